@@ -1,0 +1,19 @@
+package flipboard.app
+
+import com.flipboard.goldengate.JsonSerializer
+
+import flipboard.json.JsonSerializationWrapper
+
+/**
+ * Connects JsonSerializationWrapper to the goldengate JsonSerializer; the overloads of a are
+ * serialize and parse.
+ */
+class FlipboardApplicationHelperOnCreate2 : JsonSerializer {
+    override fun <T> a(`object`: T): String? {
+        return JsonSerializationWrapper.toJson(`object`)
+    }
+
+    override fun <T> a(json: String, clazz: Class<T>): T? {
+        return JsonSerializationWrapper.fromJson(json, clazz)
+    }
+}

@@ -1,0 +1,18 @@
+package flipboard.app
+
+import flipboard.util.FlipboardUtil
+import flipboard.util.Load
+
+import rx.functions.Action1
+
+object FlipboardApplicationHelperOnCreate4 : Action1<Any> {
+    override fun call(o: Any?) {
+        // The argument must be an OutOfMemoryError, or the cast throws. Memory is freed before the
+        // error is reported.
+        val e = o as OutOfMemoryError
+        Load.freeMemory()
+        val e1: Throwable = e
+        val severity = FlipboardUtil.ErrorSeverity.INFO
+        FlipboardUtil.reportError(e1, "Trying to avoid crash")
+    }
+}

@@ -1,0 +1,483 @@
+package flipboard.gui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.R;
+import flipboard.gui.board.BoardHelper;
+import flipboard.gui.section.item.SectionViewHolder;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedItemRenderHints;
+import flipboard.model.FeedSectionLink;
+import flipboard.service.Section;
+import flipboard.toolbox.AndroidUtil;
+import flipboard.toolbox.Format;
+import flipboard.toolbox.JavaUtil;
+import flipboard.toolbox.RecycleBin;
+import flipboard.toolbox.flipping.FLViewIntf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts a ViewPager under an optional header and indicator strip. It recolors the header while
+ * pages scroll and forwards page events to an outside listener.
+ */
+public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeListener, FLViewIntf {
+
+
+    /**
+     * Interface for tiles used in a carousel.
+     */
+    public interface CarouselTile {
+        /**
+         * Offset represents the current position relative to the middle of the carousel:
+         * - negative values are to the left
+         * - positive values are to the right
+         * - zero is the center
+         */
+        void setOffset(float offset);
+
+        /**
+         * Sets the tile size in pixels.
+         */
+        void setSize(int width, int height);
+    }
+
+    /**
+     * Creates the views shown for the carousel's items.
+     */
+    public interface ViewAdapter<T> {
+        View getView(T item, View reusableView, ViewGroup parent);
+
+        int getViewType(T item);
+    }
+
+    public SyncedViewPager viewPager;
+    int pageHeight;
+    private boolean dragging = false;
+    String indicatorStyle;
+    private PagerIndicatorStrip indicatorStrip;
+    private float widthRatio;
+    private float heightRatio;
+    private View header;
+    private FlipboardActivity activity;
+    ViewPager.OnPageChangeListener pageChangeListener;
+
+    ImageView headerIcon;
+
+    private FLTextView pageCounterView;
+    private FLTextView subtitleView;
+    private FLTextView titleView;
+
+    int scaledWidth;
+
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener l) {
+        pageChangeListener = l;
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        // The context must be a FlipboardActivity, because drag start and end are reported to it.
+        this.activity = (FlipboardActivity) (context);
+        float rWidth = 1f;
+        float rHeight = 1f;
+        int pageMargin = AndroidUtil.toPixels(0, context);
+        if (attrs != null) {
+            TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CarouselView);
+            // Attribute indices 0 to 3 are width ratio, height ratio, page margin and indicator
+            // style. Both ratios are clamped to 0..1.
+            rWidth = JavaUtil.clamp(arr.getFloat(0, rWidth), 0, 1);
+            rHeight = JavaUtil.clamp(arr.getFloat(1, rHeight), 0, 1);
+            pageMargin = arr.getDimensionPixelSize(2, pageMargin);
+            indicatorStyle = arr.getString(3);
+            arr.recycle();
+        }
+        widthRatio = rWidth;
+        heightRatio = rHeight;
+
+        setPadding(0, 0, 0, 0);
+
+        viewPager = new SyncedViewPager(context);
+        viewPager.setPageMargin(pageMargin);
+        viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        // This view takes the pager's events itself. A listener set through
+        // setOnPageChangeListener gets them forwarded afterwards.
+        viewPager.setOnPageChangeListener(this);
+        addView(viewPager);
+
+        // The strip exists only when a style attribute is given, so every later use checks it for
+        // null.
+        if (!TextUtils.isEmpty(indicatorStyle)) {
+            indicatorStrip = new PagerIndicatorStrip(context, indicatorStyle, this);
+            indicatorStrip.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(indicatorStrip);
+        }
+
+        viewPager.setPageTransformer(true, new CarouselPageTransformer());
+    }
+
+    public CarouselView(Context context) {
+        super(context);
+        init(context, null);
+    }
+
+    public CarouselView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    public CarouselView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs);
+    }
+
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int h = MeasureSpec.getSize(heightMeasureSpec);
+
+        measureView(header, widthMeasureSpec, heightMeasureSpec);
+
+        int available = h;
+        if (indicatorStrip != null) {
+            measureChildWithMargins(indicatorStrip, widthMeasureSpec, 0, heightMeasureSpec, 0);
+            // Twice the strip's height is taken off before the ratio. For example, h 1000, strip
+            // 40 and heightRatio 0.8 give pageHeight (1000 - 80) * 0.8 = 736. With widthRatio 0.5,
+            // scaledWidth is 368, because the width ratio applies to the page height, not the view
+            // width.
+            available -= indicatorStrip.getMeasuredHeight() * 2;
+        }
+
+        pageHeight = (int) (available * heightRatio);
+        scaledWidth = (int) (widthRatio * pageHeight);
+        // The pager always gets the full width and height. Tiles learn the smaller page size
+        // through setSize instead.
+        viewPager.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int w = r - l;
+        int hg = Gravity.CENTER;
+
+        // The strip goes at the y where the header ended. The pager starts at 0 and spans the
+        // whole view under both.
+        int y = layoutChild(header, 0, 0, w, hg);
+        layoutChild(indicatorStrip, y, 0, w, hg);
+        layoutChild(viewPager, 0, 0, w, hg);
+    }
+
+    private final CarouselAdapter adapter = new CarouselAdapter();
+
+    public void setViewAdapter(ViewAdapter viewAdapter) {
+        adapter.viewAdapter = viewAdapter;
+        viewPager.setAdapter(adapter);
+        // Two pages kept on each side means the neighbour page i + 1 is normally active when
+        // onPageScrolled asks isSectionAt for it.
+        viewPager.setOffscreenPageLimit(2);
+    }
+
+    public void setItems(List<?> items) {
+        // setViewAdapter must run first, because it also attaches the adapter to the pager.
+        if (adapter.viewAdapter == null) {
+            throw new IllegalStateException("ViewAdapter not found! Must call setViewAdapter() first.");
+        }
+        adapter.items.clear();
+        adapter.items.addAll(items);
+        adapter.d();
+        if (indicatorStrip != null) {
+            indicatorStrip.setIndicatorCount(adapter.c());
+            indicatorStrip.setScrollPosition(0, 0.0f);
+        }
+
+
+        // set the page counter before anyone has swiped
+        if (pageCounterView != null) {
+            pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format), 1, adapter.c()));
+        }
+
+        // Reports page 0 to the outside listener, since replacing the items starts at the first
+        // page.
+        b(0);
+    }
+
+    public final boolean isSectionAt(int position) {
+        // The position must be an active page, and its view must be a SectionViewHolder.
+        SectionViewHolder holder = (SectionViewHolder) (adapter.getActiveView(position));
+        return holder.isSection();
+    }
+
+    /**
+     * Updates the header text and colors while the pages scroll
+     * @param i index of the current page
+     * @param v fraction of the way to the next page, zero when not scrolling
+     * @param v1 position offset in pixels
+     */
+    @Override
+    public final void onPageScrolled(int i, float v, int v1) {
+        // Header coloring starts only after bindHeader has created the header.
+        if (header != null) {
+            int fromColor;
+            int toColor;
+
+            if(pageCounterView!=null) {
+                pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format),i + 1,adapter.c()));
+            }
+            Drawable header_drawable = header.getBackground();
+
+            int headerBackgroundColor = ContextCompat.c(getContext(), R.color.header_background);
+            int titleColor = ContextCompat.c(getContext(), R.color.black_86);
+            int subtitleColor = ContextCompat.c(getContext(), R.color.gray_level_4);
+            int iconColor = ContextCompat.c(getContext(), R.color.gray_level_3A);
+            int titleColorActive = ContextCompat.c(getContext(), R.color.white);
+            int subtitleColorActive = ContextCompat.c(getContext(), R.color.white_70);
+            int pageCounterColorActive = ContextCompat.c(getContext(), R.color.white);
+            int iconColorActive = ContextCompat.c(getContext(), R.color.white);
+
+            // At rest on page i, the colors are set straight from whether page i is a section.
+            if (v == 0) {
+                titleView.setTextColor(isSectionAt(i) ? titleColorActive : titleColor);
+                subtitleView.setTextColor(isSectionAt(i) ? subtitleColorActive : subtitleColor);
+                pageCounterView.setTextColor(isSectionAt(i) ? pageCounterColorActive : headerBackgroundColor);
+
+                int alpha = isSectionAt(i) ? 0xFF : 0;
+                // mutate() gives this drawable its own state, so the alpha doesn't change other
+                // users of the same background.
+                header_drawable.mutate().setAlpha(alpha);
+
+                headerIcon.setColorFilter(isSectionAt(i) ? iconColorActive : iconColor);
+
+            } else {
+                // Mid-scroll, each color blends from page i's look to page i + 1's by the fraction
+                // v.
+                fromColor = isSectionAt(i) ? titleColorActive : titleColor;
+                toColor = isSectionAt(i + 1) ? titleColorActive : titleColor;
+                titleView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, v));
+
+                fromColor = isSectionAt(i) ? subtitleColorActive : subtitleColor;
+                toColor = isSectionAt(i + 1) ? subtitleColorActive : subtitleColor;
+                subtitleView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, v));
+
+                fromColor = isSectionAt(i) ? pageCounterColorActive : headerBackgroundColor;
+                toColor = isSectionAt(i + 1) ? pageCounterColorActive : headerBackgroundColor;
+                pageCounterView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, v));
+
+
+                fromColor = isSectionAt(i) ? iconColorActive : iconColor;
+                toColor = isSectionAt(i+1) ? iconColorActive  : iconColor;
+
+                headerIcon.setColorFilter(AndroidUtil.blendColors(fromColor, toColor, v));
+
+                // The background fades only when the two pages differ. Heading into a section at v
+                // 0.25 gives alpha 63; leaving one at v 0.25 gives 191.
+                if (isSectionAt(i) != isSectionAt(i + 1)) {
+                    int alpha;
+                    if (isSectionAt(i + 1)) {
+                        alpha = (int) (0xFF * v);
+                    }else{
+                        alpha = (int) ((1-v) * 0xFF);
+                    }
+                    header_drawable.mutate().setAlpha(alpha);
+                }
+
+            }
+        }
+        if (indicatorStrip != null) {
+            indicatorStrip.setScrollPosition(i, v);
+        }
+        if (pageChangeListener != null)
+            pageChangeListener.onPageScrolled(i, v, v1);
+    }
+
+    @Override
+    public final void b(int i) {
+        if (pageChangeListener != null)
+            pageChangeListener.b(i);
+    }
+
+    @Override
+    public final void b_(int i) {
+        if (pageChangeListener != null)
+            pageChangeListener.b_(i);
+    }
+
+    @Override
+    public final void onScrollingChanged(boolean isDragging) {
+        // An end is reported only after a start, so the activity never gets an unpaired
+        // onDragEnded.
+        if (isDragging) {
+            activity.onDragStarted();
+        } else if (dragging) {
+            activity.onDragEnded();
+        }
+        dragging = isDragging;
+    }
+
+
+    class CarouselPageTransformer implements ViewPager.PageTransformer {
+        @Override
+        public final void transformPage(View view, float position) {
+            if (view instanceof CarouselTile){
+                // The int math truncates before the float multiply. Width 1000, scaledWidth 600
+                // and position 1 give 400 * 2 / 3 = 266, so the shift is -266 px.
+                view.setTranslationX((view.getWidth() - scaledWidth) * 2 / 3 * -position);
+                ((CarouselTile)view).setOffset(position);
+            }
+        }
+    }
+
+    /**
+     * Does nothing when the item has no title. The header is inflated once and rebound on later
+     * calls.
+     */
+    public final void bindHeader(final Section section, final FeedItem item) {
+        final String title = item.getTitle();
+        if (title != null) {
+            String subtitle = null;
+            FeedItemRenderHints hints = item.getGroupRenderHints();
+            if (hints != null) subtitle = hints.subtitle;
+            if (header == null) {
+                header = LayoutInflater.from(getContext()).inflate(R.layout.board_template_header, this, false);
+                addView(header);
+            }
+            titleView = (FLTextView) header.findViewById(R.id.board_template_header_title);
+            subtitleView = (FLTextView) header.findViewById(R.id.board_template_description);
+            headerIcon = (ImageView) header.findViewById(R.id.header_icon_view);
+            pageCounterView = (FLTextView) header.findViewById(R.id.board_template_header_page_counter);
+            titleView.setText(title);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) pageCounterView.getLayoutParams();
+
+            int subtitleID = R.id.board_template_description;
+            // Without a subtitle, the page counter aligns its baseline to the title instead.
+            if (TextUtils.isEmpty(subtitle)) {
+                subtitleView.setVisibility(View.GONE);
+                subtitleID = R.id.board_template_header_title;
+            } else {
+                subtitleView.setText(subtitle);
+            }
+
+            final FeedSectionLink optOutLink = item.getOptOutSectionLink();
+            int rightMarginID = R.id.header_icon_view;
+
+            if (optOutLink != null) {
+                headerIcon.setVisibility(VISIBLE);
+                headerIcon.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        BoardHelper.optOut((FlipboardActivity) getContext(), section, item,
+                                optOutLink, titleView.getText().toString());
+                    }
+                });
+            }
+            else {
+                headerIcon.setVisibility(GONE);
+                // Without an opt-out link, the counter sits left of the empty margin view instead
+                // of the hidden icon.
+                rightMarginID = R.id.empty_left_margin_view;
+            }
+
+            params.addRule(RelativeLayout.ALIGN_BASELINE, subtitleID);
+            params.addRule(RelativeLayout.LEFT_OF, rightMarginID);
+        }
+    }
+
+    public int getHeaderHeight() {
+        int h = 0;
+        if (header != null) {
+            h = header.getMeasuredHeight();
+        }
+        if (indicatorStrip != null) {
+            h += indicatorStrip.getMeasuredHeight();
+        }
+
+        // getDimension returns a float. The compound += truncates the sum back to int.
+        h += getContext().getResources().getDimension(R.dimen.card_background_margin);
+        return h;
+    }
+
+    /**
+     * Pools page views per view type. activeViews maps each live position to its view, for header
+     * coloring and getViewAt.
+     */
+    class CarouselAdapter extends PagerAdapter {
+        ViewAdapter viewAdapter;
+        final List<Object> items = new ArrayList<>();
+        private final RecycleBin<Integer> viewPool = new RecycleBin<>(10, 3);
+        final SparseArray<View> activeViews = new SparseArray<>();
+
+        @Override
+        public final int c() {
+            return items.size();
+        }
+
+        @SuppressWarnings("unchecked")
+        private Object getItem(int i) {
+            return items.get(i);
+        }
+
+        @Override
+        public final Object instantiateItem(ViewGroup container, int i) {
+            Object item = getItem(i);
+            int type = viewAdapter.getViewType(item);
+            // recycledView is null when the pool has no view of this type, so getView must accept
+            // null.
+            View recycledView = viewPool.obtain(type, View.class);
+            View view = viewAdapter.getView(item, recycledView, container);
+            if (view instanceof CarouselTile) {
+                ((CarouselTile) view).setSize(scaledWidth, pageHeight);
+            }
+            container.addView(view);
+            activeViews.put(i, view);
+            return view;
+        }
+
+        @Override
+        public final void a(ViewGroup container, int i, Object o) {
+            container.removeView((View) o);
+            activeViews.remove(i);
+            // The view is recycled under the same type it was obtained with, so the next page of
+            // that type can reuse it.
+            viewPool.recycle(viewAdapter.getViewType(getItem(i)), o);
+        }
+
+        public final View getActiveView(int i) {
+            return activeViews.get(i);
+        }
+
+        @Override
+        public final boolean isViewFromObject(View view, Object o) {
+            return view == o;
+        }
+    }
+
+    public final View getViewAt(int i) {
+        return adapter.getActiveView(i);
+    }
+
+    public int getViewCount() {
+        return adapter.activeViews.size();
+    }
+
+    public final void refresh() {
+        // Setting the adapter again makes the pager drop its pages and build them anew.
+        viewPager.setAdapter(adapter);
+        adapter.d();
+    }
+
+}

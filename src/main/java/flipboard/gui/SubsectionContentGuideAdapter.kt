@@ -1,0 +1,54 @@
+package flipboard.gui
+
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import butterknife.bindView
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.util.Load
+
+class SubsectionContentGuideAdapter(
+        private val activity: FlipboardActivity,
+        private val section: Section,
+        var sidebarGroups: List<FeedItem>,
+        internal val clickListener: (FeedItem, SubsectionContentGuideAdapter) -> Unit)
+: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return ViewHolderItem(parent)
+    }
+
+    /**
+     * The cast always holds because onCreateViewHolder only ever creates ViewHolderItem.
+     */
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        holder as ViewHolderItem
+
+        // position comes from getItemCount, so after replacing sidebarGroups the adapter must be
+        // notified before rebinding.
+        val item = sidebarGroups[position]
+        if (item.getImage() == null) {
+            holder.getIcon2().setVisibility(View.GONE)
+        } else {
+            Load.with(activity).placeholder(R.drawable.permalink_img_default).load(item.getImage()).into(holder.getIcon2())
+        }
+        holder.titleText.setText(item.getTitle())
+        // The adapter is passed along with the item so the click callback can act on this adapter.
+        holder.itemView.setOnClickListener { clickListener(item, this) }
+    }
+
+    override fun getItemCount() = sidebarGroups.size
+
+    class ViewHolderItem(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.subsection_content_guide_view, parent, false)) {
+        val titleText: UsernameTextView by bindView(R.id.title)
+        private val icon: ImageView by bindView(R.id.icon)
+
+        fun getIcon2() = icon
+    }
+
+}

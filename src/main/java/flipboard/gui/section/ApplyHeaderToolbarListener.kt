@@ -1,0 +1,26 @@
+package flipboard.gui.section
+
+import android.app.Activity
+import android.support.v4.util.ArrayMap
+import android.support.v7.widget.Toolbar
+import android.view.MenuItem
+
+import flipboard.util.FlipboardUtil
+
+/**
+ * Handles toolbar menu clicks on items whose title hash is mapped in [map].
+ */
+internal class ApplyHeaderToolbarListener internal constructor(private val page: SectionPage, private val map: ArrayMap<Int, String>) : Toolbar.OnMenuItemClickListener {
+
+    /**
+     * Menu items are matched by the hash of their title. The click is consumed only for mapped
+     * titles, and the page context must be an Activity.
+     */
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        if (item.title != null && map.containsKey(item.title.hashCode())) {
+            FlipboardUtil.openUrl(page.context as Activity, map[item.title.hashCode()])
+            return true
+        }
+        return false
+    }
+}

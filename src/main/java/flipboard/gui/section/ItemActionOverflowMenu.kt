@@ -1,0 +1,401 @@
+package flipboard.gui.section
+
+import android.content.DialogInterface
+import android.support.design.widget.Snackbar
+import android.support.v4.content.ContextCompat
+import android.view.View
+import com.flipboard.bottomsheet.commons.MenuSheetView
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.FLTextView
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.FacebookMessengerProxy
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
+import flipboard.toolbox.Format
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.SubscriberAdapter
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.usage.UsageHelper
+import flipboard.util.ActionItemViewHolder
+import flipboard.util.ActionSheet
+import flipboard.util.FlipboardUtil
+import flipboard.util.ImageSave
+import flipboard.util.SocialHelper
+import rx.Observable
+import rx.schedulers.Schedulers
+
+/**
+ * Builds the overflow action sheet for one feed item within a section. The navFrom passed here is
+ * attached to the usage events of the sheet's actions and submenus. Only the open event uses
+ * openNavFrom.
+ */
+class ItemActionOverflowMenu(private val activity: FlipboardActivity, private val section: Section, private val feedItem: FeedItem, private val navFrom: String) {
+    private val sheetView: MenuSheetView? = null
+
+    /**
+     * The tap_item_overflow event is always submitted, including when the item has no type and no
+     * sheet is shown.
+     */
+    fun showOverflowMenu(openNavFrom: String) {
+        val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, feedItem, null)
+        event.set(UsageEvent.CommonEventData.nav_from, openNavFrom)
+        event.submit()
+
+        // Items without a type get no menu at all.
+        if (feedItem.type == null) {
+            return
+        }
+
+        val repostOrCommentMenu = ActionSheet.create(activity)
+
+        val itemForFlipboardLike = feedItem.itemForFlipboardLike
+        if (itemForFlipboardLike != null) {
+            // Label, icon and tint all follow primaryItem's current like state, so an already
+            // liked item shows "liked" in sky blue.
+            val filled = feedItem.primaryItem.isLiked
+            ActionSheet.addActionRes(repostOrCommentMenu, if (filled) R.string.liked else R.string.like, 0, if (filled) R.drawable.dialog_like_submenu_sm else R.drawable.dialog_like_sm, if (filled) R.color.sky_blue else R.color.black_75, false, null, false, flipboardLikeAction(itemForFlipboardLike, this), 462)
+        }
+
+        ActionSheet.addActionRes(repostOrCommentMenu, R.string.show_less, 0, R.drawable.dialog_party_20, 0, false, null, false, { _ ->
+            val event1 = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
+            event1.set(UsageEvent.CommonEventData.nav_from, navFrom)
+            event1.submit()
+
+            val lessLikeSheet = ActionSheet.create(activity)
+            ActionSheet.addActionRes(lessLikeSheet, R.string.less_like_this, 0, 0, 0, false, null, false, { _ ->
+                val negativePreferenceObservable = FlapClient.client().negativePreferences("url", feedItem.sourceDomain, section.info.remoteid, System.currentTimeMillis(), false).b(Schedulers.b())
+                Observable.a(SubscriberAdapter(), negativePreferenceObservable)
+
+                // With no related topics there is nothing to choose, so DISINTEREST is posted
+                // right away without a second sheet.
+                if (!feedItem.relatedTopics.isEmpty()) {
+                    // A LinkedHashSet keeps topics in the order they were tapped and holds each
+                    // one once, so the CSV below follows tap order.
+                    val selectedTopics = LinkedHashSet<FeedSectionLink>()
+                    val topicsAlert = ActionSheet.create(activity)
+                    topicsAlert.addMessage(R.string.topics_header)
+                    for (topic in feedItem.relatedTopics) {
+                        val actionView = topicsAlert.inflateActionView(R.layout.dialog_row_hide_keyword)
+                        val hideKeywordText = actionView.findViewById<FLTextView>(R.id.hide_keyword_text)
+                        hideKeywordText.text = topic.title
+                        val hideButton = actionView.findViewById<FLTextView>(R.id.hide_button)
+                        hideButton.setText(R.string.hide_button_action)
+                        hideButton.setOnClickListener {
+                            // The row's selected flag is the toggle state. The text colour, the
+                            // button label and membership in selectedTopics all mirror it.
+                            actionView.isSelected = !actionView.isSelected()
+                            val selected = actionView.isSelected()
+                            hideKeywordText.setTextColor(ContextCompat.getColor(activity, if (selected) R.color.sky_blue else R.color.black_75))
+                            hideButton.text = activity.resources.getString(if (selected) R.string.hide_button_action_unhide else R.string.hide_button_action)
+                            if (selected) {
+                                selectedTopics.add(topic)
+                            } else {
+                                selectedTopics.remove(topic)
+                            }
+                        }
+                        topicsAlert.addCustomView(actionView)
+                    }
+                    topicsAlert.setConfirmClickListener(View.OnClickListener {
+                        val topicsCsv = selectedTopics.joinToString(separator = ",")
+                        // success is 1 only when at least one topic was picked. With none picked
+                        // the CSV is empty, and submitShowLessUsage then leaves target_id unset.
+                        submitShowLessUsage(this, !selectedTopics.isEmpty(), "not_interesting", topicsCsv, navFrom)
+
+                        // One "topic" negative preference is sent per picked topic. DISINTEREST
+                        // below is posted on confirm even when nothing was picked.
+                        for (topic in selectedTopics) {
+                            val subscriberObservable = applySchedulers(FlapClient.client().negativePreferences("topic", topic.remoteid, section.info.remoteid, System.currentTimeMillis(), false))
+                            Observable.a(SubscriberAdapter(), subscriberObservable)
+                        }
+
+                        (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
+                        topicsAlert.dialog.dismiss()
+                    })
+                    topicsAlert.show()
+                } else {
+                    (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
+                }
+            }, 510)
+
+            // Candidate topics for the off-topic report. Each keeps the link's remote id and
+            // title.
+            val relatedTopics = feedItem.relatedTopics.map { link -> Reportable(link.remoteid, link.title)}.toMutableList()
+
+            val rootTopic = section.meta().rootTopic
+            if (rootTopic != null) {
+                // The root topic goes in at index 0 so that the first-wins dedup below keeps it
+                // over a related topic with the same id. If the section has no title, the label
+                // falls back to an ellipsis.
+                relatedTopics.add(0, Reportable(rootTopic, section.title() ?: "\u2026"))
+            }
+
+            // keep only the first topic for each remote id
+            val set = HashSet<String>()
+            // HashSet.add returns false for an id already seen, which filters out later duplicates
+            // while keeping list order.
+            val distinctTopics = relatedTopics.filterTo(ArrayList<Reportable>()) { set.add(it.remoteId) }
+
+            if (!distinctTopics.isEmpty()) {
+                ActionSheet.addActionRes(lessLikeSheet, R.string.less_like_from_topics, 0, 0, 0, false, null, false, { _ ->
+                    val offTopicArrayList = LinkedHashSet<Reportable>()
+                    val offTopicSheet = ActionSheet.create(activity)
+                    offTopicSheet.addMessage(R.string.off_topic_message_header)
+
+                    for (topic in distinctTopics) {
+                        ActionSheet.addAction(offTopicSheet, Format.format(activity.resources.getString(R.string.off_topic_option, topic.title)), null, 0, 0, null, 0, false, { view ->
+                            val holder = view as ActionItemViewHolder
+                            holder.rowView.isSelected = !holder.rowView.isSelected()
+                            val selected = holder.rowView.isSelected()
+                            holder.titleView.setTextColor(ContextCompat.getColor(activity, if (selected) R.color.sky_blue else R.color.black_50))
+                            // INVISIBLE rather than GONE, so the row layout doesn't shift when the
+                            // check is toggled.
+                            holder.checkView.setVisibility(if (selected) View.VISIBLE else View.INVISIBLE)
+                            if (selected) {
+                                offTopicArrayList.add(topic)
+                            } else {
+                                offTopicArrayList.remove(topic)
+                            }
+                        }, 254)
+                    }
+
+                    offTopicSheet.setConfirmClickListener(View.OnClickListener {
+                        val names = ArrayList<String>(offTopicArrayList.size)
+                        for (reportable in offTopicArrayList) {
+                            names.add(reportable.title)
+                        }
+                        val topicsCsv = names.joinToString(separator = ",")
+                        // The usage event carries topic titles, not remote ids. success is 1 only
+                        // when at least one topic was checked.
+                        submitShowLessUsage(this, !offTopicArrayList.isEmpty(), "off_topic", topicsCsv, navFrom)
+
+                        for (reportable in offTopicArrayList) {
+                            // Each checked topic is flagged separately with reason "offtopic",
+                            // together with the item's social id and source URL.
+                            val subscriberObservable = applySchedulers(FlapClient.client().flagItem(feedItem.socialId, reportable.remoteId, feedItem.sourceURL, "offtopic"))
+                            Observable.a(SubscriberAdapter(), subscriberObservable)
+                        }
+
+                        // Unlike the topics sheet, OFF_TOPIC is posted only when at least one
+                        // topic was checked.
+                        if (!offTopicArrayList.isEmpty()) {
+                            (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.OFF_TOPIC, feedItem))
+                        }
+                        offTopicSheet.dialog.dismiss()
+                    })
+
+                    offTopicSheet.show()
+                }, 510)
+            }
+
+            // Muting is offered only when the item has a non-empty source domain, both here and in
+            // the main menu.
+            if (!feedItem.sourceDomain.isNullOrEmpty()) {
+                ActionSheet.addAction(lessLikeSheet, Format.format(activity.getString(R.string.mute_domain_format, feedItem.sourceDomain)), null, 0, 0, null, 0, false, lessLikeMuteDomainAction(this), 510)
+            }
+
+            ActionSheet.addActionRes(lessLikeSheet, R.string.report_something, 0, 0, 0, false, null, false, lessLikeReportAction(this), 510)
+
+            // Cancelling the sheet records show_less with success 0 and no method or target.
+            lessLikeSheet.setOnCancelListener(lessLikeCancelListener(this))
+            lessLikeSheet.show()
+
+            UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null).submit()
+        }, 494)
+
+        if (feedItem.canShareLink) {
+            ActionSheet.addActionRes(repostOrCommentMenu, R.string.share_post, 0, R.drawable.dialog_menu_share_20, 0, false, null, false, { _ -> SocialHelper.shareItem(activity, activity.shareAnchor(), section, feedItem, navFrom) }, 494)
+        }
+
+        if (feedItem.canShareUrl()) {
+            ActionSheet.addActionRes(repostOrCommentMenu, R.string.messenger_share_action, 0, R.drawable.dialog_messenger_20, 0, false, null, false, { action ->
+                if (FacebookMessengerProxy.isInstalled) {
+                    FacebookMessengerProxy.shareItem(section, feedItem)
+                } else {
+                    SocialHelper.shareLink(activity, feedItem, section, navFrom)
+                }
+            }, 494)
+        }
+
+        ActionSheet.addActionRes(repostOrCommentMenu, R.string.view_on_web, 0, R.drawable.dialog_menu_external_link_20, 0, false, null, false, { _ ->
+            SocialHelper.viewOnWeb(activity, feedItem)
+            UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.service)
+                    .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+        }, 494)
+
+        if (feedItem.canSaveImage()) {
+            ActionSheet.addActionRes(repostOrCommentMenu, R.string.save_image, 0, R.drawable.dialog_save_20, 0, false, null, false, { action -> ImageSave.saveImage(activity, feedItem, section) }, 494)
+        }
+
+        ActionSheet.addActionRes(repostOrCommentMenu, R.string.report_something, 0, R.drawable.dialog_flag_20, 0, false, null, false, { action -> showReportItemSubmenu() }, 494)
+
+        val isSectionAuth = section.isOwnedBy(FlipboardManager.instance.currentUser())
+        val isAuthor = feedItem.isAuthor(FlipboardManager.instance.currentUser())
+        val commentable = FlipboardUtil.itemId(section, feedItem)
+
+        // Delete needs both ownership of the section or authorship of the item and a resolvable
+        // item id. Edit is further limited to the section owner.
+        if ((isSectionAuth || isAuthor) && commentable != null) {
+            ActionSheet.addActionRes(repostOrCommentMenu, R.string.delete_item_dialog_title, 0, R.drawable.dialog_remove_20, 0, false, null, false, { action -> SocialHelper.removeItem(activity, feedItem, section) }, 494)
+
+            if (isSectionAuth) {
+                ActionSheet.addActionRes(repostOrCommentMenu, R.string.edit_title, 0, R.drawable.dialog_edit_20, 0, false, null, false, { action -> SocialHelper.editItem(activity, feedItem, section, UsageEvent.MethodEventData.overflow_menu, navFrom) }, 494)
+            }
+        }
+
+        if (User.isReadLaterEnabled()) {
+            val defaultService = FlipboardManager.instance.currentUser().readLaterService()
+            val serviceTitle = defaultService?.displayName()
+            // The read-later row appears only when the feature is enabled and the user's
+            // read-later service has a display name.
+            if (serviceTitle != null) {
+                ActionSheet.addAction(repostOrCommentMenu, Format.format(activity.getString(R.string.save_to_service_format), serviceTitle), null, 0, 0, ContextCompat.getDrawable(activity, R.drawable.dialog_bookmark_20), 0, false, { action ->
+                    SocialHelper.saveForLater(activity, feedItem)
+                    UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, feedItem, feedItem.service).submit()
+                }, 494)
+            }
+        }
+
+        if (!feedItem.sourceDomain.isNullOrEmpty()) {
+            ActionSheet.addActionRes(repostOrCommentMenu, R.string.mute_domain, 0, R.drawable.dialog_mute_domain_20, 0, false, null, false, muteDomainAction(this), 494)
+        }
+
+        if (sheetView != null) {
+            ActionSheet.addActionRes(repostOrCommentMenu, R.string.content_guide_editorial_settings_add_to_modal, 0, R.drawable.modals_add_to_magazine_dark_20, 0, false, null, false, { button ->
+                activity.bottomSheetLayout.setPeekSheetTranslation(0.0f)
+                activity.bottomSheetLayout.a(sheetView)
+                activity.onSheetShown()
+            }, 494)
+        }
+        repostOrCommentMenu.show()
+    }
+
+    fun showReportItemSubmenu() {
+        val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        event.submit()
+
+        val submenu = ActionSheet.create(activity)
+        // The report type and the usage target are the same string for these three rows. Intrusive
+        // ads below uses "intrusiveads" for the report and "intrusive_ad" for usage.
+        ActionSheet.addActionRes(submenu, R.string.report_offensive, 0, 0, 0, false, null, false, { button -> reportItem("offensive", "offensive") }, 510)
+        ActionSheet.addActionRes(submenu, R.string.report_sensitive, 0, 0, 0, false, null, false, { button -> reportItem("nsfw", "nsfw") }, 510)
+        ActionSheet.addActionRes(submenu, R.string.report_objectionable, 0, 0, 0, false, null, false, { button -> reportItem("objectionable", "objectionable") }, 510)
+        ActionSheet.addActionRes(submenu, R.string.report_copyright_infringement, 0, 0, 0, false, null, false, { button ->
+            val copyrightInfringementSheet = ActionSheet.create(activity)
+            ActionSheet.addActionRes(copyrightInfringementSheet, R.string.report_copyright_action_1, 0, 0, 0, false, null, false, copyrightInfringementAction1(this), 510)
+            ActionSheet.addActionRes(copyrightInfringementSheet, R.string.report_copyright_action_2, 0, 0, 0, false, null, false, copyrightInfringementAction2(this), 510)
+            copyrightInfringementSheet.setOnCancelListener(copyrightInfringementCancelListener(this))
+            copyrightInfringementSheet.show()
+        }, 510)
+        ActionSheet.addActionRes(submenu, R.string.report_intrusive_ads, 0, 0, 0, false, null, false, { button -> reportItem("intrusiveads", "intrusive_ad") }, 510)
+        // Cancelling the report submenu records report with success 0 and no target.
+        submenu.setOnCancelListener(DialogInterface.OnCancelListener { submitReportUsage(this, false, null, navFrom) })
+        submenu.show()
+
+    }
+
+    fun reportItem(type: String, usageType: String) {
+        val confirmListener = View.OnClickListener { submitReportUsage(this, true, usageType, navFrom) }
+        val cancelListener = View.OnClickListener { submitReportUsage(this, false, usageType, navFrom) }
+        SocialHelper.Reporter.report(activity, section, feedItem, type, true, confirmListener, cancelListener)
+    }
+
+    fun reportItemWithUrl(type: String, usageType: String, url: String) {
+        val confirmListener = View.OnClickListener {
+            // The URL opens only once the snackbar is dismissed, so the "taking you to" message is
+            // seen first. The usage event below is submitted immediately, before the URL opens.
+            FlipboardUtil.showSnackbar(activity.snackbarAnchor(), activity, R.string.taking_you_to, object : Snackbar.Callback() {
+                override fun onDismissed(snackbar: Snackbar, event: Int) {
+                    FlipboardUtil.openUrl(activity, url)
+                }
+            })
+            submitReportUsage(this, true, usageType, navFrom)
+        }
+        val cancelListener = View.OnClickListener { submitReportUsage(this, false, usageType, navFrom) }
+
+        SocialHelper.Reporter.report(activity, section, feedItem, type, false, confirmListener, cancelListener)
+    }
+
+    /**
+     * A topic offered in the off-topic report: a remote id for the flag request and a title for
+     * display and usage.
+     */
+    class Reportable(internal val remoteId: String, internal val title: String)
+
+    private class MuteDomainClickListener(private val menu: ItemActionOverflowMenu) : View.OnClickListener {
+        override fun onClick(view: View) {
+            // Confirming a mute records show_less with method "mute_domain" and no target, then
+            // posts MUTED_ITEM for the item.
+            submitShowLessUsage(menu, true, "mute_domain", null, menu.navFrom)
+            (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, menu.feedItem))
+        }
+    }
+
+    private class LessLikeMuteDomainClickListener(private val menu: ItemActionOverflowMenu) : View.OnClickListener {
+        override fun onClick(view: View) {
+            submitShowLessUsage(menu, true, "mute_domain", null, menu.navFrom)
+            (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, menu.feedItem))
+        }
+    }
+
+    companion object {
+        /**
+         * The category is item or section depending on isItem. The action is chosen from
+         * primaryItem's like state before toggleLike runs, so the event records the action being
+         * taken, like or unlike.
+         */
+        private fun flipboardLikeAction(itemForFlipboardLike: FeedItem, menu: ItemActionOverflowMenu): (Any?) -> Unit = { action ->
+            val event = UsageHelper.create(if (menu.feedItem.isItem) UsageEvent.EventCategory.item else UsageEvent.EventCategory.section, if (menu.feedItem.primaryItem.isLiked) UsageEvent.EventAction.unlike else UsageEvent.EventAction.like, menu.section, menu.feedItem, menu.feedItem.service)
+                    .set(UsageEvent.CommonEventData.nav_from, menu.navFrom)
+            event.set(UsageEvent.CommonEventData.target_item, itemForFlipboardLike)
+            event.submit()
+
+            FlipboardManager.instance.currentUser().toggleLike(itemForFlipboardLike, UsageEvent.MethodEventData.overflow_menu.name, menu.section, menu.navFrom, null)
+        }
+
+        private fun muteDomainAction(menu: ItemActionOverflowMenu): (Any?) -> Unit = { action -> FlipboardUtil.showConfirmDialog(menu.activity, R.string.mute_domain_question, R.string.mute_domain_confirm, R.string.mute_domain_cancel, MuteDomainClickListener(menu), null) }
+
+        private fun lessLikeMuteDomainAction(menu: ItemActionOverflowMenu): (Any?) -> Unit = {action -> FlipboardUtil.showConfirmDialog(menu.activity, R.string.mute_domain_question, R.string.mute_domain_confirm, R.string.mute_domain_cancel, LessLikeMuteDomainClickListener(menu), null)  }
+
+        private fun lessLikeReportAction(menu: ItemActionOverflowMenu): (Any?) -> Unit = { action -> menu.showReportItemSubmenu() }
+
+        private fun lessLikeCancelListener(menu: ItemActionOverflowMenu): DialogInterface.OnCancelListener = DialogInterface.OnCancelListener { submitShowLessUsage(menu, false, null, null, menu.navFrom) }
+
+        private fun copyrightInfringementAction1(menu: ItemActionOverflowMenu): (Any?) -> Unit = { action ->
+            menu.reportItemWithUrl("copyrightinfringement", "copyright_infringement", "https://forms.example/copyright-report")
+        }
+
+        private fun copyrightInfringementAction2(menu: ItemActionOverflowMenu): (Any?) -> Unit = { action ->
+            menu.reportItemWithUrl("copyrightinfringement", "copyright_infringement", "http://www.chillingeffects.org/dmca512/notice.cgi")
+        }
+
+        private fun copyrightInfringementCancelListener(menu: ItemActionOverflowMenu): DialogInterface.OnCancelListener = DialogInterface.OnCancelListener { submitReportUsage(menu, false, "copyright_infringement", null) }
+
+        private fun submitReportUsage(menu: ItemActionOverflowMenu, success: Boolean, target: String?, navFrom: String?) {
+            val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, menu.section, menu.feedItem, null)
+            // Usage expects success as 1 or 0, not a boolean.
+            event.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
+            event.set<String>(UsageEvent.CommonEventData.nav_from, navFrom)
+            event.set<String>(UsageEvent.CommonEventData.target_id, target)
+            event.submit()
+        }
+
+        private fun submitShowLessUsage(menu: ItemActionOverflowMenu, success: Boolean, method: String?, target: String?, navFrom: String?) {
+            val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, menu.section, menu.feedItem, null)
+                    .set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
+                    .set<String>(UsageEvent.CommonEventData.method, method)
+                    .set<String>(UsageEvent.CommonEventData.nav_from, navFrom)
+
+            // A null or empty target is omitted rather than sent as an empty target_id.
+            if (!target.isNullOrEmpty()) {
+                event.set<String>(UsageEvent.CommonEventData.target_id, target)
+            }
+
+            event.submit()
+        }
+
+    }
+}

@@ -1,0 +1,28 @@
+package flipboard.gui.section
+
+import flipboard.app.R
+import flipboard.gui.FLToast
+import flipboard.service.Flap
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+
+class RemoveSelfResultObserver internal constructor(private val outer: TryRemoveSelfFromContributorsLambda) : Flap.TypedResultObserver<Any> {
+
+    override fun notifySuccess(result: Any?) {
+        FlipboardManager.instance.getUser().syncSections()
+        // After leaving, a still-visible magazine is refreshed. Otherwise the screen is closed on
+        // the UI thread, but only if still running.
+        if (outer.magazine.isMagazineVisible) {
+            Section.refresh(outer.section, true)
+        } else if (outer.activity.isRunning()) {
+            FlipboardManager.instance.runOnUiThread { outer.activity.finish() }
+        }
+    }
+
+    override fun notifyFailure(errorMessage: String?) {
+        // The failure toast is shown only while the activity runs.
+        if (outer.activity.isRunning()) {
+            FLToast.showError(outer.activity, outer.activity.getString(R.string.remove_self_from_contributors_failure))
+        }
+    }
+}

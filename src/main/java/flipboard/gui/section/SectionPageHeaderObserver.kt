@@ -1,0 +1,31 @@
+package flipboard.gui.section
+
+import android.view.View
+
+import flipboard.gui.FLTextIntf
+import flipboard.service.Section
+import flipboard.service.User
+import flipboard.toolbox.Observer
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Observer used by [SectionPage] to update the title text when the title of the section changes.
+ */
+internal class SectionPageHeaderObserver
+internal constructor(private val titleText: FLTextIntf, private val page: SectionPage, private val listener: View.OnClickListener?, private val headerFlag: Ref.BooleanRef, private val titleFlag: Ref.BooleanRef, private val flag: Boolean, private val user: User) : Observer<Section, Section.Message, Any> {
+
+    // Posts a title update only at END_UPDATE, only for a section with this page's remoteid, and
+    // only when a non-null title differs from the displayed text.
+    override fun notify(s: Section, m: Section.Message, o: Any?) {
+        val endUpdate = m === Section.Message.END_UPDATE
+        val thisSection = s.sectionInfo.remoteid == page.section.sectionInfo.remoteid
+        val title = s.title
+        val changed = title != null && title != titleText.text
+
+        if (endUpdate && thisSection && changed) {
+            page.mgr.post(HeaderTitleUpdateAction(this, title))
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package flipboard.gui.section
+
+import flipboard.app.FlipboardApplicationHelper
+import rx.functions.Action0
+
+internal class ViewSizeAction(private val paginator: SectionPaginator)
+    : Action0 {
+    /**
+     * Re-paginates after a size change, using a lookahead of 1 for single-page sections.
+     */
+    override fun call() {
+        if (paginator.section.singlePagePagination) {
+            paginator.paginate(1)
+        } else {
+            paginator.paginate(if (FlipboardApplicationHelper.isTablet2()) 5 else 3)
+        }
+    }
+}
