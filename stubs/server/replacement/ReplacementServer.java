@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's content API, ad server, usage endpoint and remote config host; not the
  * real service. A small in-memory server (JDK HttpServer + Gson) on 127.0.0.1, seeded from
- * stubs/data/seed.json and serving stubs/data/config/. The wire contract it follows: paths under
- * /flap/ (content API and config files), /ad/ (ad server), /usage (usage upload), /img/ (solid
- * placeholder images) and /web/ (an item's page).
+ * stubs/data/seed.json, serving stubs/data/config/. Paths: /flap/ (content API; /flap/config/<name>
+ * the config files), /ad/ (ad server), /usage (usage upload), /img/ (solid placeholder PNGs),
+ * /web/<itemId> (an item's page). The wire contract is in the README.
  */
 package replacement;
 
@@ -45,9 +45,8 @@ import java.util.zip.InflaterInputStream;
 
 public final class ReplacementServer {
     static final String COVER_STORIES = "auth/flipboard/coverstories";
-    static final int PAGE = 8;
 
-    /** An API error answered as {"success":false,...}. */
+    /** An API error, answered as {"success":false,"errorcode":code,"errormessage":...}. */
     static final class Fail extends RuntimeException {
         final int code;
         Fail(int code, String message) { super(message); this.code = code; }
@@ -55,7 +54,7 @@ public final class ReplacementServer {
 
     static final class User {
         String id, email, password, username, name, image;
-        long created;
+        long created = System.currentTimeMillis() / 1000;
         List<String> favorites = new ArrayList<>();
         JsonArray readLater = new JsonArray();
         Set<String> muted = new HashSet<>(), likes = new HashSet<>(), flagged = new HashSet<>(), lessLike = new HashSet<>();
@@ -68,14 +67,15 @@ public final class ReplacementServer {
         List<String> contributors = new ArrayList<>(), subsections = new ArrayList<>();
         Set<String> excluded = new HashSet<>();
         int version = 1;
+        String type() { return str(meta, "feedType"); }
     }
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final HttpServer http;
     private final File dataDir;
     private final String root;
+    private final int maxFavorites;
     private int counter = 100;
-    private int maxFavorites;
     private final List<String> defaultSections = new ArrayList<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
@@ -100,11 +100,11 @@ public final class ReplacementServer {
             JsonObject o = e.getAsJsonObject();
             User u = newUser(str(o, "userid"), str(o, "email"), str(o, "password"), str(o, "username"), str(o, "name"));
             u.image = str(o, "image");
-            if (o.has("favorites")) { u.favorites.clear(); for (JsonElement f : o.getAsJsonArray("favorites")) u.favorites.add(f.getAsString()); }
+            if (o.has("favorites")) u.favorites = strings(o.getAsJsonArray("favorites"));
             if (o.has("readLater")) u.readLater = o.getAsJsonArray("readLater");
         }
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("comments").entrySet()) {
-            for (JsonElement c : e.getValue().getAsJsonArray()) comments.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(c.getAsJsonObject());
+            for (JsonElement c : e.getValue().getAsJsonArray()) commentsOf(e.getKey()).add(c.getAsJsonObject());
         }
         sectionLists = seed.getAsJsonObject("sectionLists");
         for (JsonElement e : seed.getAsJsonArray("ads")) {
@@ -116,7 +116,7 @@ public final class ReplacementServer {
         http.start();
     }
 
-    /** Starts a server on the port (0 = a free one) seeded from stubs/data (or -Dreplacement.data). */
+    /** Starts a server on the port (0 = a free one), seeded from stubs/data (or -Dreplacement.data=DIR). */
     public static ReplacementServer start(int port) {
         return start(port, new File(System.getProperty("replacement.data", "stubs/data")));
     }
@@ -132,7 +132,7 @@ public final class ReplacementServer {
     public static void main(String[] args) {
         ReplacementServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.port());
-        System.out.println("flap_baseurl=" + s.baseUrl() + "flap/  adserver_baseurl=" + s.baseUrl() + "ad/  usage_url=" + s.baseUrl() + "usage");
+        System.out.println("flap_baseurl=" + s.flapBaseUrl() + " adserver_baseurl=" + s.adBaseUrl() + " usage_url=" + s.usageUrl());
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -144,10 +144,10 @@ public final class ReplacementServer {
     public void stop() { http.stop(0); }
     /** Usage events received, in arrival order. */
     public List<JsonObject> usageEvents() { synchronized (usageEvents) { return new ArrayList<>(usageEvents); } }
-    /** Ad tracking hits (impression, click, metric, vast): the query plus "kind". */
+    /** Ad tracking hits (impression, click, metric, vast): the query parameters plus "kind". */
     public List<Map<String, String>> adHits() { synchronized (adHits) { return new ArrayList<>(adHits); } }
 
-    // ---- seed helpers
+    // ---- seed
 
     private String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8).replace("{base}", root);
@@ -158,12 +158,9 @@ public final class ReplacementServer {
         s.id = str(o, "remoteid");
         s.owner = str(o, "owner");
         s.inviteToken = str(o, "inviteToken");
-        if (o.has("items")) for (JsonElement i : o.remove("items").getAsJsonArray()) {
-            index(i.getAsJsonObject());
-            s.items.add(i.getAsJsonObject());
-        }
-        if (o.has("contributors")) for (JsonElement c : o.remove("contributors").getAsJsonArray()) s.contributors.add(c.getAsString());
-        if (o.has("subsections")) for (JsonElement c : o.remove("subsections").getAsJsonArray()) s.subsections.add(c.getAsString());
+        if (o.has("items")) for (JsonElement i : o.remove("items").getAsJsonArray()) s.items.add(index(i.getAsJsonObject()));
+        if (o.has("contributors")) s.contributors = strings(o.remove("contributors").getAsJsonArray());
+        if (o.has("subsections")) s.subsections = strings(o.remove("subsections").getAsJsonArray());
         o.remove("owner");
         o.remove("inviteToken");
         s.meta = o;
@@ -171,7 +168,7 @@ public final class ReplacementServer {
     }
 
     /** Fills in an item's (and its children's) social id and page URL, turns image URLs into Images, and indexes it. */
-    private void index(JsonObject item) {
+    private JsonObject index(JsonObject item) {
         String id = str(item, "id");
         if (!item.has("socialId") && !"vast".equals(str(item, "type"))) item.addProperty("socialId", "flipboard:" + id);
         if (!item.has("sourceURL")) item.addProperty("sourceURL", root + "web/" + id);
@@ -181,6 +178,7 @@ public final class ReplacementServer {
         itemsById.put(id, item);
         if (item.has("socialId")) itemsBySocialId.put(str(item, "socialId"), item);
         if (item.has("items")) for (JsonElement c : item.getAsJsonArray("items")) index(c.getAsJsonObject());
+        return item;
     }
 
     private User newUser(String id, String email, String password, String username, String name) {
@@ -190,7 +188,6 @@ public final class ReplacementServer {
         u.password = password;
         u.username = username;
         u.name = name;
-        u.created = System.currentTimeMillis() / 1000;
         u.favorites.addAll(defaultSections);
         users.put(u.id, u);
         return u;
@@ -207,69 +204,62 @@ public final class ReplacementServer {
             if (path.equals("/usage")) {
                 usage(ex, body);
             } else if (path.startsWith("/flap/config/")) {
-                File f = new File(new File(dataDir, "config"), path.substring("/flap/config/".length()));
-                if (!f.isFile() || f.getName().startsWith(".")) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
-                String type = f.getName().endsWith(".json") ? "application/json" : f.getName().endsWith(".html") ? "text/html" : "text/plain";
-                send(ex, 200, type + "; charset=utf-8", read("config/" + f.getName()).getBytes(StandardCharsets.UTF_8));
+                String name = new File(path).getName();
+                if (!new File(dataDir, "config/" + name).isFile()) { send(ex, 404, "text/plain", "not found"); return; }
+                send(ex, 200, name.endsWith(".json") ? "application/json" : name.endsWith(".html") ? "text/html" : "text/plain", read("config/" + name));
             } else if (path.startsWith("/flap/")) {
-                if (ex.getRequestHeaders().getFirst("Content-Type") != null && ex.getRequestHeaders().getFirst("Content-Type").startsWith("application/x-www-form-urlencoded")) {
-                    parseForm(new String(body, StandardCharsets.UTF_8), p);
-                }
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.startsWith("application/x-www-form-urlencoded")) parseForm(new String(body, StandardCharsets.UTF_8), p);
                 JsonObject out;
                 synchronized (this) {
                     try {
-                        out = flap(path.substring("/flap/".length()), p);
-                        if (out == null) { send(ex, 404, "text/plain", "unknown call".getBytes()); return; }
+                        out = flap(path.substring(6), p);
+                        if (out == null) { send(ex, 404, "text/plain", "unknown call"); return; }
                         out.addProperty("success", true);
                     } catch (Fail f) {
-                        out = new JsonObject();
-                        out.addProperty("success", false);
-                        out.addProperty("errorcode", f.code);
-                        out.addProperty("errormessage", f.getMessage());
-                        if (f.code == 101 && path.endsWith("/comment")) out.add("result", obj("action", "relogin"));
+                        out = o("success", false, "errorcode", f.code, "errormessage", f.getMessage());
+                        if (f.code == 101 && path.endsWith("/comment")) out.add("result", o("action", "relogin"));
                     }
                 }
                 json(ex, 200, out);
             } else if (path.startsWith("/ad/")) {
                 ad(ex, path.substring(4), p);
             } else if (path.startsWith("/img/")) {
-                int w = intParam(p, "w", 64), h = intParam(p, "h", 64);
-                send(ex, 200, "image/png", png(Math.min(w, 1024), Math.min(h, 1024), 0xff000000 | (path.hashCode() & 0x7f7f7f) | 0x404040));
+                int w = Math.min(intParam(p, "w", 64), 1024), h = Math.min(intParam(p, "h", 64), 1024);
+                byte[] png = png(w, h, (path.hashCode() & 0x7f7f7f) | 0x404040);
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                try (OutputStream out = ex.getResponseBody()) { out.write(png); }
             } else if (path.startsWith("/web/")) {
                 JsonObject item;
                 synchronized (this) { item = itemsById.get(path.substring(5)); }
-                if (item == null) { send(ex, 404, "text/plain", "not found".getBytes()); return; }
-                String html = "<html><head><title>" + esc(str(item, "title")) + "</title></head><body><h1>" + esc(str(item, "title"))
-                        + "</h1><p>" + esc(str(item, "text")) + "</p></body></html>";
-                send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                if (item == null) { send(ex, 404, "text/plain", "not found"); return; }
+                send(ex, 200, "text/html", "<html><head><title>" + esc(str(item, "title")) + "</title></head><body><h1>" + esc(str(item, "title"))
+                        + "</h1><p>" + esc(str(item, "text")) + "</p></body></html>");
             } else {
-                send(ex, 404, "text/plain", "not found".getBytes());
+                send(ex, 404, "text/plain", "not found");
             }
         } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, "text/plain", String.valueOf(e));
         }
     }
 
     private void usage(HttpExchange ex, byte[] body) throws IOException {
-        String form;
-        try {
-            form = new String(inflate(body, false), StandardCharsets.UTF_8);
-        } catch (IOException zlibFailed) {
-            try { form = new String(inflate(body, true), StandardCharsets.UTF_8); } catch (IOException e) { form = null; }
-        }
         Map<String, List<String>> p = new HashMap<>();
-        if (form != null) parseForm(form, p);
+        try {
+            parseForm(new String(inflate(body, false), StandardCharsets.UTF_8), p);
+        } catch (IOException zlibFailed) {
+            try { parseForm(new String(inflate(body, true), StandardCharsets.UTF_8), p); } catch (IOException e) { /* answered below */ }
+        }
         JsonArray events;
         try {
             events = new JsonParser().parse(first(p, "data")).getAsJsonArray();
         } catch (RuntimeException e) {
-            json(ex, 400, obj("success", false));
+            json(ex, 400, o("success", false));
             return;
         }
         for (JsonElement e : events) usageEvents.add(e.getAsJsonObject());
-        JsonObject out = obj("success", true);
-        out.addProperty("count", events.size());
-        json(ex, 200, out);
+        json(ex, 200, o("success", true, "count", events.size()));
     }
 
     private void ad(HttpExchange ex, String call, Map<String, List<String>> p) throws IOException {
@@ -286,70 +276,59 @@ public final class ReplacementServer {
                     }
                 }
             }
-            JsonObject res = obj("success", true);
-            res.add("ads", out);
-            json(ex, 200, res);
-        } else if (call.equals("impression") || call.equals("click") || call.equals("metric") || call.equals("vast")) {
+            json(ex, 200, o("success", true, "ads", out));
+        } else if (call.matches("impression|click|metric|vast")) {
             Map<String, String> hit = new LinkedHashMap<>();
             hit.put("kind", call);
             for (Map.Entry<String, List<String>> e : p.entrySet()) hit.put(e.getKey(), e.getValue().get(0));
             adHits.add(hit);
-            json(ex, 200, obj("success", true));
+            json(ex, 200, o("success", true));
         } else {
-            send(ex, 404, "text/plain", "unknown call".getBytes());
+            send(ex, 404, "text/plain", "unknown call");
         }
     }
 
     // ---- content API
 
     private JsonObject flap(String call, Map<String, List<String>> p) {
-        User me = null;
         String uid = first(p, "userid"), token = first(p, "token");
-        if (uid != null && token != null && uid.equals(sessions.get(token))) me = users.get(uid);
-        JsonObject out = new JsonObject();
+        User me = uid != null && uid.equals(sessions.get(token)) ? users.get(uid) : null;
         switch (call) {
             case "login": {
-                String email = need(p, "email");
-                User u = byEmail(email);
-                if (u == null) throw new Fail(102, "No account for " + email);
+                User u = byEmail(need(p, "email"));
+                if (u == null) throw new Fail(102, "No account for " + need(p, "email"));
                 if (!u.password.equals(need(p, "password"))) throw new Fail(103, "Wrong password");
                 return session(u);
             }
             case "createAccount": {
-                String email = need(p, "email"), password = need(p, "password");
+                String email = need(p, "email"), password = need(p, "password"), username = first(p, "username"), name = first(p, "realName");
                 if (!email.contains("@")) throw new Fail(107, "Not an email address: " + email);
                 if (byEmail(email) != null) throw new Fail(104, "An account already uses " + email);
-                String username = first(p, "username");
-                if (username == null || username.isEmpty()) username = uniqueUsername(email.substring(0, email.indexOf('@')));
+                if (empty(username)) username = uniqueUsername(email.substring(0, email.indexOf('@')));
                 else if (byUsername(username) != null) throw new Fail(104, "The username " + username + " is taken");
-                String name = first(p, "realName");
-                return session(newUser(null, email, password, username, name != null && !name.isEmpty() ? name : username));
+                return session(newUser(null, email, password, username, empty(name) ? username : name));
             }
             case "logout":
-                if (token != null) sessions.remove(token);
-                return out;
+                sessions.remove(token);
+                return o();
             case "updateUserInfo": {
                 User u = login(me);
-                String username = first(p, "username");
-                if (username != null && !username.isEmpty()) {
+                String username = first(p, "username"), name = first(p, "realName"), image = first(p, "image");
+                if (!empty(username)) {
                     User other = byUsername(username);
                     if (other != null && other != u) throw new Fail(104, "The username " + username + " is taken");
                     u.username = username;
                 }
-                String name = first(p, "realName"), image = first(p, "image");
-                if (name != null && !name.isEmpty()) u.name = name;
+                if (!empty(name)) u.name = name;
                 if (image != null) u.image = image.isEmpty() ? null : image;
-                out.add("result", userInfo(u));
-                return out;
+                return o("result", userInfo(u));
             }
             case "userInfo":
-                out.add("result", userInfo(login(me)));
-                return out;
+                return o("result", userInfo(login(me)));
             case "sections": {
                 JsonArray a = new JsonArray();
-                for (String id : favorites(me)) if (sections.containsKey(id) || id.startsWith("profile/")) a.add(toc(section(id), me));
-                out.add("sections", a);
-                return out;
+                for (String id : favorites(me)) if (sections.containsKey(id) || id.startsWith("profile/")) a.add(toc(section(id)));
+                return o("sections", a);
             }
             case "sections/add": {
                 User u = login(me);
@@ -358,72 +337,52 @@ public final class ReplacementServer {
                 if (s == null) {
                     s = new Sec();
                     s.id = id;
-                    s.meta = new JsonObject();
-                    s.meta.addProperty("remoteid", id);
-                    s.meta.addProperty("title", first(p, "title") != null ? first(p, "title") : id);
-                    s.meta.addProperty("service", first(p, "service") != null ? first(p, "service") : "flipboard");
-                    s.meta.addProperty("feedType", first(p, "feedType") != null ? first(p, "feedType") : "feed");
+                    s.meta = o("remoteid", id, "title", or(first(p, "title"), id), "service", or(first(p, "service"), "flipboard"),
+                            "feedType", or(first(p, "feedType"), "feed"));
                     sections.put(id, s);
                 }
                 favorite(u, id);
-                out.add("section", toc(s, u));
-                return out;
+                return o("section", toc(s));
             }
-            case "sections/remove": {
-                User u = login(me);
-                u.favorites.removeAll(all(p, "remoteid"));
-                return out;
-            }
+            case "sections/remove":
+                login(me).favorites.removeAll(all(p, "remoteid"));
+                return o();
             case "feed":
-                return feed(section(need(p, "sectionid")), me, first(p, "pageKey"), intParam(p, "limit", PAGE));
+                return feed(section(need(p, "sectionid")), me, first(p, "pageKey"), intParam(p, "limit", 8));
             case "comments": {
-                String sid = need(p, "socialId");
-                if (!itemsBySocialId.containsKey(sid)) throw new Fail(106, "No such item");
                 JsonArray a = new JsonArray();
-                for (JsonObject c : comments.getOrDefault(sid, Collections.<JsonObject>emptyList())) a.add(commentary(c, "comment"));
-                out.addProperty("socialId", sid);
-                out.add("commentary", a);
-                return out;
+                for (JsonObject c : commentsOf(item(need(p, "socialId")))) a.add(commentary(c, "comment"));
+                return o("socialId", need(p, "socialId"), "commentary", a);
             }
             case "comment": {
                 User u = login(me);
-                String sid = need(p, "socialId"), text = need(p, "text");
-                if (!itemsBySocialId.containsKey(sid)) throw new Fail(106, "No such item");
-                JsonObject c = new JsonObject();
-                c.addProperty("id", "c" + (++counter));
-                c.addProperty("userid", u.id);
-                c.addProperty("text", text);
-                c.addProperty("dateCreated", System.currentTimeMillis() / 1000);
-                comments.computeIfAbsent(sid, k -> new ArrayList<>()).add(c);
-                out.add("result", commentary(c, "comment"));
-                return out;
+                JsonObject c = o("id", "c" + (++counter), "userid", u.id, "text", need(p, "text"), "dateCreated", System.currentTimeMillis() / 1000);
+                commentsOf(item(need(p, "socialId"))).add(c);
+                return o("result", commentary(c, "comment"));
             }
             case "like": {
                 User u = login(me);
-                String sid = need(p, "socialId");
-                if (!itemsBySocialId.containsKey(sid)) throw new Fail(106, "No such item");
+                String sid = item(need(p, "socialId"));
                 if (Boolean.parseBoolean(need(p, "like"))) u.likes.add(sid); else u.likes.remove(sid);
-                out.add("result", obj("isLiked", u.likes.contains(sid)));
-                return out;
+                return o("result", o("isLiked", u.likes.contains(sid)));
             }
             case "mute":
                 login(me).muted.add(need(p, "domain").toLowerCase(Locale.ROOT));
-                return out;
+                return o();
             case "unmute":
                 login(me).muted.remove(need(p, "domain").toLowerCase(Locale.ROOT));
-                return out;
+                return o();
             case "negativePreferences": {
                 User u = login(me);
-                String type = need(p, "type");
                 for (String v : need(p, "value").split(",")) {
-                    String key = type + ":" + v.trim().toLowerCase(Locale.ROOT);
+                    String key = need(p, "type") + ":" + v.trim().toLowerCase(Locale.ROOT);
                     if (Boolean.parseBoolean(first(p, "undo"))) u.lessLike.remove(key); else u.lessLike.add(key);
                 }
-                return out;
+                return o();
             }
             case "flagItem":
                 login(me).flagged.add(need(p, "socialId"));
-                return out;
+                return o();
             case "search":
                 return search(need(p, "q").toLowerCase(Locale.ROOT), first(p, "type"), me);
             case "sectionList":
@@ -431,13 +390,9 @@ public final class ReplacementServer {
             case "topics": {
                 JsonArray a = new JsonArray();
                 for (Sec s : sections.values()) {
-                    if (!"topic".equals(str(s.meta, "feedType"))) continue;
-                    JsonObject t = new JsonObject();
-                    for (String k : new String[]{"remoteid", "title", "service", "feedType"}) t.add(k, s.meta.get(k));
-                    a.add(t);
+                    if ("topic".equals(s.type())) a.add(o("remoteid", s.id, "title", str(s.meta, "title"), "service", str(s.meta, "service"), "feedType", "topic"));
                 }
-                out.add("topics", a);
-                return out;
+                return o("topics", a);
             }
             case "boards/create": {
                 User u = login(me);
@@ -447,100 +402,69 @@ public final class ReplacementServer {
                 b.id = "board/" + bid;
                 b.owner = u.id;
                 List<String> topics = new ArrayList<>(all(p, "topicIds"));
-                String topicId = first(p, "topicId");
-                if (topicId != null && !topics.contains(topicId)) topics.add(0, topicId);
+                if (first(p, "topicId") != null && !topics.contains(first(p, "topicId"))) topics.add(0, first(p, "topicId"));
                 for (String t : topics) if (sections.containsKey(t)) b.subsections.add(t);
                 if (b.subsections.isEmpty()) throw new Fail(107, "A board needs a known topic");
-                b.meta = new JsonObject();
-                b.meta.addProperty("remoteid", b.id);
-                b.meta.addProperty("boardId", bid);
-                b.meta.addProperty("title", need(p, "title"));
-                b.meta.addProperty("description", "");
-                b.meta.addProperty("service", "flipboard");
-                b.meta.addProperty("feedType", "board");
+                b.meta = o("remoteid", b.id, "boardId", bid, "title", need(p, "title"), "description", "", "service", "flipboard", "feedType", "board");
                 sections.put(b.id, b);
                 favorite(u, b.id);
-                out.add("section", toc(b, u));
-                return out;
+                return o("section", toc(b));
             }
             case "boards/info":
-                out.add("results", single(toc(board(need(p, "boardId"), me, false), me)));
-                return out;
-            case "boards/exclude": {
-                Sec b = board(need(p, "boardId"), me, true);
-                version(b, p);
-                b.excluded.add(need(p, "sectionLinkId"));
-                b.version++;
-                out.add("results", single(toc(b, me)));
-                return out;
-            }
+                return o("results", single(toc(owned("board/", need(p, "boardId"), null))));
+            case "boards/exclude":
             case "boards/update": {
-                Sec b = board(need(p, "boardId"), me, true);
-                version(b, p);
-                if (first(p, "title") != null) b.meta.addProperty("title", first(p, "title"));
-                if (first(p, "description") != null) b.meta.addProperty("description", first(p, "description"));
+                Sec b = owned("board/", need(p, "boardId"), login(me));
+                if (Integer.parseInt(need(p, "version")) != b.version) throw new Fail(108, "The board changed meanwhile, please retry");
+                if (call.endsWith("exclude")) b.excluded.add(need(p, "sectionLinkId"));
+                if (call.endsWith("update")) update(b.meta, p, "title", "title", "description", "description");
                 b.version++;
-                out.add("results", single(toc(b, me)));
-                return out;
+                return o("results", single(toc(b)));
             }
-            case "boards/delete": {
-                Sec b = board(need(p, "boardId"), me, true);
-                drop(b);
-                return out;
-            }
+            case "boards/delete":
+                drop(owned("board/", need(p, "boardId"), login(me)));
+                return o();
             case "magazines/update": {
-                Sec m = magazine(need(p, "target"), me, true);
-                if (first(p, "visibility") != null) m.meta.addProperty("magazineVisibility", first(p, "visibility"));
-                if (first(p, "title") != null) m.meta.addProperty("title", first(p, "title"));
-                if (first(p, "description") != null) m.meta.addProperty("description", first(p, "description"));
+                Sec m = owned("magazine/", need(p, "target"), login(me));
+                update(m.meta, p, "visibility", "magazineVisibility", "title", "title", "description", "description");
                 if (first(p, "contributorsCanInvite") != null) m.meta.addProperty("magazineContributorsCanInviteOthers", Boolean.parseBoolean(first(p, "contributorsCanInvite")));
-                out.add("result", magazineJson(m));
-                return out;
+                return o("result", magazineJson(m));
             }
             case "magazines/resetCover": {
-                Sec m = magazine(need(p, "target"), me, true);
+                Sec m = owned("magazine/", need(p, "target"), login(me));
                 String url = null;
-                for (JsonObject i : m.items) if (i.has("image")) { url = str(i.getAsJsonObject("image"), "largeURL"); break; }
+                for (JsonObject i : m.items) if (url == null && i.has("image")) url = str(i.getAsJsonObject("image"), "largeURL");
                 m.meta.addProperty("imageUrl", url);
-                out.add("result", obj("imageURL", url));
-                return out;
+                return o("result", o("imageURL", url));
             }
             case "magazines/delete":
-                drop(magazine(need(p, "target"), me, true));
-                return out;
+                drop(owned("magazine/", need(p, "target"), login(me)));
+                return o();
             case "magazines/leave": {
                 User u = login(me);
-                Sec m = magazine(need(p, "target"), u, false);
+                Sec m = owned("magazine/", need(p, "target"), null);
                 if (u.id.equals(m.owner)) throw new Fail(109, "The owner can't leave the magazine");
                 if (!m.contributors.remove(u.id)) throw new Fail(109, "Not a contributor");
-                return out;
+                return o();
             }
             case "magazines/inviteUrl": {
                 User u = login(me);
-                Sec m = sections.get(need(p, "remoteid"));
-                if (m == null || !"magazine".equals(str(m.meta, "feedType"))) throw new Fail(106, "No such magazine");
-                boolean canInvite = u.id.equals(m.owner) || (m.contributors.contains(u.id) && m.meta.has("magazineContributorsCanInviteOthers")
-                        && m.meta.get("magazineContributorsCanInviteOthers").getAsBoolean());
+                Sec m = owned("magazine/", need(p, "remoteid").replaceFirst("^magazine/", ""), null);
+                boolean canInvite = u.id.equals(m.owner) || (m.contributors.contains(u.id) && bool(m.meta, "magazineContributorsCanInviteOthers"));
                 if (!canInvite) throw new Fail(109, "You can't invite to this magazine");
                 if (m.inviteToken == null) m.inviteToken = UUID.randomUUID().toString();
-                out.addProperty("url", root + "invite/" + target(m) + "?token=" + m.inviteToken);
-                out.addProperty("token", m.inviteToken);
-                return out;
+                return o("url", root + "invite/" + target(m) + "?token=" + m.inviteToken, "token", m.inviteToken);
             }
             case "magazines/acceptInvite": {
                 User u = login(me);
-                Sec m = magazine(need(p, "target"), u, false);
+                Sec m = owned("magazine/", need(p, "target"), null);
                 if (m.inviteToken == null || !m.inviteToken.equals(need(p, "inviteToken"))) throw new Fail(106, "This invitation is no longer valid");
                 if (!u.id.equals(m.owner) && !m.contributors.contains(u.id)) m.contributors.add(u.id);
-                out.add("result", magazineJson(m));
-                return out;
+                return o("result", magazineJson(m));
             }
             case "shareUrls": {
-                String id = need(p, "sectionid");
-                section(id);
-                out.addProperty("url", root + "section/" + enc(id));
-                out.addProperty("shortURL", root + "s/" + Integer.toHexString(id.hashCode()));
-                return out;
+                String id = section(need(p, "sectionid")).id;
+                return o("url", root + "section/" + enc(id), "shortURL", root + "s/" + Integer.toHexString(id.hashCode()));
             }
             default:
                 return null;
@@ -550,11 +474,7 @@ public final class ReplacementServer {
     private JsonObject session(User u) {
         String token = UUID.randomUUID().toString();
         sessions.put(token, u.id);
-        JsonObject out = new JsonObject();
-        out.addProperty("userid", u.id);
-        out.addProperty("token", token);
-        out.add("result", userInfo(u));
-        return out;
+        return o("userid", u.id, "token", token, "result", userInfo(u));
     }
 
     private static User login(User me) {
@@ -577,54 +497,53 @@ public final class ReplacementServer {
         for (User u : users.values()) u.favorites.remove(s.id);
     }
 
-    private void version(Sec b, Map<String, List<String>> p) {
-        if (Integer.parseInt(need(p, "version")) != b.version) throw new Fail(108, "The board changed meanwhile, please retry");
+    /** The social id, if an item has it. */
+    private String item(String socialId) {
+        if (!itemsBySocialId.containsKey(socialId)) throw new Fail(106, "No such item");
+        return socialId;
     }
 
-    private Sec board(String boardId, User me, boolean owned) {
-        Sec b = sections.get("board/" + boardId);
-        if (b == null) throw new Fail(106, "No such board");
-        if (owned && !login(me).id.equals(b.owner)) throw new Fail(109, "Not your board");
-        return b;
+    private List<JsonObject> commentsOf(String socialId) {
+        return comments.computeIfAbsent(socialId, k -> new ArrayList<>());
     }
 
-    private Sec magazine(String target, User me, boolean owned) {
-        Sec m = sections.get("magazine/" + target);
-        if (m == null) throw new Fail(106, "No such magazine");
-        if (owned && !login(me).id.equals(m.owner)) throw new Fail(109, "Not your magazine");
-        return m;
+    /** A board or magazine by id; with an owner given, it must be theirs. */
+    private Sec owned(String prefix, String id, User owner) {
+        Sec s = sections.get(prefix + id);
+        if (s == null) throw new Fail(106, "No such " + prefix.replace("/", ""));
+        if (owner != null && !owner.id.equals(s.owner)) throw new Fail(109, "Not yours");
+        return s;
     }
 
-    /** A stored section, or a computed profile section. */
+    /** Copies each given form parameter (even positions) to its meta field (odd positions). */
+    private static void update(JsonObject meta, Map<String, List<String>> p, String... paramAndField) {
+        for (int i = 0; i < paramAndField.length; i += 2) {
+            if (first(p, paramAndField[i]) != null) meta.addProperty(paramAndField[i + 1], first(p, paramAndField[i]));
+        }
+    }
+
+    /** A stored section, or a user's computed profile section. */
     private Sec section(String id) {
         Sec s = sections.get(id);
         if (s != null) return s;
-        if (id.startsWith("profile/") && users.containsKey(id.substring(8))) {
-            User u = users.get(id.substring(8));
-            s = new Sec();
-            s.id = id;
-            s.owner = u.id;
-            s.meta = new JsonObject();
-            s.meta.addProperty("remoteid", id);
-            s.meta.addProperty("title", u.name);
-            s.meta.addProperty("service", "flipboard");
-            s.meta.addProperty("feedType", "profile");
-            s.meta.addProperty("imageUrl", u.image);
-            return s;
-        }
-        throw new Fail(106, "No such section: " + id);
+        User u = id.startsWith("profile/") ? users.get(id.substring(8)) : null;
+        if (u == null) throw new Fail(106, "No such section: " + id);
+        s = new Sec();
+        s.id = id;
+        s.owner = u.id;
+        s.meta = o("remoteid", id, "title", u.name, "service", "flipboard", "feedType", "profile", "imageUrl", u.image);
+        return s;
     }
 
-    private JsonObject toc(Sec s, User me) {
+    private JsonObject toc(Sec s) {
         JsonObject t = s.meta.deepCopy();
         if (s.owner != null) t.addProperty("userid", s.owner);
-        String type = str(t, "feedType");
-        if ("board".equals(type)) {
-            t.addProperty("version", s.version);
+        if ("board".equals(s.type())) {
             JsonArray subs = new JsonArray();
             for (String id : s.subsections) if (sections.containsKey(id)) subs.add(sections.get(id).meta.deepCopy());
+            t.addProperty("version", s.version);
             t.add("subsections", subs);
-        } else if ("magazine".equals(type)) {
+        } else if ("magazine".equals(s.type())) {
             t.addProperty("magazineTarget", target(s));
             t.addProperty("_private", "private".equals(str(t, "magazineVisibility")));
         }
@@ -632,80 +551,64 @@ public final class ReplacementServer {
     }
 
     private JsonObject feed(Sec s, User me, String pageKey, int limit) {
-        if ("magazine".equals(str(s.meta, "feedType")) && "private".equals(str(s.meta, "magazineVisibility"))
-                && (me == null || (!me.id.equals(s.owner) && !s.contributors.contains(me.id)))) {
-            throw new Fail(109, "This magazine is private");
-        }
+        if (!readable(s, me)) throw new Fail(109, "This magazine is private");
         List<JsonObject> all = new ArrayList<>();
         if (s.id.equals(COVER_STORIES)) {
+            // the two newest items of each favourite
             for (String id : favorites(me)) {
-                Sec f = sections.get(id);
-                if (f == null || f == s) continue;
-                int n = 0;
-                for (JsonObject i : visible(f, me)) if (n++ < 2) all.add(i);
+                List<JsonObject> items = sections.containsKey(id) && !id.equals(s.id) ? visible(sections.get(id), me) : Collections.<JsonObject>emptyList();
+                all.addAll(items.subList(0, Math.min(2, items.size())));
             }
-            all.sort((a, b) -> Long.compare(num(b, "dateCreated"), num(a, "dateCreated")));
-        } else if ("profile".equals(str(s.meta, "feedType"))) {
-            for (Sec f : sections.values()) for (JsonObject i : visible(f, me)) if (s.owner.equals(str(i, "userid"))) all.add(i);
+            newestFirst(all);
+        } else if ("profile".equals(s.type())) {
+            for (Sec f : sections.values()) {
+                if (!"board".equals(f.type()) && readable(f, me)) for (JsonObject i : visible(f, me)) if (s.owner.equals(str(i, "userid"))) all.add(i);
+            }
         } else {
             all = visible(s, me);
         }
-        int from = 0;
-        if (pageKey != null && !pageKey.isEmpty()) {
-            try { from = Integer.parseInt(pageKey); } catch (NumberFormatException e) { throw new Fail(107, "Bad page key"); }
-        }
+        int from;
+        try { from = empty(pageKey) ? 0 : Integer.parseInt(pageKey); } catch (NumberFormatException e) { throw new Fail(107, "Bad page key"); }
         JsonArray items = new JsonArray();
         for (int i = from; i < Math.min(all.size(), from + limit); i++) items.add(itemJson(all.get(i), me));
-        JsonObject out = new JsonObject();
-        out.add("section", toc(s, me));
-        out.add("items", items);
+        JsonObject out = o("section", toc(s), "items", items);
         if (from + limit < all.size()) out.addProperty("pageKey", String.valueOf(from + limit));
-        if ("magazine".equals(str(s.meta, "feedType"))) {
-            JsonArray c = new JsonArray();
-            for (String id : s.contributors) c.add(commentary(obj("userid", id), "contributor"));
-            out.add("contributors", c);
-        }
+        if ("magazine".equals(s.type())) out.add("contributors", contributors(s));
         return out;
     }
 
-    /** A section's items as this user may see them: boards merge their topics; muted, flagged, less-liked and excluded items drop out. */
+    private static boolean readable(Sec s, User me) {
+        return !"private".equals(str(s.meta, "magazineVisibility")) || (me != null && (me.id.equals(s.owner) || s.contributors.contains(me.id)));
+    }
+
+    /** A section's items as this user sees them: boards merge their topics; muted, flagged, less-liked and excluded items drop out. */
     private List<JsonObject> visible(Sec s, User me) {
-        List<JsonObject> src = new ArrayList<>();
-        if ("board".equals(str(s.meta, "feedType"))) {
+        List<JsonObject> src = new ArrayList<>(s.items), out = new ArrayList<>();
+        if ("board".equals(s.type())) {
             for (String t : s.subsections) if (sections.containsKey(t) && !s.excluded.contains(t)) src.addAll(sections.get(t).items);
-            src.sort((a, b) -> Long.compare(num(b, "dateCreated"), num(a, "dateCreated")));
-        } else {
-            src.addAll(s.items);
+            newestFirst(src);
         }
-        List<JsonObject> out = new ArrayList<>();
         for (JsonObject i : src) {
-            if (excludedBy(i, s.excluded)) continue;
-            if (me != null) {
-                String domain = str(i, "sourceDomain") == null ? "" : str(i, "sourceDomain").toLowerCase(Locale.ROOT);
-                if (me.muted.contains(domain) || me.flagged.contains(str(i, "socialId")) || me.lessLike.contains("url:" + domain)) continue;
-                boolean less = false;
-                for (String link : links(i)) if (me.lessLike.contains("topic:" + link.toLowerCase(Locale.ROOT))) less = true;
-                if (less) continue;
+            Set<String> links = new HashSet<>();
+            if (i.has("sectionLinks")) for (JsonElement e : i.getAsJsonArray("sectionLinks")) {
+                String id = str(e.getAsJsonObject(), "remoteid");
+                links.add(id);
+                links.add("topic:" + String.valueOf(id).toLowerCase(Locale.ROOT));
+                links.add("topic:" + String.valueOf(str(e.getAsJsonObject(), "title")).toLowerCase(Locale.ROOT));
             }
-            out.add(i);
+            boolean hidden = !Collections.disjoint(links, s.excluded);
+            if (me != null) {
+                String domain = String.valueOf(str(i, "sourceDomain")).toLowerCase(Locale.ROOT);
+                hidden |= me.muted.contains(domain) || me.lessLike.contains("url:" + domain) || me.flagged.contains(str(i, "socialId"))
+                        || !Collections.disjoint(links, me.lessLike);
+            }
+            if (!hidden) out.add(i);
         }
         return out;
     }
 
-    private boolean excludedBy(JsonObject item, Set<String> excluded) {
-        if (excluded.isEmpty()) return false;
-        for (String link : links(item)) if (excluded.contains(link)) return true;
-        return false;
-    }
-
-    /** The remote ids and titles of an item's section links. */
-    private List<String> links(JsonObject item) {
-        List<String> out = new ArrayList<>();
-        if (item.has("sectionLinks")) for (JsonElement e : item.getAsJsonArray("sectionLinks")) {
-            out.add(str(e.getAsJsonObject(), "remoteid"));
-            out.add(str(e.getAsJsonObject(), "title"));
-        }
-        return out;
+    private static void newestFirst(List<JsonObject> items) {
+        items.sort((a, b) -> Long.compare(b.has("dateCreated") ? b.get("dateCreated").getAsLong() : 0, a.has("dateCreated") ? a.get("dateCreated").getAsLong() : 0));
     }
 
     private JsonObject itemJson(JsonObject item, User me) {
@@ -719,144 +622,95 @@ public final class ReplacementServer {
         String sid = str(o, "socialId");
         if (sid == null) return;
         o.addProperty("isLiked", me != null && me.likes.contains(sid));
-        o.addProperty("commentCount", comments.getOrDefault(sid, Collections.<JsonObject>emptyList()).size());
-        if (!o.has("canReply")) o.addProperty("canReply", true);
-        if (!o.has("canLike")) o.addProperty("canLike", true);
-        if (!o.has("canShareLink")) o.addProperty("canShareLink", true);
+        o.addProperty("commentCount", commentsOf(sid).size());
+        for (String k : new String[]{"canReply", "canLike", "canShareLink"}) if (!o.has(k)) o.addProperty(k, true);
         if (!o.has("service")) o.addProperty("service", "flipboard");
-        User author = str(o, "userid") != null ? users.get(str(o, "userid")) : null;
-        if (author != null) {
-            o.addProperty("authorDisplayName", author.name);
-            o.addProperty("authorUsername", author.username);
-            if (author.image != null) o.add("authorImage", image(author.image));
-        }
+        author(o, users.get(String.valueOf(str(o, "userid"))));
     }
 
     private JsonObject commentary(JsonObject c, String type) {
         JsonObject o = c.deepCopy();
         o.addProperty("type", type);
-        User u = users.get(str(c, "userid"));
-        if (u != null) {
-            o.addProperty("authorDisplayName", u.name);
-            o.addProperty("authorUsername", u.username);
-            if (u.image != null) o.add("authorImage", image(u.image));
-        }
+        author(o, users.get(str(c, "userid")));
         return o;
+    }
+
+    private static void author(JsonObject o, User u) {
+        if (u == null) return;
+        o.addProperty("authorDisplayName", u.name);
+        o.addProperty("authorUsername", u.username);
+        if (u.image != null) o.add("authorImage", image(u.image));
+    }
+
+    private JsonArray contributors(Sec m) {
+        JsonArray c = new JsonArray();
+        for (String id : m.contributors) c.add(commentary(o("userid", id), "contributor"));
+        return c;
     }
 
     private JsonObject search(String q, String type, User me) {
         JsonArray results = new JsonArray();
         for (Sec s : sections.values()) {
-            String feedType = str(s.meta, "feedType");
-            String kind = "feed".equals(feedType) ? "source" : feedType;
-            if (!"topic".equals(kind) && !"magazine".equals(kind) && !"source".equals(kind)) continue;
+            String kind = "feed".equals(s.type()) ? "source" : s.type();
+            if (!kind.matches("topic|magazine|source") || (!empty(type) && !type.equals(kind))) continue;
             if ("magazine".equals(kind) && "private".equals(str(s.meta, "magazineVisibility")) && (me == null || !me.id.equals(s.owner))) continue;
-            if (type != null && !type.isEmpty() && !type.equals(kind)) continue;
-            if (!contains(str(s.meta, "title"), q) && !contains(str(s.meta, "description"), q)) continue;
-            results.add(result(s.id, str(s.meta, "title"), str(s.meta, "imageUrl"), str(s.meta, "description"), str(s.meta, "service"), kind));
-        }
-        if (type == null || type.isEmpty() || type.equals("profile")) {
-            for (User u : users.values()) {
-                if (contains(u.name, q) || contains(u.username, q)) results.add(result("profile/" + u.id, u.name, u.image, "@" + u.username, "flipboard", "profile"));
+            if (contains(str(s.meta, "title"), q) || contains(str(s.meta, "description"), q)) {
+                results.add(o("remoteid", s.id, "title", str(s.meta, "title"), "imageURL", str(s.meta, "imageUrl"),
+                        "description", str(s.meta, "description"), "service", str(s.meta, "service"), "feedType", kind));
             }
         }
-        JsonObject out = new JsonObject();
-        out.add("results", results);
-        return out;
-    }
-
-    private static JsonObject result(String id, String title, String image, String description, String service, String feedType) {
-        JsonObject r = new JsonObject();
-        r.addProperty("remoteid", id);
-        r.addProperty("title", title);
-        r.addProperty("imageURL", image);
-        r.addProperty("description", description);
-        r.addProperty("service", service);
-        r.addProperty("feedType", feedType);
-        return r;
-    }
-
-    /** Lists are stored under a key (the service for the top level, a folder's key otherwise); page keys are "key#offset". */
-    private JsonObject sectionList(String service, String pageKey) {
-        String key = service;
-        int from = 0;
-        if (pageKey != null && !pageKey.isEmpty()) {
-            int hash = pageKey.lastIndexOf('#');
-            key = hash < 0 ? pageKey : pageKey.substring(0, hash);
-            if (hash >= 0) from = Integer.parseInt(pageKey.substring(hash + 1));
+        if (empty(type) || type.equals("profile")) {
+            for (User u : users.values()) {
+                if (contains(u.name, q) || contains(u.username, q)) {
+                    results.add(o("remoteid", "profile/" + u.id, "title", u.name, "imageURL", u.image, "description", "@" + u.username,
+                            "service", "flipboard", "feedType", "profile"));
+                }
+            }
         }
+        return o("results", results);
+    }
+
+    /** Lists are stored under a key (the service for the top level, a folder's page key below it); next keys are "key#offset". */
+    private JsonObject sectionList(String service, String pageKey) {
+        String key = empty(pageKey) ? service : pageKey.replaceFirst("#\\d+$", "");
+        int from = empty(pageKey) || key.equals(pageKey) ? 0 : Integer.parseInt(pageKey.substring(key.length() + 1));
         if (!sectionLists.has(key)) throw new Fail(106, "Nothing listed for " + key);
         JsonArray list = sectionLists.getAsJsonArray(key), items = new JsonArray();
-        for (int i = from; i < Math.min(list.size(), from + PAGE); i++) {
+        for (int i = from; i < Math.min(list.size(), from + 8); i++) {
             JsonObject e = list.get(i).getAsJsonObject().deepCopy();
             if (!e.has("service")) e.addProperty("service", service);
             items.add(e);
         }
-        JsonObject out = new JsonObject();
-        out.add("items", items);
-        String next = from + PAGE < list.size() ? key + "#" + (from + PAGE) : null;
-        out.addProperty("pageKey", next);
-        out.addProperty("nextPageURL", next);
-        return out;
+        String next = from + 8 < list.size() ? key + "#" + (from + 8) : null;
+        return o("items", items, "pageKey", next, "nextPageURL", next);
     }
 
     private JsonObject userInfo(User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("userid", u.id);
-        o.addProperty("username", u.username);
-        o.addProperty("name", u.name);
-        o.addProperty("email", u.email);
-        if (u.image != null) o.add("profileImage", image(u.image));
-        JsonObject svc = new JsonObject();
-        svc.addProperty("service", "flipboard");
-        svc.addProperty("userid", u.id);
-        svc.addProperty("remoteid", u.id);
-        svc.addProperty("name", u.name);
-        svc.addProperty("screenname", u.username);
-        svc.addProperty("email", u.email);
-        svc.addProperty("profileURL", root + "section/" + enc("profile/" + u.id));
-        if (u.image != null) svc.add("profileImage", image(u.image));
-        svc.add("profileSection", obj("remoteid", "profile/" + u.id));
-        svc.addProperty("confirmedEmail", true);
-        svc.addProperty("createdTime", u.created);
-        svc.add("cookies", new JsonArray());
-        svc.add("links", new JsonArray());
-        o.add("myServices", single(svc));
-        JsonArray readLater = new JsonArray();
+        JsonObject svc = o("service", "flipboard", "userid", u.id, "remoteid", u.id, "name", u.name, "screenname", u.username, "email", u.email,
+                "profileURL", root + "section/" + enc("profile/" + u.id), "profileImage", u.image == null ? null : image(u.image),
+                "profileSection", o("remoteid", "profile/" + u.id), "confirmedEmail", true, "createdTime", u.created,
+                "cookies", new JsonArray(), "links", new JsonArray());
+        JsonArray readLater = new JsonArray(), mags = new JsonArray();
         for (JsonElement e : u.readLater) {
             JsonObject r = e.getAsJsonObject().deepCopy();
             r.addProperty("userid", u.id);
             readLater.add(r);
         }
-        o.add("myReadLaterServices", readLater);
-        JsonArray mags = new JsonArray();
         for (Sec s : sections.values()) {
-            if ("magazine".equals(str(s.meta, "feedType")) && (u.id.equals(s.owner) || s.contributors.contains(u.id))) mags.add(magazineJson(s));
+            if ("magazine".equals(s.type()) && (u.id.equals(s.owner) || s.contributors.contains(u.id))) mags.add(magazineJson(s));
         }
-        o.add("magazines", mags);
-        return o;
+        return o("userid", u.id, "username", u.username, "name", u.name, "email", u.email, "profileImage", svc.get("profileImage"),
+                "myServices", single(svc), "myReadLaterServices", readLater, "magazines", mags);
     }
 
     private JsonObject magazineJson(Sec m) {
-        JsonObject o = new JsonObject();
-        o.addProperty("remoteid", m.id);
-        o.addProperty("magazineTarget", target(m));
-        o.add("title", m.meta.get("title"));
-        o.add("description", m.meta.get("description"));
         String imageUrl = str(m.meta, "imageUrl");
-        o.addProperty("imageURL", imageUrl);
-        if (imageUrl != null) o.add("image", image(imageUrl));
         User owner = users.get(m.owner);
-        JsonObject author = obj("userid", m.owner);
-        if (owner != null) author.addProperty("authorDisplayName", owner.name);
-        o.add("author", author);
-        String visibility = str(m.meta, "magazineVisibility");
-        o.addProperty("magazineVisibility", visibility != null ? visibility : "public");
-        o.addProperty("magazineContributorsCanInviteOthers", m.meta.has("magazineContributorsCanInviteOthers") && m.meta.get("magazineContributorsCanInviteOthers").getAsBoolean());
-        JsonArray c = new JsonArray();
-        for (String id : m.contributors) c.add(commentary(obj("userid", id), "contributor"));
-        o.add("contributors", c);
-        return o;
+        return o("remoteid", m.id, "magazineTarget", target(m), "title", str(m.meta, "title"), "description", str(m.meta, "description"),
+                "imageURL", imageUrl, "image", imageUrl == null ? null : image(imageUrl),
+                "author", o("userid", m.owner, "authorDisplayName", owner == null ? null : owner.name),
+                "magazineVisibility", or(str(m.meta, "magazineVisibility"), "public"),
+                "magazineContributorsCanInviteOthers", bool(m.meta, "magazineContributorsCanInviteOthers"), "contributors", contributors(m));
     }
 
     private static String target(Sec m) {
@@ -864,18 +718,12 @@ public final class ReplacementServer {
     }
 
     private static JsonObject image(String url) {
-        JsonObject o = new JsonObject();
-        o.addProperty("image", url);
-        o.addProperty("smallURL", url + "?w=100&h=100");
-        o.addProperty("mediumURL", url + "?w=300&h=300");
-        o.addProperty("largeURL", url + "?w=600&h=600");
-        o.addProperty("original_width", 600);
-        o.addProperty("original_height", 600);
-        return o;
+        return o("image", url, "smallURL", url + "?w=100&h=100", "mediumURL", url + "?w=300&h=300", "largeURL", url + "?w=600&h=600",
+                "original_width", 600, "original_height", 600);
     }
 
     private User byEmail(String email) {
-        for (User u : users.values()) if (u.email != null && u.email.equalsIgnoreCase(email.trim())) return u;
+        for (User u : users.values()) if (email.equalsIgnoreCase(u.email)) return u;
         return null;
     }
 
@@ -894,23 +742,16 @@ public final class ReplacementServer {
 
     // ---- small helpers
 
-    private static boolean contains(String s, String q) {
-        return s != null && s.toLowerCase(Locale.ROOT).contains(q);
-    }
-
-    private static String str(JsonObject o, String k) {
-        JsonElement e = o.get(k);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static long num(JsonObject o, String k) {
-        JsonElement e = o.get(k);
-        return e == null || e.isJsonNull() ? 0 : e.getAsLong();
-    }
-
-    private static JsonObject obj(String k, Object v) {
+    /** A JSON object from key, value pairs (null values left out). */
+    private static JsonObject o(Object... kv) {
         JsonObject o = new JsonObject();
-        if (v instanceof Boolean) o.addProperty(k, (Boolean) v); else if (v instanceof JsonElement) o.add(k, (JsonElement) v); else o.addProperty(k, v == null ? null : v.toString());
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
+            else if (v instanceof Boolean) o.addProperty((String) kv[i], (Boolean) v);
+            else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
+            else if (v != null) o.addProperty((String) kv[i], v.toString());
+        }
         return o;
     }
 
@@ -918,6 +759,33 @@ public final class ReplacementServer {
         JsonArray a = new JsonArray();
         a.add(e);
         return a;
+    }
+
+    private static List<String> strings(JsonArray a) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : a) out.add(e.getAsString());
+        return out;
+    }
+
+    private static String str(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private static boolean bool(JsonObject o, String k) {
+        return o.has(k) && o.get(k).getAsBoolean();
+    }
+
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static String or(String s, String fallback) {
+        return empty(s) ? fallback : s;
+    }
+
+    private static boolean contains(String s, String q) {
+        return s != null && s.toLowerCase(Locale.ROOT).contains(q);
     }
 
     private static String first(Map<String, List<String>> p, String k) {
@@ -943,8 +811,7 @@ public final class ReplacementServer {
         if (s == null || s.isEmpty()) return;
         for (String pair : s.split("&")) {
             int eq = pair.indexOf('=');
-            String k = dec(eq < 0 ? pair : pair.substring(0, eq)), v = eq < 0 ? "" : dec(pair.substring(eq + 1));
-            into.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
+            into.computeIfAbsent(dec(eq < 0 ? pair : pair.substring(0, eq)), x -> new ArrayList<>()).add(eq < 0 ? "" : dec(pair.substring(eq + 1)));
         }
     }
 
@@ -972,58 +839,46 @@ public final class ReplacementServer {
     }
 
     private void json(HttpExchange ex, int status, JsonObject o) throws IOException {
-        send(ex, status, "application/json; charset=utf-8", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
+        send(ex, status, "application/json", gson.toJson(o));
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
     }
 
-    /** A solid w×h PNG of one colour. */
-    static byte[] png(int w, int h, int argb) {
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
-                byte[] row = new byte[1 + w * 3];
-                for (int x = 0; x < w; x++) {
-                    row[1 + x * 3] = (byte) (argb >> 16);
-                    row[2 + x * 3] = (byte) (argb >> 8);
-                    row[3 + x * 3] = (byte) argb;
-                }
-                for (int y = 0; y < h; y++) z.write(row);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-            writeInt(ihdr, w);
-            writeInt(ihdr, h);
-            ihdr.write(new byte[]{8, 2, 0, 0, 0});
-            chunk(out, "IHDR", ihdr.toByteArray());
-            chunk(out, "IDAT", raw.toByteArray());
-            chunk(out, "IEND", new byte[0]);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+    /** A solid w×h PNG of one RGB colour. */
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        ByteArrayOutputStream idat = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(idat)) {
+            byte[] row = new byte[1 + w * 3];
+            for (int x = 0; x < w; x++) { row[1 + x * 3] = (byte) (rgb >> 16); row[2 + x * 3] = (byte) (rgb >> 8); row[3 + x * 3] = (byte) rgb; }
+            for (int y = 0; y < h; y++) z.write(row);
         }
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        int4(ihdr, w);
+        int4(ihdr, h);
+        ihdr.write(new byte[]{8, 2, 0, 0, 0}, 0, 5);
+        chunk(out, "IHDR", ihdr.toByteArray());
+        chunk(out, "IDAT", idat.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        writeInt(out, data.length);
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(t);
-        out.write(data);
         CRC32 crc = new CRC32();
-        crc.update(t);
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
         crc.update(data);
-        writeInt(out, (int) crc.getValue());
+        int4(out, data.length);
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        int4(out, (int) crc.getValue());
     }
 
-    private static void writeInt(ByteArrayOutputStream out, int v) {
-        out.write(v >>> 24);
-        out.write(v >>> 16);
-        out.write(v >>> 8);
-        out.write(v);
+    private static void int4(ByteArrayOutputStream out, int v) {
+        out.write(new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}, 0, 4);
     }
 }
