@@ -1,0 +1,22 @@
+package flipboard.toolbox.rx;
+
+import rx.Observer;
+
+/**
+ * An {@link Observer} that does nothing; subclasses override the callbacks they need. Errors are
+ * swallowed, so a stream subscribed with it never throws OnErrorNotImplementedException.
+ */
+public class ObserverAdapter<T> implements Observer<T> {
+
+    @Override
+    public void onCompleted() {
+    }
+
+    @Override
+    public void onError(Throwable e) {
+    }
+
+    @Override
+    public void onNext(T t) {
+    }
+}

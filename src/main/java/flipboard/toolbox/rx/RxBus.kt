@@ -1,0 +1,23 @@
+package flipboard.toolbox.rx
+
+import rx.Observable
+import rx.subjects.PublishSubject
+import rx.subjects.SerializedSubject
+
+/**
+ * A typed event bus: what is posted reaches every current subscriber of [events].
+ */
+class RxBus<T> {
+    /**
+     * Serialized so that post may be called from several threads.
+     */
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
+
+    fun post(event: T) {
+        subject.onNext(event)
+    }
+
+    fun events(): Observable<T> {
+        return subject.asObservable()
+    }
+}
