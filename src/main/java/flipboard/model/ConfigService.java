@@ -1,0 +1,23 @@
+package flipboard.model;
+
+import java.util.List;
+
+import flipboard.json.JsonSerializable;
+
+/**
+ * A service (Flipboard, Twitter, Facebook, a read-later service...) from services.json.
+ */
+public class ConfigService extends JsonSerializable {
+
+    public String id;
+    public String service;
+    public String name;
+    public boolean defaultShareTextEnabled;
+    public List<String> contentDomainURLs;
+    /** Set when the entry came from the server's services.json rather than the bundled copy. */
+    public transient boolean fromServer;
+
+    public String getName() {
+        return name;
+    }
+}
