@@ -52,7 +52,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
     init {
         // Submitted events reach deflate as lists, with GROUPING_TIME in milliseconds passed as
         // the window.
-        this.eventBus = SerializedSubject(PublishSubject.j<UsageEvent>())
+        this.eventBus = SerializedSubject(PublishSubject.create<UsageEvent>())
 
         val cal = Calendar.getInstance()
         val rawOffsetMinutes = cal.get(Calendar.ZONE_OFFSET)
@@ -64,11 +64,11 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
         // subscribers to events
         this.eventBus
-                .a(eventBus.c(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
-                .d { events -> // Deflated usage events, the original list and the result of deflating it.
+                .buffer(eventBus.debounce(GROUPING_TIME.toLong(), TimeUnit.MILLISECONDS))
+                .map { events -> // Deflated usage events, the original list and the result of deflating it.
                     deflate(events)
                 }
-                .c { result -> upload(result.first, result.second) }
+                .subscribe { result -> upload(result.first, result.second) }
     }
 
     fun deflate(usageEvents: List<UsageEvent>): Pair<List<UsageEvent>, ByteArray> {
@@ -102,13 +102,13 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
         // Upload to the service.
         val req = Request.Builder()
-                .a(usageUrl)
-                .a("Content-Encoding", "deflate")
-                .a(RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
-                .a()
+                .url(usageUrl!!)
+                .header("Content-Encoding", "deflate")
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
+                .build()
         // finishedUpload is called exactly once, on either the failure or the response path.
         startingUpload()
-        FirebasePerfOkHttpClient.enqueue(httpClient.a(req), object : Callback {
+        FirebasePerfOkHttpClient.enqueue(httpClient.newCall(req), object : Callback {
             override fun onFailure(call: Call, throwable: IOException) {
                 finishedUpload()
 
@@ -119,18 +119,18 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
             override fun onResponse(call: Call, response: Response) {
                 finishedUpload()
-                // If response.c() is false, the batch is cached as it is on failure. Events are
+                // If response.isSuccessful is false, the batch is cached as it is on failure. Events are
                 // recycled either way, but only after caching.
-                if (!response.c()) {
+                if (!response.isSuccessful) {
                     addToCache(usageEvents)
                 }
                 // Unknown lengths (null or -1) count as 0, so the total never decreases. For
                 // example, a 500-byte request with an unknown response adds 500.
-                val requestBytes = Math.max(0L, response.a().c()?.contentLength() ?: -1L)
-                val responseBytes = Math.max(0L, response.e()?.contentLength() ?: -1L)
+                val requestBytes = Math.max(0L, response.request().body()?.contentLength() ?: -1L)
+                val responseBytes = Math.max(0L, response.body()?.contentLength() ?: -1L)
                 bytesTransferred.addAndGet(requestBytes + responseBytes)
                 UsageEvent.recycle(usageEvents)
-                response.e()?.close()
+                response.body()?.close()
             }
         })
     }
@@ -202,10 +202,10 @@ abstract class UsageManager protected constructor(context: Context, private val 
      */
     fun networkBecameAvailable() {
         if (isNetworkAvailable()) {
-            Observable.a(null)
-                    .b(Schedulers.b()).d { getAndEmptyCache() }
-                    .d { events -> deflate(events) }
-                    .c { result -> upload(result.first, result.second) }
+            Observable.just(null)
+                    .subscribeOn(Schedulers.io()).map { getAndEmptyCache() }
+                    .map { events -> deflate(events) }
+                    .subscribe { result -> upload(result.first, result.second) }
         }
     }
 
