@@ -11,19 +11,19 @@ class RxBusOld<
     /**
      * Serialized so that post may be called from several threads.
      */
-    private val subject: SerializedSubject<T, T> = PublishSubject.j<T>().k()
+    private val subject: SerializedSubject<T, T> = PublishSubject.create<T>().toSerialized()
 
     fun post(message: T) {
         subject.onNext(message)
     }
 
     fun events(): Observable<T> {
-        return subject.f()
+        return subject.asObservable()
     }
 
     fun eventsOfType(vararg messages: M): Observable<T> {
         // With no messages given, contains is always false.
-        return events().b(Func1 { event -> messages.contains(event.message) })
+        return events().filter(Func1 { event -> messages.contains(event.message) })
     }
 
     abstract class Event<out M : Enum<*>>(val message: M)
