@@ -40,11 +40,11 @@ public class StartApp {
         ReplacementServer server = ReplacementServer.start(0);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            System.out.println("application: " + app.getClass().getName() + " started, server at " + server.baseUrl());
+            System.out.println("application: " + app.getClass().getName() + " started, server at " + server.flapBaseUrl());
             app.getSharedPreferences("flipboard_settings", 0).edit()
-                    .putString("flap_baseurl", server.baseUrl())
-                    .putString("adserver_baseurl", server.baseUrl() + "ads/")
-                    .putString("usage_url", server.baseUrl() + "usage")
+                    .putString("flap_baseurl", server.flapBaseUrl())
+                    .putString("adserver_baseurl", server.adBaseUrl())
+                    .putString("usage_url", server.usageUrl())
                     .commit();
             out.mkdirs();
             Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
