@@ -69,14 +69,14 @@ fun getConfigSetting(): ConfigSetting? {
                     "config.json")
             // Every later update is re-parsed and published; updates that fail to parse are
             // dropped, leaving the previous setting in place.
-            configFile.observeUpdates().b(object : Action1<RemoteWatchedFile> {
+            configFile.observeUpdates().doOnNext(object : Action1<RemoteWatchedFile> {
                 override fun call(remoteWatchedFile: RemoteWatchedFile) {
                     val setting = readConfigSetting(remoteWatchedFile)
                     setting?.let {
                         publishConfigSetting(it)
                     }
                 }
-            }).h()
+            }).subscribe()
             config = parseConfigSetting(configFile)
             if (config != null) {
                 storeConfigSetting(config)
@@ -127,13 +127,13 @@ private fun parseConfigSetting(file: RemoteWatchedFile): ConfigSetting? {
     if (config == null) return null
     // The processed copy is written on the IO scheduler, so the config is returned before the
     // write finishes.
-    subscribeOnIo(Observable.just(targetFile))
-            .b(object : Action1<File> {
+    Observable.just(targetFile).subscribeOnIo()
+            .doOnNext(object : Action1<File> {
                 override fun call(processedFile: File) {
                     JsonSerializationWrapper.writeToFile(config, targetFile)
                 }
             })
-            .a(parseConfigSettingAction)
-            .a(ObserverAdapter())
+            .doOnCompleted { parseConfigSettingAction.call(Unit) }
+            .subscribe(ObserverAdapter())
     return config
 }

@@ -26,7 +26,7 @@ class UpdateAccountObserver(private val mObserver: Observer<FlipboardManager, Fl
         // When offline, the server code and message are dropped in favor of a localized network
         // message and code 0.
         if (!NetworkManager.isConnected()) {
-            message = FlipboardManager.instance.app.resources.getString(R.string.network_not_available)
+            message = FlipboardManager.getAppResources().getString(R.string.network_not_available)
             code = 0
         }
 

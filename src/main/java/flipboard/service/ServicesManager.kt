@@ -15,9 +15,9 @@ object ServicesManager {
      * Loads the current file once, then reloads on every update the watched file emits.
      */
     init {
-        val remoteServicesFile = FlipboardManager.instance.getRemoteFile("services.json")
+        val remoteServicesFile = FlipboardManager.getRemoteWatchedFile("services.json")
         loadServices(remoteServicesFile)
-        remoteServicesFile.updates().b(Action1<RemoteWatchedFile> { loadServices(it) }).h()
+        remoteServicesFile.observeUpdates().doOnNext(Action1<RemoteWatchedFile> { loadServices(it) }).subscribe()
     }
 
     @JvmStatic
@@ -27,7 +27,7 @@ object ServicesManager {
 
     @JvmStatic
     private fun loadServices(remoteFile: RemoteWatchedFile) {
-        val localServicesFile = remoteFile.readBytes()
+        val localServicesFile = remoteFile.getBytes()
         // An unreadable or unparseable file leaves the previous maps in place.
         if (localServicesFile != null) {
             val configServices = JsonSerializationWrapper.fromJson(localServicesFile, ConfigServices::class.java)

@@ -47,10 +47,10 @@ open class FLSearchManager {
         @JvmField
         var searchText: String? = null
         constructor(section: Section) {
-            remoteid = section.tocSection.remoteid
+            remoteid = section.meta.remoteid
             title = section.getTitle()
-            imageURL = section.tocSection.imageUrl
-            val stackData = section.tocSection
+            imageURL = section.meta.imageUrl
+            val stackData = section.meta
             // The checks run in order, so a topic wins over magazine and profile; anything
             // unmatched counts as a source.
             if (section.isTopic()) {
@@ -63,7 +63,7 @@ open class FLSearchManager {
                 feedType = SearchResultItem.FEED_TYPE_SOURCE
             }
             // A service's own section is described by the user's account name on that service
-            if (section.tocSection.service == section.tocSection.remoteid && Section.getServiceManager().isAccountService(section.tocSection.service)) {
+            if (section.meta.service == section.meta.remoteid && Section.getServiceManager().isAccountService(section.meta.service)) {
                 val account = FlipboardManager.instance.getUser().getAccount(section.getService())
                 if (account != null) {
                     description = account.name
@@ -97,9 +97,9 @@ open class FLSearchManager {
             // The flipboard account is identified by its profile section's remote id; other
             // services use the service's own remote id.
             if ("flipboard".equals(account.getService())) {
-                remoteid = userService.getProfileSection().remoteid
+                remoteid = userService.profileSection!!.remoteid
             } else {
-                remoteid = userService.getRemoteid()
+                remoteid = userService.remoteid
             }
             title = account.getName()
             description = account.userService.screenname
@@ -109,7 +109,7 @@ open class FLSearchManager {
             if (title != null) {
                 sb.append(title)
             }
-            service = userService.getName()
+            service = userService.name
             searchText = sb.toString().toLowerCase()
         }
     }

@@ -172,7 +172,7 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
             }
 
         fun loadLogs(): Subscription {
-            return Observable.empty<Any>().subscribeOnBackground().a(Action0 {
+            return Observable.empty<Any>().subscribeOnBackground().doOnCompleted(Action0 {
                 // Reading size forces the lazy map, and so the preferences read, to load.
                 logs.size
             }).subscribe()

@@ -18,6 +18,7 @@ internal object UserObserver : Observer<User, User.Message, Any> {
                 FlipboardManager.logger.debug("ACCOUNT_REMOVED received in FlipboardManager %s", arg2)
                 FlipboardManager.instance.sectionsAndAccountBus.notifyObservers(FlipboardManager.SectionsAndAccountMessage.REMOVE_ACCOUNT, arg2)
             }
+            else -> {}
         }
     }
 }

@@ -3,7 +3,7 @@ package flipboard.util
 import android.content.Context
 import android.util.Pair
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import flipboard.app.FlipboardApplicationHelper
+import flipboard.service.FlipboardManager
 import flipboard.io.NetworkManager
 import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.JavaUtil
@@ -33,20 +33,20 @@ object Download {
      * or unreadable.
      */
     private val downloadCache: Cache by lazy {
-        val application = FlipboardApplicationHelper.getAppContext()
+        val application = FlipboardManager.getAppContext()
         val preferences = globalSharedPrefs
 
         // Attempt to find the preferred cache directory.
         // Fallback to using the secondary location if it doesn't exist/failed to create,
         // and the secondary location is available.
-        var where = preferences.getString("cache_location", "external")
+        var where = preferences.getString("cache_location", "external") ?: "external"
         var file: File? = getDownloadDirectory(application, where)
         if (file == null && where == "external") {
             where = "internal"
             file = getDownloadDirectory(application, where)
         }
         // Clear the location that is not in use, asynchronously.
-        subscribeOnIo(Observable.b()).a(Action0 {
+        Observable.empty<Any>().subscribeOnIo().doOnCompleted(Action0 {
             try {
                 if (where == "internal") {
                     val externalLocation = getDownloadDirectory(application, "external")
@@ -58,15 +58,15 @@ object Download {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }).h()
+        }).subscribe()
         // The size limit is 32 * 1024 * 1024 = 33,554,432 bytes.
         Cache(file, 32 * 1024 * 1024.toLong())
     }
 
     private val clientWithCache: OkHttpClient by lazy {
-        val builder = NetworkManager.baseClient.newBuilder()
-        builder.a().add(UseCacheInterceptor())
-        builder.a(Interceptor { chain -> chain.proceed(chain.request()) })
+        val builder = NetworkManager.getHttpClient().newBuilder()
+        builder.interceptors().add(UseCacheInterceptor())
+        builder.addInterceptor(Interceptor { chain -> chain.proceed(chain.request()) })
         builder.cache(downloadCache).build()
     }
 
@@ -87,13 +87,13 @@ object Download {
     }
 
     fun get(url: String): Observable<Pair<ByteArray, String>> {
-        return subscribeOnIo(Observable.just(url)).c { urlString: String ->
+        return Observable.just(url).subscribeOnIo().flatMap { urlString: String ->
             get(urlString, clientWithCache)
         }
     }
 
     fun get(url: String, client: OkHttpClient): Observable<Pair<ByteArray, String>> {
-        return subscribeOnIo(Observable.just(url)).d { urlString: String ->
+        return Observable.just(url).subscribeOnIo().map { urlString: String ->
             getBytes(urlString, client)!!
         }
     }
@@ -108,7 +108,7 @@ object Download {
             val request = Request.Builder().url(url).build()
             val call = client.newCall(request)
             val response = FirebasePerfOkHttpClient.execute(call)
-            if (response.c()) {
+            if (response.isSuccessful) {
                 response.body()?.let {
                     val data = it.bytes()
                     val contentType = "${it.contentType()}"
@@ -134,7 +134,7 @@ object Download {
     fun getBytesWithMediaTypeAndClient(url: String, client: OkHttpClient): Pair<ByteArray, MediaType>? {
         var ret: Pair<ByteArray, MediaType>? = null
         try {
-            val request = Request.Builder().cacheControl(CacheControl.b).url(url).build()
+            val request = Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()
             val call = client.newCall(request)
             val responseBody = FirebasePerfOkHttpClient.execute(call).body()
             if (responseBody != null) {
@@ -157,7 +157,7 @@ object Download {
      * unchanged.
      */
     fun download(url: String, count: AtomicInteger, byteCount: AtomicLong) {
-        get(url).a(object : ObserverAdapter<Pair<ByteArray, String>>() {
+        get(url).subscribe(object : ObserverAdapter<Pair<ByteArray, String>>() {
             override fun onNext(result: Pair<ByteArray, String>) {
                 count.incrementAndGet()
                 byteCount.addAndGet(result.first.size.toLong())
@@ -170,7 +170,7 @@ object Download {
      * must close it.
      */
     fun fetchResponseBody(url: String, client: OkHttpClient): Observable<ResponseBody?> {
-        return subscribeOnIo(Observable.just(url)).d { urlString: String ->
+        return Observable.just(url).subscribeOnIo().map { urlString: String ->
             var responseBody: ResponseBody?
             try {
                 val request = Request.Builder().url(urlString).build()
@@ -185,6 +185,6 @@ object Download {
     }
 
     fun clearCache() {
-        downloadCache.a()
+        downloadCache.evictAll()
     }
 }

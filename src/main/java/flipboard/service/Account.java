@@ -1,0 +1,33 @@
+package flipboard.service;
+
+import flipboard.model.UserService;
+
+/** One of the user's linked service accounts (flipboard itself, twitter, a read-later service...). */
+public class Account {
+    public final UserService userService;
+
+    public Account(UserService userService) {
+        this.userService = userService;
+    }
+
+    public String getService() {
+        return userService.getService();
+    }
+
+    public String getName() {
+        return userService.getName();
+    }
+
+    public String getProfileImageUrl() {
+        return userService.getProfileImageUrl();
+    }
+
+    /** The name shown for the account: its name, else its screen name, else the service. */
+    public String displayName() {
+        String name = userService.getName();
+        if (name == null) {
+            name = userService.getScreenname();
+        }
+        return name != null ? name : getService();
+    }
+}

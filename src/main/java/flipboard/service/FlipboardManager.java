@@ -1,0 +1,396 @@
+package flipboard.service;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.NotificationManagerCompat;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import flipboard.model.ConfigService;
+import flipboard.model.FeedItem;
+import flipboard.model.UserInfo;
+import flipboard.toolbox.Observer;
+import flipboard.util.Log;
+import rx.Observable;
+
+/**
+ * The app singleton: the current user, shared prefs, config and services, remote files, the main
+ * thread and a background executor, typefaces, first-launch and version state.
+ */
+public class FlipboardManager {
+
+    public enum UpdateAccountMessage { SUCCEEDED, FAILED_WITH_MESSAGE, FAILED }
+
+    public enum SectionsAndAccountMessage { FLIPBOARD_ACCOUNT_UPDATED, SECTIONS_CHANGED, ADD_ACCOUNT, REMOVE_ACCOUNT }
+
+    public enum RootScreenStyle { TOC, HOME_CAROUSEL }
+
+    public static final String TRIGGER_LOGOUT = "logout";
+    public static final String EXTRA_INVITE_LOGIN = "extra_invite_login";
+
+    public static final Log logger = Log.getLog("flipboardmanager");
+    public static final FlipboardManager instance = new FlipboardManager();
+
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+    private static final ConcurrentHashMap<String, RemoteWatchedFile> remoteFiles = new ConcurrentHashMap<>();
+    private static final CrashReporter crashReporter = new CrashReporter();
+    private static final Set<String> seenItemIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+    /** Observers of account and section changes of the current user. */
+    public final ObserverList<SectionsAndAccountMessage> sectionsAndAccountBus = new ObserverList<>();
+    /** Recent app events, reported with crashes. */
+    public final List<String> breadcrumbs = Collections.synchronizedList(new LinkedList<String>());
+
+    private User user;
+    private volatile boolean switchingUser;
+    private Flap flap;
+
+    private FlipboardManager() {
+    }
+
+    // ---------------------------------------------------------------- app and threads
+
+    /** The application; the one Android made for this process. */
+    @SuppressLint("PrivateApi")
+    public static Context getAppContext() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException("no application", e);
+        }
+    }
+
+    public static Resources getAppResources() {
+        return getAppContext().getResources();
+    }
+
+    /** Runs now when called on the main thread, else posts to it. */
+    public static void runOnMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
+    }
+
+    public static void postOnMainThread(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    public static void postDelayed(Runnable runnable, long delayMillis) {
+        mainHandler.postDelayed(runnable, delayMillis);
+    }
+
+    public static void removeCallbacks(Runnable runnable) {
+        mainHandler.removeCallbacks(runnable);
+    }
+
+    public static void runInBackground(Runnable runnable) {
+        background.execute(runnable);
+    }
+
+    /** True while the user's session is being replaced, when taps must not start new work. */
+    public static boolean isInputBlocked() {
+        return instance.switchingUser;
+    }
+
+    public static void showToast(final String text) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getAppContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- prefs, config, files
+
+    /** The app's global settings ({@code globalSharedPrefs}). */
+    public SharedPreferences getSharedPrefs() {
+        return SharedPreferencesHelperKt.getGlobalSharedPrefs();
+    }
+
+    public static ConfigService getConfigService(String id) {
+        return ServicesManager.getServicesById().get(id);
+    }
+
+    public static List<ConfigService> getConfigServices() {
+        return new ArrayList<>(ServicesManager.getServicesById().values());
+    }
+
+    /** The watched file for a name on the content server ({@code config/<name>}) or a full URL. */
+    public static RemoteWatchedFile getRemoteWatchedFile(String nameOrUrl) {
+        RemoteWatchedFile file = remoteFiles.get(nameOrUrl);
+        if (file == null) {
+            RemoteWatchedFile created = new RemoteWatchedFile(nameOrUrl);
+            file = remoteFiles.putIfAbsent(nameOrUrl, created);
+            if (file == null) {
+                file = created;
+            }
+        }
+        return file;
+    }
+
+    /** Hands the file's content to the observer once it is known; null for a null url. */
+    public static RemoteWatchedFile watchRemoteFile(String nameOrUrl, RemoteWatchedFile.Observer observer) {
+        if (nameOrUrl == null) {
+            return null;
+        }
+        RemoteWatchedFile file = getRemoteWatchedFile(nameOrUrl);
+        file.addObserver(observer);
+        return file;
+    }
+
+    public static RootScreenStyle getRootScreenStyle() {
+        return RootScreenStyle.valueOf(instance.getSharedPrefs().getString("root_screen_style", RootScreenStyle.HOME_CAROUSEL.name()));
+    }
+
+    // ---------------------------------------------------------------- device and version
+
+    public String getDeviceId() {
+        SharedPreferences prefs = getSharedPrefs();
+        String udid = prefs.getString("udid", null);
+        if (udid == null) {
+            udid = UUID.randomUUID().toString();
+            prefs.edit().putString("udid", udid).apply();
+        }
+        return udid;
+    }
+
+    public String getModel() {
+        return Build.MODEL;
+    }
+
+    public String getAppVersion() {
+        try {
+            Context context = getAppContext();
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name != null ? name : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** A stable number per install, for experiments. */
+    public static int getExperimentSeed() {
+        return Math.abs(instance.getDeviceId().hashCode() % 1000);
+    }
+
+    public static CrashReporter getCrashReporter() {
+        return crashReporter;
+    }
+
+    // ---------------------------------------------------------------- user and session
+
+    public synchronized User getUser() {
+        if (user == null) {
+            setUser(User.load(getSharedPrefs().getString("uid", "0")));
+        }
+        return user;
+    }
+
+    synchronized void setUser(User newUser) {
+        switchingUser = true;
+        if (user != null) {
+            user.removeObserver(UserObserver.INSTANCE);
+        }
+        user = newUser;
+        user.addObserver(UserObserver.INSTANCE);
+        getSharedPrefs().edit().putString("uid", newUser.uid).apply();
+        postOnMainThread(new UserRunnable(newUser));
+    }
+
+    /** The new user is now current: its account is refreshed from the server. */
+    public void onUserChanged(User changed) {
+        switchingUser = false;
+        if (changed == user && !changed.isAnonymous()) {
+            getFlap().requestUserInfo(changed, new UpdateAccountObserver(new Observer<FlipboardManager, UpdateAccountMessage, String>() {
+                @Override
+                public void notify(FlipboardManager source, UpdateAccountMessage message, String text) {
+                    logger.debug("account update %s %s", message, text);
+                }
+            }));
+        }
+    }
+
+    public Flap getFlap() {
+        if (flap == null) {
+            flap = new Flap();
+        }
+        return flap;
+    }
+
+    /** Sends new profile details; the user's services and magazines follow the answer. */
+    public Observable<UserInfo> updateUserInfo(String fullName, String avatarUrl, String username) {
+        return FlapClient.getClient().updateUserInfo(fullName, avatarUrl == null ? "" : avatarUrl, username)
+                .map(FlapClient.<UserInfo>resultOrError())
+                .doOnNext(UpdateUserProfileAction.INSTANCE);
+    }
+
+    /** Logs in: the answer's user becomes the current user. */
+    public void loginUser(String uid, String token, UserInfo info) {
+        User newUser = new User(uid, token);
+        newUser.updateServices(info.myServices, info.myReadLaterServices);
+        newUser.updateMagazines(info.magazines);
+        newUser.save();
+        setUser(newUser);
+    }
+
+    /** Ends the session on the server and makes the user anonymous. */
+    public static void logOutUser() {
+        FlipboardManager manager = instance;
+        User old = manager.getUser();
+        manager.setUser(User.load("0"));
+        if (!old.isAnonymous()) {
+            old.delete();
+        }
+    }
+
+    /** Clears cached user data (items, remote files) left after a log-out. */
+    public static void clearUserData() {
+        seenItemIds.clear();
+        ItemFallbackCache.clear();
+    }
+
+    public void resetAfterLogout() {
+        breadcrumbs.clear();
+        getSharedPrefs().edit().remove("first_launch_complete").apply();
+    }
+
+    public static boolean isFirstLaunch() {
+        return !instance.getSharedPrefs().getBoolean("first_launch_complete", false);
+    }
+
+    public void completeFirstLaunch() {
+        getSharedPrefs().edit().putBoolean("first_launch_complete", true).apply();
+    }
+
+    /** A signed-in user whose home has no sections yet is sent back to pick some. */
+    public boolean isRedirectRequired() {
+        return !isFirstLaunch() && getUser().getSections().isEmpty();
+    }
+
+    // ---------------------------------------------------------------- items
+
+    public boolean hasSeen(FeedItem item) {
+        return item != null && item.getId() != null && seenItemIds.contains(item.getId());
+    }
+
+    public static void registerItems(List<FeedItem> items) {
+        for (FeedItem item : items) {
+            if (item != null && item.getId() != null) {
+                seenItemIds.add(item.getId());
+            }
+        }
+    }
+
+    public void clearNotificationTag(String tag) {
+        NotificationManagerCompat.from(getAppContext()).cancel(tag, 0);
+    }
+
+    /** Opens the service's sign-in page in a browser. */
+    public void startServiceLogin(Activity activity, String service, boolean fromDrawer, Object extra) {
+        ConfigService configService = getConfigService(service);
+        if (configService != null) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buildUrl("login/" + configService.id))));
+        }
+    }
+
+    /** Resolves a path against the content server base URL; full URLs are kept. */
+    public String buildUrl(String url) {
+        if (url == null || url.contains("://")) {
+            return url;
+        }
+        return FlapClient.baseUrl() + url;
+    }
+
+    // ---------------------------------------------------------------- typefaces
+
+    public static Typeface getTypeface() {
+        return Typeface.SANS_SERIF;
+    }
+
+    public static Typeface getTypeface(String weight, String type) {
+        int style = "bold".equals(weight) ? Typeface.BOLD : Typeface.NORMAL;
+        return Typeface.create("serif".equals(type) ? Typeface.SERIF : Typeface.SANS_SERIF, style);
+    }
+
+    public static Typeface getTagTypeface() {
+        return Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+    }
+
+    public static Typeface getHeaderTypeface() {
+        return Typeface.create(Typeface.SERIF, Typeface.BOLD);
+    }
+
+    public Typeface getTitleTypeface() {
+        return Typeface.create(Typeface.SERIF, Typeface.NORMAL);
+    }
+
+    public void registerContentView(View view) {
+        breadcrumbs.add("content_view_" + (view == null ? "none" : view.getClass().getSimpleName()));
+    }
+
+    public void onActivityResumed(Activity activity) {
+        breadcrumbs.add("resumed_" + activity.getClass().getSimpleName());
+        while (breadcrumbs.size() > 50) {
+            breadcrumbs.remove(0);
+        }
+    }
+
+    /** Observers of one kind of message, told in the order they were added. */
+    public static class ObserverList<M> {
+        private final List<Observer<FlipboardManager, M, Object>> observers = new CopyOnWriteArrayList<>();
+
+        public void addObserver(Observer<FlipboardManager, M, Object> observer) {
+            observers.add(observer);
+        }
+
+        public void removeObserver(Observer<FlipboardManager, M, Object> observer) {
+            observers.remove(observer);
+        }
+
+        public void notifyObservers(M message, Object arg) {
+            for (Observer<FlipboardManager, M, Object> observer : observers) {
+                observer.notify(instance, message, arg);
+            }
+        }
+    }
+
+    /** Keeps the last network URLs for crash reports. */
+    public static class CrashReporter {
+        private final LinkedList<String> urls = new LinkedList<>();
+
+        public synchronized void trackNetworkUrl(String url) {
+            urls.add(url);
+            if (urls.size() > 10) {
+                urls.removeFirst();
+            }
+        }
+
+        public synchronized List<String> getNetworkUrls() {
+            return new ArrayList<>(urls);
+        }
+    }
+}
