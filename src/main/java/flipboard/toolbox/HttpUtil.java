@@ -13,6 +13,7 @@ import java.util.zip.Deflater;
  */
 public class HttpUtil {
 
+    private static final Pattern BLOCK_TAG = Pattern.compile("(?i)</?(p|br|div|li|ul|ol|h[1-6]|tr|td|blockquote)\\b[^>]*>");
     private static final Pattern TAG = Pattern.compile("<[^>]*>");
     private static final Pattern ENTITY = Pattern.compile("&(#[xX][0-9a-fA-F]+|#[0-9]+|[a-zA-Z]+);");
     private static final Pattern SPACE = Pattern.compile("\\s+");
@@ -69,10 +70,10 @@ public class HttpUtil {
     }
 
     /**
-     * Strips HTML to plain text: drops the tags, decodes the entities and collapses white space.
+     * Strips HTML to plain text: drops the tags (block tags leave a space), decodes the entities and collapses white space.
      */
     public static String f(String html) {
-        String text = TAG.matcher(html).replaceAll(" ");
+        String text = TAG.matcher(BLOCK_TAG.matcher(html).replaceAll(" ")).replaceAll("");
         Matcher m = ENTITY.matcher(text);
         StringBuffer sb = new StringBuffer(text.length());
         while (m.find()) {
