@@ -21,6 +21,13 @@ import flipboard.gui.FLToast
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.dialog.FLProgressDialogFragment
+import flipboard.model.FeedItem
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.util.Log
 
 import rx.Observable
 import rx.subjects.BehaviorSubject
@@ -65,6 +72,9 @@ open class FlipboardActivity : AppCompatActivity(), LifecycleProvider<com.trello
             dialog.show(this@FlipboardActivity, LOADING_DIALOG_TAG)
         }
     }
+
+    @JvmField
+    val flipboardManager: FlipboardManager = FlipboardManager.instance
 
     /** False when the screen animates its own way in and out. */
     var usesDefaultTransitions = true
@@ -111,6 +121,11 @@ open class FlipboardActivity : AppCompatActivity(), LifecycleProvider<com.trello
     open fun getPageId(): String = getUsageName()
 
     open fun usageScreenName(): String = getPageId()
+
+    /** The section this screen shows, if any. */
+    open fun currentSection(): Section? = null
+
+    open fun currentFeedItems(): List<FeedItem>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -308,6 +323,23 @@ open class FlipboardActivity : AppCompatActivity(), LifecycleProvider<com.trello
 
     fun snackbarAnchor(): View = contentView ?: bottomSheetLayout
 
+    /** Shares a link to section through the apps that can send text. */
+    fun shareChannel(section: Section) {
+        FlapClient.getSectionShareUrls(this, section.meta.remoteid, section.getTitle(), section.meta.imageUrl, true)
+                .applySchedulers()
+                .subscribe(object : ObserverAdapter<android.util.Pair<String?, String?>>() {
+                    override fun onNext(urls: android.util.Pair<String?, String?>) {
+                        val url = urls.second ?: urls.first ?: return
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+                                .putExtra(Intent.EXTRA_SUBJECT, section.getTitle())
+                                .putExtra(Intent.EXTRA_TEXT, url)
+                        if (isRunning()) {
+                            startActivity(Intent.createChooser(send, section.getTitle()))
+                        }
+                    }
+                })
+    }
+
     /** Called when a sheet has been put up over the content. */
     open fun onSheetShown() {
     }
@@ -324,6 +356,8 @@ open class FlipboardActivity : AppCompatActivity(), LifecycleProvider<com.trello
     }
 
     companion object {
+        @JvmField
+        val log: Log = Log.getLog("activities")
         const val EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY = "launched_by_flipboard_activity"
         private const val LOADING_DIALOG_TAG = "loading"
     }
