@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment
 
 import com.google.firebase.perf.metrics.AppStartTrace
 
+import flipboard.app.R
 import flipboard.gui.dialog.FLAlertDialogFragment
 import flipboard.gui.dialog.FLDialogAdapter
 import flipboard.service.FlapClient
@@ -29,14 +30,14 @@ open class LogOutActivity : FlipboardActivity() {
 
         val d = FLAlertDialogFragment()
         val product = "Flipboard"
-        d.message = Format.format(getString(R.string.log_out_confirm_message), product)
+        d.setMessage(Format.format(getString(R.string.log_out_confirm_message), product))
         d.setTitle(R.string.title_activity_log_out)
         d.setPositiveButton(R.string.ok)
         d.setNegativeButton(R.string.cancel)
-        d.listener = object : FLDialogAdapter() {
-            override fun onPositiveClicked(dialog: DialogFragment) {
+        d.dialogListener = object : FLDialogAdapter() {
+            override fun onPositiveButtonClicked(dialog: DialogFragment) {
                 setResult(Activity.RESULT_OK)
-                dialog.a()
+                dialog.dismiss()
                 val manager = FlipboardManager.instance
                 val activity = this@LogOutActivity
                 // The server logout is sent only when the uid is not "0"; it is not awaited, and
@@ -46,7 +47,7 @@ open class LogOutActivity : FlipboardActivity() {
                 }
                 FlipboardManager.logOutUser()
                 // Runs after logOutUser, so the uid comes from the session after logout.
-                FlipboardUtil.onLogout(manager.session.getUser().uid,
+                FlipboardUtil.onLogout(manager.getUser().uid,
                         FlipboardManager.TRIGGER_LOGOUT,
                         "flipboard", true)
                 // The activity is finished before user data is cleared and the manager is reset.
@@ -55,8 +56,8 @@ open class LogOutActivity : FlipboardActivity() {
                 manager.resetAfterLogout()
             }
 
-            override fun onNegativeClicked(dialog: DialogFragment) {
-                super.onNegativeClicked(dialog)
+            override fun onNegativeButtonClicked(dialog: DialogFragment) {
+                super.onNegativeButtonClicked(dialog)
                 finish()
             }
         }
