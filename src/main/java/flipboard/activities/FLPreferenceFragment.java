@@ -1,6 +1,12 @@
 package flipboard.activities;
 
+import android.content.Intent;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+
+import flipboard.app.R;
+import flipboard.service.FlipboardManager;
 
 import flipboard.model.SectionPageTemplate;
 
@@ -13,6 +19,21 @@ public class FLPreferenceFragment extends PreferenceFragment {
     public static final String APP_VERSION_DEFAULT = "0.0";
     /** A template forced on every page, for checking templates by hand; null in normal use. */
     public static SectionPageTemplate overrideTemplate;
+
+    /** The account entries, for the user of the moment: log out for a signed-in user. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
+        if (!FlipboardManager.instance.getUser().isAnonymous()) {
+            Preference logOut = new Preference(getActivity());
+            logOut.setKey("log_out");
+            logOut.setTitle(R.string.title_activity_log_out);
+            logOut.setIntent(new Intent(getActivity(), LogOutActivity.class));
+            screen.addPreference(logOut);
+        }
+        setPreferenceScreen(screen);
+    }
 
     /** The ad server's address when the pref adserver_baseurl is unset: a host that never answers. */
     public static String getAdServerBaseUrlDefault() {
