@@ -1,7 +1,5 @@
 package flipboard.abtest;
 
-import java.util.Random;
-
 /**
  * Deterministic bucketing for A/B tests: a user's seed always falls in the same bucket of an
  * experiment, and different experiments bucket the same seed independently.
@@ -10,7 +8,14 @@ public class PseudoRandom {
 
     /** The bucket, from 1 to range, of the seed in the experiment. */
     public static int bucket(int experiment, int seed, int range) {
-        return new Random(((long) seed << 32) ^ experiment).nextInt(range) + 1;
+        long h = ((long) seed << 32) ^ (experiment & 0xffffffffL);
+        // MurmurHash3's 64-bit finalizer: every input bit affects every output bit.
+        h ^= h >>> 33;
+        h *= 0xff51afd7ed558ccdL;
+        h ^= h >>> 33;
+        h *= 0xc4ceb9fe1a85ec53L;
+        h ^= h >>> 33;
+        return (int) Math.floorMod(h, (long) range) + 1;
     }
 
     /** Whether the seed's bucket in the experiment lies between lower and upper (both included). */

@@ -7,7 +7,7 @@ package flipboard.json;
 public abstract class JsonSerializable {
 
     @Override
-    public String toString() {
+    public final String toString() {
         return JsonSerializationWrapper.toJson(this);
     }
 }
