@@ -56,7 +56,7 @@ class Metric(val type: String) : JsonSerializable() {
             if (messageId == 0) {
                 return ""
             } else {
-                return FlipboardManager.Z().getString(messageId)
+                return FlipboardManager.getAppContext().getString(messageId)
             }
         }
     }
