@@ -1,6 +1,7 @@
 package flipboard.model;
 
 import flipboard.json.JsonSerializable;
+import flipboard.service.Section;
 
 /**
  * A user magazine: title, description, cover, visibility, author and target id.
@@ -20,11 +21,19 @@ public class Magazine extends JsonSerializable {
     public String imageURL;
     public Image image;
     public Author author;
-    /** "public" or "private". */
+    /** The key of a {@link Section.MagazineVisibility}: "public" or "private". */
     private String magazineVisibility;
     public boolean magazineContributorsCanInviteOthers;
 
     public boolean isMagazineVisible() {
-        return !"private".equals(magazineVisibility);
+        return !Section.MagazineVisibility.privateMagazine.key.equals(magazineVisibility);
+    }
+
+    public Section.MagazineVisibility getMagazineVisibility() {
+        return isMagazineVisible() ? Section.MagazineVisibility.publicMagazine : Section.MagazineVisibility.privateMagazine;
+    }
+
+    public void setMagazineVisibility(Section.MagazineVisibility visibility) {
+        magazineVisibility = visibility.key;
     }
 }
