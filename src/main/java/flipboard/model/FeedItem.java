@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.json.JsonSerializable;
+import flipboard.service.User;
 import flipboard.toolbox.HttpUtil;
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -301,6 +302,11 @@ public class FeedItem extends JsonSerializable {
 
     public String getUserid() {
         return userid;
+    }
+
+    /** Whether the user wrote the item. */
+    public boolean isAuthor(User user) {
+        return user != null && user.uid != null && user.uid.equals(userid);
     }
 
     public String getService() {

@@ -1,6 +1,7 @@
 package flipboard.model;
 
 import flipboard.json.JsonSerializable;
+import flipboard.service.Section;
 
 /**
  * A link from an item to a section: a topic, author, magazine or source.
@@ -13,6 +14,17 @@ public class FeedSectionLink extends JsonSerializable {
     public String type;
     public String magazineTarget;
     public String sourceURL;
+
+    public FeedSectionLink() {
+    }
+
+    /** A link to the section, of the given type. */
+    public FeedSectionLink(Section section, String type) {
+        this.remoteid = section.meta.remoteid;
+        this.title = section.meta.title;
+        this.magazineTarget = section.meta.magazineTarget;
+        this.type = type;
+    }
 
     @Override
     public boolean equals(Object o) {
