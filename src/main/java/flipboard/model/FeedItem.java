@@ -18,6 +18,11 @@ public class FeedItem extends JsonSerializable {
     public static final String TYPE_SECTION = "section";
     public static final String TYPE_RATE_ME = "rateMe";
 
+    /** Why an ad item is shown ("Sponsored"...). */
+    public static class Reason {
+        public String text;
+    }
+
     /** Told when the comments, likes or shares of an item change. */
     public interface CommentaryChangedObserver {
         void onCommentaryChanged(FeedItem item);
@@ -64,6 +69,14 @@ public class FeedItem extends JsonSerializable {
     private boolean wantsFullPage;
     private boolean preselected;
     private String groupId;
+    private FeedItemRenderHints itemRenderHints;
+    // ad items
+    private String impressionValue;
+    private String clickValue;
+    private List<String> clickTrackingUrls;
+    private Reason reason;
+    private String cta_text;
+    private String callToActionText;
     private String sidebarType;
 
     // Set by the client while grouping; not part of the JSON (they point back up the tree).
@@ -548,6 +561,36 @@ public class FeedItem extends JsonSerializable {
 
     public String getCustomizerVideoUrl() {
         return customizerVideoUrl;
+    }
+
+    public FeedItemRenderHints getItemRenderHints() {
+        return itemRenderHints;
+    }
+
+    // ads
+
+    public String getImpressionValue() {
+        return impressionValue;
+    }
+
+    public String getClickValue() {
+        return clickValue;
+    }
+
+    public List<String> getClickTrackingUrls() {
+        return clickTrackingUrls;
+    }
+
+    public Reason getReason() {
+        return reason;
+    }
+
+    public String getCta_text() {
+        return cta_text;
+    }
+
+    public String getCallToActionText() {
+        return callToActionText;
     }
 
     // social
