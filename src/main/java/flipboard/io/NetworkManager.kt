@@ -23,7 +23,7 @@ object NetworkManager {
     private val observers = CopyOnWriteArrayList<Observer<NetworkManager, Boolean, Boolean>>()
     @Volatile
     private var lastConnected: Boolean? = null
-    private var receiverRegistered = false
+    private var receiverContext: Context? = null
 
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
@@ -63,10 +63,11 @@ object NetworkManager {
     @Synchronized
     fun addObserver(observer: Observer<NetworkManager, Boolean, Boolean>) {
         observers.add(observer)
-        if (!receiverRegistered) {
-            receiverRegistered = true
+        val context = FlipboardManager.getAppContext()
+        if (receiverContext !== context) {
+            receiverContext = context
             lastConnected = isConnected()
-            FlipboardManager.getAppContext().registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            context.registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
     }
 

@@ -15,7 +15,7 @@ import java.io.OutputStream
  * The app's usage manager: events go as JSON to the global pref `usage_url`; batches that can't
  * be sent wait in the offline cache until the network comes back.
  */
-class FlipboardUsageManager private constructor(context: Context) : UsageManager(context, NetworkManager.getHttpClient()) {
+class FlipboardUsageManager internal constructor(context: Context) : UsageManager(context, NetworkManager.getHttpClient()) {
 
     override val version: String?
         get() = FlipboardManager.instance.getAppVersion()

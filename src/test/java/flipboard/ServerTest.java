@@ -1,0 +1,39 @@
+package flipboard;
+
+import android.app.Application;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import flipboard.service.FlipboardManager;
+import replacement.ReplacementServer;
+
+/** Runs against the replacement server in-process, with the app's base-URL prefs pointing at it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public abstract class ServerTest {
+    protected static ReplacementServer server;
+
+    @Before
+    public void pointPrefsAtServer() {
+        if (server == null) {
+            server = ReplacementServer.start(0);
+        }
+        FlipboardManager.instance.getSharedPrefs().edit()
+                .putString("flap_baseurl", server.flapBaseUrl())
+                .putString("adserver_baseurl", server.adBaseUrl())
+                .putString("usage_url", server.usageUrl())
+                .commit();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+}
