@@ -72,7 +72,7 @@ public class BottomSheetLayout extends FrameLayout {
         ViewGroup.LayoutParams params = sheetView.getLayoutParams();
         LayoutParams sheetParams = params == null
                 ? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-                : new LayoutParams(params);
+                : params instanceof MarginLayoutParams ? new LayoutParams((MarginLayoutParams) params) : new LayoutParams(params);
         sheetParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         this.sheetView = sheetView;
         this.viewTransformer = viewTransformer;
