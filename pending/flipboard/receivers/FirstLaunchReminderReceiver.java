@@ -39,7 +39,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                     boolean appIsActive = AppStateHelper.INSTANCE.isActive();
                     boolean isLoggedIn = FlipboardManager.instance.getUser().isLoggedIn();
                     if (intentAction.equals("action_alarm_reminder")) {
-                        int timesShown = FlipboardManager.instance.getPreferences().getInt("pref_times_first_launch_reminder_shown", 0);
+                        int timesShown = FlipboardManager.instance.getSharedPrefs().getInt("pref_times_first_launch_reminder_shown", 0);
                         // Any failed condition cancels the alarm entirely. Being logged in, the
                         // app being active, or the limit being reached ends all future reminders,
                         // not just this one.
@@ -51,13 +51,13 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                             n.show(context);
 
                             // The count rises only after a reminder is actually shown.
-                            FlipboardManager.instance.getPreferences().edit().putInt("pref_times_first_launch_reminder_shown", timesShown + 1).apply();
+                            FlipboardManager.instance.getSharedPrefs().edit().putInt("pref_times_first_launch_reminder_shown", timesShown + 1).apply();
                         } else {
                             PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(
                                     FlipboardApplicationHelper.INSTANCE.getAppContext(),
                                     PENDING_ALARM_ID,
                                     intent,
-                                    PendingIntent.FLAG_CANCEL_CURRENT);
+                                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             AlarmManager alarmManager = (AlarmManager) FlipboardApplicationHelper.INSTANCE.getAppContext().getSystemService(Context.ALARM_SERVICE);
                             alarmManager.cancel(alarmPendingIntent);
                         }
@@ -80,7 +80,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(FlipboardApplicationHelper.INSTANCE.getAppContext(),
                         PENDING_ALARM_ID,
                         intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager = (AlarmManager) FlipboardApplicationHelper.INSTANCE.getAppContext()
                         .getSystemService(Context.ALARM_SERVICE);
                 // A delay of zero or less schedules a single reminder with no repeats.
@@ -102,7 +102,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(FlipboardApplicationHelper.INSTANCE.getAppContext(),
                 PENDING_ALARM_ID,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) FlipboardApplicationHelper.INSTANCE.getAppContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmPendingIntent);
 
@@ -115,7 +115,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
      */
     public static void trackNotificationClick() {
         FlipboardManager.instance.clearNotificationTag("reminder_notification");
-        FlipboardManager.instance.postToMainThread(new Runnable() {
+        FlipboardManager.postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 trackEvent(UsageEvent.EventAction.click_notification);
@@ -141,7 +141,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
                 }
             }
         };
-        FlipboardManager.instance.postToMainThread(wrappedRunnable);
+        FlipboardManager.postOnMainThread(wrappedRunnable);
     }
 
     static void trackEvent(UsageEvent.EventAction action) {
