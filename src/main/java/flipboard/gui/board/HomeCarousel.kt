@@ -1,0 +1,26 @@
+package flipboard.gui.board
+
+import flipboard.util.Log
+
+// Pages and intent keys of the home carousel. The profile page is always first and cover stories
+// second; favourite sections follow and the board creator is last.
+
+const val PROFILE_PAGE_POSITION = 0
+const val COVER_STORIES_PAGE_POSITION = 1
+
+const val NAV_FROM_EXTRA = "extra_nav_from"
+const val EXTRA_NAV_ACTION = "extra_nav_action"
+const val EXTRA_NAV_ACTION_SECTION_ID = "extra_nav_action_section_id"
+const val NAV_ACTION_NOTIFICATIONS = "notifications"
+const val NAV_ACTION_PROFILE = "profile"
+const val NAV_ACTION_SECTION = "section"
+const val NAV_ACTION_CREATE_BOARD = "create_board"
+
+/** elapsedRealtime of the last refresh of the user data cache from the home carousel. */
+var sLastUserCacheRefresh: Long = 0
+
+val homeCarouselLog: Log = Log.getLog("homecarousel")
+
+fun profilePosition() = PROFILE_PAGE_POSITION
+
+fun coverStoriesPosition() = COVER_STORIES_PAGE_POSITION

@@ -1,0 +1,8 @@
+package flipboard.gui.board
+
+/**
+ * The content tabs of the profile page.
+ */
+enum class ProfileContentPage {
+    TOC, MAGAZINES
+}
