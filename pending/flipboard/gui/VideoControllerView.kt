@@ -92,7 +92,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
                     }
                 })
             } catch (ex: IllegalArgumentException) {
-                Log.getLogger(Log.defaultSettings, "video").warn("already removed")
+                Log.getLog("video").warn("already removed")
             }
         }
     }
@@ -134,8 +134,8 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
 
     private fun startUpdates() {
         // Calls refreshProgress every 100 ms, delivered on the Android main thread.
-        updateSubscription = Observable.a(100, TimeUnit.MILLISECONDS).g()
-                .a(AndroidSchedulers.mainThread())
+        updateSubscription = Observable.interval(100, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { refreshProgress() }
     }
 

@@ -79,10 +79,10 @@ object Grouper {
                 val franchiseIndex = GroupFranchiseMeta(franchiseItem).apply {
                     title = franchiseItem.getTitle()
                     franchiseItem.getSectionLinks()?.firstOrNull()?.let {
-                        sectionId = it.remoteid
-                        sectionTitle = it.title
+                        remoteId = it.remoteid
+                        footerTitle = it.title
                     }
-                    this.index = indexInSet
+                    this.pageInFranchise = indexInSet
                     indexInSet++
                 }
 
@@ -93,7 +93,7 @@ object Grouper {
 
         // The total is known only after all groups are built, so count is filled in afterwards.
         for (group in groups) {
-            group.franchiseMeta.count = groups.size
+            group.franchiseMeta.totalPagesInFranchise = groups.size
         }
 
         return groups
@@ -164,14 +164,14 @@ object Grouper {
             val p = AndroidUtil.getDisplayWidth()
             val height = AndroidUtil.getDisplayHeight()
             val areas = finalGroup.template.getAreas(isPortrait)
-            grouperLog().log("template %s - %s", finalGroup.template.name, finalGroup.template.description)
+            grouperLog().info("template %s - %s", finalGroup.template.name, finalGroup.template.description)
             for (i in 0 until finalGroup.items.size) {
                 val sb = StringBuilder()
                 val item = finalGroup.items[i]
                 val score = Group.scoreItem(p, height, areas[i], section, item, isPortrait, sb)
-                grouperLog().log("item score, ${item.hashCode()}, $score, ${item.type}, ${item.id}, ${item.title}, $sb")
+                grouperLog().info("item score, ${item.hashCode()}, $score, ${item.type}, ${item.id}, ${item.title}, $sb")
             }
-            grouperLog().log("group score, %d", finalGroup.score)
+            grouperLog().info("group score, %d", finalGroup.score)
         }
         return Pair(finalGroup, itemsInGroup)
     }
@@ -223,7 +223,7 @@ object Grouper {
 
             for (template in allowedTemplates) {
                 if (template.numberOfItems > items.size) {
-                    grouperLog().log("Can't try ${template.name}, not enough items")
+                    grouperLog().info("Can't try ${template.name}, not enough items")
                     continue
                 }
 
@@ -239,7 +239,7 @@ object Grouper {
                     for (i in (precedingGroups.size - 1) downTo (startIndex + 1)) {
                         val group = precedingGroups[i]
                         if (group.template == template) {
-                            grouperLog().log("Can't try ${template.name}, it was excluded because it was overused")
+                            grouperLog().info("Can't try ${template.name}, it was excluded because it was overused")
                             skip = true
                             break
                         }
@@ -250,7 +250,7 @@ object Grouper {
                 }
 
                 var group = Group(section, template, items, bestPagebox, isPortrait, indexOnPage, slotHeight, addToPageIndex)
-                grouperLog().log("Trying ${template.name} with ${items.size} items left. Initial score is ${group.score}")
+                grouperLog().info("Trying ${template.name} with ${items.size} items left. Initial score is ${group.score}")
 
                 /* diversity */
 
@@ -284,7 +284,7 @@ object Grouper {
                 /* look ahead */
 
                 if (lookAhead > 0) {
-                    grouperLog().log("Score for ${template.name} without looking ahead: ${group.score}")
+                    grouperLog().info("Score for ${template.name} without looking ahead: ${group.score}")
 
                     val itemsLeft = ArrayList<FeedItem>(items)
                     itemsLeft.removeAll(group.items)
@@ -296,7 +296,7 @@ object Grouper {
                     val pageboxesLeft = ArrayList<SidebarGroup>(pageboxes)
                     group.pagebox?.let { pageboxesLeft.remove(it) }
 
-                    grouperLog().log("Looking ahead $lookAhead pages")
+                    grouperLog().info("Looking ahead $lookAhead pages")
 
                     // Recurses on copies of the items and pageboxes, so the caller's lists stay
                     // unchanged. The best score one level down is added, which makes lookAhead
@@ -304,9 +304,9 @@ object Grouper {
                     val bestNextGroup = chooseTemplate(section, itemsLeft, groupsAndGroup, pageboxesLeft, indexOnPage, slotHeight, isPortrait, lookAhead - 1, addToPageIndex)
                     if (bestNextGroup != null) {
                         group.score += bestNextGroup.score
-                        grouperLog().log("Score for ${template.name} after looking ahead: ${group.score}")
+                        grouperLog().info("Score for ${template.name} after looking ahead: ${group.score}")
                     } else {
-                        grouperLog().log("Nothing to look ahead to for ${template.name}")
+                        grouperLog().info("Nothing to look ahead to for ${template.name}")
                     }
                 }
 

@@ -646,7 +646,7 @@ open class SectionPage(context: Context,
         // subscribeAds pairs with one logAdViewed.
         if (group.type != Group.Type.AD) {
             val metricValues = group.franchiseMeta?.let {
-                it.item?.let {
+                it.groupItem?.let {
                     it.flintAd?.metricValues
                 }
             }

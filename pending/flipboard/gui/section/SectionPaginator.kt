@@ -11,6 +11,7 @@ import flipboard.json.JsonSerializationWrapper
 import flipboard.model.Ad
 import flipboard.model.CompanionAds
 import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
 import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemUtil
@@ -36,7 +37,7 @@ class SectionPaginator(internal val section: Section,
                        private val getActivity: () -> FlipboardActivity?) {
 
     internal var pageIndex = 0 // Indicates where we've rendered to up to now.
-    private var subscription: Subscription? = null
+    internal var subscription: Subscription? = null
 
     internal var viewWidth: Int = 0
     internal var viewHeight: Int = 0
@@ -85,8 +86,8 @@ class SectionPaginator(internal val section: Section,
      */
     private var groupedItems: Set<FeedItem> = emptySet()
 
-    private val placeholderGroup = Grouper.createLoadingGroup()
-    private val fallbackGroup = Grouper.createNoContentGroup()
+    private val placeholderGroup = Grouper.loadingGroup
+    private val fallbackGroup = Grouper.noContentGroup
 
     var groups: List<Group> = emptyList()
         @Synchronized set(value) {
@@ -110,10 +111,10 @@ class SectionPaginator(internal val section: Section,
     /**
      * Page size is read lazily, so later changes to viewWidth or viewHeight reach the ad manager.
      */
-    private val adManager: FLAdManager = FLAdManager.createForSection(section.meta.remoteid, FLAdManager.PageDimensionRetriever{ Point(viewWidth, viewHeight) }).apply {
-        addObserver(object : Observer {
-            override fun notify(o1: Any?, message: Any, ad: Any) {
-                onAdEvent(message as FLAdManager.Message, ad as Ad)
+    internal val adManager: FLAdManager = FLAdManager.createForSection(section.meta.remoteid, FLAdManager.PageDimensionRetriever{ Point(viewWidth, viewHeight) }).apply {
+        addObserver(object : Observer<FLAdManager, FLAdManager.Message, Ad> {
+            override fun notify(o1: FLAdManager, message: FLAdManager.Message, ad: Ad) {
+                onAdEvent(message, ad)
             }
         })
     }
@@ -153,29 +154,29 @@ class SectionPaginator(internal val section: Section,
 
         // Without saved state and with no fetch running, we're going to try the cached items
         if (savedInstanceState == null && !section.fetching.get()) {
-            if (log.isEnabled) {
+            if (log.enabled) {
                 log.info("Trying to use cached items")
             }
             // Paginate the existing items, which should contain the cached items loaded
             // before the activity started, before subscribing to the section items.
             val combinedSectionItems = Observable
                     .just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_STARTED, null, false))
-                    .b(section.observeItems()
+                    .concatWith(section.observeItems()
                             .doOnNext {
                                 if (it.isEmpty()) {
                                     Section.markItemsEmpty(section, true)
                                 }
                             }
-                            .c(OneByOne())
-                            .d(existingItemsFunc))
-                    .b(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
+                            .flatMap(OneByOne())
+                            .map(existingItemsFunc))
+                    .concatWith(Observable.just(Section.SectionItemEvent(Section.SectionItemMessage.FETCH_ENDED, null, false)))
 
             // Live section events are subscribed only after the cached replay has completed. The
             // replay is framed by FETCH_STARTED and FETCH_ENDED so it goes through the same
             // handling as a real fetch.
             sectionItems = sectionItems.delaySubscription(observeSectionEvents(combinedSectionItems).ignoreElements())
         } else {
-            if (log.isEnabled) {
+            if (log.enabled) {
                 log.info("Not using cached items")
             }
         }
@@ -194,19 +195,19 @@ class SectionPaginator(internal val section: Section,
             var seenFetch = false
             return { observable ->
                 observable.doOnNext({ (message, item, isAllContent) ->
-                    if (log.isEnabled) {
+                    if (log.enabled) {
                         log.info("Got event of type $message for ${section.logName()}")
                     }
                     when (message) {
                         Section.SectionItemMessage.FETCH_TRIGGERED -> {
-                            if (log.isEnabled) {
+                            if (log.enabled) {
                                 log.info("Got fetch triggered")
                             }
                             addPlaceholderGroup()
                         }
 
                         Section.SectionItemMessage.FETCH_STARTED -> {
-                            if (log.isEnabled) {
+                            if (log.enabled) {
                                 log.info("Seen a fetch started")
                             }
                             seenFetch = true
@@ -240,7 +241,7 @@ class SectionPaginator(internal val section: Section,
                                     adsNeedInit = true
                                 }
                                 this.ungroupedItems = section.items
-                                if (log.isEnabled) {
+                                if (log.enabled) {
                                     log.info("Paginating at the end, because we missed the fetch_started")
                                 }
                                 // Lookahead is 5 pages on tablets and 3 otherwise.
@@ -272,6 +273,7 @@ class SectionPaginator(internal val section: Section,
                                 }
                             }
                         }
+                        else -> {}
                     }
                 })
             }
@@ -326,7 +328,7 @@ class SectionPaginator(internal val section: Section,
             }
             if (firstUngrouped.isGroup) {
                 if (firstUngrouped.isStoryBoard) {
-                    val storyGroup = Group(section, Grouper.getDefaultTemplate(), firstUngrouped, Group.Type.REGULAR)
+                    val storyGroup = Group(section, Grouper.defaultTemplate, firstUngrouped, Group.Type.REGULAR)
                     // The placeholder is removed once real content is added.
                     groups = groups + storyGroup - placeholderGroup
                 } else {
@@ -352,7 +354,7 @@ class SectionPaginator(internal val section: Section,
                 val (newGroup, groupedItems) = Grouper.getGroup(section,
                         ungroupedItems,
                         groups,
-                        ArrayList<FeedItem>(),
+                        ArrayList<SidebarGroup>(),
                         viewWidth,
                         maxHeight,
                         false)
@@ -389,11 +391,11 @@ class SectionPaginator(internal val section: Section,
         return false
     }
 
-    internal fun maybeFetchMore(pageIndex: Int) {
+    internal fun maybeFetchMore(pageIndex: Int = this.pageIndex) {
         // Example: with 8 ungrouped items, pageIndex 2 and 6 groups, 8 < 10 and 4 < 5, so more is
         // fetched if the section allows it.
         if (ungroupedItems.size < 10 && groups.size - pageIndex < 5 && section.canFetchMore() && !section.isAtEnd()) {
-            if (log.isEnabled) {
+            if (log.enabled) {
                 log.info("Fetching more")
             }
             Section.fetchMore(section, false)
@@ -408,7 +410,7 @@ class SectionPaginator(internal val section: Section,
 
     @Synchronized
     fun onAdEvent(message: FLAdManager.Message, ad: Ad) {
-        if (log.isEnabled) {
+        if (log.enabled) {
             log.info("Got $message with $ad")
         }
         // Only AD_RECEIVED is handled. The work runs on the main thread and locks this again,
@@ -417,13 +419,13 @@ class SectionPaginator(internal val section: Section,
             FlipboardManager.runOnMainThread{
                 synchronized(this) {
                     if (!ad.isNative) {
-                        if (log.isEnabled) {
+                        if (log.enabled) {
                             log.info("It's full page!")
                         }
                         FLAdManager.log.debug("full page ad received with offset %s", ad.min_pages_before_shown)
                         placeFullPageAd()
                     } else {
-                        if (log.isEnabled) {
+                        if (log.enabled) {
                             log.info("It's native!")
                         }
                         // throw away ads whose item has already been shown
@@ -463,12 +465,12 @@ class SectionPaginator(internal val section: Section,
                 groupsBeforeAd += groups[i].items.size
                 i++
             }
-            if (log.isEnabled) {
+            if (log.enabled) {
                 log.info(" it wants to go ${ad.min_items_before_shown} items away from the last ad. " +
                         "We're on page $pageIndex, and we've paginated $groupsBeforeAd items since last ad")
             }
             if (groupsBeforeAd + ungroupedItems.size < ad.min_items_before_shown) {
-                if (log.isEnabled) {
+                if (log.enabled) {
                     log.info("Couldn't insert because there weren't enough non-ads yet :(")
                 }
                 return
@@ -487,7 +489,7 @@ class SectionPaginator(internal val section: Section,
             pendingAd = null
             // Clamped at 0 when the later pages already hold enough items.
             val pos = Math.max(ad.min_items_before_shown - groupsBeforeAd, 0)
-            if (log.isEnabled) {
+            if (log.enabled) {
                 log.info("Inserting ${ad.item.title} (${ad.item.id}) into ungrouped items at $pos.")
             }
             val mutable = ungroupedItems.toMutableList()
@@ -499,7 +501,7 @@ class SectionPaginator(internal val section: Section,
     @Synchronized
     internal fun placeFullPageAd() {
         if (adManager.hasFullPageAd()) {
-            if (log.isEnabled) {
+            if (log.enabled) {
                 log.info("Placing full page ad")
             }
             // Requires groups to have an entry at pageIndex.
@@ -507,12 +509,12 @@ class SectionPaginator(internal val section: Section,
             // An ad page past the end is rejected. A page equal to groups.size appends the ad
             // group.
             if (ad == null || ad.asset == null || groups.size < ad.ad.page) {
-                if (log.isEnabled) {
+                if (log.enabled) {
                     log.info("Ad was invalid :(")
                 }
                 return
             }
-            if (log.isEnabled) {
+            if (log.enabled) {
                 log.info("Adding the group on ${ad.ad.page}, current page is $pageIndex")
             }
 

@@ -178,7 +178,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                                 ?.flintAd
 
                         if (ad == null && localPaginator.groups[flipPosition].franchiseMeta != null) {
-                            ad = localPaginator.groups[flipPosition].franchiseMeta?.item?.flintAd
+                            ad = localPaginator.groups[flipPosition].franchiseMeta?.groupItem?.flintAd
                         }
                     }
                     if (paginatorLog.enabled) {
