@@ -134,7 +134,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             flipView = contentView.findViewById(R.id.flipView1) as FlipView
             val scrubber = contentView.findViewById(R.id.scrubber) as SectionScrubber
             this.scrubber = scrubber
-            flipView.setOnPageChangeListener({ position, _ -> scrubber.position = position })
+            flipView.addOnPageChangeListener({ position, _ -> scrubber.position = position })
             scrubber.scrubberListener = SectionScrubber.ScrubberListener { newPosition -> flipView.setCurrentItem(newPosition, false) }
             scrubber.setLeftLabelClick(View.OnClickListener { flipView.setCurrentItem(0, true) })
             scrubber.setRightLabelClick(View.OnClickListener {
@@ -185,7 +185,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                         paginatorLog.info("Ad here: ${ad?.ad_id}")
                     }
 
-                    localPaginator.usageHelper.trackPage(flipPosition, ad, group.items.size, null)
+                    localPaginator.adManager.trackPage(flipPosition, ad, group.items.size, null)
                     group.pagebox?.let {
                         // Every pagebox item with an impression value is tracked, then the
                         // pagebox's own value, so one landing can record several impressions.
@@ -199,7 +199,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                     }
                 }
 
-                localPaginator.onFlipIdle()
+                ViewSizeAction(localPaginator).call()
                 localPaginator.maybeFetchMore()
             }
         }
@@ -268,7 +268,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             if (localPaginator.viewWidth != width || localPaginator.viewHeight != height) {
                 localPaginator.viewWidth = width
                 localPaginator.viewHeight = height
-                Observable.b<Any>().subscribeOnBackground().a(Action0 { localPaginator.regroupItems() }).subscribe()
+                Observable.empty<Any>().subscribeOnBackground().doOnCompleted(ViewSizeAction(localPaginator)).subscribe()
             }
         }
     }
@@ -303,7 +303,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             FlipboardManager.instance.breadcrumbs.add("restore_state_for_" + section.info.remoteid)
         }
         // Ad state is restored before the adapter is attached.
-        localPaginator.initAds(paginatorState)
+        localPaginator.restoreState(paginatorState)
         flipView.setAdapter(adapter)
 
         if (savedInstanceState != null) {
@@ -355,7 +355,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                     if (percentOverScrolled > OVERFLIP_EXTRA_REFRESH_PERCENT) {
                         Section.loadMore(section, true)
                         // The pager only advances when the paginator reports another page.
-                        if (paginator.hasNextPage()) {
+                        if (flipView.currentItem + 1 < paginator.groups.size) {
                             val nextPage = flipView.currentItem + 1
                             flipView.setCurrentItem(nextPage, true)
                         }
@@ -380,7 +380,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         flipView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
         // Show the group magazine popup when the section invites to contribute
-        val sectionChanged = section.sectionChangedSubject.asObservable().a(AndroidSchedulers.mainThread())
+        val sectionChanged = section.sectionChangedSubject.asObservable().observeOn(AndroidSchedulers.mainThread())
         val sectionChangedSubscription = sectionChanged.bind(activity).subscribe { change ->
             if (change is Section.SectionChanged.InviteToContribute) {
                 activity.showGroupMagazineStatusPopUp(section, change.invite)
@@ -425,7 +425,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
 
         // Only item usages whose source matches this section add to item time.
         subscriptions.add(SectionViewUsageTracker.itemUsages
-                .b(Func1<ItemUsage, Boolean> { it.source.matches(section) })
+                .filter(Func1<ItemUsage, Boolean> { it.source.matches(section) })
                 .doOnNext { usageTracker.itemTimeSpent += it.timeSpent }
                 .subscribe())
     }
@@ -437,7 +437,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         if (sender != null && !sender.isSectionCover) {
             val sectionToShow = section
             val activity = getActivity() ?: return
-            handleItemClick(sender, sectionToShow, paginator.groups, paginator.usageHelper.pageState(), activity, false, view)
+            handleItemClick(sender, sectionToShow, paginator.groups, paginator.adManager.getAdInfo(), activity, false, view)
             usageTracker.tapCount++
 
             val parentGroup = sender.parentGroup
@@ -470,7 +470,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             val holder = clickedView as SectionViewHolder
             val feedItem = holder.getItem()
             clickedView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-            ItemActionOverflowMenu(activity, section, feedItem, "layout_overflow").show("layout")
+            ItemActionOverflowMenu(activity, section, feedItem, "layout_overflow").showOverflowMenu("layout")
             return true
         }
         return false
@@ -481,7 +481,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
      */
     fun start() {
         sectionOpen = true
-        paginator.setActive(true)
+        paginator.entered = true
         trackSectionEnter()
     }
 
@@ -517,7 +517,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
      * one.
      */
     fun pause() {
-        paginator.setActive(false)
+        paginator.entered = false
         sectionOpen = false
         trackSectionExit(originalNavFrom)
     }
@@ -551,8 +551,8 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             } else {
                 // The viewed event is still submitted, just without time_spent, and a separate
                 // unwanted event records the bad value.
-                Log.main.warning("time_spent in section is too high/low to be accurate")
-                FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
+                Log.main.warn("time_spent in section is too high/low to be accurate")
+                FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             }
             if (Account.hasPaywall(section.service)) {
                 val user = FlipboardManager.currentUser()
@@ -686,7 +686,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
     fun saveState(): Bundle? {
         FlipboardManager.instance.breadcrumbs.add("save_state_for_" + section.info.remoteid)
 
-        if (paginator.canSaveState()) {
+        if (paginator.hasRegularGroups()) {
             val bundle = Bundle()
             bundle.putBundle("paginator", paginator.saveState())
             bundle.putInt("section_page_index", this.pager.getCurrentItem())
@@ -704,7 +704,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         if (paginatorLog.enabled) {
             paginatorLog.info("Destroying paginator $localPaginator")
         }
-        localPaginator.usageHelper.destroy()
+        localPaginator.adManager.destroy()
         localPaginator.subscription?.unsubscribe()
         localPaginator.subscription = null
 
@@ -721,6 +721,15 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         if (sectionOpen) {
             pause()
         }
+    }
+
+    /** Back from a later page returns to the first one; on the first page the press is not handled. */
+    fun onBackPressed(): Boolean {
+        if (pager.getCurrentItem() > 0) {
+            pager.setCurrentItem(0, true)
+            return true
+        }
+        return false
     }
 
     fun onPageboxClick(view: View) {
