@@ -67,7 +67,7 @@ open class SectionPage(context: Context,
     var useGradient: Boolean = true
     var openedFromThirdParty: Boolean = false
     var alwaysHideSeperator = false
-    private var headerBackground: Boolean = false
+    var headerBackground: Boolean = false
     var sectionObserver: Observer<Section, Section.Message, Any>? = null
     var titleHidden: Boolean = false
     var mastheadClickListener: View.OnClickListener? = null
@@ -585,12 +585,12 @@ open class SectionPage(context: Context,
                         if (item.isRateMe) {
                             // The shown count is incremented and persisted on each displayed
                             // rate-me item.
-                            val count: Int = FlipboardManager.instance.prefs.getInt("rate_me_shown_count", 0) + 1
+                            val count: Int = FlipboardManager.instance.sharedPrefs.getInt("rate_me_shown_count", 0) + 1
                             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert)
                                     .set(UsageEvent.CommonEventData.type, "rate_app")
                                     .set(UsageEvent.CommonEventData.number_items, count)
                                     .submit()
-                            FlipboardManager.instance.prefs.edit().putInt("rate_me_shown_count", count).apply()
+                            FlipboardManager.instance.sharedPrefs.edit().putInt("rate_me_shown_count", count).apply()
                         }
                     }
                 }
@@ -669,7 +669,7 @@ open class SectionPage(context: Context,
         }
 
         val user = mgr.user
-        user.userBus.events().bindTo(this).subscribe { message ->
+        user.eventBus.events().bindTo(this).subscribe { message ->
             if (message is User.ItemHidden) {
                 replaceItemWithMessage(message.item, message.messageResId)
             } else if (message is User.SourceMuted) {

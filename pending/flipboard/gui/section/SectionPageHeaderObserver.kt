@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Observer used by [SectionPage] to update the title text when the title of the section changes.
  */
 internal class SectionPageHeaderObserver
-internal constructor(private val titleText: FLTextIntf, private val page: SectionPage, private val listener: View.OnClickListener?, private val headerFlag: Ref.BooleanRef, private val titleFlag: Ref.BooleanRef, private val flag: Boolean, private val user: User) : Observer<Section, Section.Message, Any> {
+internal constructor(val titleText: FLTextIntf, private val page: SectionPage, private val listener: View.OnClickListener?, private val headerFlag: Ref.BooleanRef, private val titleFlag: Ref.BooleanRef, private val flag: Boolean, private val user: User) : Observer<Section, Section.Message, Any> {
 
     // Posts a title update only at END_UPDATE, only for a section with this page's remoteid, and
     // only when a non-null title differs from the displayed text.

@@ -74,6 +74,7 @@ import flipboard.util.bindTo
 import flipboard.util.reportError
 
 import java.util.LinkedHashSet
+import kotlin.jvm.internal.Ref
 
 import rx.functions.Action1
 
@@ -147,7 +148,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     page.hideHeaderTitle()
                     page.coverPage = true
                     page.topicCoverPage = true
-                    page.fullBleedPage = false
+                    page.fullBleed = false
                     page.setHeaderBackgroundStyle(false)
                 } else {
                     // A profile cover is shown for private profiles, or when any non-empty sidebar
@@ -169,8 +170,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         page.hideHeaderTitle()
                         page.coverPage = true
                         page.profileCoverPage = true
-                        page.hideSeparator = true
-                        page.fullBleedPage = false
+                        page.alwaysHideSeperator = true
+                        page.fullBleed = false
                         page.setHeaderBackgroundStyle(false)
                     }
                 }
@@ -185,8 +186,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 // Reads hideSeparator and fullBleedPage, so the cover flags above must be set
                 // first. It groups as hideSeparator || (!fullBleedPage && opaqueHeader) || the
                 // preference.
-                var hideDivider = page.hideSeparator || !page.fullBleedPage && page.opaqueHeader || FlipboardManager.sharedPreferences().getBoolean("pref_key_hide_fullbleed_dividers", false)
-                var dressStyleLight = page.hasHeaderBackground || page.fullBleedPage && !page.coverPage
+                var hideDivider = page.alwaysHideSeperator || !page.fullBleed && (page.group.sticky || page.group.franchiseMeta != null) || FlipboardManager.instance.sharedPrefs.getBoolean("pref_key_hide_fullbleed_dividers", false)
+                var dressStyleLight = page.headerBackground || page.fullBleed && !page.coverPage
                 when {
                     page.topicCoverPage -> header.setTopicCover(page.section)
                     page.profileCoverPage -> header.setProfileCover(page.section)
@@ -198,7 +199,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             header.setFranchise(page.section, page.group.franchiseMeta)
                             hideDivider = true
                             dressStyleLight = false
-                        } else if (dressStyleLight && !page.coverPage && page.usesGradient) {
+                        } else if (dressStyleLight && !page.coverPage && page.useGradient) {
                             // Add a gradient behind the header when this isn't a cover page
                             header.setBackgroundResource(R.drawable.fl_header_protection)
                         }
@@ -240,25 +241,17 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         if (!webLinkUrls.isEmpty()) {
                             // Returns false for any item that is not a web link, so the click is
                             // not claimed here.
-                            toolbar.addOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { menuItem ->
-                                val url = webLinkUrls[menuItem.title?.toString()?.hashCode()]
-                                if (url != null) {
-                                    page.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                                    true
-                                } else {
-                                    false
-                                }
-                            })
+                            toolbar.addOnMenuItemClickListener(ApplyHeaderToolbarListener(page, webLinkUrls))
                         }
                     }
                     toolbar.setCustomTitleView(R.layout.fl_header_title)
                     FLToolbar.prepare()
                     var hasProfileLink = false
                     if (page.profileCoverPage) {
-                        if (page.section.getSectionMeta().getProfileSectionLink() != null) {
+                        if (page.section.getMeta().getProfileSectionLink() != null) {
                             hasProfileLink = true
                         } else {
-                            FlipboardUsageManager.track(UsageEvent.EventAction.unwanted, "profile_has_null_profile_section_link")
+                            FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "profile_has_null_profile_section_link")
                         }
                     }
                     toolbar.setMenuItemVisible(R.id.menu_profile, hasProfileLink)
@@ -287,7 +280,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     toolbar.updateNavigation(true, page.openedFromThirdParty, null)
                     // Checked only when the menu is enabled, since the menu items exist only after
                     // inflateMenu.
-                    if (User.isMenuEnabled() && page.section.getSectionMeta().getEcommerceCheckoutURL() == null) {
+                    if (User.isMenuEnabled() && page.section.getMeta().getEcommerceCheckoutURL() == null) {
                         toolbar.setMenuItemVisible(R.id.menu_item_my_cart, false)
                     }
                     val currentColumnSettingsStr = SettingsDensityActivity.getDensityName(page.section.getColumnDensity(), true)
@@ -298,10 +291,10 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 // Update menu items for the current page.
                 val isCoverPage = page.group.items.firstOrNull()?.isSectionCover() == true
                 toolbar.setMenuItemVisible(R.id.menu_item_subscribe, isCoverPage && page.section.isSubscribable())
-                val subscribed = page.section.isMagazine() && page.section.isOwnedBy(page.flipboardManager.getUser())
+                val subscribed = page.section.isMagazine() && page.section.isOwnedBy(page.mgr.getUser())
                 toolbar.setMenuItemVisible(R.id.menu_item_save, isCoverPage && subscribed)
                 // Copy is offered only for magazines the user does not own.
-                val isCopyEnabled = !subscribed && page.flipboardManager.getUser().canCopy(page.section)
+                val isCopyEnabled = !subscribed && page.mgr.getUser().canCopy(page.section)
                 toolbar.setMenuItemVisible(R.id.menu_item_copy, isCoverPage && isCopyEnabled)
                 val shareSection = page.section
                 // Share needs a magazine the user owns or has under the same remote id.
@@ -312,12 +305,12 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
 
                 val title = toolbar.getTitleView()
                 if (title != null) {
-                    title.visibility = if (page.headerTitleHidden) View.GONE else View.VISIBLE
+                    title.visibility = if (page.titleHidden) View.GONE else View.VISIBLE
                     if (!page.openedFromThirdParty) {
                         title.setOnClickListener(mastheadClickListener)
 
                         val titleText = title.findViewById(R.id.header_title_text) as FLTextIntf
-                        val logoImage = if (dressStyleLight) page.section.getSectionMeta().getMastheadLogoLight() else page.section.getSectionMeta().getMastheadLogoDark()
+                        val logoImage = if (dressStyleLight) page.section.getMeta().getMastheadLogoLight() else page.section.getMeta().getMastheadLogoDark()
                         if (logoImage != null && logoImage.hasValidUrl()) {
                             val logoImageView = title.findViewById(R.id.header_title_logo) as FLMediaView
                             logoImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
@@ -329,9 +322,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             // The observer is created once per page and rewrites this title text
                             // when the section changes.
                             if (page.sectionObserver == null) {
-                                page.sectionObserver = Observer { _, _, _ ->
-                                    titleText.setText(page.section.getTitle())
-                                }
+                                page.sectionObserver = SectionPageHeaderObserver(titleText, page, mastheadClickListener, Ref.BooleanRef(), Ref.BooleanRef(), dressStyleLight, user)
                             }
                             titleText.setTextColor(ContextCompat.getColor(title.context, if (dressStyleLight) R.color.white else R.color.gray_extra_dark))
                         }
@@ -360,7 +351,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 header.setToolbar(toolbar)
             }
             // Refreshed before it is added to the container.
-            page.refresh()
+            page.bindItems()
             container.addView(page)
         }
         return view
@@ -461,7 +452,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 }
             } else if (item.isStatus()) {
                 viewHolder = inflater.inflate(R.layout.section_item_status_view, group, false) as StatusItemView
-            } else if (!isNested && FlipboardManager.sharedPreferences().getBoolean("use_big_caption_layout", false) && FlipboardApplicationHelper.isPhone() && item.getCaptionItem() != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
+            } else if (!isNested && FlipboardManager.instance.sharedPrefs.getBoolean("use_big_caption_layout", false) && FlipboardApplicationHelper.isPhone() && item.getCaptionItem() != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
                 viewHolder = (inflater.inflate(R.layout.section_item_big_caption, group, false) as BigCaptionItemView).apply {
                     // Set before the nested call so the child is built with an opaque header,
                     // which turns off fullBleedItem for it. The flags object is shared, so the
@@ -482,8 +473,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 viewHolder = InlineVideoItemView(inflater.context)
             } else if (item.isVideo() && item.getH264URL() != null) {
                 viewHolder = AutoPlayVideoItemView(inflater.context).apply {
-                    setSectionViewUsageTracker(usageTracker)
-                    this.setAllowAutoPlay(allowAutoPlay)
+                    sectionViewUsageTracker = usageTracker
+                    this.allowAutoPlay = allowAutoPlay
                     tag = item
                 }
             } else if (item.isImage() || item.isVideo()) {
@@ -505,7 +496,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     val narrowItemView = inflater.inflate(R.layout.section_item_narrow_post, group, false) as PostItemViewNarrow
                     narrowItemView.setItem(section, item)
                     viewHolder = narrowItemView
-                } else if (section.getSectionMeta().getNumbered()) {
+                } else if (section.getMeta().getNumbered()) {
                     val enumeratedItemView = inflater.inflate(R.layout.section_item_post_enumerated, group, false) as PostItemEnumeratedView
                     enumeratedItemView.setNumber(itemViewFlags.positionInSection)
                     viewHolder = enumeratedItemView
@@ -657,7 +648,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 adItemView.setAdItem(section, group.adAsset!!, "layout")
                 adItemView.setVideoInfo(adPage.getAd())
                 adPage.addItemViewHolder(adItemView)
-                adPage.setFullBleed(true)
+                adPage.fullBleed = true
                 page = adPage
             } else {
                 page = SectionPage(activity, group, section, usageTracker, navFrom)
@@ -666,14 +657,14 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 // The first matching type wins. Only image pages on tablets allow the gallery
                 // header style.
                 if (group.allItemsOfType("image")) {
-                    page.setImagePage(true)
+                    page.imagePage = true
                     allowGallery = FlipboardApplicationHelper.isTablet()
                 } else if (group.allItemsOfType("video")) {
-                    page.setVideoPage(true)
+                    page.videoPage = true
                 } else if (group.allItemsOfType("section")) {
-                    page.setSectionTilePage(true)
+                    page.sectionTilePage = true
                 } else if (group.allItemsOfType("audio")) {
-                    page.setAudioPage(true)
+                    page.audioPage = true
                 }
                 // This result is used as the inverted flag for every item on the page.
                 val inverted = page.setHeaderBackgroundStyle(allowGallery)
@@ -690,7 +681,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     if (type != null && ItemUtil.supportedTypes.contains(type.toLowerCase())) {
                         item = unknownItem
                     } else {
-                        FlipboardUsageManager.track(UsageEvent.EventAction.unwanted, "unknown_item_in_group")
+                        FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "unknown_item_in_group")
                         Log.main.info("Not sure what kind of item %s is!", unknownItem)
                         item = unknownItem.referredByItems?.firstOrNull() ?: unknownItem
                         type = "status"
@@ -724,7 +715,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                 viewHolder = View.inflate(activity, R.layout.section_item_suggest_follow_bubbles, null) as GenericSuggestedFollowItemView
                             "pageboxCarousel" -> {
                                 val carousel = View.inflate(activity, R.layout.section_paginated_carousel, null) as PageboxPaginatedCarousel
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                                 carousel.setItem(section, null)
                                 viewHolder = carousel
                             }
@@ -738,7 +729,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                 } else {
                                     viewHolder = View.inflate(activity, R.layout.section_item_pagebox_list, null) as PageboxList
                                 }
-                                page.setFullBleed(isPhone)
+                                page.fullBleed = isPhone
                             }
                         }
                     } else {
@@ -761,14 +752,14 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         val isPhone = FlipboardApplicationHelper.isPhone()
                         // A caption always turns off full bleed, whatever the type.
                         if (item.getCaptionItem() != null) {
-                            page.setFullBleed(false)
+                            page.fullBleed = false
                         } else if ("image" == type || "post" == type && !hasExcerpt && !hasTitle && item.getAvailableImage() != null || "video" == type) {
                             if (!FlipboardApplicationHelper.isTablet() && ImageItemViewPhone.canFullBleed(item, area.getWidth(isPortrait),
                                             area.getHeight(isPortrait)) && fullBleed) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
                         } else if ("post" == type || "promotedAction" == type) {
-                            if (!section.getSectionMeta().getNumbered()) {
+                            if (!section.getMeta().getNumbered()) {
                                 // Poster posts (12+ images in a single-area template) never make
                                 // the page full bleed.
                                 val posterPost = item.getImageCount() >= 12 && group.template.getAreas().size == 1
@@ -776,7 +767,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                 if (!posterPost && fullBleed
                                         && item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait))
                                         && !hasCaption) {
-                                    page.setFullBleed(true)
+                                    page.fullBleed = true
                                 }
                             }
 
@@ -787,23 +778,23 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                 // margin.
                                 if (index == 0 && group.items.size == 1) {
                                     // The only item on the singleItemGroup is the album. Make the album full margin.
-                                    page.setFullMargin(true)
+                                    page.fullMargin = true
                                 }
                             }
 
                         } else if (type == "audio") {
                             if (!FlipboardApplicationHelper.isTablet() && fullBleed) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
 
                         } else if (type == "section") {
-                            page.setFullBleed(fullBleed && isPhone)
+                            page.fullBleed = fullBleed && isPhone
 
                         } else if (type == "sectionCover") {
                             // Section covers hide the header title and follow the area's full
                             // bleed setting directly.
                             page.setHeaderBackgroundStyle(true)
-                            page.setFullBleed(fullBleed)
+                            page.fullBleed = fullBleed
                             page.hideHeaderTitle()
 
                         } else if (item.isVideoAd()) {
@@ -813,10 +804,10 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                 page.setHeaderBackground(ColorFilterUtil.parseColor(item.getBackgroundColor()))
                             }
                             if (item.getVAST() != null && flags.itemsOnPage == 1) {
-                                page.setFullBleed(true)
+                                page.fullBleed = true
                             }
                         } else if (item.isStoryBoard()) {
-                            page.setAlwaysHideSeperator(true)
+                            page.alwaysHideSeperator = true
                         }
                     }
                     if (viewHolder != null) {
@@ -834,7 +825,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         val itemView = viewHolder.getView()
                         // The tag is read at click time, so it must hold a FeedItem by then; the
                         // cast fails on null or any other type.
-                        viewHolder.addClickListener(0, object : View.OnClickListener {
+                        viewHolder.setActionClickListener(0, object : View.OnClickListener {
                             override fun onClick(view: View) {
                                 val clickedItem = itemView.getTag() as FeedItem
                                 SocialHelper.handleItemClick(activity, itemView, section, clickedItem, "layout")

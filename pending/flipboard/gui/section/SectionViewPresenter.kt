@@ -226,7 +226,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                 paginator.ungroupedItems = listOf(rateMe) + paginator.ungroupedItems
 
                 // remember the version and time the card was shown
-                FlipboardManager.sharedPrefs().edit()
+                FlipboardManager.instance.sharedPrefs.edit()
                         .putInt(HappyUser.KEY_LAST_VERSION, FlipboardApplicationHelper.getMinorVersionCode())
                         .putLong(HappyUser.KEY_LAST_TIME, System.currentTimeMillis())
                         .apply()
