@@ -1,0 +1,61 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import flipboard.ServerTest;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+
+public class LogOutActivityTest extends ServerTest {
+
+    private AlertDialog openLogOut(ActivityController<LogOutActivity> controller) {
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void confirmingLogsTheUserOut() throws Exception {
+        FlapClient.LoginResponse login = FlapClient.getClient().login("ada@example.test", "lovelace").toBlocking().first();
+        FlipboardManager.instance.loginUser(login.userid, login.token, login.result);
+        assertFalse(FlipboardManager.instance.getUser().isAnonymous());
+
+        ActivityController<LogOutActivity> controller = Robolectric.buildActivity(LogOutActivity.class);
+        AlertDialog dialog = openLogOut(controller);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(FlipboardManager.instance.getUser().isAnonymous());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void cancellingKeepsTheUser() throws Exception {
+        FlapClient.LoginResponse login = FlapClient.getClient().login("grace@example.test", "cobol").toBlocking().first();
+        FlipboardManager.instance.loginUser(login.userid, login.token, login.result);
+
+        ActivityController<LogOutActivity> controller = Robolectric.buildActivity(LogOutActivity.class);
+        AlertDialog dialog = openLogOut(controller);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("u2", FlipboardManager.instance.getUser().uid);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        assertTrue(controller.get().isFinishing());
+        FlipboardManager.logOutUser();
+    }
+}
