@@ -17,12 +17,12 @@ open class FLWebViewClient(protected val context: Context, protected val item: F
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         val uri = Uri.parse(url)
         if (uri.scheme == "flipboard") {
-            return handleUriCommand(uri.host ?: "", uri, view)
+            return handleUriCommand(uri.schemeSpecificPart ?: "", uri, view)
         }
         return false
     }
 
-    /** A command of a flipboard:// link, such as flipboard://showImage?url=...; true when handled. */
+    /** The command of a flipboard: link (what follows the scheme, such as //showImage?url=...); true when handled. */
     open fun handleUriCommand(command: String, uri: Uri, view: WebView): Boolean = handleCommand(command, uri, view)
 
     /** A command for the app from the page; true when handled. */

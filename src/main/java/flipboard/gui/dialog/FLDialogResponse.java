@@ -1,0 +1,7 @@
+package flipboard.gui.dialog;
+
+/**
+ * The callbacks of FLVideoDialogFragment: those of every app dialog.
+ */
+public abstract class FLDialogResponse extends FLDialogAdapter {
+}
