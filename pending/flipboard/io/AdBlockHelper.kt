@@ -6,7 +6,7 @@ import flipboard.abtest.ExperimentFlags
 import flipboard.model.ConfigSetting
 import flipboard.service.FlipboardManager
 import flipboard.service.RemoteWatchedFile
-import flipboard.service.config
+import flipboard.service.getAppConfig
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 
@@ -23,7 +23,7 @@ object AdBlockHelper {
 	private val emptyBody = "".toByteArray()
 	private val blockedCount = AtomicInteger()
 	private fun isBlockingEnabled(): Boolean {
-		return config().BlockAdsInWebViews && ExperimentFlags.webViewAdBlock
+		return getAppConfig().BlockAdsInWebViews && ExperimentFlags.webViewAdBlock
 	}
 
 	private var blockSubscription: Subscription? = null
@@ -33,10 +33,10 @@ object AdBlockHelper {
 		blockSubscription?.unsubscribe()
 		val adBlockUrl = config.AdBlockListUrl ?: return
 		if (isBlockingEnabled()) {
-			val f = FlipboardManager.remoteWatchedFile(adBlockUrl)
-			blockSubscription = f.watch().b(Action1<RemoteWatchedFile> {
-				it.bytes()?.let { addHostNames(it) }
-			}).a(Action1<Any?> { }).a(ObserverAdapter())
+			val f = FlipboardManager.getRemoteWatchedFile(adBlockUrl)
+			blockSubscription = f.observeUpdates().doOnNext(Action1<RemoteWatchedFile> {
+				it.getBytes()?.let { addHostNames(it) }
+			}).doOnNext(Action1<Any?> { }).subscribe(ObserverAdapter())
 			f.refresh()
 		}
 	}
@@ -45,7 +45,7 @@ object AdBlockHelper {
 		// The set removes duplicate lines.
 		val tempHostNamesToAdd = String(bytes).lineSequence().toSet()
 		if (blockLogger.enabled) {
-			blockLogger.log("Done adding host names, got ${tempHostNamesToAdd.size} of them")
+			blockLogger.info("Done adding host names, got ${tempHostNamesToAdd.size} of them")
 		}
 		setBlockedHostNames(tempHostNamesToAdd)
 	}
@@ -55,7 +55,7 @@ object AdBlockHelper {
 			return false
 		}
 		if (blockLogger.enabled) {
-			blockLogger.log("Processing $hostName")
+			blockLogger.info("Processing $hostName")
 		}
 		// walks the host name and its parent domains, dropping one label at a time
 		val subDomain = generateSequence(hostName) {
@@ -64,7 +64,7 @@ object AdBlockHelper {
 		}.find { blockedHostNames().contains(it) }
 		val found = subDomain != null
 		if (found && blockLogger.enabled) {
-			blockLogger.log("Blocked $hostName based on its component $subDomain")
+			blockLogger.info("Blocked $hostName based on its component $subDomain")
 		}
 		return found
 	}

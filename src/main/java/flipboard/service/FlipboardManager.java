@@ -9,12 +9,14 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -55,6 +57,7 @@ public class FlipboardManager {
     private static final ExecutorService background = Executors.newCachedThreadPool();
     private static final ConcurrentHashMap<String, RemoteWatchedFile> remoteFiles = new ConcurrentHashMap<>();
     private static final CrashReporter crashReporter = new CrashReporter();
+    private static final ContentDrawerState contentDrawerState = new ContentDrawerState();
     private static final Set<String> seenItemIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /** Observers of account and section changes of the current user. */
@@ -325,6 +328,74 @@ public class FlipboardManager {
         return FlapClient.baseUrl() + url;
     }
 
+    /** A version "a.b.c" as one comparable number; null or unreadable parts count as 0. */
+    public long parseVersion(String version) {
+        long value = 0;
+        String[] parts = version == null ? new String[0] : version.split("\\.");
+        for (int i = 0; i < 3; i++) {
+            long part = 0;
+            if (i < parts.length) {
+                try {
+                    part = Long.parseLong(parts[i].replaceAll("[^0-9].*", ""));
+                } catch (NumberFormatException ignored) {
+                    // not a number: 0
+                }
+            }
+            value = value * 1000 + Math.min(part, 999);
+        }
+        return value;
+    }
+
+    /** A new version runs: files cached by the old one (remote files, section items) are dropped. */
+    public void onVersionUpgraded() {
+        for (String dir : new String[]{"remote", "sections"}) {
+            File[] files = new File(getAppContext().getFilesDir(), dir).listFiles();
+            for (File file : files != null ? files : new File[0]) {
+                file.delete();
+            }
+        }
+    }
+
+    /** Installed from another store: the same clean start as an upgrade. */
+    public void upgradePlatform() {
+        onVersionUpgraded();
+    }
+
+    public String getVersionSuffix() {
+        return "android-" + Build.VERSION.SDK_INT;
+    }
+
+    /** The installed version with the store (the "%s") in front. */
+    public String getVersionFormat() {
+        return "%s-" + getAppVersion();
+    }
+
+    /** Asks the server again for each added section, newest content first. */
+    public UpdateRequest createUpdateRequest(User user) {
+        return new UpdateRequest();
+    }
+
+    public void onPageFlipped(Object page) {
+        breadcrumbs.add("flip_" + (page == null ? "none" : page.getClass().getSimpleName()));
+        trimBreadcrumbs();
+    }
+
+    public static ContentDrawerState getContentDrawerState() {
+        return contentDrawerState;
+    }
+
+    public static Bundle getSavedDrawerBundle() {
+        return contentDrawerState.savedBundle;
+    }
+
+    public static void setSavedDrawerBundle(Bundle bundle) {
+        contentDrawerState.savedBundle = bundle;
+    }
+
+    public static void setSavedDrawerItems(List<?> items) {
+        contentDrawerState.savedItems = items;
+    }
+
     // ---------------------------------------------------------------- typefaces
 
     public static Typeface getTypeface() {
@@ -348,12 +419,21 @@ public class FlipboardManager {
         return Typeface.create(Typeface.SERIF, Typeface.NORMAL);
     }
 
+    /** The title face for text drawn over an image. */
+    public Typeface getBlendTitleTypeface() {
+        return Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
+    }
+
     public void registerContentView(View view) {
         breadcrumbs.add("content_view_" + (view == null ? "none" : view.getClass().getSimpleName()));
     }
 
     public void onActivityResumed(Activity activity) {
         breadcrumbs.add("resumed_" + activity.getClass().getSimpleName());
+        trimBreadcrumbs();
+    }
+
+    private void trimBreadcrumbs() {
         while (breadcrumbs.size() > 50) {
             breadcrumbs.remove(0);
         }
@@ -376,6 +456,29 @@ public class FlipboardManager {
                 observer.notify(instance, message, arg);
             }
         }
+    }
+
+    /** Sections to refresh together. */
+    public static class UpdateRequest {
+        private final List<Section> sections = new ArrayList<>();
+
+        public UpdateRequest addSection(Section section) {
+            sections.add(section);
+            return this;
+        }
+
+        public void start() {
+            for (Section section : sections) {
+                Section.refresh(section, false);
+            }
+        }
+    }
+
+    /** What the content drawer keeps between its openings. */
+    public static class ContentDrawerState {
+        public boolean created;
+        Bundle savedBundle;
+        List<?> savedItems;
     }
 
     /** Keeps the last network URLs for crash reports. */

@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import flipboard.io.SectionDataCache;
 import flipboard.model.Commentary;
+import flipboard.model.ConfigSection;
 import flipboard.model.FeedItem;
 import flipboard.model.Invite;
 import flipboard.model.TocSection;
@@ -125,6 +127,7 @@ public class Section {
     private boolean atEnd;
     private boolean dirty;
     private boolean itemsEmpty;
+    private boolean cacheChecked;
 
     public Section(TocSection meta) {
         this.meta = meta;
@@ -166,6 +169,13 @@ public class Section {
     /** A dirty section is refreshed the next time it is shown. */
     public static void setDirty(Section section, boolean dirty) {
         section.dirty = dirty;
+    }
+
+    /** The section a content-guide entry stands for. */
+    public static Section fromConfig(ConfigSection config) {
+        Section section = new Section(String.valueOf(config.remoteid), DEFAULT_TYPE, config.title, config.service, null, false);
+        section.meta.description = config.description;
+        return section;
     }
 
     public static boolean isItemUnsupported(FeedItem item) {
@@ -240,6 +250,39 @@ public class Section {
         return COVER_STORIES_ID.equals(meta.getRemoteid());
     }
 
+    /** A magazine others contribute to. */
+    public boolean isGroup() {
+        return isMagazine() && contributors != null && !contributors.isEmpty();
+    }
+
+    public boolean isSearch() {
+        return meta.remoteid != null && meta.remoteid.startsWith("search/");
+    }
+
+    /** The current user's own profile. */
+    public boolean isUserSection() {
+        return isForUser(FlipboardManager.instance.getUser().uid);
+    }
+
+    /** Another user's profile, which the user may block. */
+    public boolean isBlockable() {
+        return isProfile() && !isUserSection();
+    }
+
+    /** One of the user's sections (its table of contents). */
+    public boolean isTocSection() {
+        return isFollowed();
+    }
+
+    public boolean isSubscribable() {
+        return !isCoverStories() && !isFollowed();
+    }
+
+    /** A board gathering several topics. */
+    public boolean isBagBoard() {
+        return isBoard() && meta.subsections != null && meta.subsections.size() > 1;
+    }
+
     public boolean isOwnedBy(User user) {
         return meta.userid != null && meta.userid.equals(user.uid);
     }
@@ -264,18 +307,31 @@ public class Section {
     // ---------------------------------------------------------------- items
 
     public List<FeedItem> getItems() {
+        loadCachedItems();
         return Collections.unmodifiableList(items);
     }
 
     public Observable<List<FeedItem>> observeItems() {
+        loadCachedItems();
         return Observable.just((List<FeedItem>) new ArrayList<>(items));
+    }
+
+    /** Before its first fetch a section shows the items saved by the last run. */
+    private synchronized void loadCachedItems() {
+        if (!cacheChecked) {
+            cacheChecked = true;
+            List<FeedItem> cached = items.isEmpty() && meta.remoteid != null ? SectionDataCache.load(meta.remoteid) : null;
+            if (cached != null) {
+                items.addAll(cached);
+            }
+        }
     }
 
     public FeedItem findItemById(String id) {
         if (id == null) {
             return null;
         }
-        for (FeedItem item : items) {
+        for (FeedItem item : getItems()) {
             if (id.equals(item.getId())) {
                 return item;
             }
@@ -356,6 +412,7 @@ public class Section {
     void setItems(FlapClient.FeedResponse response, boolean fromTop) {
         fetching.set(true);
         itemEventBus.post(new SectionItemEvent(SectionItemMessage.FETCH_STARTED, null, !fromTop));
+        cacheChecked = true;
         if (fromTop) {
             items.clear();
         }
