@@ -1,0 +1,52 @@
+package flipboard.util
+
+import android.app.Activity
+import android.widget.Toast
+import flipboard.app.R
+import flipboard.io.NetworkManager
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * Usage logging of the first launch and of the screens a new user goes through.
+ */
+object FirstLaunchHelper {
+
+    /** New users are those still in their first launch; everyone else is an existing user. */
+    @JvmStatic
+    fun usageMethod(): UsageEvent.MethodEventData =
+            if (FlipboardManager.isFirstLaunch()) UsageEvent.MethodEventData.new_user else UsageEvent.MethodEventData.existing_user
+
+    /** How the user came to sign in: as an anonymous user, or (in the first launch) as a new one. */
+    @JvmStatic
+    fun getEntryMethod(): UsageEvent.MethodEventData =
+            if (FlipboardManager.instance.getUser().isAnonymous() && !FlipboardManager.isFirstLaunch()) UsageEvent.MethodEventData.anonymous_user else usageMethod()
+
+    @JvmStatic
+    fun getUsageSource(): String = if (FlipboardManager.isFirstLaunch()) "firstlaunch" else "home"
+
+    /** A first-launch event of the action, with the user's method. */
+    @JvmStatic
+    fun createEvent(action: UsageEvent.EventAction): UsageEvent =
+            UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
+                    .set(UsageEvent.CommonEventData.method, usageMethod())
+
+    @JvmStatic
+    fun logPageEnter(inFirstLaunch: Boolean, isLogin: Boolean, page: String, navFrom: String?) {
+        UsageEvent.create(UsageEvent.EventAction.enter, if (inFirstLaunch) UsageEvent.EventCategory.firstlaunch else UsageEvent.EventCategory.general)
+                .set(UsageEvent.CommonEventData.type, page)
+                .set(UsageEvent.CommonEventData.method, if (isLogin) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.new_user)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+    }
+
+    /** True, after telling the user, when there is no network. */
+    @JvmStatic
+    fun checkNoNetwork(activity: Activity): Boolean {
+        if (NetworkManager.isConnected()) {
+            return false
+        }
+        Toast.makeText(activity, R.string.network_not_available, Toast.LENGTH_SHORT).show()
+        return true
+    }
+}
