@@ -6,8 +6,6 @@ import android.view.View
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.usage.UsageEvent
-import flipboard.usage.UsageHelper
 
 /**
  * Social actions on items and sections: sharing, the web page, saving for later, removing,
@@ -30,10 +28,6 @@ object SocialHelper {
     @JvmStatic
     fun shareItem(activity: Activity, anchor: View?, section: Section, item: FeedItem, navFrom: String) {
         send(activity, item.title ?: section.getTitle(), item.sourceURL)
-        UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
-                .set(UsageEvent.CommonEventData.nav_from, navFrom)
-                .set(UsageEvent.CommonEventData.type, "share")
-                .submit()
     }
 
     @JvmStatic
