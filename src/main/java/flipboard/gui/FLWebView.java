@@ -2,11 +2,11 @@ package flipboard.gui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
- * The app's web view for articles and help pages: JavaScript and DOM storage on.
+ * The app's WebView for articles and help pages: JavaScript on (the feed template and the
+ * FLBridge commands need it).
  */
 public class FLWebView extends WebView {
     public FLWebView(Context context) {
@@ -15,8 +15,6 @@ public class FLWebView extends WebView {
 
     public FLWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        WebSettings settings = getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
+        getSettings().setJavaScriptEnabled(true);
     }
 }
