@@ -24,7 +24,6 @@ import flipboard.app.R;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLVideoView;
 import flipboard.gui.VideoControllerView;
-import flipboard.gui.VideoControllerView$initControllerView$1;
 import flipboard.gui.board.AdHelper;
 import flipboard.gui.board.VastHelper;
 import flipboard.gui.dialog.FLProgressDialogFragment;
@@ -83,7 +82,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
         if (url != null) {
             networkObserver = new Observer<NetworkManager, Boolean, Boolean>() {
                 @Override
-                public final void onChange(NetworkManager manager, Boolean connected, Boolean extra) {
+                public final void notify(NetworkManager manager, Boolean connected, Boolean extra) {
                     if (connected) {
                         // loadVideo replaces the whole content view and creates a new player, so
                         // it is used only when nothing has played yet. Otherwise the existing
@@ -125,7 +124,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
         isPortrait = getIntent().getExtras().getBoolean("extra_is_portrait", false);
         // Read from the intent only; onSaveInstanceState writes the same key into the saved state
         // bundle.
-        resumePosition = getIntent().getExtras().getInt("vast_resume_position", -1);
+        resumePosition = savedInstanceState != null ? savedInstanceState.getInt("vast_resume_position", -1) : getIntent().getExtras().getInt("vast_resume_position", -1);
         String sidForSection = getIntent().getExtras().getString("extra_section_id");
         if(sidForSection != null) {
             section = FlipboardManager.instance.getSectionStore().getSection(sidForSection);
@@ -135,11 +134,8 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
             feedItem = section.getItem(feedItemId);
             feedItem = ItemUtil.resolveItem(feedItem);
         }
-        if(section != null){
-            feedItem = section.getItem(getIntent().getExtras().getString("vast_feed_item_id"));
-        }
         if (impressionValues == null) {
-            FlipboardUsageManager.recordEvent(UsageEvent.EventAction.unwanted, "video_activity_has_null_metric_values");
+            FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "video_activity_has_null_metric_values");
         }
         if (url == null) {
             log.error("No URL given");
@@ -276,7 +272,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
         // Playback is recorded only after onPrepared has run.
         if (prepared && impressionValues != null) {
             long stth = videoView.getTotalWatchedTime();
-            FLAdManager.recordVideoPlayback(impressionValues.playback_duration, stth, null);
+            FLAdManager.submitMetricValue(impressionValues.playback_duration, stth, null);
         }
 
         Intent intent = new Intent();
@@ -287,7 +283,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
             duration += System.currentTimeMillis() - usageStart;
         }
         if (section != null) {
-            SectionViewUsageTracker.instance.recordUsage(new ItemUsage(section, duration));
+            SectionViewUsageTracker.instance.addUsage(new ItemUsage(section, duration));
         }
         // The caller gets the current position so it can continue from the same point.
         if (videoView != null) {
@@ -415,8 +411,8 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
                     return videoView.getBufferPercentage();
                 }
             }));
-            controllerView.getPlayButton().setOnClickListener((View.OnClickListener) new VideoControllerView$initControllerView$1(controllerView));
-            controllerView.getSeekBar().setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) controllerView.seekBarChangeListener);
+            controllerView.getPlayButton().setOnClickListener(v -> controllerView.togglePlayback());
+            controllerView.getSeekBar().setOnSeekBarChangeListener(controllerView.getSeekListener());
             controllerView.getSeekBar().setMax(1000);
             RelativeLayout.LayoutParams controllerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             controllerParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
@@ -462,8 +458,8 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
                             // next onStart seek back to it after the click target returns.
                             if (feedItem.getFlintAd() != null) {
                                 resumePosition = videoView.getCurrentPosition();
-                                FLAdManager.reportClick(feedItem.getClickValue(), VastHelper.getClickTrackingUrls(feedItem), feedItem.getFlintAd());
-                                FLAdManager.handleAdClick(v.getContext(), section, feedItem.getFlintAd(), VastHelper.getViewTrackingUrls(feedItem));
+                                FLAdManager.submitClickTracking(feedItem.getClickValue(), VastHelper.getClickTrackingUrls(feedItem), feedItem.getFlintAd());
+                                FLAdManager.openAdUrl(v.getContext(), section, feedItem.getFlintAd(), VastHelper.getClickThroughUrl(feedItem));
                             }
                         }
                     });

@@ -39,7 +39,7 @@ object AdHelper {
             if (metricValues != null) {
                 firedQuartileImpressions[i] = true
 
-                FLAdManager.sendImpressionUrls(metricValues.getImpressionForPosition(i), null, false)
+                FLAdManager.logImpression(metricValues.getImpressionForPosition(i), null, false)
 
                 if (trackings == null) {
                     continue
@@ -78,7 +78,7 @@ object AdHelper {
 
     private fun sendTrackingUrls(urls: List<String>?) {
         urls?.forEach { url ->
-            NetworkManager.httpClient().newCall(NetworkManager.newRequestBuilder().url(url).build()).enqueue(object : Callback {
+            NetworkManager.getHttpClient().newCall(NetworkManager.newRequestBuilder().url(url).build()).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     e.printStackTrace()
                 }

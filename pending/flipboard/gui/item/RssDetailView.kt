@@ -95,7 +95,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 hideLoadingIndicator()
-                FLWebViewClient.log.warning("error received %s - %s - %s", errorCode, description, failingUrl)
+                FLWebViewClient.log.warn("error received %s - %s - %s", errorCode, description, failingUrl)
             }
 
             override fun onPageFinished(view: WebView, url: String) {
@@ -220,7 +220,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
                     }
 
                     web.loadDataWithBaseURL(baseURL, content, "text/html", "utf-8", null)
-                }.e {
+                }.doOnTerminate {
             if (remoteWatchedTemplate != null) {
                 remoteWatchedTemplate!!.removeObserver(this@RssDetailView)
             }

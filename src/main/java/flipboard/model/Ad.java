@@ -52,6 +52,8 @@ public class Ad extends JsonSerializable {
     }
 
     public static class VideoInfo extends JsonSerializable {
+        /** The video's own address, for ads that are not VAST. */
+        public String url;
         public boolean vertical;
         public MetricValues metric_values;
     }
