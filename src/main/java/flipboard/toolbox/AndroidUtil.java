@@ -15,12 +15,17 @@ import android.util.Pair;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
+import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -33,6 +38,9 @@ public class AndroidUtil {
     public static boolean isTesting = true;
 
     private static Handler mainHandler;
+
+    /** Popovers showing, with the activity they show over. */
+    private static final Map<PopupWindow, Activity> popovers = new WeakHashMap<>();
 
     private static DisplayMetrics metrics() {
         return Resources.getSystem().getDisplayMetrics();
@@ -118,6 +126,27 @@ public class AndroidUtil {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    /** Remembers a popover shown over the activity, for {@link #dismissPopovers(Activity)}. */
+    public static void trackPopover(Activity activity, PopupWindow popover) {
+        popovers.put(popover, activity);
+    }
+
+    /** Dismisses the popovers showing over the activity. */
+    public static void dismissPopovers(Activity activity) {
+        List<PopupWindow> toDismiss = new ArrayList<>();
+        for (Map.Entry<PopupWindow, Activity> e : popovers.entrySet()) {
+            if (e.getValue() == activity) {
+                toDismiss.add(e.getKey());
+            }
+        }
+        for (PopupWindow popover : toDismiss) {
+            popovers.remove(popover);
+            if (popover.isShowing()) {
+                popover.dismiss();
+            }
         }
     }
 
