@@ -81,7 +81,7 @@ public class NotificationIntentHelper {
         // An ignoreUid of "true", in any case, shows the message even when its uid does not match
         // the current user.
         boolean forceUid = (notificationMessage.ignoreUid != null && notificationMessage.ignoreUid.equalsIgnoreCase("true"));
-        if (!TextUtils.isEmpty(notificationMessage.getContentText(context)) && (forceUid || (notificationMessage.uid != null && notificationMessage.uid.equals(myUser.userId)))) {
+        if (!TextUtils.isEmpty(notificationMessage.getContentText(context)) && (forceUid || (notificationMessage.uid != null && notificationMessage.uid.equals(myUser.uid)))) {
             if (notificationMessage.flab_experiment_id != null && notificationMessage.flab_cell_id != null) {
                 Experiments.recordCell(notificationMessage.flab_experiment_id, notificationMessage.flab_cell_id);
             }
@@ -190,12 +190,11 @@ public class NotificationIntentHelper {
                 }
             }
 
-            // PendingIntent identity ignores extras. With request code 0 and FLAG_CANCEL_CURRENT,
-            // each call replaces the previous intent from here, and the new one carries the
-            // current extra_clear_id.
+            // PendingIntent identity ignores extras, so the notification id is the request code:
+            // each notification keeps its own clear intent, run when the user dismisses it.
             Intent deleteIntent = new Intent(context, ClearNotificationReceiver.class);
             deleteIntent.putExtra("extra_clear_id", notification.id);
-            notification.contentIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            notification.deleteIntent = PendingIntent.getBroadcast(context, notification.id, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notification.show(context);
 
             // save current notification to persister
