@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import flipboard.app.FlipboardApplicationHelper;
+import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
 import flipboard.gui.FLSearchView;
 import flipboard.gui.FLToast;
@@ -66,10 +67,10 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
         // sections, so an existing section is reused. Any other item is built from the tag.
         if (cdi.getItemType() == 8) {
             SectionListItem item = (SectionListItem) cdi;
-            section = FlipboardManager.instance.getUser().getSection(item.remoteid.toString());
+            section = FlipboardManager.instance.getUser().getSectionById(item.remoteid.toString());
         } else if (cdi.getItemType() == 4) {
             ConfigSection item2 = (ConfigSection) cdi;
-            section = FlipboardManager.instance.getUser().getSection(item2.remoteid.toString());
+            section = FlipboardManager.instance.getUser().getSectionById(item2.remoteid.toString());
         }
         if (section == null) {
             section = Section.fromListItem((ContentDrawerListItem) view.getTag());
@@ -101,7 +102,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
             setupDrawer();
             intent.putExtra("should_finish_other_section_activites", true);
         }
-        if (flipboardManager.getUser().getSection(section.meta.getRemoteid()) == null) {
+        if (flipboardManager.getUser().getSectionById(section.meta.getRemoteid()) == null) {
             flipboardManager.getUser().addSection(section);
         }
         startActivity(intent);
@@ -131,11 +132,12 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                     } else if (item.type.equals("folder") && item.pageKey != null) {
                         final ConfigService service = FlipboardManager.getConfigService(item.service);
                         final ContentDrawerView contentView = (ContentDrawerView) View.inflate(this, R.layout.content_drawer_category_view, null);
+                        contentView.setServiceId(item.service);
                         contentView.listView.setOnItemClickListener(this);
                         this.viewFlipper.pushView(contentView);
-                        FlipboardManager.instance.getFlap().requestSectionList(FlipboardManager.instance.getUser(), service, item.pageKey, new Flap.SectionListObserver() {
+                        FlipboardManager.instance.getFlap().loadSectionList(FlipboardManager.instance.getUser(), service, item.pageKey, new Flap.SectionListObserver() {
                             @Override
-                            public final void onSectionListLoaded(Object o) {
+                            public final void notifySuccess(Object o) {
                                 SectionListResult message = (SectionListResult) o;
                                 List<ContentDrawerListItem> items = message.getItems();
                                 if (items != null && !items.isEmpty()) {
@@ -152,7 +154,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                             }
 
                             @Override
-                            public final void onSectionListError(String message) {
+                            public final void notifyFailure(String message) {
                                 contentView.showEmptyMessage();
                             }
 
@@ -217,7 +219,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
         }
         activity.startActivity(intent);
         if (FlipboardApplicationHelper.isTablet2()) {
-            activity.overridePendingTransition(R.anim.fade_out, -1);
+            activity.overridePendingTransition(R.anim.fade_out, 0);
         }
     }
 

@@ -110,7 +110,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
                 // the same load again. After a failure it stays null, so paging stops.
                 pageKey = null;
                 adapter.addLoadingItem();
-                FlipboardManager.instance.getFlap().loadSectionList(FlipboardManager.instance.getUser(), FlipboardManager.getService(serviceId), currentPageKey,
+                FlipboardManager.instance.getFlap().loadSectionList(FlipboardManager.instance.getUser(), FlipboardManager.getConfigService(serviceId), currentPageKey,
                         new Flap.SectionListObserver() {
 
                             @Override
@@ -118,7 +118,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
                                 final SectionListResult result = (SectionListResult) sectionListResult;
                                 // Results arrive through a callback and are handed to the UI
                                 // thread before the adapter is touched.
-                                FlipboardManager.instance.runOnUiThread(new Runnable() {
+                                FlipboardManager.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
 
@@ -135,7 +135,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
 
                             @Override
                             public final void notifyFailure(String s) {
-                                FlipboardManager.instance.runOnUiThread(new Runnable() {
+                                FlipboardManager.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         adapter.removeLoadingItem();
@@ -159,7 +159,7 @@ public class ContentDrawerView extends RelativeLayout implements AbsListView.OnS
     }
 
     public final void setEmptyMessage(final String text) {
-        FlipboardManager.instance.runOnUiThread(new Runnable() {
+        FlipboardManager.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (emptyMessageView != null) {
