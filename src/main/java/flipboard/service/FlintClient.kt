@@ -2,7 +2,6 @@ package flipboard.service
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.activities.FLPreferenceFragment
-import flipboard.app.FlipboardApplicationHelper
 import flipboard.app.R
 import flipboard.io.NetworkManager
 import flipboard.json.JsonConverter
@@ -23,14 +22,14 @@ object FlintClient {
      */
     val USER_DATA_PROVIDER = Interceptor { chain ->
         val url = chain.request().url().newBuilder().apply {
-            val id = FlipboardManager.instance.getUser().userId
-            a("device", FlipboardManager.instance.getDeviceId())
-            a("user_id", id)
-            a("model", FlipboardManager.instance.getModel())
-            a("ver", FlipboardManager.instance.getAppVersion())
+            val id = FlipboardManager.instance.getUser().uid
+            addQueryParameter("device", FlipboardManager.instance.getDeviceId())
+            addQueryParameter("user_id", id)
+            addQueryParameter("model", FlipboardManager.instance.getModel())
+            addQueryParameter("ver", FlipboardManager.instance.getAppVersion())
 
-            if (FlipboardManager.sharedPrefs.getBoolean("disable_ad_budgeting", FlipboardManager.getResources().getBoolean(R.bool.disable_ad_budgeting_default))) {
-                a("disable_budgeting", "true")
+            if (FlipboardManager.instance.sharedPrefs.getBoolean("disable_ad_budgeting", FlipboardManager.getAppResources().getBoolean(R.bool.disable_ad_budgeting_default))) {
+                addQueryParameter("disable_budgeting", "true")
             }
             // Lookup is retried on later requests until it succeeds or has failed three times;
             // after that requests go out without advertising_id.
@@ -46,26 +45,26 @@ object FlintClient {
 
             }
             if (advertisingId != null) {
-                a("advertising_id", advertisingId)
-                a("limit_ad_tracking", limitAdTracking.toString())
+                addQueryParameter("advertising_id", advertisingId)
+                addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
         }.build()
 
 
         val builder = chain.request().newBuilder().url(url)
-        val userAgentPair = AndroidUtil.getDefaultUserAgent(FlipboardApplicationHelper.getAppContext())
+        val userAgentPair = AndroidUtil.getDefaultUserAgent(FlipboardManager.getAppContext())
         // second flags a modified default user agent; first holds the agent string and may be
         // null.
         if (userAgentPair.second as Boolean) {
-            FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_modified")
+            FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_modified")
         }
 
 
         val userAgent = userAgentPair.first as String?
         if (userAgent != null) {
-            builder.a("User-Agent", FlipboardUtil.buildUserAgent(userAgent))
+            builder.header("User-Agent", FlipboardUtil.buildUserAgent(userAgent))
         } else {
-            FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_null")
+            FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_null")
         }
 
         chain.proceed(builder.build())
@@ -90,15 +89,15 @@ object FlintClient {
 
     val client by lazy {
         val client = NetworkManager.getHttpClient().newBuilder().apply {
-            a().add(USER_DATA_PROVIDER)
-            a().add(CRASH_LOGGER)
+            interceptors().add(USER_DATA_PROVIDER)
+            interceptors().add(CRASH_LOGGER)
         }.build()
         Retrofit.Builder().apply {
             addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             client(client)
             // Retrofit needs a base URL ending in "/", so one is appended when missing, e.g.
             // "host/api" becomes "host/api/".
-            baseUrl(FlipboardManager.sharedPrefs.getString("adserver_baseurl", FLPreferenceFragment.getAdServerBaseUrlDefault()).run {
+            baseUrl(FlipboardManager.instance.sharedPrefs.getString("adserver_baseurl", FLPreferenceFragment.getAdServerBaseUrlDefault())!!.run {
                 if (!this.endsWith("/")) "$this/" else this
             })
             addConverterFactory(JsonConverter())

@@ -18,9 +18,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import butterknife.a
 import butterknife.b
-import com.helpshift.R
+import flipboard.app.R
 import flipboard.gui.IconButton
 import flipboard.toolbox.setOrHide
+import flipboard.toolbox.setTextOrGone
 
 /**
  * Builds a bottom-sheet dialog whose rows appear in the order the add methods are called. Nothing
@@ -81,8 +82,8 @@ class ActionSheet(private val context: Context) {
      * Inflated without a parent because the dialog receives it as its content view in show().
      */
     private val rootView: ViewGroup = LayoutInflater.from(context).inflate(R.layout.actionsheet_layout, null) as ViewGroup
-    private val actionView: ViewGroup = rootView.findViewById(R.id.actionsheet_container)
-    private val confirmButton: IconButton = rootView.findViewById(R.id.actionsheet_confirm)
+    private val actionView: ViewGroup = rootView.findViewById<ViewGroup>(R.id.actionsheet_container)!!
+    private val confirmButton: IconButton = rootView.findViewById<IconButton>(R.id.actionsheet_confirm)!!
 
     companion object {
         fun create(context: Context): ActionSheet {
@@ -201,7 +202,7 @@ class ActionSheet(private val context: Context) {
         holder.titleView.text = title
         holder.titleView.setTextColor(titleColor)
 
-        holder.subtitleView.setOrHide(subtitle)
+        holder.subtitleView.setTextOrGone(subtitle)
         holder.subtitleView.setTextColor(subtitleColor)
 
         // setCompoundDrawables draws with the drawable's current bounds, so the caller must have
@@ -244,7 +245,7 @@ class ActionSheet(private val context: Context) {
         confirmButton.setOnClickListener(onConfirmClickListener)
 
         dialog.setOnShowListener {
-            BottomSheetBehavior.from(dialog.findViewById<View>(R.id.design_bottom_sheet)).a(BottomSheetBehavior.STATE_EXPANDED)
+            BottomSheetBehavior.from(dialog.findViewById<View>(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
@@ -274,7 +275,7 @@ class ActionSheet(private val context: Context) {
      */
     fun show() {
         if (actionCount <= 0) {
-            logError(IllegalStateException("Must add at least one action."),
+            reportError(IllegalStateException("Must add at least one action."),
                     FlipboardUtil.ErrorSeverity.INFO, "Displaying action sheet with zero actions")
             return
         }

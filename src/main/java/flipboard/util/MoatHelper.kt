@@ -16,7 +16,7 @@ object MoatHelper {
             if (nativeDisplayTracker != null) {
                 val event = UsageEvent.create(UsageEvent.EventAction.moat_kill, UsageEvent.EventCategory.general)
                 event.set(UsageEvent.CommonEventData.target_id, ad?.ad_id)
-                event.set(UsageEvent.CommonEventData.section_id, if (section != null) section.sectionInfo.remoteid else null)
+                event.set(UsageEvent.CommonEventData.section_id, if (section != null) section.meta.remoteid else null)
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.set(UsageEvent.CommonEventData.time_spent, timeSpent)
                 event.submit()
@@ -24,10 +24,10 @@ object MoatHelper {
             }
         } else {
             if (ad != null) {
-                updateTrackingForAd(ad)
+                return updateTrackingForAd(ad)
             }
         }
-        // Always returns null, whichever branch ran.
+        // Null when tracking is off or there is no ad; otherwise the ad's tracker was returned above.
         return null
     }
 }
