@@ -2,8 +2,6 @@ package flipboard.gui;
 
 import android.webkit.WebChromeClient;
 
-/**
- * Base WebChromeClient of the app's web views; screens override what they show full-screen.
- */
+/** WebChromeClient base of the app's web views; subclasses show HTML5 full-screen video. */
 public class FLWebChromeClient extends WebChromeClient {
 }
