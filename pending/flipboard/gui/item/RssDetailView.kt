@@ -27,7 +27,7 @@ import flipboard.service.RemoteWatchedFile
 import flipboard.service.getConfig
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.HttpUtil
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.util.ActivityUtil
@@ -211,7 +211,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
         val observable = Observable.just(data).subscribeOnIo()
                 .map { bytes ->
                     fillTemplate(String(bytes))
-                }.observeOnMain().doOnNext { content ->
+                }.observeOnMainThread().doOnNext { content ->
                     val formFactor = if (tablet) "'tablet'" else "'phone'"
                     web.loadUrl("javascript:window.flipboardShowImageEnabled = true;window.flipboardFormFactor = $formFactor;")
                     var baseURL: String? = null

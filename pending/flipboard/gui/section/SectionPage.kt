@@ -72,7 +72,7 @@ open class SectionPage(context: Context,
     var titleHidden: Boolean = false
     var mastheadClickListener: View.OnClickListener? = null
 
-    var layouts: Log = Log.create(Log.defaultLevel, "layouts")
+    var layouts: Log = Log.getLog("layouts")
 
     val mgr: FlipboardManager = FlipboardManager.instance
 
@@ -137,7 +137,7 @@ open class SectionPage(context: Context,
                 removeView(holder.view)
 
                 val messageViewHolder = GenericSectionItemView(getContext(), this)
-                val textView = messageViewHolder.view.findViewById(2131886646) as FLTextIntf
+                val textView = messageViewHolder.view.findViewById<View>(2131886646) as FLTextIntf
                 textView.setText(getResources().getString(messageResId))
                 itemViewHolders.add(index, messageViewHolder)
                 addView(messageViewHolder.view)

@@ -21,7 +21,7 @@ import flipboard.toolbox.Observer
 import flipboard.toolbox.rx.OneByOne
 import flipboard.util.FlipboardUtil
 import flipboard.util.bindTo
-import flipboard.util.logException
+import flipboard.util.reportError
 import rx.Observable
 import rx.Subscription
 import rx.functions.Func1
@@ -55,7 +55,7 @@ class SectionPaginator(internal val section: Section,
             val distinctItems = value.distinct()
             val dupeCount = value.size - distinctItems.size
             if (dupeCount > 0) {
-                logException(IllegalStateException("Duplicate ungrouped items in paginator"),
+                reportError(IllegalStateException("Duplicate ungrouped items in paginator"),
                         FlipboardUtil.ErrorSeverity.WARNING,
                         "There were $dupeCount duplicate items. Section is ${section.meta.remoteid}")
             }
@@ -73,7 +73,7 @@ class SectionPaginator(internal val section: Section,
                     }
 
                 }
-                logException(IllegalStateException("Ungrouped items in paginator that were already grouped"),
+                reportError(IllegalStateException("Ungrouped items in paginator that were already grouped"),
                         FlipboardUtil.ErrorSeverity.WARNING,
                         "There were ${dupes.size} duplicate items. Section is ${section.meta.remoteid}")
 
@@ -434,7 +434,7 @@ class SectionPaginator(internal val section: Section,
                         // replaces any pending one.
                         if (!alreadyGroupedAd) {
                             if (pendingAd != null) {
-                                logException(
+                                reportError(
                                         IllegalStateException("Trying to place a new ad when we still had an ad to place"),
                                         FlipboardUtil.ErrorSeverity.WARNING,
                                         StringBuilder("Existing ad is:\n ")

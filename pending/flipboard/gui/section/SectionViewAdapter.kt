@@ -309,10 +309,10 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     if (!page.openedFromThirdParty) {
                         title.setOnClickListener(mastheadClickListener)
 
-                        val titleText = title.findViewById(R.id.header_title_text) as FLTextIntf
+                        val titleText = title.findViewById<View>(R.id.header_title_text) as FLTextIntf
                         val logoImage = if (dressStyleLight) page.section.getMeta().getMastheadLogoLight() else page.section.getMeta().getMastheadLogoDark()
                         if (logoImage != null && logoImage.hasValidUrl()) {
-                            val logoImageView = title.findViewById(R.id.header_title_logo) as FLMediaView
+                            val logoImageView = title.findViewById<View>(R.id.header_title_logo) as FLMediaView
                             logoImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                             Load.with(title.context).load(logoImage).centerInside().into(logoImageView)
                             logoImageView.setVisibility(View.VISIBLE)
@@ -327,7 +327,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             titleText.setTextColor(ContextCompat.getColor(title.context, if (dressStyleLight) R.color.white else R.color.gray_extra_dark))
                         }
 
-                        val infoButton = title.findViewById(R.id.header_title_info) as ImageView
+                        val infoButton = title.findViewById<View>(R.id.header_title_info) as ImageView
                         if (page.section.isTocSection()) {
                             infoButton.setVisibility(View.GONE)
                         } else {
@@ -423,7 +423,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
             // Checked first, so a hidden item shows the placeholder whatever its type.
             if (isHidden) {
                 val hiddenItemView = GenericSectionItemView(inflater.context, group)
-                val textView = hiddenItemView.getView().findViewById(R.id.generic_section_item_text) as FLTextIntf
+                val textView = hiddenItemView.getView().findViewById<View>(R.id.generic_section_item_text) as FLTextIntf
                 textView.setText(inflater.context.resources.getString(R.string.item_hidden_text))
                 viewHolder = hiddenItemView
             } else if (item.isStoryBoard()) {

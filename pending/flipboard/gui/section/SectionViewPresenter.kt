@@ -43,7 +43,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SyncJob
 import flipboard.toolbox.AppStateHelper
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnBackground
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
@@ -54,8 +54,8 @@ import flipboard.util.FlipboardUtil
 import flipboard.util.HappyUser
 import flipboard.util.Log
 import flipboard.util.SocialHelper
-import flipboard.util.bind
-import flipboard.util.reportException
+import flipboard.util.bindTo
+import flipboard.util.reportError
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -131,8 +131,8 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         val flipboardActivity = getActivity()
         if (FlipboardApplicationHelper.isPhone()) {
             contentView = View.inflate(flipboardActivity, R.layout.section_scrubber_layout, null)
-            flipView = contentView.findViewById(R.id.flipView1) as FlipView
-            val scrubber = contentView.findViewById(R.id.scrubber) as SectionScrubber
+            flipView = contentView.findViewById<View>(R.id.flipView1) as FlipView
+            val scrubber = contentView.findViewById<View>(R.id.scrubber) as SectionScrubber
             this.scrubber = scrubber
             flipView.addOnPageChangeListener({ position, _ -> scrubber.position = position })
             scrubber.scrubberListener = SectionScrubber.ScrubberListener { newPosition -> flipView.setCurrentItem(newPosition, false) }
@@ -313,7 +313,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             if (adapter.getCount() > pageIndex) {
                 this.pager.setCurrentItem(pageIndex)
             } else {
-                reportException(
+                reportError(
                         IllegalStateException("Restored page index doesn't exist"),
                         FlipboardUtil.ErrorSeverity.INFO,
                         "Index was $pageIndex, but adapter size was ${adapter.getCount()}"
@@ -381,7 +381,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
 
         // Show the group magazine popup when the section invites to contribute
         val sectionChanged = section.sectionChangedSubject.asObservable().observeOn(AndroidSchedulers.mainThread())
-        val sectionChangedSubscription = sectionChanged.bind(activity).subscribe { change ->
+        val sectionChangedSubscription = sectionChanged.bindTo(activity).subscribe { change ->
             if (change is Section.SectionChanged.InviteToContribute) {
                 activity.showGroupMagazineStatusPopUp(section, change.invite)
             }
@@ -390,7 +390,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         subscriptions.add(sectionChangedSubscription)
 
         // End the tracked session in the background and start a new one in the foreground
-        subscriptions.add(AppStateHelper.events.observeOnMain()
+        subscriptions.add(AppStateHelper.events.observeOnMainThread()
                 .doOnNext { message ->
                     if (sectionOpen) {
                         when (message) {
@@ -635,7 +635,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                                 feedItem.type = FeedItem.TYPE_SECTION
                                 feedItem.title = section.title
                                 SocialHelper.shareSectionItem(activity, feedItem, section, "layout")
-                            }.bind(activity).subscribe(ObserverAdapter())
+                            }.bindTo(activity).subscribe(ObserverAdapter())
                 }
 
                 return true
