@@ -53,7 +53,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
         // Visibility becomes VISIBLE only when the fade-in ends, so isShowing stays false during
         // the animation.
         animate().alpha(1f).setInterpolator(DecelerateInterpolator()).setDuration(animationTime).setListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 visibility = View.VISIBLE
             }
 
@@ -87,7 +87,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
             try {
                 stopUpdates()
                 animate().alpha(0f).setInterpolator(DecelerateInterpolator()).setDuration(animationTime).setListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         visibility = View.INVISIBLE
                     }
                 })
