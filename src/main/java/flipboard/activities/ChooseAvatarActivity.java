@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import flipboard.app.R;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.dialog.FLDialogAdapter;
 import flipboard.model.ConfigService;
@@ -48,13 +48,9 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Reuse the array returned by onRetainCustomNonConfigurationInstance, so a choice the user
         // already made is not replaced by the account's image after recreation.
-        FragmentActivity.NonConfigurationInstances lastInstance;
-        Object lastAvatarUrls = null;
+        Object lastAvatarUrls;
         super.onCreate(savedInstanceState);
-        lastInstance = (FragmentActivity.NonConfigurationInstances) getLastNonConfigurationInstance();
-        if (lastInstance != null) {
-            lastAvatarUrls = lastInstance.custom;
-        }
+        lastAvatarUrls = getLastCustomNonConfigurationInstance();
         this.avatarUrls = (String[]) ((String[]) lastAvatarUrls);
         // On a first creation, seed the slot from the "flipboard" account's profile image. Without
         // that account the slot stays null.
@@ -62,7 +58,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
             this.avatarUrls = new String[1];
             Account flipboardAccount = FlipboardManager.instance.getUser().getAccount("flipboard");
             if (flipboardAccount != null) {
-                this.avatarUrls[0] = flipboardAccount.profile.getProfileImageUrl();
+                this.avatarUrls[0] = flipboardAccount.getProfileImageUrl();
             }
         }
     }
@@ -97,16 +93,17 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
         for (ConfigService service : serviceList) {
             // Leave out the flipboard service itself and any service whose account has no profile
             // image.
-            if (flipboardManager.getUser().getAccount(service.id).profile.getProfileImageUrl() != null && !"flipboard".equalsIgnoreCase(service.getName())) {
+            Account serviceAccount = flipboardManager.getUser().getAccount(service.id);
+            if (serviceAccount != null && serviceAccount.getProfileImageUrl() != null && !"flipboard".equalsIgnoreCase(service.getName())) {
                 accountServices.add(service);
             }
         }
         // titles and images are filled in step, so index i refers to the same row in both lists.
         for (ConfigService service2 : accountServices) {
             Account account = flipboardManager.getUser().getAccount(service2.id);
-            this.log.debug("Adding image %s for service %s", account.profile.getProfileImageUrl(), service2.getName());
+            this.log.debug("Adding image %s for service %s", account.getProfileImageUrl(), service2.getName());
             titles.add(Format.format("%s (%s)", service2.getName(), account.getName()));
-            images.add(account.profile.getProfileImageUrl());
+            images.add(account.getProfileImageUrl());
         }
         titles.add(getString(R.string.choose_avatar_default));
         images.add(Integer.valueOf(R.drawable.icon_default_avatar));
@@ -154,6 +151,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                 if (which == 0) {
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     // The timestamped name gives each capture its own file.
+                    ChooseAvatarActivity.this.imageUri = null;
                     File file = AndroidUtil.createFile(ChooseAvatarActivity.this.getApplicationContext(), "avatar_images", System.currentTimeMillis() + ".jpg");
                     // If no file could be created, the camera is given no output location.
                     if (file != null) {
@@ -164,22 +162,24 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     // content URI so it can write the photo. onActivityResult revokes this access.
                     List<ResolveInfo> resolvedIntentActivities = ChooseAvatarActivity.this.getApplicationContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities) {
-                        ChooseAvatarActivity.this.getApplicationContext().grantUriPermission(resolvedIntentInfo.activityInfo.packageName, ChooseAvatarActivity.this.imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        if (ChooseAvatarActivity.this.imageUri != null) {
+                            ChooseAvatarActivity.this.getApplicationContext().grantUriPermission(resolvedIntentInfo.activityInfo.packageName, ChooseAvatarActivity.this.imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        }
                     }
-                    dialog.j().startActivityForResult(intent, 8281);
+                    dialog.getActivity().startActivityForResult(intent, 8281);
                 } else if (which == 1) {
                     Intent intent2 = new Intent();
                     intent2.setFlags(524288);
                     intent2.setType("image/*");
                     intent2.setAction("android.intent.action.GET_CONTENT");
-                    dialog.j().startActivityForResult(intent2, 8282);
+                    dialog.getActivity().startActivityForResult(intent2, 8282);
                 } else if (which == titles.size() - 1) {
                     ChooseAvatarActivity.this.avatarUrls[0] = "";
                     ((ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar_view)).setImageResource(R.drawable.no_avatar_default);
                 } else {
                     // Subtracting the fixed rows gives the position in accountServices.
                     Account acc = ChooseAvatarActivity.this.flipboardManager.getUser().getAccount(((ConfigService) accountServices.get(which - categoryStartIndex)).id);
-                    ChooseAvatarActivity.this.avatarUrls[0] = acc.profile.getProfileImageUrl();
+                    ChooseAvatarActivity.this.avatarUrls[0] = acc.getProfileImageUrl();
                     ImageView avatarView = (ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar_view);
                     Load.with(avatarView.getContext()).circleCrop().load(ChooseAvatarActivity.this.avatarUrls[0]).into(avatarView);
                 }
@@ -202,7 +202,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         // Revoke the camera grant whatever the result was.
-        if (requestCode == 8281) {
+        if (requestCode == 8281 && this.imageUri != null) {
             getApplicationContext().revokeUriPermission(this.imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         if (resultCode == -1 && (requestCode == 8281 || requestCode == 8282)) {
@@ -211,8 +211,9 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
             Uri uri = (imageReturnedIntent == null || imageReturnedIntent.getData() == null) ? this.imageUri : imageReturnedIntent.getData();
             if (uri != null) {
                 // The image is decoded at 256x256 on a background scheduler.
-                Observable observable = Load.with(this).load(uri.toString()).size(256, 256).asObservable(Schedulers.a());
-                Observable.a(new Subscriber<Object>() {
+                final Uri chosen = uri;
+                Observable observable = Load.with(this).load(uri.toString()).size(256, 256).asObservable(Schedulers.io());
+                observable.subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -227,12 +228,14 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                         FlipboardManager.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                ChooseAvatarActivity.this.hideLoadingIndicator();
+                                ChooseAvatarActivity.this.avatarUrls[0] = chosen.toString();
+                                ChooseAvatarActivity.this.updateAvatarView();
+                                ChooseAvatarActivity.this.dismissLoadingDialog();
                                 ChooseAvatarActivity.this.getInfoHud().showMessage(R.drawable.show_confirmation_dark, ChooseAvatarActivity.this.getString(R.string.create_account_pick_different_avatar_success));
                             }
                         });
                     }
-                }, observable);
+                });
             }
         }
     }
