@@ -15,7 +15,7 @@ public class FlipTransitionViews {
         public String tapToTurnText;
         public String readingFromText;
         public int shareBarHeight;
-        public Object flipSetting;
+        public String flipSetting;
         public boolean reverse;
         public boolean flipPortrait;
     }

@@ -29,7 +29,7 @@ import flipboard.app.flipping.FlipTransitionViews
 import flipboard.gui.section.SectionPageTemplates
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import flipboard.service.getGlobalSharedPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.Format
 import flipboard.toolbox.JavaUtil
@@ -52,7 +52,7 @@ object FlipboardApplicationHelper {
 
     internal val wasEverExternalBetaKey = "was_ever_external_beta"
 
-    private val methodTracingEnabled = false
+    internal val methodTracingEnabled = false
     var isReady = true
 
     val appContext: FlipboardApplication
@@ -75,8 +75,8 @@ object FlipboardApplicationHelper {
     internal var buildNumber = 0
 
     var sessionStartTime: Long = 0
-    val handler: Handler get() = FlipboardApplication.instance.handler
-    val uiThread: Thread get() = FlipboardApplication.instance.uiThread
+    val handler: Handler get() = FlipboardApplication.instance.handler!!
+    val uiThread: Thread get() = FlipboardApplication.instance.mainThread!!
     internal var refWatcher: RefWatcher? = null
 
     internal var unusedFlag = false
@@ -104,9 +104,9 @@ object FlipboardApplicationHelper {
      * gives 2.3 * 8 = 18.4, which rounds to 18, so scaledDensity is 2.25.
      */
     fun applyFontScale() {
-        val globalSharedPreferences = getGlobalSharedPrefs()
+        val globalSharedPreferences = globalSharedPrefs
         if (globalSharedPreferences.contains("pref_font_size")) {
-            val fontSize = globalSharedPreferences.getString("pref_font_size", "100").toInt()
+            val fontSize = globalSharedPreferences.getString("pref_font_size", "100")!!.toInt()
             val displayMetrics = appResources.displayMetrics
             val scale = 8.0f
             displayMetrics.scaledDensity = Math
@@ -210,7 +210,7 @@ object FlipboardApplicationHelper {
     }
 
     val launchCount: Int
-        get() = getGlobalSharedPrefs().getInt("launchCount", 1)
+        get() = globalSharedPrefs.getInt("launchCount", 1)
 
     /**
      * A change of versionName resets currentVersionLaunchCount to 1. The upgrade hook runs only
@@ -218,7 +218,7 @@ object FlipboardApplicationHelper {
      * first.
      */
     fun checkVersionUpgrade() {
-        val lastLaunched = getGlobalSharedPrefs().getString("lastLaunchedVersion", null)
+        val lastLaunched = globalSharedPrefs.getString("lastLaunchedVersion", null)
         if (versionName != lastLaunched) {
             FlipboardManager.instance.sharedPrefs.edit().putString("lastLaunchedVersion", versionName).putInt("currentVersionLaunchCount", 1).apply()
             val buildVersion = FlipboardManager.instance.parseVersion(versionName)
@@ -228,7 +228,7 @@ object FlipboardApplicationHelper {
                 FlipboardManager.instance.onVersionUpgraded()
             }
         }
-        val lastLaunchedMinor = getGlobalSharedPrefs().getString("lastLaunchedMinorVersion", null)
+        val lastLaunchedMinor = globalSharedPrefs.getString("lastLaunchedMinorVersion", null)
         // The key also changes when only versionCode changes, for example "4.0.10.4184", and that
         // resets update_alert_count.
         val minorVersionString = "$versionName.$versionCode"
@@ -261,7 +261,7 @@ object FlipboardApplicationHelper {
                     // match "yyyy-MM-dd HH:mm, Z".
                     cutoffMillis = dateFormat.parse(buildDate).time - 86400000
                 } catch (ignored: ParseException) {
-                    FlipboardActivity.log.error(ignored)
+                    FlipboardActivity.log.errorThrowable(ignored)
                 }
 
             }
@@ -310,10 +310,10 @@ object FlipboardApplicationHelper {
      * capped at 2. The TV system feature overrides all of these.
      */
     private fun checkTabletFeature(): Boolean {
-        val appMode = if (getGlobalSharedPrefs().contains("application_mode")) {
-            getGlobalSharedPrefs().getInt("application_mode", 2)
+        val appMode = if (globalSharedPrefs.contains("application_mode")) {
+            globalSharedPrefs.getInt("application_mode", 2)
         } else {
-            Math.min(2, getGlobalSharedPrefs().getString("pref_app_mode", "2").toInt())
+            Math.min(2, globalSharedPrefs.getString("pref_app_mode", "2")!!.toInt())
         }
         var tablet = appMode == 1
         if (appMode == 2) {
@@ -351,7 +351,7 @@ object FlipboardApplicationHelper {
     val isFlipPortrait: Boolean
         get() {
             val isPortrait: Boolean
-            val option = getGlobalSharedPrefs().getString("pref_key_flip_orientation", "2").toInt()
+            val option = globalSharedPrefs.getString("pref_key_flip_orientation", "2")!!.toInt()
             // Option 2 means automatic: portrait only on phones currently in portrait. Option 1
             // never uses portrait. Any other value always uses portrait.
             if (2 == option) {
@@ -506,7 +506,7 @@ object FlipboardApplicationHelper {
     fun watchForLeaks(obj: Any): Unit? {
         // Returns null when no RefWatcher is set.
         return if (refWatcher != null) {
-            RefWatcher.a()
+            refWatcher!!.watch(obj)
         } else {
             null
         }

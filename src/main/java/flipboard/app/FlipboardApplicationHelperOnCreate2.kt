@@ -9,11 +9,11 @@ import flipboard.json.JsonSerializationWrapper
  * serialize and parse.
  */
 class FlipboardApplicationHelperOnCreate2 : JsonSerializer {
-    override fun <T> a(`object`: T): String? {
+    override fun <T> toJson(`object`: T): String? {
         return JsonSerializationWrapper.toJson(`object`)
     }
 
-    override fun <T> a(json: String, clazz: Class<T>): T? {
+    override fun <T> fromJson(json: String, clazz: Class<T>): T? {
         return JsonSerializationWrapper.fromJson(json, clazz)
     }
 }

@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
  * instance is made.
  */
 private val firebaseAnalyticsDelegate = lazy {
-    FirebaseAnalytics.getInstance(FlipboardApplicationHelper.getAppContext())
+    FirebaseAnalytics.getInstance(FlipboardApplicationHelper.appContext)
 }
 
 val firebaseAnalytics: FirebaseAnalytics by firebaseAnalyticsDelegate

@@ -24,7 +24,7 @@ import flipboard.json.JsonSerializationWrapper
 import flipboard.model.TocSection
 import flipboard.model.UserState
 import flipboard.service.FlipboardManager
-import flipboard.service.getGlobalSharedPrefs
+import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
@@ -72,18 +72,18 @@ class FlipboardApplication : Application() {
             with(FlipboardApplicationHelper) {
                 val afterForkTime = SystemClock.elapsedRealtime()
                 BuildConfig.STETHO_HELPER
-                getAppContext()
-                FacebookSdk.sdkInitialize(getAppContext())
+                appContext
+                FacebookSdk.sdkInitialize(appContext)
 
                 Log.loadLogs()
 
-                getAppContext()
-                getAppContext()
+                appContext
+                appContext
 
-                refWatcher = LeakCanary.a()
+                refWatcher = LeakCanary.install(appContext)
 
-                recordInstallSource(getGlobalSharedPrefs())
-                getGlobalSharedPrefs().getString("locale_override", null)?.let { localeString ->
+                recordInstallSource(globalSharedPrefs)
+                globalSharedPrefs.getString("locale_override", null)?.let { localeString ->
                     Log.main.warn("overriding locale: %s", localeString)
                     // An override without '_' gets the upper-cased language as its country, e.g.
                     // "fr" becomes "fr_FR" with langIndex 2, giving lang "fr" and country "FR".
@@ -104,28 +104,28 @@ class FlipboardApplication : Application() {
                     config.locale = locale
                     // Locale.setDefault changes formatting; updating the base context's resources
                     // makes string lookups use the override too.
-                    getAppContext().baseContext.resources.updateConfiguration(config, getAppContext().baseContext.resources.displayMetrics)
+                    appContext.baseContext.resources.updateConfiguration(config, appContext.baseContext.resources.displayMetrics)
                 }
 
                 // Overwritten with 0 on every launch.
-                getGlobalSharedPrefs().edit().putInt("analytics_tracker", 0).apply()
+                globalSharedPrefs.edit().putInt("analytics_tracker", 0).apply()
 
-                tryUpgradePreferences(getGlobalSharedPrefs())
+                tryUpgradePreferences(globalSharedPrefs)
                 applyRtlLocale()
 
                 // Tracing stops about 10 seconds after startup.
                 if (methodTracingEnabled) {
-                    FlipboardManager.postDelayed(10000L, Runnable { Debug.stopMethodTracing() })
+                    FlipboardManager.postDelayed(Runnable { Debug.stopMethodTracing() }, 10000L)
                 }
 
                 val isExternalBeta = "store" == "play-beta"
                 if (isExternalBeta) {
                     // set to remember that this was an external beta install
-                    getGlobalSharedPrefs().edit().putBoolean(wasEverExternalBetaKey, true).apply()
+                    globalSharedPrefs.edit().putBoolean(wasEverExternalBetaKey, true).apply()
                 }
 
                 // Undefined or unknown layout sizes are treated as normal.
-                val smallestScreenSize: Int = when (getAppResources().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
+                val smallestScreenSize: Int = when (appResources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
                     Configuration.SCREENLAYOUT_SIZE_SMALL -> Configuration.SCREENLAYOUT_SIZE_SMALL
                     Configuration.SCREENLAYOUT_SIZE_NORMAL -> Configuration.SCREENLAYOUT_SIZE_NORMAL
                     Configuration.SCREENLAYOUT_SIZE_LARGE -> Configuration.SCREENLAYOUT_SIZE_LARGE
@@ -135,23 +135,23 @@ class FlipboardApplication : Application() {
 
                 if (smallestScreenSize == Configuration.SCREENLAYOUT_SIZE_SMALL) {
                     Log.main.warn("screen size too small")
-                    ready = false
+                    isReady = false
                 }
 
                 // Threshold is 32 MiB (33,554,432 bytes); the log shows whole megabytes, e.g. a 24
                 // MiB heap logs "24 mB".
                 if (Runtime.getRuntime().maxMemory() < (32 * 1024 * 1024)) {
                     Log.main.warn("heap size too small: %d mB", Runtime.getRuntime().maxMemory() / (1024 * 1024))
-                    ready = false
+                    isReady = false
                 }
 
                 applyFontScale()
 
                 // save time of first launch
-                if (getGlobalSharedPrefs().getLong("firstLaunchTime", 0) == 0L) {
-                    getGlobalSharedPrefs().edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
+                if (globalSharedPrefs.getLong("firstLaunchTime", 0) == 0L) {
+                    globalSharedPrefs.edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
                 }
-                val displayMetrics = getAppResources().displayMetrics
+                val displayMetrics = appResources.displayMetrics
                 minorVersionCode = displayMetrics.widthPixels
                 buildNumber = displayMetrics.heightPixels
                 checkVersionUpgrade()
@@ -176,6 +176,7 @@ class FlipboardApplication : Application() {
                     override fun <T> fromJson(json: String, type: Class<T>): T = JsonSerializationWrapper.fromJson(json, type)
                 })
                 FlipUtil.addObserver { page -> FlipboardManager.instance.onPageFlipped(page) }
+                FlipUtil.addMessageObserver(FlipboardApplicationHelperOnCreate3)
 
                 // Milliseconds spent in setup since afterForkTime, from the monotonic clock.
                 sessionStartTime = SystemClock.elapsedRealtime() - afterForkTime
@@ -184,18 +185,19 @@ class FlipboardApplication : Application() {
                 ViewScreenshotCreator.errorHandler = Action1 { throwable: Throwable -> Log.main.warnThrowable(throwable) }
 
                 // initialize adjust
-                val context = getAppContext()
+                val context = appContext
                 val environment = "production"
                 val yourAppToken = "ADJUST_APP_TOKEN"
                 val config = AdjustConfig(context, yourAppToken, environment)
                 Adjust.onCreate(config)
 
                 // Register activity lifecycle callbacks
-                getAppContext().registerActivityLifecycleCallbacks(LifeCycleCallbacks())
+                appContext.registerActivityLifecycleCallbacks(LifeCycleCallbacks())
             }
 
             // Must stay inside synchronized(lock); calling notifyAll without holding the monitor
             // throws IllegalMonitorStateException.
+            initialized = true
             lock.notifyAll()
         }
     }
@@ -235,11 +237,12 @@ class FlipboardApplication : Application() {
 
         lateinit var instance: FlipboardApplication
         private val lock = Object()
+        private var initialized = false
 
         @JvmStatic
         fun waitForInitialization() {
             synchronized(lock) {
-                if (!::instance.isInitialized && FlipboardApplicationHelper != null) {
+                if (!initialized) {
                     try {
                         // Waits at most 5 seconds and returns whether or not setup finished. An
                         // interrupt only prints its trace.
