@@ -4,6 +4,6 @@ import android.content.SharedPreferences
 import flipboard.app.FlipboardApplicationHelper
 
 /**
- * Created on first access, so the app context must exist by then.
+ * Read from the current application on each access, so the app context must exist by then.
  */
-val globalSharedPrefs: SharedPreferences by lazy { FlipboardApplicationHelper.appContext.getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE) }
+val globalSharedPrefs: SharedPreferences get() = FlipboardApplicationHelper.appContext.getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE)

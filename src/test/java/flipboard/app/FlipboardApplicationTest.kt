@@ -32,9 +32,14 @@ class FlipboardApplicationTest {
     @Test
     fun localeOverrideWithoutCountryGetsTheLanguageAsCountry() {
         val app = RuntimeEnvironment.getApplication() as FlipboardApplication
+        val before = Locale.getDefault()
         prefs.edit().putString("locale_override", "fr").commit()
-        app.onCreate()
-        assertEquals(Locale("fr", "FR"), Locale.getDefault())
-        assertEquals("fr", app.resources.configuration.locale.language)
+        try {
+            app.onCreate()
+            assertEquals(Locale("fr", "FR"), Locale.getDefault())
+            assertEquals("fr", app.resources.configuration.locale.language)
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 }
