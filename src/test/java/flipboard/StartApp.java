@@ -52,7 +52,13 @@ public class StartApp {
                 System.out.println("no launcher activity in the build yet");
             }
             for (int n = 1; next != null && n <= 10; n++) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                Class<? extends Activity> type;
+                try {
+                    type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                } catch (ClassNotFoundException e) {
+                    System.out.println(next.getComponent().getClassName() + " is not in the build yet");
+                    break;
+                }
                 Activity activity = Robolectric.buildActivity(type, next).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
                 write(String.format("%02d-%s", n, type.getSimpleName()), activity);
