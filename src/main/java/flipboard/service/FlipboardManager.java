@@ -15,7 +15,6 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.Toast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -368,56 +367,9 @@ public class FlipboardManager {
         return FlapClient.baseUrl() + url;
     }
 
-    /** A version "a.b.c" as one comparable number; null or unreadable parts count as 0. */
-    public long parseVersion(String version) {
-        long value = 0;
-        String[] parts = version == null ? new String[0] : version.split("\\.");
-        for (int i = 0; i < 3; i++) {
-            long part = 0;
-            if (i < parts.length) {
-                try {
-                    part = Long.parseLong(parts[i].replaceAll("[^0-9].*", ""));
-                } catch (NumberFormatException ignored) {
-                    // not a number: 0
-                }
-            }
-            value = value * 1000 + Math.min(part, 999);
-        }
-        return value;
-    }
-
-    /** A new version runs: files cached by the old one (remote files, section items) are dropped. */
-    public void onVersionUpgraded() {
-        for (String dir : new String[]{"remote", "sections"}) {
-            File[] files = new File(getAppContext().getFilesDir(), dir).listFiles();
-            for (File file : files != null ? files : new File[0]) {
-                file.delete();
-            }
-        }
-    }
-
-    /** Installed from another store: the same clean start as an upgrade. */
-    public void upgradePlatform() {
-        onVersionUpgraded();
-    }
-
-    public String getVersionSuffix() {
-        return "android-" + Build.VERSION.SDK_INT;
-    }
-
-    /** The installed version with the store (the "%s") in front. */
-    public String getVersionFormat() {
-        return "%s-" + getAppVersion();
-    }
-
     /** Asks the server again for each added section, newest content first. */
     public UpdateRequest createUpdateRequest(User user) {
         return new UpdateRequest();
-    }
-
-    public void onPageFlipped(Object page) {
-        breadcrumbs.add("flip_" + (page == null ? "none" : page.getClass().getSimpleName()));
-        trimBreadcrumbs();
     }
 
     public static ContentDrawerState getContentDrawerState() {
@@ -471,6 +423,7 @@ public class FlipboardManager {
     /** Flips are kept with the breadcrumbs that crash reports carry. */
     public void onPageFlipped(int page) {
         breadcrumbs.add("flip_" + page);
+        trimBreadcrumbs();
     }
 
     public void onActivityResumed(Activity activity) {
