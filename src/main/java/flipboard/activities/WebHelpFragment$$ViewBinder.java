@@ -32,5 +32,12 @@ public class WebHelpFragment$$ViewBinder<T extends WebHelpFragment> implements V
         protected InnerUnbinder(T target) {
             this.target = target;
         }
+
+        @Override
+        public void unbind() {
+            target.toolbar = null;
+            target.webView = null;
+            target = null;
+        }
     }
 }

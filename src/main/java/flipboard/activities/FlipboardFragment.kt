@@ -9,6 +9,7 @@ import android.view.View
 import com.trello.rxlifecycle.android.FragmentEvent
 
 import flipboard.app.FlipboardApplicationHelper
+import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.rx.LifecycleFragment
 
@@ -63,7 +64,7 @@ open class FlipboardFragment : Fragment(), LifecycleFragment {
         super.onViewCreated(view, savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
         // We need to handle the optionsMenu for the toolbar underlayed here
-        if (q()) {
+        if (hasOptionsMenu()) {
             // Find a toolbar underlayed here if there is one, else use the activity's
             val toolbar = view.findViewById<FLToolbar>(R.id.feed_toolbar) ?: getFlipboardActivity().getToolbar()
             // listen for taps
@@ -109,6 +110,11 @@ open class FlipboardFragment : Fragment(), LifecycleFragment {
         super.onDetach()
     }
 
+    /** The fragment's menu items go into the toolbar (its own feed_toolbar, else the activity's). */
+    fun setupToolbar() {
+        setHasOptionsMenu(true)
+    }
+
     fun getFlipboardActivity(): FlipboardActivity {
         // Throws if the fragment is detached or its host is not a FlipboardActivity.
         return activity as FlipboardActivity
@@ -119,14 +125,14 @@ open class FlipboardFragment : Fragment(), LifecycleFragment {
      */
     class ArgumentString(private val key: String? = null) : ReadOnlyProperty<Fragment, String> {
         override fun getValue(thisRef: Fragment, property: KProperty<*>): String {
-            return thisRef.arguments.getString(key ?: property.name)
+            return thisRef.arguments!!.getString(key ?: property.name)!!
         }
     }
 
     class ArgumentBoolean(private val key: String? = null) : ReadOnlyProperty<Fragment, Boolean> {
         override fun getValue(thisRef: Fragment, property: KProperty<*>): Boolean {
             // A missing key reads as false.
-            return thisRef.arguments.getBoolean(key ?: property.name)
+            return thisRef.arguments!!.getBoolean(key ?: property.name)
         }
     }
 }

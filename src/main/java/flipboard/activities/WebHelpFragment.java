@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import flipboard.app.R;
@@ -65,9 +64,7 @@ public class WebHelpFragment extends FlipboardFragment {
         return view;
     }
 
-    @Bind(R.id.toolbar)
     FLToolbar toolbar;
-    @Bind(R.id.webview)
     FLWebView webView;
 
     @Override
