@@ -20,7 +20,7 @@ public class FLPreferenceFragment extends PreferenceFragment {
     /** A template forced on every page, for checking templates by hand; null in normal use. */
     public static SectionPageTemplate overrideTemplate;
 
-    /** The account entries, for the user of the moment: log out for a signed-in user. */
+    /** The entries, for the user of the moment: log out for a signed-in user, and help. */
     @Override
     public void onResume() {
         super.onResume();
@@ -32,6 +32,12 @@ public class FLPreferenceFragment extends PreferenceFragment {
             logOut.setIntent(new Intent(getActivity(), LogOutActivity.class));
             screen.addPreference(logOut);
         }
+        Preference help = new Preference(getActivity());
+        help.setKey("help");
+        help.setTitle(R.string.edit_item_help);
+        help.setIntent(new Intent(getActivity(), SettingsActivity.class)
+                .putExtra(SettingsActivity.EXTRA_HELP_URL, FlipboardManager.instance.buildUrl("config/help.html")));
+        screen.addPreference(help);
         setPreferenceScreen(screen);
     }
 
