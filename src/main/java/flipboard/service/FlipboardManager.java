@@ -27,12 +27,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import flipboard.app.FlipboardApplicationHelper;
+import flipboard.io.AdBlockHelper;
 import flipboard.model.ConfigService;
+import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
 import flipboard.toolbox.Observer;
 import flipboard.util.Log;
 import rx.Observable;
+import rx.functions.Action1;
 
 /**
  * The app singleton: the current user, shared prefs, config and services, remote files, the main
@@ -69,6 +72,13 @@ public class FlipboardManager {
     private Flap flap;
 
     private FlipboardManager() {
+        // Web views block the ad hosts of the current config's list.
+        ConfigManagerKt.getConfigBus().events().subscribe(new Action1<ConfigSetting>() {
+            @Override
+            public void call(ConfigSetting config) {
+                AdBlockHelper.updateConfig(config);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- app and threads
@@ -126,6 +136,10 @@ public class FlipboardManager {
     /** The app's global settings ({@code globalSharedPrefs}). */
     public SharedPreferences getSharedPrefs() {
         return SharedPreferencesHelperKt.getGlobalSharedPrefs();
+    }
+
+    public ConfigSetting getConfigSetting() {
+        return AppConfigKt.getAppConfig();
     }
 
     public static ConfigService getConfigService(String id) {

@@ -112,7 +112,7 @@ private fun parseConfigSetting(file: RemoteWatchedFile): ConfigSetting? {
     } catch (eo: Exception) {
         return config
     }
-    val myDevice = FlipboardApplicationHelper.getDeviceClass()
+    val myDevice = FlipboardApplicationHelper.deviceClass
     // Merge the settings for this device's idiom over the top-level settings
     if (json.containsKey("idioms")) {
         val idioms = JavaUtil.getMap(json, "idioms")
