@@ -2,7 +2,7 @@ package flipboard.util
 
 import android.app.Activity
 import android.support.annotation.StringRes
-import com.helpshift.R
+import flipboard.app.R
 import flipboard.activities.AccountLoginActivity
 import flipboard.gui.EduSheet
 import flipboard.toolbox.usage.UsageEvent
