@@ -8,7 +8,7 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 
 class ViewHolderHeader(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.generic_section_header, parent, false)) {
-    private val title: FLTextView by bindView(com.helpshift.R.id.title)
+    private val title: FLTextView by bindView(R.id.title)
 
     init {
         // The title's text size follows the gutter dimension resource.

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 import butterknife.bindView
+import flipboard.app.R
 
 /**
  * Inflated without attaching to the parent, because RecyclerView attaches item views itself.
