@@ -41,5 +41,9 @@ public class CarouselCardPagerAdapter$ViewHolder$$ViewBinder<T extends CarouselC
             this.target = target;
         }
 
+        @Override
+        public void unbind() {
+            target = null;
+        }
     }
 }

@@ -55,7 +55,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return sections.size();
     }
 
@@ -140,7 +140,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void a(ViewGroup container, int i, Object o) {
+    public final void destroyItem(ViewGroup container, int i, Object o) {
         // The same ViewHolder.class key as obtain() puts the view back into the pool that
         // instantiateItem draws from.
         viewPool.recycle(ViewHolder.class, o);

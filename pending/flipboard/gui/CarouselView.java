@@ -150,7 +150,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int h = MeasureSpec.getSize(heightMeasureSpec);
 
-        measureView(header, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(header, widthMeasureSpec, heightMeasureSpec);
 
         int available = h;
         if (indicatorStrip != null) {
@@ -178,9 +178,9 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
 
         // The strip goes at the y where the header ended. The pager starts at 0 and spans the
         // whole view under both.
-        int y = layoutChild(header, 0, 0, w, hg);
-        layoutChild(indicatorStrip, y, 0, w, hg);
-        layoutChild(viewPager, 0, 0, w, hg);
+        int y = layoutChildFromTop(header, 0, 0, w, hg);
+        layoutChildFromTop(indicatorStrip, y, 0, w, hg);
+        layoutChildFromTop(viewPager, 0, 0, w, hg);
     }
 
     private final CarouselAdapter adapter = new CarouselAdapter();
@@ -200,21 +200,21 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         }
         adapter.items.clear();
         adapter.items.addAll(items);
-        adapter.d();
+        adapter.notifyDataSetChanged();
         if (indicatorStrip != null) {
-            indicatorStrip.setIndicatorCount(adapter.c());
+            indicatorStrip.setIndicatorCount(adapter.getCount());
             indicatorStrip.setScrollPosition(0, 0.0f);
         }
 
 
         // set the page counter before anyone has swiped
         if (pageCounterView != null) {
-            pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format), 1, adapter.c()));
+            pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format), 1, adapter.getCount()));
         }
 
         // Reports page 0 to the outside listener, since replacing the items starts at the first
         // page.
-        b(0);
+        onPageSelected(0);
     }
 
     public final boolean isSectionAt(int position) {
@@ -237,18 +237,18 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             int toColor;
 
             if(pageCounterView!=null) {
-                pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format),i + 1,adapter.c()));
+                pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format),i + 1,adapter.getCount()));
             }
             Drawable header_drawable = header.getBackground();
 
-            int headerBackgroundColor = ContextCompat.c(getContext(), R.color.header_background);
-            int titleColor = ContextCompat.c(getContext(), R.color.black_86);
-            int subtitleColor = ContextCompat.c(getContext(), R.color.gray_level_4);
-            int iconColor = ContextCompat.c(getContext(), R.color.gray_level_3A);
-            int titleColorActive = ContextCompat.c(getContext(), R.color.white);
-            int subtitleColorActive = ContextCompat.c(getContext(), R.color.white_70);
-            int pageCounterColorActive = ContextCompat.c(getContext(), R.color.white);
-            int iconColorActive = ContextCompat.c(getContext(), R.color.white);
+            int headerBackgroundColor = ContextCompat.getColor(getContext(), R.color.header_background);
+            int titleColor = ContextCompat.getColor(getContext(), R.color.black_86);
+            int subtitleColor = ContextCompat.getColor(getContext(), R.color.gray_level_4);
+            int iconColor = ContextCompat.getColor(getContext(), R.color.gray_level_3A);
+            int titleColorActive = ContextCompat.getColor(getContext(), R.color.white);
+            int subtitleColorActive = ContextCompat.getColor(getContext(), R.color.white_70);
+            int pageCounterColorActive = ContextCompat.getColor(getContext(), R.color.white);
+            int iconColorActive = ContextCompat.getColor(getContext(), R.color.white);
 
             // At rest on page i, the colors are set straight from whether page i is a section.
             if (v == 0) {
@@ -306,15 +306,15 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         if (pageChangeListener != null)
-            pageChangeListener.b(i);
+            pageChangeListener.onPageSelected(i);
     }
 
     @Override
-    public final void b_(int i) {
+    public final void onPageScrollStateChanged(int i) {
         if (pageChangeListener != null)
-            pageChangeListener.b_(i);
+            pageChangeListener.onPageScrollStateChanged(i);
     }
 
     @Override
@@ -369,6 +369,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
                 subtitleView.setVisibility(View.GONE);
                 subtitleID = R.id.board_template_header_title;
             } else {
+                subtitleView.setVisibility(View.VISIBLE);
                 subtitleView.setText(subtitle);
             }
 
@@ -422,7 +423,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         final SparseArray<View> activeViews = new SparseArray<>();
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return items.size();
         }
 
@@ -448,7 +449,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         }
 
         @Override
-        public final void a(ViewGroup container, int i, Object o) {
+        public final void destroyItem(ViewGroup container, int i, Object o) {
             container.removeView((View) o);
             activeViews.remove(i);
             // The view is recycled under the same type it was obtained with, so the next page of
@@ -464,6 +465,12 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         public final boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages are built anew for new items, so none is kept with the old list's view.
+            return POSITION_NONE;
+        }
     }
 
     public final View getViewAt(int i) {
@@ -477,7 +484,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     public final void refresh() {
         // Setting the adapter again makes the pager drop its pages and build them anew.
         viewPager.setAdapter(adapter);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
 }
