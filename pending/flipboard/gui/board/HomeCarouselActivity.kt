@@ -17,6 +17,7 @@ import com.google.firebase.perf.metrics.AppStartTrace
 import flipboard.abtest.ExperimentFlags
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.activities.SettingsActivity
 import flipboard.app.firebaseAnalytics
 import flipboard.create_magazine.EXTRA_REMOTE_ID
@@ -172,7 +173,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                             sectionPageHeaderClickHandled = false
                         }
                     })
-            homeCarouselPagerAdapter.savedPresenterState = sectionPresenterState
+            homeCarouselPagerAdapter.pendingRestore = sectionPresenterState
 
             viewPager.adapter = homeCarouselPagerAdapter
             swipeBackEnabled = false
@@ -199,7 +200,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                                               UsageEvent.EventCategory.general).set(
                         UsageEvent.CommonEventData.nav_from,
                         when {
-                            homeCarouselPagerAdapter.isFindYourPassionPage(viewPager.currentItem) -> "find_your_passion"
+                            homeCarouselPagerAdapter.isLastPosition(viewPager.currentItem) -> "find_your_passion"
                             viewPager.currentItem == PROFILE_PAGE_POSITION -> "profile"
                             else -> "home_carousel"
                         })
@@ -345,7 +346,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             viewPager.setCurrentItem(PROFILE_PAGE_POSITION, false)
             // Deferred to the header's message queue, so it runs after the page switch above has
             // been applied.
-            headerView.post { headerView.setScrollProgress(-1f) }
+            headerView.post { HomeCarouselHeaderView.setProgress(headerView, -1f) }
         } else if (navAction == NAV_ACTION_SECTION) {
             sectionId = intent.safeStringExtra(EXTRA_NAV_ACTION_SECTION_ID)
         } else if (navAction == NAV_ACTION_CREATE_BOARD) {
@@ -368,10 +369,10 @@ class HomeCarouselActivity : FlipboardActivity() {
         // newCurrentSection is non-null only when a flip view exists. Without one, a preview event
         // is logged here instead. The section passed on is left out of the stale-content refresh.
         val call: () -> Unit = {
-            val newCurrentSection = if (homeCarouselPagerAdapter.currentFlipView !=
-                            null) homeCarouselPagerAdapter.sectionAt(viewPager.currentItem) else null
-            if (homeCarouselPagerAdapter.currentFlipView == null) {
-                val currentSection = homeCarouselPagerAdapter.sectionAt(viewPager.currentItem)
+            val newCurrentSection = if (homeCarouselPagerAdapter.flipView !=
+                            null) homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem) else null
+            if (homeCarouselPagerAdapter.flipView == null) {
+                val currentSection = homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem)
                 if (currentSection != null) {
                     UsageHelper.createSectionEvent(UsageEvent.EventCategory.section,
                                   UsageEvent.EventAction.preview, currentSection).submit()
@@ -380,11 +381,11 @@ class HomeCarouselActivity : FlipboardActivity() {
             tryUpdateContent(newCurrentSection)
         }
         // run now if the adapter is ready, otherwise queue the call until it is
-        if (homeCarouselPagerAdapter.isReady) {
+        if (homeCarouselPagerAdapter.favoritesPending) {
             call()
         } else {
             // Calls queued here are left for the adapter to run once it becomes ready.
-            homeCarouselPagerAdapter.pendingCalls = homeCarouselPagerAdapter.pendingCalls + call
+            homeCarouselPagerAdapter.pendingFavoritesCallbacks = homeCarouselPagerAdapter.pendingFavoritesCallbacks + call
         }
     }
 
@@ -403,7 +404,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     // On success pendingAction is kept, so onResumeComplete replays it. Any other
                     // result drops it.
-                    headerView.refresh(this)
+                    headerView.updateAvatar(this)
                 } else {
                     pendingAction = null
                 }
@@ -418,7 +419,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                         // Switches to the board creator page first, then scrolls within it to the
                         // new magazine's position.
                         viewPager.setCurrentItem(homeCarouselPagerAdapter.count - 1, false)
-                        viewPager.scrollToPosition(homeCarouselPagerAdapter.positionOf(remoteId))
+                        viewPager.scrollToPosition(homeCarouselPagerAdapter.findPosition(remoteId))
                     }
 
                     if (viewMagazine) {
@@ -442,7 +443,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         // Presenter state is saved only when a flip view is showing and the current page is a
         // section page. Restore pairs it with that page index.
-        homeCarouselPagerAdapter.currentFlipView?.let {
+        homeCarouselPagerAdapter.flipView?.let {
             val carouselPage = homeCarouselPagerAdapter.pages[homeCarouselPagerAdapter.currentPosition]
             if (carouselPage is CarouselPage.SectionCarouselPage) {
                 val presenter = carouselPage.presenter
@@ -484,7 +485,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             sheet.show()
         } else {
             if (boardTopicInfo is BoardsRecyclerView.CustomBoardInfo) {
-                createMagazine(this, true, "home_carousel")
+                makeCustomMagazine(this, true, "home_carousel")
             } else {
                 val creatingBoard = FLProgressDialogFragment()
                 creatingBoard.setMessageId(R.string.dialog_creating_board)
@@ -505,7 +506,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                                  // Other screens learn of the new board through the bus before it
                                  // is added to favorites below.
                                  UserDataCache.eventBus.post(UserDataCache.UserDataCacheEvent.BoardAddedEvent(it.meta.getRemoteid()))
-                                 trackMagazineCreated("topical_board",
+                                 logMagazineEvent("topical_board",
                                                    1, "home_carousel", it.meta)
                             }
                             .doOnError {
@@ -550,7 +551,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                             if (it is MaxFavoritesReachedException) {
                                 // The favorites limit gets its own dialog. Every other failure
                                 // shows the generic error.
-                                showMaxFavoritesDialog(this, nameInput)
+                                showMaxFavoritesError(this, nameInput)
                             } else {
                                 val errorDialog = FLAlertDialogFragment()
                                 errorDialog.setTitleId(R.string.title_error_creating_board)
@@ -585,8 +586,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         val newSection = newlyAddedSection ?: return
         newlyAddedSection = null
         val canPersonalize = newSection.canPersonalize
-        viewPager.scrollToPosition(homeCarouselPagerAdapter.positionOf(newSection.remoteId), 0L) {
-            val section = homeCarouselPagerAdapter.sectionAt(viewPager.currentItem)
+        viewPager.scrollToPosition(homeCarouselPagerAdapter.findPosition(newSection.remoteId), 0L) {
+            val section = homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem)
             if (canPersonalize && section != null) {
                 section.justCreated = true
                 BoardHelper.showPersonalization(this, section, UsageEvent.MethodEventData.cover, "find_your_passion") {
@@ -713,14 +714,14 @@ class HomeCarouselActivity : FlipboardActivity() {
                     // shift every index.
                     val oldPosition = homeCarouselPagerAdapter.currentPosition
                     val backSwipe = oldPosition == homeCarouselPagerAdapter.count - 1
-                    val prevSelectedSection = homeCarouselPagerAdapter.sectionAt(oldPosition)
-                    homeCarouselPagerAdapter.setSections(it)
+                    val prevSelectedSection = homeCarouselPagerAdapter.getSectionAt(oldPosition)
+                    homeCarouselPagerAdapter.setFavorites(it)
 
                     // Target priority is an explicit section id first, then staying on the last
                     // page if the user was there, then the previously selected section found again
                     // by id.
                     if (navSectionId != null) {
-                        val idx = homeCarouselPagerAdapter.positionOf(navSectionId)
+                        val idx = homeCarouselPagerAdapter.findPosition(navSectionId)
                         if (idx != PagerAdapter.POSITION_NONE) {
                             viewPager.setCurrentItem(idx, false)
                         }
@@ -728,11 +729,11 @@ class HomeCarouselActivity : FlipboardActivity() {
                         viewPager.setCurrentItem(homeCarouselPagerAdapter.count - 1, false)
                     } else if (prevSelectedSection != null) {
                         val idx =
-                                homeCarouselPagerAdapter.positionOf(prevSelectedSection.meta.getRemoteid(),
-                                                           updateCurrentPosition = false)
+                                homeCarouselPagerAdapter.findPosition(prevSelectedSection.meta.getRemoteid(),
+                                                           reportMissing = false)
                         // The range check also rejects POSITION_NONE (-2) when the old section no
                         // longer exists.
-                        if (idx in 0..it.size - 1) {
+                        if (idx in 0..it.size + 1) {
                             viewPager.setCurrentItem(idx, false)
                         }
                     }
@@ -819,11 +820,11 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     override fun currentSection(): Section? {
-        return homeCarouselPagerAdapter.sectionAt(viewPager.currentItem)
+        return homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem)
     }
 
     override fun currentFeedItems(): List<FeedItem>? {
-        homeCarouselPagerAdapter.currentFlipView?.let {
+        homeCarouselPagerAdapter.flipView?.let {
             val sectionViewAdapter = it.adapter as SectionViewAdapter
             // The page group is chosen by the flip view's current item. A group with null items
             // yields an empty list.

@@ -57,13 +57,13 @@ class HomeCarouselPagerAdapter(
         private val onSectionOpenListener: (progress: Float) -> Unit) :
         PagerAdapter(), ViewPager.OnPageChangeListener, ViewPager.PageTransformer, TitleStripElements {
 
-    private var currentPosition = 0
-    private var flipView: FlipView? = null
+    var currentPosition = 0
+    var flipView: FlipView? = null
     var profilePage: ProfilePage? = null
     var boardCreatorPresenter: BoardCreatorPresenter? = null
     var pendingRestore: Pair<Int, Bundle>? = null
     var favoritesPending = false
-    private var pages: List<CarouselPage> = emptyList()
+    var pages: List<CarouselPage> = emptyList()
     private val views = SparseArray<View>()
     private val headerHeight: Int by a(activity.resources, R.dimen.toc_header_height)
     private val headerBottomMargin: Int by a(activity.resources, R.dimen.toc_header_bottom_margin)
@@ -450,7 +450,7 @@ class HomeCarouselPagerAdapter(
             // Between the first and the last pages - reset offset
             0f
         }
-        headerView.setProgress(rubberBand)
+        HomeCarouselHeaderView.setProgress(headerView, rubberBand)
 
         slidingTitleLayout.updateOffsets(rubberBand, boardCreatorPresenter?.titleAlpha ?: 1.0f, boardCreatorPresenter?.titleOffset ?: 0.0f)
 
