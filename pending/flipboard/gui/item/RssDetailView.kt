@@ -27,7 +27,7 @@ import flipboard.service.RemoteWatchedFile
 import flipboard.service.getConfig
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.HttpUtil
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.util.ActivityUtil
@@ -95,7 +95,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 hideLoadingIndicator()
-                FLWebViewClient.log.warning("error received %s - %s - %s", errorCode, description, failingUrl)
+                FLWebViewClient.log.warn("error received %s - %s - %s", errorCode, description, failingUrl)
             }
 
             override fun onPageFinished(view: WebView, url: String) {
@@ -211,7 +211,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
         val observable = Observable.just(data).subscribeOnIo()
                 .map { bytes ->
                     fillTemplate(String(bytes))
-                }.observeOnMain().doOnNext { content ->
+                }.observeOnMainThread().doOnNext { content ->
                     val formFactor = if (tablet) "'tablet'" else "'phone'"
                     web.loadUrl("javascript:window.flipboardShowImageEnabled = true;window.flipboardFormFactor = $formFactor;")
                     var baseURL: String? = null
@@ -220,7 +220,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
                     }
 
                     web.loadDataWithBaseURL(baseURL, content, "text/html", "utf-8", null)
-                }.e {
+                }.doOnTerminate {
             if (remoteWatchedTemplate != null) {
                 remoteWatchedTemplate!!.removeObserver(this@RssDetailView)
             }
