@@ -31,7 +31,7 @@ public class DefaultViewTransformer extends BaseViewTransformer {
                 parent.setBackgroundColor(Color.TRANSPARENT);
                 AndroidUtil.setLayerType(bottomSheet, View.LAYER_TYPE_NONE);
             } else {
-                parent.setBackgroundColor(ContextCompat.c(bottomSheet.getContext(),
+                parent.setBackgroundColor(ContextCompat.getColor(bottomSheet.getContext(),
                         R.color.black_35));
 
                 AndroidUtil.setLayerType(bottomSheet, View.LAYER_TYPE_HARDWARE);
