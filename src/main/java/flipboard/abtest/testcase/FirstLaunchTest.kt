@@ -43,7 +43,7 @@ class FirstLaunchTest private constructor() {
 
         // The test only runs on phones; elsewhere no group is selected
         private fun selectTestGroup(): TestGroup? {
-            if (FlipboardApplicationHelper.isPhone()) {
+            if (FlipboardApplicationHelper.isPhone) {
                 val random = FlipboardManager.getExperimentSeed()
                 for (group in TestGroup.values()) {
                     // The first group whose range matches wins, in declaration order, so ranges
