@@ -1,19 +1,16 @@
 package flipboard;
 
-import android.app.Application;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import flipboard.service.FlipboardManager;
 import replacement.ReplacementServer;
 
 /** Runs against the replacement server in-process, with the app's base-URL prefs pointing at it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public abstract class ServerTest {
     protected static ReplacementServer server;
 
