@@ -37,14 +37,11 @@ class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoard
     private var topOffset: Int = 0
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: AutoPlayVideoItemView
-        get() = this
+    override fun getView(): AutoPlayVideoItemView = this
 
-    override val isEdgeToEdge: Boolean
-        get() = true
+    override fun isEdgeToEdge(): Boolean = true
 
     private val videoView: FLFlippableVideoView by a(R.id.video_view)
     private val titleTextView: TextView by a(R.id.title)
@@ -119,7 +116,7 @@ class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoard
                             progressBar.visibility = View.VISIBLE
                         }
                         FLFlippableVideoView.Message.Error -> {
-                            FlipboardUsageManager.trackEvent(UsageEvent.EventAction.unwanted,
+                            FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted,
                                     "autoplay_video_mediaplayer_error")
 
                         }

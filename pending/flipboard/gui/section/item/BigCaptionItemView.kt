@@ -31,14 +31,11 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
     private var childHolder: SectionViewHolder? = null
     private var childFullWidth: Boolean = false
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: BigCaptionItemView
-        get() = this
+    override fun getView(): BigCaptionItemView = this
 
-    override val isEdgeToEdge: Boolean
-        get() = false
+    override fun isEdgeToEdge(): Boolean = false
 
     val avatarView: FLMediaView by a(R.id.author_avatar)
 
@@ -129,7 +126,7 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
                 }
             }
         }
-        triangle.setColor(ContextCompat.c(context, R.color.brand_red))
+        triangle.setColor(ContextCompat.getColor(context, R.color.brand_red))
         triangle.setSize(100, 50)
         triangle.rotation = 180f
     }

@@ -1,5 +1,6 @@
 package flipboard.gui.section.item
 
+import flipboard.app.R
 import android.content.Context
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -61,7 +62,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
         videoView.setMuted(feedItem.itemRenderHints?.autoplayWithoutSound ?: true)
         // Only items with video info report a click; otherwise the frame takes no clicks.
         if (feedItem.videoInfo != null) {
-            videoFrame.setOnClickListener { FLAdManager.trackClick(item.clickValue, item.clickTrackingUrls, item.flintAd) }
+            videoFrame.setOnClickListener { FLAdManager.submitClickTracking(item.clickValue, item.clickTrackingUrls, item.flintAd) }
         } else {
             videoFrame.isClickable = false
         }
@@ -77,7 +78,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
                     FLFlippableVideoView.Message.Paused,
                     FLFlippableVideoView.Message.Stopped,
                     FLFlippableVideoView.Message.Buffered -> progressBar.visibility = View.GONE
-                    FLFlippableVideoView.Message.Error -> FlipboardUsageManager.submitEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
+                    FLFlippableVideoView.Message.Error -> FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
                 }
             }
         })
@@ -96,16 +97,16 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
 
     override fun getView(): InlineVideoItemView = this
 
-    override fun getChildView(i: Int): View? = null
+    override fun getActionView(i: Int): View? = null
 
-    override fun setOnItemClickListener(i: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(i: Int, onClickListener: View.OnClickListener) {}
 
     override fun isSelectable(i: Int): Boolean = true
 
     override fun isFullWidth(): Boolean = true
 
     override fun onVisibilityChanged(visible: Boolean) {
-        sessionTracker.setVisible(visible)
+        sessionTracker.onVisibilityChanged(visible)
         // The duration is the time spent in the previous visibility state, and it is 0 on the
         // first call. For example, a change at 10000 ms followed by one at 13500 ms gives 3500.
         val duration = if (viewStartTime != 0L) SystemClock.elapsedRealtime() - viewStartTime else 0L
@@ -113,24 +114,24 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
         viewStartTime = SystemClock.elapsedRealtime()
     }
 
-    override fun startImpressionTracking() {
+    override fun subscribeAds() {
         // The count starts from zero for each session.
         viewCount.set(0)
         // Counts how often the ad of this item is reported while the session runs
-        subscription = FLAdManager.adEventObservable().doOnNext { ad ->
+        subscription = FLAdManager.impressionBus.events().doOnNext { ad ->
             if (ad === feedItem.flintAd) {
                 viewCount.incrementAndGet()
             }
         }.subscribe()
     }
 
-    override fun onSessionEnd(duration: Long) {
+    override fun logAdViewed(duration: Long) {
         // Loops are reported only while this view is visible.
         if (feedItem.videoInfo != null && feedItem.videoInfo?.metric_values?.loops != null && visibility == View.VISIBLE) {
             // The first play is not a loop, so a loopCount of 2 means 3 plays. The count is reset
             // afterwards so the next session starts fresh.
             val playCount = (videoView.loopCount + 1).toLong()
-            FLAdManager.trackLoops(feedItem.videoInfo?.metric_values?.loops, playCount, feedItem.flintAd)
+            FLAdManager.submitMetricValue(feedItem.videoInfo?.metric_values?.loops, playCount, feedItem.flintAd)
             videoView.resetLoopCount()
         }
 
@@ -138,9 +139,9 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
         if (adMetricValues != null && adMetricValues.viewed != null) {
             val count = viewCount.get()
             // A zero count is sent as null rather than 0.
-            FLAdManager.trackViewed(adMetricValues.viewed, duration, null, if (count != 0) count else null)
+            FLAdManager.logViewed(adMetricValues.viewed, duration, null, if (count != 0) count else null)
         }
-        // Counting stops until the next startImpressionTracking.
+        // Counting stops until the next subscribeAds.
         subscription?.unsubscribe()
         subscription = null
     }

@@ -17,6 +17,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.model.FeedItem
 import flipboard.model.OverlayCustomizations
 import flipboard.service.FLAdManager
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
@@ -46,7 +47,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), SectionViewHolde
 
     override fun getView(): OverlayItemView = this
 
-    override fun getChildView(i: Int): View? = null
+    override fun getActionView(i: Int): View? = null
 
     /**
      * Margins are computed in setItem, so this must be called before setItem to take effect.
@@ -119,8 +120,8 @@ class OverlayItemView(context: Context) : FrameLayout(context), SectionViewHolde
                                     // The ad is read at click time from the current item.
                                     val flintAd = getItem().flintAd
                                     if (flintAd != null) {
-                                        FLAdManager.openClickUrl(context, section, flintAd, clickUrl)
-                                        FLAdManager.trackClick(flintAd.click_value, flintAd.click_tracking_urls, flintAd)
+                                        FLAdManager.openAdUrl(context, section, flintAd, clickUrl)
+                                        FLAdManager.submitClickTracking(flintAd.click_value, flintAd.click_tracking_urls, flintAd)
                                     } else {
                                         // If the app's handler declines the URL, it is opened with
                                         // a generic view intent.
@@ -205,7 +206,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), SectionViewHolde
                 }
     }
 
-    override fun setOnItemClickListener(i: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(i: Int, onClickListener: View.OnClickListener) {}
 
     override fun isSelectable(i: Int): Boolean = false
 

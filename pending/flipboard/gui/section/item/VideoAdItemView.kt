@@ -193,7 +193,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 videoView.setDurationCallback(object : FLFlippableVideoView.DurationCallback {
                     override fun onProgress(progress: Int) {
-                        AdHelper.trackVideoProgress(progress, videoInfo?.metric_values, VastHelper.getTrackingEvents(feedItem), firedImpressions)
+                        AdHelper.fireQuartileImpressions(progress, videoInfo?.metric_values, VastHelper.getTrackingUrls(feedItem), firedImpressions)
                         if (progress == 100) {
                             // The play button is shown again once progress reaches 100. The change
                             // is posted to the main thread regardless of which thread reports
@@ -277,9 +277,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * The item exposes no selectable or indexable subviews.
      */
-    override fun setClickListener(flags: Int, clickListener: View.OnClickListener) {}
-    override fun isItemSelectable(x: Int): Boolean = false
-    override fun findView(index: Int): View? = null
+    override fun setActionClickListener(flags: Int, clickListener: View.OnClickListener) {}
+    override fun isSelectable(x: Int): Boolean = false
+    override fun getActionView(index: Int): View? = null
 
     fun setBlend(blend: Boolean) {
         this.blend = blend
@@ -463,17 +463,17 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun onVisibilityChanged(visible: Boolean) {
-        sessionTracker.updateVisibility(visible)
+        sessionTracker.onVisibilityChanged(visible)
         var timeSinceLastTrack: Long = 0
         // lastTrackedTime stays 0 until the first call, so the first report passes 0 elapsed time.
         if (lastTrackedTime >= 0.01) {
             timeSinceLastTrack = SystemClock.elapsedRealtime() - lastTrackedTime
         }
-        moatTracker = MoatHelper.trackDisplay(this, moatTracker, feedItem?.flintAd, visible, section, timeSinceLastTrack, "layout")
+        moatTracker = MoatHelper.updateTracking(this, moatTracker, feedItem?.flintAd, visible, section, timeSinceLastTrack, "layout")
         lastTrackedTime =  SystemClock.elapsedRealtime()
     }
 
-    override fun trackImpression() {
+    override fun subscribeAds() {
         // The VAST impression fires at most once per view instance and merges the feed ad's and
         // the VAST ad's tracking URLs.
         if (vast && !impressionFired) {
@@ -482,7 +482,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val urls = ArrayList<String>()
                 feedItem!!.flintAd.impression_tracking_urls?.let { urls.addAll(it) }
                 feedItem?.vast?.ad?.impression?.let { urls.addAll(it) }
-                FLAdManager.submitImpression(feedItem!!.flintAd.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, urls)
+                FLAdManager.trackImpression(feedItem!!.flintAd.impressionValue, FLAdManager.ImpressionEvent.IMPRESSION, urls)
             }
 
         }
@@ -490,14 +490,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Loops are counted fresh for each impression. Only events for this exact ad object (by
         // identity) are counted.
         loopCount.set(0)
-        adSubscription = FLAdManager.adEventBus.events().doOnNext { ad ->
+        adSubscription = FLAdManager.impressionBus.events().doOnNext { ad ->
             if (ad === feedItem?.flintAd) {
                 loopCount.incrementAndGet()
             }
         }.subscribe()
     }
 
-    override fun onSessionEnded(duration: Long) {
+    override fun logAdViewed(duration: Long) {
         val metricValues = videoInfo?.metric_values
         val loopURL = metricValues?.loops
         if (loopURL != null) {
@@ -521,9 +521,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (feedItem?.adMetricValues?.viewed != null) {
             val loops = loopCount.get()
             // A loop count of zero is sent as null rather than 0.
-            FLAdManager.submitTimedMetric(feedItem?.adMetricValues?.viewed, duration, null, if (loops == 0) null else loops)
+            FLAdManager.logViewed(feedItem?.adMetricValues?.viewed, duration, null, if (loops == 0) null else loops)
         }
-        // This drops the ad event subscription made in trackImpression.
+        // This drops the ad event subscription made in subscribeAds.
         adSubscription?.unsubscribe()
         adSubscription = null
     }

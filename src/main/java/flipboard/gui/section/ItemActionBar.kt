@@ -11,30 +11,25 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
- * The row of actions under an item: like, comment and share. Each action's view is found by its
- * id ([R.id.item_action_like], [R.id.item_action_comment], [R.id.item_action_share]).
+ * The row of actions under an item: 0 comment (the item's social card), 1 like, 2 share.
  */
 class ItemActionBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
-    private val actions = listOf(
-            action(R.id.item_action_like, R.string.like),
-            action(R.id.item_action_comment, R.string.comment_button),
-            action(R.id.item_action_share, R.string.share_post))
+    private val actions = listOf(action(R.string.comment_button), action(R.string.like), action(R.string.share_post))
 
     init {
         orientation = HORIZONTAL
         actions.forEach { addView(it, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)) }
     }
 
-    private fun action(id: Int, label: Int) = TextView(context).apply {
-        this.id = id
+    private fun action(label: Int) = TextView(context).apply {
         gravity = Gravity.CENTER
         setText(label)
     }
 
     fun bind(section: Section, item: FeedItem) {
         actions.forEach { it.tag = item }
-        actions[0].setText(if (item.isLiked) R.string.liked else R.string.like)
-        actions[1].visibility = if (item.canReply) View.VISIBLE else View.GONE
+        actions[0].visibility = if (item.canReply) View.VISIBLE else View.GONE
+        actions[1].setText(if (item.isLiked) R.string.liked else R.string.like)
     }
 
     fun setInverted(inverted: Boolean) {
@@ -42,5 +37,5 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
         actions.forEach { it.setTextColor(color) }
     }
 
-    fun getActionView(actionId: Int): View? = findViewById(actionId)
+    fun getActionView(actionId: Int): View? = actions.getOrNull(actionId)
 }
