@@ -105,7 +105,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
             override fun handleCommand(command: String, uri: Uri?, view: WebView): Boolean {
                 if (!super.handleCommand(command, uri, view)) {
                     if (command.startsWith("//showHTML")) {
-                        val intent = ActivityUtil.createDetailIntent(this@RssDetailView.detailActivity, null, this@RssDetailView.detailActivity.currentSection()?.sectionInfo?.remoteid, true, false, "detail")
+                        val intent = ActivityUtil.createDetailIntent(this@RssDetailView.detailActivity, null, this@RssDetailView.detailActivity.currentSection()?.meta?.remoteid, true, false, "detail")
                         if (command.contains("%3Cimg")) {
                             val firstIndex = command.indexOf("src%3D%22") + 9
                             val imageUrl = command.substring(firstIndex, command.indexOf("%22%20", firstIndex))
@@ -124,7 +124,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
                             imageUrl = URLDecoder.decode(command.replace("//showImage?url=", ""), "UTF-8")
                         }
                         FLWebViewClient.log.info("FLBridge showImage %s, imageUrl %s", command, imageUrl)
-                        val intent = ActivityUtil.createDetailIntent(this@RssDetailView.detailActivity, null, this@RssDetailView.detailActivity.currentSection()?.sectionInfo?.remoteid, true, false, "detail")
+                        val intent = ActivityUtil.createDetailIntent(this@RssDetailView.detailActivity, null, this@RssDetailView.detailActivity.currentSection()?.meta?.remoteid, true, false, "detail")
                         intent.putExtra("detail_image_url", imageUrl)
                         this@RssDetailView.detailActivity.startActivity(intent)
                         this@RssDetailView.detailActivity.overridePendingTransition(R.anim.slide_up, R.anim.activity_stay_still)

@@ -635,7 +635,7 @@ public class Group implements Parcelable {
         b.putStringArray("itemIds", itemIds);
         b.putInt("score", this.score);
         if (this.section != null) {
-            b.putString("sectionId", this.section.sectionInfo.getRemoteid());
+            b.putString("sectionId", this.section.meta.getRemoteid());
         }
         if (this.pagebox != null) {
             b.putString("pagebox", this.pagebox.toString());

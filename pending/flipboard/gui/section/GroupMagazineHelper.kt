@@ -51,7 +51,7 @@ private fun confirmContributorInvite(activity: FlipboardActivity, section: Secti
 private fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invite: Invite) {
     // Logged before the request, so it counts attempts whether or not the server accepts.
     UsageEvent.create(UsageEvent.EventAction.accept_contributor_invite, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.section_id, section.info.getRemoteid())
+            .set(UsageEvent.CommonEventData.section_id, section.meta.getRemoteid())
             .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
             .submit()
 
@@ -194,7 +194,7 @@ private fun showAcceptInviteFragment(activity: FlipboardActivity, fragment: FLAl
  * Shows a dialog that lets the current user stop contributing to the magazine of the section.
  */
 fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section) {
-    var remoteId = section.info.getRemoteid()
+    var remoteId = section.meta.getRemoteid()
     // The magazine is looked up by the "auth/" form, so a bare id is prefixed: "abc" becomes
     // "auth/abc", while "auth/abc" is left unchanged.
     if (!remoteId.startsWith("auth/")) {

@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat
 import android.view.View
 import com.flipboard.bottomsheet.commons.MenuSheetView
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.gui.FLTextView
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -56,18 +57,18 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
             // Label, icon and tint all follow primaryItem's current like state, so an already
             // liked item shows "liked" in sky blue.
             val filled = feedItem.primaryItem.isLiked
-            ActionSheet.addActionRes(repostOrCommentMenu, if (filled) R.string.liked else R.string.like, 0, if (filled) R.drawable.dialog_like_submenu_sm else R.drawable.dialog_like_sm, if (filled) R.color.sky_blue else R.color.black_75, false, null, false, flipboardLikeAction(itemForFlipboardLike, this), 462)
+            repostOrCommentMenu.addActionRes(if (filled) R.string.liked else R.string.like, 0, if (filled) R.drawable.dialog_like_submenu_sm else R.drawable.dialog_like_sm, if (filled) R.color.sky_blue else R.color.black_75, false, null, true, flipboardLikeAction(itemForFlipboardLike, this))
         }
 
-        ActionSheet.addActionRes(repostOrCommentMenu, R.string.show_less, 0, R.drawable.dialog_party_20, 0, false, null, false, { _ ->
+        repostOrCommentMenu.addActionRes(R.string.show_less, 0, R.drawable.dialog_party_20, 0, false, null, true, { _ ->
             val event1 = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
             event1.set(UsageEvent.CommonEventData.nav_from, navFrom)
             event1.submit()
 
             val lessLikeSheet = ActionSheet.create(activity)
-            ActionSheet.addActionRes(lessLikeSheet, R.string.less_like_this, 0, 0, 0, false, null, false, { _ ->
-                val negativePreferenceObservable = FlapClient.client().negativePreferences("url", feedItem.sourceDomain, section.info.remoteid, System.currentTimeMillis(), false).b(Schedulers.b())
-                Observable.a(SubscriberAdapter(), negativePreferenceObservable)
+            lessLikeSheet.addActionRes(R.string.less_like_this, 0, 0, 0, false, null, true, { _ ->
+                val negativePreferenceObservable = FlapClient.client().negativePreferences("url", feedItem.sourceDomain, section.meta.remoteid, System.currentTimeMillis(), false).subscribeOn(Schedulers.io())
+                negativePreferenceObservable.subscribe(SubscriberAdapter())
 
                 // With no related topics there is nothing to choose, so DISINTEREST is posted
                 // right away without a second sheet.
@@ -79,9 +80,9 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
                     topicsAlert.addMessage(R.string.topics_header)
                     for (topic in feedItem.relatedTopics) {
                         val actionView = topicsAlert.inflateActionView(R.layout.dialog_row_hide_keyword)
-                        val hideKeywordText = actionView.findViewById<FLTextView>(R.id.hide_keyword_text)
+                        val hideKeywordText = actionView.findViewById<FLTextView>(R.id.hide_keyword_text)!!
                         hideKeywordText.text = topic.title
-                        val hideButton = actionView.findViewById<FLTextView>(R.id.hide_button)
+                        val hideButton = actionView.findViewById<FLTextView>(R.id.hide_button)!!
                         hideButton.setText(R.string.hide_button_action)
                         hideButton.setOnClickListener {
                             // The row's selected flag is the toggle state. The text colour, the
@@ -107,29 +108,29 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
                         // One "topic" negative preference is sent per picked topic. DISINTEREST
                         // below is posted on confirm even when nothing was picked.
                         for (topic in selectedTopics) {
-                            val subscriberObservable = applySchedulers(FlapClient.client().negativePreferences("topic", topic.remoteid, section.info.remoteid, System.currentTimeMillis(), false))
-                            Observable.a(SubscriberAdapter(), subscriberObservable)
+                            val subscriberObservable = FlapClient.client().negativePreferences("topic", topic.remoteid, section.meta.remoteid, System.currentTimeMillis(), false).applySchedulers()
+                            subscriberObservable.subscribe(SubscriberAdapter())
                         }
 
-                        (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
+                        (FlipboardManager.instance.getUser().itemActionBus).post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
                         topicsAlert.dialog.dismiss()
                     })
                     topicsAlert.show()
                 } else {
-                    (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
+                    (FlipboardManager.instance.getUser().itemActionBus).post(User.ItemActionEvent(User.ItemActionMessage.DISINTEREST, feedItem))
                 }
-            }, 510)
+            })
 
             // Candidate topics for the off-topic report. Each keeps the link's remote id and
             // title.
             val relatedTopics = feedItem.relatedTopics.map { link -> Reportable(link.remoteid, link.title)}.toMutableList()
 
-            val rootTopic = section.meta().rootTopic
+            val rootTopic = section.meta.rootTopic
             if (rootTopic != null) {
                 // The root topic goes in at index 0 so that the first-wins dedup below keeps it
                 // over a related topic with the same id. If the section has no title, the label
                 // falls back to an ellipsis.
-                relatedTopics.add(0, Reportable(rootTopic, section.title() ?: "\u2026"))
+                relatedTopics.add(0, Reportable(rootTopic, section.title ?: "\u2026"))
             }
 
             // keep only the first topic for each remote id
@@ -139,13 +140,13 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
             val distinctTopics = relatedTopics.filterTo(ArrayList<Reportable>()) { set.add(it.remoteId) }
 
             if (!distinctTopics.isEmpty()) {
-                ActionSheet.addActionRes(lessLikeSheet, R.string.less_like_from_topics, 0, 0, 0, false, null, false, { _ ->
+                lessLikeSheet.addActionRes(R.string.less_like_from_topics, 0, 0, 0, false, null, true, { _ ->
                     val offTopicArrayList = LinkedHashSet<Reportable>()
                     val offTopicSheet = ActionSheet.create(activity)
                     offTopicSheet.addMessage(R.string.off_topic_message_header)
 
                     for (topic in distinctTopics) {
-                        ActionSheet.addAction(offTopicSheet, Format.format(activity.resources.getString(R.string.off_topic_option, topic.title)), null, 0, 0, null, 0, false, { view ->
+                        offTopicSheet.addAction(Format.format(activity.resources.getString(R.string.off_topic_option, topic.title)), closeOnClick = false, onActionClickListener = { view ->
                             val holder = view as ActionItemViewHolder
                             holder.rowView.isSelected = !holder.rowView.isSelected()
                             val selected = holder.rowView.isSelected()
@@ -158,7 +159,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
                             } else {
                                 offTopicArrayList.remove(topic)
                             }
-                        }, 254)
+                        })
                     }
 
                     offTopicSheet.setConfirmClickListener(View.OnClickListener {
@@ -174,100 +175,100 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
                         for (reportable in offTopicArrayList) {
                             // Each checked topic is flagged separately with reason "offtopic",
                             // together with the item's social id and source URL.
-                            val subscriberObservable = applySchedulers(FlapClient.client().flagItem(feedItem.socialId, reportable.remoteId, feedItem.sourceURL, "offtopic"))
-                            Observable.a(SubscriberAdapter(), subscriberObservable)
+                            val subscriberObservable = FlapClient.client().flagItem(feedItem.socialId, reportable.remoteId, feedItem.sourceURL, "offtopic").applySchedulers()
+                            subscriberObservable.subscribe(SubscriberAdapter())
                         }
 
                         // Unlike the topics sheet, OFF_TOPIC is posted only when at least one
                         // topic was checked.
                         if (!offTopicArrayList.isEmpty()) {
-                            (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.OFF_TOPIC, feedItem))
+                            (FlipboardManager.instance.getUser().itemActionBus).post(User.ItemActionEvent(User.ItemActionMessage.OFF_TOPIC, feedItem))
                         }
                         offTopicSheet.dialog.dismiss()
                     })
 
                     offTopicSheet.show()
-                }, 510)
+                })
             }
 
             // Muting is offered only when the item has a non-empty source domain, both here and in
             // the main menu.
             if (!feedItem.sourceDomain.isNullOrEmpty()) {
-                ActionSheet.addAction(lessLikeSheet, Format.format(activity.getString(R.string.mute_domain_format, feedItem.sourceDomain)), null, 0, 0, null, 0, false, lessLikeMuteDomainAction(this), 510)
+                lessLikeSheet.addAction(Format.format(activity.getString(R.string.mute_domain_format, feedItem.sourceDomain)), onActionClickListener = lessLikeMuteDomainAction(this))
             }
 
-            ActionSheet.addActionRes(lessLikeSheet, R.string.report_something, 0, 0, 0, false, null, false, lessLikeReportAction(this), 510)
+            lessLikeSheet.addActionRes(R.string.report_something, 0, 0, 0, false, null, true, lessLikeReportAction(this))
 
             // Cancelling the sheet records show_less with success 0 and no method or target.
             lessLikeSheet.setOnCancelListener(lessLikeCancelListener(this))
             lessLikeSheet.show()
 
             UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null).submit()
-        }, 494)
+        })
 
         if (feedItem.canShareLink) {
-            ActionSheet.addActionRes(repostOrCommentMenu, R.string.share_post, 0, R.drawable.dialog_menu_share_20, 0, false, null, false, { _ -> SocialHelper.shareItem(activity, activity.shareAnchor(), section, feedItem, navFrom) }, 494)
+            repostOrCommentMenu.addActionRes(R.string.share_post, 0, R.drawable.dialog_menu_share_20, 0, false, null, true, { _ -> SocialHelper.shareItem(activity, activity.shareAnchor(), section, feedItem, navFrom) })
         }
 
         if (feedItem.canShareUrl()) {
-            ActionSheet.addActionRes(repostOrCommentMenu, R.string.messenger_share_action, 0, R.drawable.dialog_messenger_20, 0, false, null, false, { action ->
+            repostOrCommentMenu.addActionRes(R.string.messenger_share_action, 0, R.drawable.dialog_messenger_20, 0, false, null, true, { action ->
                 if (FacebookMessengerProxy.isInstalled) {
                     FacebookMessengerProxy.shareItem(section, feedItem)
                 } else {
                     SocialHelper.shareLink(activity, feedItem, section, navFrom)
                 }
-            }, 494)
+            })
         }
 
-        ActionSheet.addActionRes(repostOrCommentMenu, R.string.view_on_web, 0, R.drawable.dialog_menu_external_link_20, 0, false, null, false, { _ ->
+        repostOrCommentMenu.addActionRes(R.string.view_on_web, 0, R.drawable.dialog_menu_external_link_20, 0, false, null, true, { _ ->
             SocialHelper.viewOnWeb(activity, feedItem)
             UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.service)
                     .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
-        }, 494)
+        })
 
         if (feedItem.canSaveImage()) {
-            ActionSheet.addActionRes(repostOrCommentMenu, R.string.save_image, 0, R.drawable.dialog_save_20, 0, false, null, false, { action -> ImageSave.saveImage(activity, feedItem, section) }, 494)
+            repostOrCommentMenu.addActionRes(R.string.save_image, 0, R.drawable.dialog_save_20, 0, false, null, true, { action -> ImageSave.saveImage(activity, feedItem, section) })
         }
 
-        ActionSheet.addActionRes(repostOrCommentMenu, R.string.report_something, 0, R.drawable.dialog_flag_20, 0, false, null, false, { action -> showReportItemSubmenu() }, 494)
+        repostOrCommentMenu.addActionRes(R.string.report_something, 0, R.drawable.dialog_flag_20, 0, false, null, true, { action -> showReportItemSubmenu() })
 
-        val isSectionAuth = section.isOwnedBy(FlipboardManager.instance.currentUser())
-        val isAuthor = feedItem.isAuthor(FlipboardManager.instance.currentUser())
+        val isSectionAuth = section.isOwnedBy(FlipboardManager.instance.getUser())
+        val isAuthor = feedItem.isAuthor(FlipboardManager.instance.getUser())
         val commentable = FlipboardUtil.itemId(section, feedItem)
 
         // Delete needs both ownership of the section or authorship of the item and a resolvable
         // item id. Edit is further limited to the section owner.
         if ((isSectionAuth || isAuthor) && commentable != null) {
-            ActionSheet.addActionRes(repostOrCommentMenu, R.string.delete_item_dialog_title, 0, R.drawable.dialog_remove_20, 0, false, null, false, { action -> SocialHelper.removeItem(activity, feedItem, section) }, 494)
+            repostOrCommentMenu.addActionRes(R.string.delete_item_dialog_title, 0, R.drawable.dialog_remove_20, 0, false, null, true, { action -> SocialHelper.removeItem(activity, feedItem, section) })
 
             if (isSectionAuth) {
-                ActionSheet.addActionRes(repostOrCommentMenu, R.string.edit_title, 0, R.drawable.dialog_edit_20, 0, false, null, false, { action -> SocialHelper.editItem(activity, feedItem, section, UsageEvent.MethodEventData.overflow_menu, navFrom) }, 494)
+                repostOrCommentMenu.addActionRes(R.string.edit_title, 0, R.drawable.dialog_edit_20, 0, false, null, true, { action -> SocialHelper.editItem(activity, feedItem, section, UsageEvent.MethodEventData.overflow_menu, navFrom) })
             }
         }
 
         if (User.isReadLaterEnabled()) {
-            val defaultService = FlipboardManager.instance.currentUser().readLaterService()
+            val defaultService = FlipboardManager.instance.getUser().readLaterService()
             val serviceTitle = defaultService?.displayName()
             // The read-later row appears only when the feature is enabled and the user's
             // read-later service has a display name.
             if (serviceTitle != null) {
-                ActionSheet.addAction(repostOrCommentMenu, Format.format(activity.getString(R.string.save_to_service_format), serviceTitle), null, 0, 0, ContextCompat.getDrawable(activity, R.drawable.dialog_bookmark_20), 0, false, { action ->
+                repostOrCommentMenu.addAction(Format.format(activity.getString(R.string.save_to_service_format), serviceTitle), icon = ContextCompat.getDrawable(activity, R.drawable.dialog_bookmark_20), onActionClickListener = { action ->
                     SocialHelper.saveForLater(activity, feedItem)
                     UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, feedItem, feedItem.service).submit()
-                }, 494)
+                })
             }
         }
 
         if (!feedItem.sourceDomain.isNullOrEmpty()) {
-            ActionSheet.addActionRes(repostOrCommentMenu, R.string.mute_domain, 0, R.drawable.dialog_mute_domain_20, 0, false, null, false, muteDomainAction(this), 494)
+            repostOrCommentMenu.addActionRes(R.string.mute_domain, 0, R.drawable.dialog_mute_domain_20, 0, false, null, true, muteDomainAction(this))
         }
 
         if (sheetView != null) {
-            ActionSheet.addActionRes(repostOrCommentMenu, R.string.content_guide_editorial_settings_add_to_modal, 0, R.drawable.modals_add_to_magazine_dark_20, 0, false, null, false, { button ->
+            repostOrCommentMenu.addActionRes(R.string.content_guide_editorial_settings_add_to_modal, 0, R.drawable.modals_add_to_magazine_dark_20, 0, false, null, true, { button ->
                 activity.bottomSheetLayout.setPeekSheetTranslation(0.0f)
-                activity.bottomSheetLayout.a(sheetView)
+                activity.bottomSheetLayout.showWithSheetView(sheetView)
                 activity.onSheetShown()
-            }, 494)
+            })
         }
         repostOrCommentMenu.show()
     }
@@ -280,17 +281,17 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
         val submenu = ActionSheet.create(activity)
         // The report type and the usage target are the same string for these three rows. Intrusive
         // ads below uses "intrusiveads" for the report and "intrusive_ad" for usage.
-        ActionSheet.addActionRes(submenu, R.string.report_offensive, 0, 0, 0, false, null, false, { button -> reportItem("offensive", "offensive") }, 510)
-        ActionSheet.addActionRes(submenu, R.string.report_sensitive, 0, 0, 0, false, null, false, { button -> reportItem("nsfw", "nsfw") }, 510)
-        ActionSheet.addActionRes(submenu, R.string.report_objectionable, 0, 0, 0, false, null, false, { button -> reportItem("objectionable", "objectionable") }, 510)
-        ActionSheet.addActionRes(submenu, R.string.report_copyright_infringement, 0, 0, 0, false, null, false, { button ->
+        submenu.addActionRes(R.string.report_offensive, 0, 0, 0, false, null, true, { button -> reportItem("offensive", "offensive") })
+        submenu.addActionRes(R.string.report_sensitive, 0, 0, 0, false, null, true, { button -> reportItem("nsfw", "nsfw") })
+        submenu.addActionRes(R.string.report_objectionable, 0, 0, 0, false, null, true, { button -> reportItem("objectionable", "objectionable") })
+        submenu.addActionRes(R.string.report_copyright_infringement, 0, 0, 0, false, null, true, { button ->
             val copyrightInfringementSheet = ActionSheet.create(activity)
-            ActionSheet.addActionRes(copyrightInfringementSheet, R.string.report_copyright_action_1, 0, 0, 0, false, null, false, copyrightInfringementAction1(this), 510)
-            ActionSheet.addActionRes(copyrightInfringementSheet, R.string.report_copyright_action_2, 0, 0, 0, false, null, false, copyrightInfringementAction2(this), 510)
+            copyrightInfringementSheet.addActionRes(R.string.report_copyright_action_1, 0, 0, 0, false, null, true, copyrightInfringementAction1(this))
+            copyrightInfringementSheet.addActionRes(R.string.report_copyright_action_2, 0, 0, 0, false, null, true, copyrightInfringementAction2(this))
             copyrightInfringementSheet.setOnCancelListener(copyrightInfringementCancelListener(this))
             copyrightInfringementSheet.show()
-        }, 510)
-        ActionSheet.addActionRes(submenu, R.string.report_intrusive_ads, 0, 0, 0, false, null, false, { button -> reportItem("intrusiveads", "intrusive_ad") }, 510)
+        })
+        submenu.addActionRes(R.string.report_intrusive_ads, 0, 0, 0, false, null, true, { button -> reportItem("intrusiveads", "intrusive_ad") })
         // Cancelling the report submenu records report with success 0 and no target.
         submenu.setOnCancelListener(DialogInterface.OnCancelListener { submitReportUsage(this, false, null, navFrom) })
         submenu.show()
@@ -330,14 +331,14 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
             // Confirming a mute records show_less with method "mute_domain" and no target, then
             // posts MUTED_ITEM for the item.
             submitShowLessUsage(menu, true, "mute_domain", null, menu.navFrom)
-            (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, menu.feedItem))
+            (FlipboardManager.instance.getUser().itemActionBus).post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, menu.feedItem))
         }
     }
 
     private class LessLikeMuteDomainClickListener(private val menu: ItemActionOverflowMenu) : View.OnClickListener {
         override fun onClick(view: View) {
             submitShowLessUsage(menu, true, "mute_domain", null, menu.navFrom)
-            (FlipboardManager.instance.currentUser().eventBus).post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, menu.feedItem))
+            (FlipboardManager.instance.getUser().itemActionBus).post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, menu.feedItem))
         }
     }
 
@@ -353,7 +354,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
             event.set(UsageEvent.CommonEventData.target_item, itemForFlipboardLike)
             event.submit()
 
-            FlipboardManager.instance.currentUser().toggleLike(itemForFlipboardLike, UsageEvent.MethodEventData.overflow_menu.name, menu.section, menu.navFrom, null)
+            FlipboardManager.instance.getUser().toggleLike(itemForFlipboardLike, UsageEvent.MethodEventData.overflow_menu.name, menu.section, menu.navFrom, null)
         }
 
         private fun muteDomainAction(menu: ItemActionOverflowMenu): (Any?) -> Unit = { action -> FlipboardUtil.showConfirmDialog(menu.activity, R.string.mute_domain_question, R.string.mute_domain_confirm, R.string.mute_domain_cancel, MuteDomainClickListener(menu), null) }

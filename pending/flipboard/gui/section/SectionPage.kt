@@ -565,13 +565,13 @@ open class SectionPage(context: Context,
                 if (section.needsLoadTimeLogging.getAndSet(false)) {
                     var duration: Long = SystemClock.elapsedRealtime() - section.loadStartTime
                     FlipboardUsageManager.logEvent(UsageEvent.EventAction.timing, "cover_stories_load_time_to_content", null,
-                            section.sectionInfo.remoteid, section.meta.partnerId, null, null, duration)
+                            section.meta.remoteid, section.meta.partnerId, null, null, duration)
 
                     // Application start time is reported once and then reset, so it is not logged
                     // again.
                     if (FlipboardApplicationHelper.getSessionStartTime() > 0L) {
                         FlipboardUsageManager.logEvent(UsageEvent.EventAction.timing, "application_create", null,
-                                section.sectionInfo.remoteid, section.meta.partnerId, null, null,
+                                section.meta.remoteid, section.meta.partnerId, null, null,
                                 FlipboardApplicationHelper.getSessionStartTime())
                         FlipboardApplicationHelper.resetSessionStartTime()
                     }
@@ -612,7 +612,7 @@ open class SectionPage(context: Context,
             if (sidebarGroup != null) {
                 sidebarGroup.pageboxHints?.let {
                     val event = UsageEvent.create(UsageEvent.EventAction.pagebox_display, UsageEvent.EventCategory.section)
-                            .set(UsageEvent.CommonEventData.section_id, section.sectionInfo.remoteid)
+                            .set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
                             .set(UsageEvent.CommonEventData.display_style, it.type)
                             .set(UsageEvent.CommonEventData.page_num, it.pageIndex)
                             .set(UsageEvent.CommonEventData.type, sidebarGroup.usageType)

@@ -19,7 +19,7 @@ internal constructor(val titleText: FLTextIntf, private val page: SectionPage, p
     // only when a non-null title differs from the displayed text.
     override fun notify(s: Section, m: Section.Message, o: Any?) {
         val endUpdate = m === Section.Message.END_UPDATE
-        val thisSection = s.sectionInfo.remoteid == page.section.sectionInfo.remoteid
+        val thisSection = s.meta.remoteid == page.section.meta.remoteid
         val title = s.title
         val changed = title != null && title != titleText.text
 

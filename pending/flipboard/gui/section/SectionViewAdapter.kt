@@ -260,7 +260,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         val isOwnProfile = if (profileSection.isUserSection()) {
                             val userId = FlipboardManager.instance.getUser().uid
                             // A uid of "0" never counts as owning the profile.
-                            userId != null && userId != "0" && userId == profileSection.tocSection.getUserid()
+                            userId != null && userId != "0" && userId == profileSection.meta.getUserid()
                         } else {
                             false
                         }
@@ -298,9 +298,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 toolbar.setMenuItemVisible(R.id.menu_item_copy, isCoverPage && isCopyEnabled)
                 val shareSection = page.section
                 // Share needs a magazine the user owns or has under the same remote id.
-                val shareEnabled = shareSection.isMagazine() && (shareSection.isOwnedBy(user) || user.getMagazine(shareSection.tocSection.getRemoteid()) != null)
+                val shareEnabled = shareSection.isMagazine() && (shareSection.isOwnedBy(user) || user.getMagazine(shareSection.meta.getRemoteid()) != null)
                 toolbar.setMenuItemVisible(R.id.menu_item_share, shareEnabled)
-                val hideEnabled = !page.section.tocSection.get_private()
+                val hideEnabled = !page.section.meta.get_private()
                 toolbar.setMenuItemVisible(R.id.menu_item_hide, hideEnabled)
 
                 val title = toolbar.getTitleView()

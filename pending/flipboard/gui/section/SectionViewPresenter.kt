@@ -300,7 +300,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         // Reads the bundle written by saveState under the same "paginator" key.
         val paginatorState = savedInstanceState?.getBundle("paginator")
         if (paginatorState != null) {
-            FlipboardManager.instance.breadcrumbs.add("restore_state_for_" + section.info.remoteid)
+            FlipboardManager.instance.breadcrumbs.add("restore_state_for_" + section.meta.remoteid)
         }
         // Ad state is restored before the adapter is attached.
         localPaginator.restoreState(paginatorState)
@@ -464,7 +464,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         if (activity != null && activity.isInteractive()) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, UsageEvent.EventAction.long_click)
-                    .set(UsageEvent.CommonEventData.section_id, section.info.remoteid)
+                    .set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
                     .submit()
             // The long-clicked view is expected to be a SectionViewHolder.
             val holder = clickedView as SectionViewHolder
@@ -498,13 +498,13 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             // The title and feed type are only added when present.
             val analytics = firebaseAnalytics
             val bundle = Bundle()
-            bundle.putString("item_id", section.info.remoteid)
+            bundle.putString("item_id", section.meta.remoteid)
             bundle.putString("source", navFrom)
             val title = section.title
             if (title != null) {
                 bundle.putString("item_name", title)
             }
-            val feedType = section.info.feedType
+            val feedType = section.meta.feedType
             if (feedType != null) {
                 bundle.putString("content_type", feedType)
             }
@@ -531,13 +531,13 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                 tracker.resume()
             }
             val event = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
-            event.set(UsageEvent.CommonEventData.section_id, section.info.remoteid)
+            event.set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
             event.set(UsageEvent.CommonEventData.partner_id, section.meta.partnerId)
             event.set(UsageEvent.CommonEventData.item_density_override, section.itemDensityOverride)
             event.set(UsageEvent.CommonEventData.ad_type, section.adType)
             event.set(UsageEvent.CommonEventData.referring_section_id, section.referringSectionId)
             event.set(UsageEvent.CommonEventData.nav_from, navFrom)
-            event.set(UsageEvent.CommonEventData.type, section.info.feedType)
+            event.set(UsageEvent.CommonEventData.type, section.meta.feedType)
             event.set(UsageEvent.CommonEventData.layout_time_spent, tracker.layoutTimeSpent())
             event.set(UsageEvent.CommonEventData.tap_count, tracker.tapCount)
             event.set(UsageEvent.CommonEventData.number_items, tracker.numberItems.size)
@@ -582,7 +582,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                 activity = getActivity()
                 if (activity != null) {
                     val sectionLink = section.meta.profileSectionLink
-                    ActivityUtil.openCompose(activity, sectionLink, section.info.remoteid)
+                    ActivityUtil.openCompose(activity, sectionLink, section.meta.remoteid)
                 }
                 return true
             }
@@ -593,9 +593,9 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             R.id.menu_section_share -> {
                 activity = getActivity()
                 val myActivity = activity as FlipboardActivity
-                FlapClient.getSectionShareUrls(myActivity, section.info.remoteid, section.title, section.info.imageUrl, false)
+                FlapClient.getSectionShareUrls(myActivity, section.meta.remoteid, section.title, section.meta.imageUrl, false)
                         .doOnNext { pair ->
-                            val sectionLink = FeedSectionLink(section, section.info.feedType)
+                            val sectionLink = FeedSectionLink(section, section.meta.feedType)
                             // Section sharing uses the second URL of the pair, while the
                             // menu_section_share_github branch uses the first.
                             sectionLink.sourceURL = pair.second
@@ -628,7 +628,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             R.id.menu_section_share_github -> {
                 activity = getActivity()
                 if (activity != null) {
-                    FlapClient.getSectionShareUrls(activity, section.info.remoteid, section.title, section.info.imageUrl, false)
+                    FlapClient.getSectionShareUrls(activity, section.meta.remoteid, section.title, section.meta.imageUrl, false)
                             .doOnNext { pair ->
                                 val feedItem = FeedItem()
                                 feedItem.sourceURL = pair.first
@@ -651,7 +651,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                 activity = getActivity()
                 if (activity != null) {
                     val intent = Intent(activity, SettingsDensityActivity::class.java)
-                    intent.putExtra("sid", section.info.remoteid)
+                    intent.putExtra("sid", section.meta.remoteid)
                     activity.startActivity(intent)
                 }
                 return true
@@ -684,7 +684,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
      * initialize.
      */
     fun saveState(): Bundle? {
-        FlipboardManager.instance.breadcrumbs.add("save_state_for_" + section.info.remoteid)
+        FlipboardManager.instance.breadcrumbs.add("save_state_for_" + section.meta.remoteid)
 
         if (paginator.hasRegularGroups()) {
             val bundle = Bundle()
