@@ -21,8 +21,6 @@ class AttributionViewsTest {
 
     @Test
     fun publisherLineIsTheSourceInTheAccentColourAndFollowsTheBackground() {
-        val item = FeedItem("post")
-        item.sourceURL = "http://example.test/a"
         val json = "{\"type\":\"post\",\"sourceDomain\":\"example.test\"}"
         val withSource = flipboard.json.JsonSerializationWrapper.fromJson(json, FeedItem::class.java)
         val view = AttributionPublisher(context)
