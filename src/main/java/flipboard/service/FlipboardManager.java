@@ -302,6 +302,46 @@ public class FlipboardManager {
         return !isFirstLaunch() && getUser().getSections().isEmpty();
     }
 
+    // ---------------------------------------------------------------- versions
+
+    /** "4.0.10" gives 4000010: each dotted part counts a thousand times the next; bad parts count 0. */
+    public long parseVersion(String version) {
+        long value = 0;
+        String[] parts = version == null ? new String[0] : version.split("\\.");
+        for (int i = 0; i < 3; i++) {
+            long part = 0;
+            if (i < parts.length) {
+                try {
+                    part = Long.parseLong(parts[i].trim());
+                } catch (NumberFormatException e) {
+                    part = 0;
+                }
+            }
+            value = value * 1000 + part;
+        }
+        return value;
+    }
+
+    /** The version that an update alert asked for is installed: the alert starts counting again. */
+    public void onVersionUpgraded() {
+        getSharedPrefs().edit().putInt("update_alert_count", 0).apply();
+    }
+
+    /** The build flavour, the last part of the app version. */
+    public String getVersionSuffix() {
+        return "store";
+    }
+
+    /** Format of the installed-version record, filled with the flavour. */
+    public String getVersionFormat() {
+        return "%s-" + FlipboardApplicationHelper.INSTANCE.getVersionName();
+    }
+
+    /** A flavour that installs over another starts from a fresh first launch. */
+    public void upgradePlatform() {
+        getSharedPrefs().edit().remove("first_launch_complete").apply();
+    }
+
     /** The page-turn style chosen in the settings. */
     public String getFlipSetting() {
         return getSharedPrefs().getString("pref_key_flip_setting", "flip");
