@@ -55,9 +55,9 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
             .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
             .submit()
 
-    FlapClient.getClient().acceptInviteToContribute(invite.magazineTarget, invite.inviteToken).b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(Action0 {
+    FlapClient.getClient().acceptInviteToContribute(invite.magazineTarget, invite.inviteToken).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnCompleted(Action0 {
                 // A pending first launch is completed, with its own sync, before the regular
                 // section sync.
                 if (FlipboardManager.instance.isFirstLaunchPending()) {
@@ -78,7 +78,7 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
                                 observable.removeObserver(this)
                                 // The alert is shown on the UI thread whichever thread sends the
                                 // message.
-                                FlipboardManager.instance.runOnUiThread { showInviteAlert(activity, invite) }
+                                FlipboardManager.runOnMainThread { showInviteAlert(activity, invite) }
                             }
                         }
                     })
@@ -87,13 +87,13 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
                     showInviteAlert(activity, invite)
                 }
             })
-            .a(Action1<Any> {
+            .doOnError(Action1<Throwable> {
                 val message = activity.getString(R.string.failed_to_accept_invite)
                 val errorFragment = createSimpleAlert(message)
                 errorFragment.setPositiveButtonText(R.string.retry_button)
                 showFragment(activity, errorFragment)
             })
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
 }
 
 /**
@@ -105,7 +105,7 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
     if (!activity.isRunning()) return
     val currentUser = FlipboardManager.instance.getUser()
     if (!currentUser.isLoggedIn()) { // Logged out
-        FlipboardManager.instance.getPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+        FlipboardManager.instance.sharedPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
         // Redirect to the first launch screen
         val loginIntent = ActivityUtil.getFirstLaunchIntent(activity)
         // Brings an existing first-launch screen forward instead of stacking a new one. This
@@ -122,7 +122,7 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
         upsellDialog.setNegativeButtonText(R.string.cancel_button)
         upsellDialog.setDialogResponse(object : FLDialogAdapter() {
             override fun onPositiveButtonClicked(fragment: DialogFragment?) { // Sign up
-                val signUpIntent = AccountLoginActivity.createIntent(activity, "invite")
+                val signUpIntent = AccountLoginActivity.createSignUpIntent(activity, "invite")
                 signUpIntent.putExtra(GroupMagazineHelper.EXTRA_INVITE, invite.toString())
                 activity.startActivityForResult(signUpIntent, 10026, object : FlipboardActivity.ActivityResultListener {
                     // The confirmation is asked again whatever resultCode the sign-up returns.

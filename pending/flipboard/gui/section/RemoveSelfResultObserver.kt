@@ -15,7 +15,7 @@ class RemoveSelfResultObserver internal constructor(private val outer: TryRemove
         if (outer.magazine.isMagazineVisible) {
             Section.refresh(outer.section, true)
         } else if (outer.activity.isRunning()) {
-            FlipboardManager.instance.runOnUiThread { outer.activity.finish() }
+            FlipboardManager.runOnMainThread { outer.activity.finish() }
         }
     }
 
