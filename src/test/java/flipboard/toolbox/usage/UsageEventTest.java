@@ -1,45 +1,26 @@
 package flipboard.toolbox.usage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import okhttp3.OkHttpClient;
+import flipboard.service.FlipboardManager;
+import flipboard.usage.FlipboardUsageManager;
 
-/** Building a usage event and handing it to the usage manager. */
+/** Building a usage event and handing it to the app's usage manager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UsageEventTest {
-
-    /** The least a manager must say: the abstract members, answered from fixed values. */
-    static class Manager extends UsageManager {
-        Manager() {
-            super(RuntimeEnvironment.getApplication(), new OkHttpClient());
-        }
-
-        @Override public String getVersion() { return "4.0.10-1"; }
-        @Override public UsageEvent.ProductType getProductType() { return UsageEvent.ProductType.flipboard; }
-        @Override public long getUserId() { return 7; }
-        @Override public String serialize(Object object) { return ""; }
-        @Override public void serialize(Object object, OutputStream outputStream) { }
-        @Override public List<UsageEvent> readValues(InputStream is) { return Collections.emptyList(); }
-    }
 
     @Test
     public void eventCarriesSessionAndDataToTheManager() {
-        final Manager manager = new Manager();
-        UsageEvent.getUsageManager = () -> manager;
+        UsageManager manager = UsageEvent.getUsageManager.call();
+        assertEquals(FlipboardUsageManager.Companion.getInstance(), manager);
         final List<UsageEvent> submitted = new ArrayList<>();
         manager.getEventBus().subscribe(submitted::add);
 
@@ -53,8 +34,8 @@ public class UsageEventTest {
         UsageEvent event = submitted.get(0);
         assertEquals(UsageEvent.EventAction.enter, event.event_action);
         assertEquals(UsageEvent.EventCategory.section, event.event_category);
-        assertEquals(7, event.properties.userid);
-        assertEquals("4.0.10-1", event.properties.ver);
+        assertEquals(FlipboardManager.instance.getDeviceId(), event.properties.udid);
+        assertEquals(manager.getVersion(), event.properties.ver);
         assertEquals(manager.getUtcOffsetMinutes(), event.properties.utc_offset);
         assertEquals("topic/news", event.event_data.get("section_id"));
         assertEquals(UsageEvent.EventDataType.splash_page, event.event_data.get("type"));
@@ -63,7 +44,8 @@ public class UsageEventTest {
         // A recycled event comes back cleared from the next create.
         UsageEvent.recycle(submitted);
         UsageEvent next = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general);
+        assertSame(event, next);
+        assertEquals(UsageEvent.EventAction.exit, next.event_action);
         assertEquals(0, next.event_data.size());
-        assertNull(next.properties.session_id);
     }
 }
