@@ -77,10 +77,14 @@ public class FeedItem extends JsonSerializable {
     private Reason reason;
     private String cta_text;
     private String callToActionText;
+    private Vast vast;
+    private List<OverlayCustomizations> overlayCustomizations;
     private String sidebarType;
 
     // Set by the client while grouping; not part of the JSON (they point back up the tree).
     private transient FeedItem parentGroup;
+    /** The ad that carried this item; set by the client (the ad refers back to its item). */
+    private transient Ad flintAd;
     private transient List<FeedItem> referredByItems;
     private transient String strippedExcerptText;
     private transient List<CommentaryChangedObserver> observers;
@@ -591,6 +595,32 @@ public class FeedItem extends JsonSerializable {
 
     public String getCallToActionText() {
         return callToActionText;
+    }
+
+    public Vast getVAST() {
+        return vast;
+    }
+
+    public List<OverlayCustomizations> getOverlayCustomizations() {
+        return overlayCustomizations;
+    }
+
+    public Ad getFlintAd() {
+        return flintAd;
+    }
+
+    public void setFlintAd(Ad flintAd) {
+        this.flintAd = flintAd;
+    }
+
+    /** The metric URLs of the ad that carried this item, or null. */
+    public Ad.MetricValues getAdMetricValues() {
+        return flintAd != null ? flintAd.metricValues : null;
+    }
+
+    /** The video of the ad that carried this item, or null. */
+    public Ad.VideoInfo getVideoInfo() {
+        return flintAd != null ? flintAd.video_info : null;
     }
 
     // social
