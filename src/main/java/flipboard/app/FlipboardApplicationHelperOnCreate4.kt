@@ -2,6 +2,7 @@ package flipboard.app
 
 import flipboard.util.FlipboardUtil
 import flipboard.util.Load
+import flipboard.util.reportError
 
 import rx.functions.Action1
 
@@ -13,6 +14,6 @@ object FlipboardApplicationHelperOnCreate4 : Action1<Any> {
         Load.freeMemory()
         val e1: Throwable = e
         val severity = FlipboardUtil.ErrorSeverity.INFO
-        FlipboardUtil.reportError(e1, "Trying to avoid crash")
+        reportError(e1, severity, "Trying to avoid crash")
     }
 }
