@@ -15,7 +15,6 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.Toast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -28,12 +27,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import flipboard.app.FlipboardApplicationHelper;
+import flipboard.io.AdBlockHelper;
 import flipboard.model.ConfigService;
+import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
 import flipboard.toolbox.Observer;
 import flipboard.util.Log;
 import rx.Observable;
+import rx.functions.Action1;
 
 /**
  * The app singleton: the current user, shared prefs, config and services, remote files, the main
@@ -70,6 +72,13 @@ public class FlipboardManager {
     private Flap flap;
 
     private FlipboardManager() {
+        // Web views block the ad hosts of the current config's list.
+        ConfigManagerKt.getConfigBus().events().subscribe(new Action1<ConfigSetting>() {
+            @Override
+            public void call(ConfigSetting config) {
+                AdBlockHelper.updateConfig(config);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- app and threads
@@ -127,6 +136,10 @@ public class FlipboardManager {
     /** The app's global settings ({@code globalSharedPrefs}). */
     public SharedPreferences getSharedPrefs() {
         return SharedPreferencesHelperKt.getGlobalSharedPrefs();
+    }
+
+    public ConfigSetting getConfigSetting() {
+        return AppConfigKt.getAppConfig();
     }
 
     public static ConfigService getConfigService(String id) {
@@ -289,6 +302,46 @@ public class FlipboardManager {
         return !isFirstLaunch() && getUser().getSections().isEmpty();
     }
 
+    // ---------------------------------------------------------------- versions
+
+    /** "4.0.10" gives 4000010: each dotted part counts a thousand times the next; bad parts count 0. */
+    public long parseVersion(String version) {
+        long value = 0;
+        String[] parts = version == null ? new String[0] : version.split("\\.");
+        for (int i = 0; i < 3; i++) {
+            long part = 0;
+            if (i < parts.length) {
+                try {
+                    part = Long.parseLong(parts[i].trim());
+                } catch (NumberFormatException e) {
+                    part = 0;
+                }
+            }
+            value = value * 1000 + part;
+        }
+        return value;
+    }
+
+    /** The version that an update alert asked for is installed: the alert starts counting again. */
+    public void onVersionUpgraded() {
+        getSharedPrefs().edit().putInt("update_alert_count", 0).apply();
+    }
+
+    /** The build flavour, the last part of the app version. */
+    public String getVersionSuffix() {
+        return "store";
+    }
+
+    /** Format of the installed-version record, filled with the flavour. */
+    public String getVersionFormat() {
+        return "%s-" + FlipboardApplicationHelper.INSTANCE.getVersionName();
+    }
+
+    /** A flavour that installs over another starts from a fresh first launch. */
+    public void upgradePlatform() {
+        getSharedPrefs().edit().remove("first_launch_complete").apply();
+    }
+
     /** The page-turn style chosen in the settings. */
     public String getFlipSetting() {
         return getSharedPrefs().getString("pref_key_flip_setting", "flip");
@@ -328,56 +381,9 @@ public class FlipboardManager {
         return FlapClient.baseUrl() + url;
     }
 
-    /** A version "a.b.c" as one comparable number; null or unreadable parts count as 0. */
-    public long parseVersion(String version) {
-        long value = 0;
-        String[] parts = version == null ? new String[0] : version.split("\\.");
-        for (int i = 0; i < 3; i++) {
-            long part = 0;
-            if (i < parts.length) {
-                try {
-                    part = Long.parseLong(parts[i].replaceAll("[^0-9].*", ""));
-                } catch (NumberFormatException ignored) {
-                    // not a number: 0
-                }
-            }
-            value = value * 1000 + Math.min(part, 999);
-        }
-        return value;
-    }
-
-    /** A new version runs: files cached by the old one (remote files, section items) are dropped. */
-    public void onVersionUpgraded() {
-        for (String dir : new String[]{"remote", "sections"}) {
-            File[] files = new File(getAppContext().getFilesDir(), dir).listFiles();
-            for (File file : files != null ? files : new File[0]) {
-                file.delete();
-            }
-        }
-    }
-
-    /** Installed from another store: the same clean start as an upgrade. */
-    public void upgradePlatform() {
-        onVersionUpgraded();
-    }
-
-    public String getVersionSuffix() {
-        return "android-" + Build.VERSION.SDK_INT;
-    }
-
-    /** The installed version with the store (the "%s") in front. */
-    public String getVersionFormat() {
-        return "%s-" + getAppVersion();
-    }
-
     /** Asks the server again for each added section, newest content first. */
     public UpdateRequest createUpdateRequest(User user) {
         return new UpdateRequest();
-    }
-
-    public void onPageFlipped(Object page) {
-        breadcrumbs.add("flip_" + (page == null ? "none" : page.getClass().getSimpleName()));
-        trimBreadcrumbs();
     }
 
     public static ContentDrawerState getContentDrawerState() {
@@ -426,6 +432,12 @@ public class FlipboardManager {
 
     public void registerContentView(View view) {
         breadcrumbs.add("content_view_" + (view == null ? "none" : view.getClass().getSimpleName()));
+    }
+
+    /** Flips are kept with the breadcrumbs that crash reports carry. */
+    public void onPageFlipped(int page) {
+        breadcrumbs.add("flip_" + page);
+        trimBreadcrumbs();
     }
 
     public void onActivityResumed(Activity activity) {
