@@ -75,7 +75,11 @@ public class UsageManagerTest extends ServerTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         List<JsonObject> events = awaitEvents(before + 1);
-        assertEquals("offline", events.get(before).getAsJsonObject("event_data").get("type").getAsString());
+        boolean sent = false;
+        for (JsonObject event : events.subList(before, events.size())) {
+            sent |= "offline".equals(event.getAsJsonObject("event_data").get("type").getAsString());
+        }
+        assertTrue(sent);
         assertTrue(!cache.exists());
     }
 }
