@@ -24,7 +24,7 @@ import flipboard.regex.Regex
 import flipboard.regex.Tokenizer
 import flipboard.service.FlipboardManager
 import flipboard.service.RemoteWatchedFile
-import flipboard.service.getConfig
+import flipboard.service.getAppConfig
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.HttpUtil
 import flipboard.toolbox.observeOnMainThread
@@ -59,21 +59,21 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
     var remoteWatchedTemplate: RemoteWatchedFile? = null
 
     init {
-        this.tablet = FlipboardApplicationHelper.isTablet2()
+        this.tablet = FlipboardApplicationHelper.isTablet
 
         super.inflateLayout()
 
         DetailActivity.setupDetailView(this, item, detailActivity)
 
         val settings = detailActivity.getSharedPreferences("flipboard_settings", 0)
-        val templateUrl = settings.getString("override_rss_html", getConfig().FeedTemplateHTMLURLString)
+        val templateUrl = settings.getString("override_rss_html", getAppConfig().FeedTemplateHTMLURLString)
 
         web.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         web.settings.pluginState = WebSettings.PluginState.ON
         busyView = findViewById(R.id.busy)
         loadingView = findViewById(R.id.loading)
         FlipboardUtil.assertOnMainThread("RSSDetailView:showLoadingIndicator")
-        val loadingIndicator = if (FlipboardApplicationHelper.isTablet2()) loadingView else busyView
+        val loadingIndicator = if (FlipboardApplicationHelper.isTablet) loadingView else busyView
         if (loadingIndicator != null && loadingIndicator.visibility != View.VISIBLE) {
             if (isAnimationEnabled()) {
                 loadingIndicator.startAnimation(AnimationUtils.loadAnimation(detailActivity, android.R.anim.fade_in))
@@ -119,7 +119,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
                     } else if (command.startsWith("//showImage")) {
                         val imageUrl: String
                         if (uri != null) {
-                            imageUrl = uri.getQueryParameter("url")
+                            imageUrl = uri.getQueryParameter("url") ?: ""
                         } else {
                             imageUrl = URLDecoder.decode(command.replace("//showImage?url=", ""), "UTF-8")
                         }
@@ -281,7 +281,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
     }
 
     fun hideLoadingIndicator() {
-        val loadingIndicator = if (FlipboardApplicationHelper.isTablet2()) loadingView else busyView
+        val loadingIndicator = if (FlipboardApplicationHelper.isTablet) loadingView else busyView
         if (loadingIndicator != null && loadingIndicator.visibility == View.VISIBLE) {
             FlipboardManager.runOnMainThread {
                 if (isAnimationEnabled()) {

@@ -158,7 +158,7 @@ public class Group implements Parcelable {
         if (templateId == null || itemIds == null) {
             throw new IllegalArgumentException("Not enough information to unparcel group");
         }
-        this.template = FlipboardApplicationHelper.findTemplate(templateId);
+        this.template = FlipboardApplicationHelper.INSTANCE.findTemplate(templateId);
         this.items = new ArrayList<>(itemIds.length);
         Section tempSection = FlipboardManager.instance.getCurrentUser().getSectionById(sectionId);
         // An id unknown to the current user still yields a bare Section built from that id.
@@ -182,8 +182,8 @@ public class Group implements Parcelable {
                 // The error card keeps items the same length and order as itemIds.
                 if (feedItem == null) {
                     FeedItem errorCard = new FeedItem("post");
-                    errorCard.setTitle(FlipboardApplicationHelper.getAppContext().getString(2131428188));
-                    errorCard.setStrippedExcerptText(FlipboardApplicationHelper.getAppContext().getString(2131427979));
+                    errorCard.setTitle(FlipboardApplicationHelper.INSTANCE.getAppContext().getString(2131428188));
+                    errorCard.setStrippedExcerptText(FlipboardApplicationHelper.INSTANCE.getAppContext().getString(2131427979));
                     feedItem = errorCard;
                 }
                 this.items.add(feedItem);
@@ -225,7 +225,7 @@ public class Group implements Parcelable {
         }
         float areaWidth = area.getWidth(isPortrait);
         float areaHeight = area.getHeight(isPortrait);
-        float dpi = FlipboardApplicationHelper.getAppResources().getDisplayMetrics().density;
+        float dpi = FlipboardApplicationHelper.INSTANCE.getAppResources().getDisplayMetrics().density;
         int areaWidthPixelsScaled = (int) ((int) (availableWidth * areaWidth) * mult);
         int areaHeightPixelsScaled = (int) (mult * (int) (availableHeight * areaHeight));
         int areaWidthDp = (int) (areaWidthPixelsScaled / dpi);
@@ -250,7 +250,7 @@ public class Group implements Parcelable {
         } else if (!area.getFullBleedLandscape()) {
             bigImageExists = false;
         }
-        DisplayMetrics displayMetrics = FlipboardApplicationHelper.getAppResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = FlipboardApplicationHelper.INSTANCE.getAppResources().getDisplayMetrics();
         if (item.isRoundUp()) {
             out += scoreForSize(areaWidthDp, densityHeightDp, (SizeConstraints) new SizeConstraints() {
                 {
@@ -304,7 +304,7 @@ public class Group implements Parcelable {
                 }
                 // The floor of 1 keeps the divisor at the next ratio non-zero, since areaWidthDp
                 // is already positive.
-                int lineCount = Math.max((int) (heightAvailable - FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(2131689559) / dpi * 2.0f), 1);
+                int lineCount = Math.max((int) (heightAvailable - FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689559) / dpi * 2.0f), 1);
                 // All operands are ints, so the quotient truncates before becoming a float. The
                 // penalty starts at 4: a value of 10 costs about -125, and the 100 cap costs about
                 // -1584.
@@ -329,12 +329,12 @@ public class Group implements Parcelable {
                 // Characters per line are estimated as 1.8 * width / font size. A 900px width with
                 // a 30px font gives 54 per line, so a 120-char title takes 3 lines and removes
                 // 90px from the image height.
-                int dimensionPixelSize = FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(FlipboardApplicationHelper.isTablet2() ? 2131689581 : 2131689964);
+                int dimensionPixelSize = FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(FlipboardApplicationHelper.INSTANCE.isTablet() ? 2131689581 : 2131689964);
                 areaHeightPixelsScaled -= dimensionPixelSize * (int) Math.ceil((float) item.getStrippedTitle().length()
                         / (int) (1.8 * areaWidthPixelsScaled / dimensionPixelSize));
             }
             if (item.getPrimaryItem().getPlainText() != null) {
-                int dimensionPixelSize2 = FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(2131689688);
+                int dimensionPixelSize2 = FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689688);
                 areaHeightPixelsScaled -= dimensionPixelSize2 * (int) Math.ceil((float) item.getPrimaryItem().getPlainText().length()
                         / (int) (1.8 * areaWidthPixelsScaled / dimensionPixelSize2));
             }
@@ -401,8 +401,8 @@ public class Group implements Parcelable {
             int titleHeight = 0;
             int maxTitleHeight = 0;
             if (item.getStrippedTitle() != null) {
-                int titleFontWidthPixel = (int) (FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(2131689957) / dpi);
-                int maxTitleFontWidthPixel = (int) (FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(FlipboardApplicationHelper.isTablet2() ? 2131689959 : 2131689960) / dpi);
+                int titleFontWidthPixel = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689957) / dpi);
+                int maxTitleFontWidthPixel = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(FlipboardApplicationHelper.INSTANCE.isTablet() ? 2131689959 : 2131689960) / dpi);
                 titleHeight = (int) ((int) Math.ceil((float) item.getStrippedTitle().length() / (int) (1.8 * areaWidthDp / titleFontWidthPixel)) * areaWidthDp
                         * titleFontWidthPixel * displayMetrics.scaledDensity / dpi);
                 maxTitleHeight = (int) ((int) Math.ceil((float) item.getStrippedTitle().length() / (int) (1.8 * areaWidthDp / maxTitleFontWidthPixel)) * areaWidthDp
@@ -415,14 +415,14 @@ public class Group implements Parcelable {
             int excerptMaxHeight;
             int excerptHeight;
             if (excerpt != null) {
-                int lineHeight = (int) (FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(2131689954) / dpi);
+                int lineHeight = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689954) / dpi);
                 excerptHeight = (int) (lineHeight
                         * ((int) Math.ceil((float) excerpt.length() / (int) (1.8 * areaWidthDp / lineHeight)) * areaWidthDp)
                         * displayMetrics.scaledDensity / dpi);
-                int maxLineHeight = (int) (FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(2131689580) / dpi);
+                int maxLineHeight = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689580) / dpi);
                 // Phones showing an image allow 2 excerpt lines. Tablets, or items without an
                 // image, allow 5.
-                int maxLines = !FlipboardApplicationHelper.isTablet2() && img != null ? 2 : 5;
+                int maxLines = !FlipboardApplicationHelper.INSTANCE.isTablet() && img != null ? 2 : 5;
                 excerptMaxHeight = (int) (Math.min(maxLines, (int) (1.8 * areaWidthDp / maxLineHeight)) * maxLineHeight * areaWidthDp
                         * displayMetrics.scaledDensity / dpi);
             } else {
@@ -444,7 +444,7 @@ public class Group implements Parcelable {
             // Footer space is reserved only on phones, and only for double-chin attribution or a
             // wrapper whose primary item differs. A 600dp area with double-chin and a service item
             // with text keeps 600 - 100 - 80 - 140 = 280dp.
-            if (!FlipboardApplicationHelper.isPhone() || !needsFooterSpace) {
+            if (!FlipboardApplicationHelper.INSTANCE.isPhone() || !needsFooterSpace) {
                 yInset = 0;
                 captionHeight = 0;
             } else {
@@ -480,7 +480,7 @@ public class Group implements Parcelable {
             } else {
                 float tooSmallArea = maxTitleHeight + excerptMaxHeight;
                 if (item.getImageUrl() != null && itemProminence > 0.25f) {
-                    if (FlipboardApplicationHelper.isTablet2()) {
+                    if (FlipboardApplicationHelper.INSTANCE.isTablet()) {
                         // Flat allowance for an image, added only when the item has an image URL
                         // and prominence above 0.25.
                         tooSmallArea += 87500.0f;
@@ -518,7 +518,7 @@ public class Group implements Parcelable {
             out += scoreForSize(areaWidthDp, densityHeightDp, (SizeConstraints) new SizeConstraints() {
                 {
                     this.minWidth = 300;
-                    this.minHeight = FlipboardApplicationHelper.isTablet2() ? 500 : 450;
+                    this.minHeight = FlipboardApplicationHelper.INSTANCE.isTablet() ? 500 : 450;
                     this.maxWidth = 450;
                     this.maxHeight = 600;
                 }
@@ -667,7 +667,7 @@ public class Group implements Parcelable {
      * * width, so they are areas, like the products they are compared with.
      */
     private static Pair<Integer, Integer> measureText(CharSequence text, int areaWidthDp, int attrResId) {
-        Resources res = FlipboardApplicationHelper.getAppResources();
+        Resources res = FlipboardApplicationHelper.INSTANCE.getAppResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         float dpi = dm.density;
         int fontPixelHeight = (int) (res.getDimensionPixelSize(attrResId) / dpi);
@@ -702,7 +702,7 @@ public class Group implements Parcelable {
         int areaIndex = 0;
         if (template.getTweetList()) {
             // With the default font scale this is 6. At a font scale of 1.3 it is int(4.6) = 4.
-            int numTweetsNeeded = (int) ((6.0f * FlipboardApplicationHelper.getAppResources().getDisplayMetrics().density) / FlipboardApplicationHelper.getAppResources().getDisplayMetrics().scaledDensity);
+            int numTweetsNeeded = (int) ((6.0f * FlipboardApplicationHelper.INSTANCE.getAppResources().getDisplayMetrics().density) / FlipboardApplicationHelper.INSTANCE.getAppResources().getDisplayMetrics().scaledDensity);
             ArrayList<FeedItem> tweets = new ArrayList<>(numTweetsNeeded);
             int availableItemCount = availableItems.size();
             int startIndex = 0;
@@ -768,7 +768,7 @@ public class Group implements Parcelable {
                     // On phones with several areas, image-heavy items cost 500 on 4+ area pages.
                     // They cost 10000 in a second area under a third of the height, or in any
                     // later area. On smaller pages they gain 100 in the first area.
-                    if (areas.size() > 1 && FlipboardApplicationHelper.isPhone()) {
+                    if (areas.size() > 1 && FlipboardApplicationHelper.INSTANCE.isPhone()) {
                         boolean imageHeavy = false;
                         if (item.isImage() || item.isVideo() || item.isAudio()) {
                             imageHeavy = true;
@@ -815,7 +815,7 @@ public class Group implements Parcelable {
                     scoreForPagebox = scoreForPagebox + 20000;
                 }
 
-                Resources res = FlipboardApplicationHelper.getAppResources();
+                Resources res = FlipboardApplicationHelper.INSTANCE.getAppResources();
                 int widthDp = (int) ((((float) containerWidth) * area.getWidth()) / res.getDisplayMetrics().density);
                 int heightDp = (int) ((((float) containerHeight) * area.getHeight()) / res.getDisplayMetrics().density);
                 if (this.pagebox.getPageboxHints().type.equals("pageboxList")) {

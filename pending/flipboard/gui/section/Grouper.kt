@@ -21,8 +21,8 @@ object Grouper {
     /**
      * Chosen once when the object is initialised, from the resources at that time.
      */
-    private val numberedTemplate: SectionPageTemplate = if (FlipboardApplicationHelper.isTablet2()) {
-        if (FlipboardApplicationHelper.getResources().getBoolean(R.bool.tablet_single_article_portrait)) {
+    private val numberedTemplate: SectionPageTemplate = if (FlipboardApplicationHelper.isTablet) {
+        if (FlipboardApplicationHelper.appResources.getBoolean(R.bool.tablet_single_article_portrait)) {
             SectionPageTemplates.numberedSingleArticle
         } else {
             SectionPageTemplates.numberedTablet
@@ -31,7 +31,7 @@ object Grouper {
         defaultTemplate
     }
 
-    private val toolbarHeight: Lazy<Int> = butterknife.a(FlipboardApplicationHelper.getResources(), R.dimen.socialbar_height)
+    private val toolbarHeight: Lazy<Int> = butterknife.a(FlipboardApplicationHelper.appResources, R.dimen.socialbar_height)
 
     @JvmStatic
     fun createFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, indexOnPage: Int, height: Int): List<Group> {
@@ -119,7 +119,7 @@ object Grouper {
         // Templates are laid out in the height left after the social bar.
         val groupHeight = height - toolbarHeight.value
 
-        val isPortrait = FlipboardApplicationHelper.getResources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        val isPortrait = FlipboardApplicationHelper.appResources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // The override template is used only when there are enough items to fill it.
         if (FLPreferenceFragment.overrideTemplate != null && FLPreferenceFragment.overrideTemplate.numberOfItems <= items.size) {
             val group = Group(section, FLPreferenceFragment.overrideTemplate, items, null, isPortrait, indexOnPage, groupHeight, addToPageIndex)
@@ -178,10 +178,10 @@ object Grouper {
 
     private fun chooseTemplate(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, indexOnPage: Int, slotHeight: Int, isPortrait: Boolean, lookAhead: Int, addToPageIndex: Boolean): Group? {
         val nytLike = section.getPartnerId() == "nytimes" || section.getPartnerId() == "ft"
-        val checkFirstPage = nytLike && FlipboardApplicationHelper.isTablet2()
+        val checkFirstPage = nytLike && FlipboardApplicationHelper.isTablet
         // With no preceding groups, only first-page templates are allowed. On tablets, for the two
         // partner ids, the default template is always excluded, not only on the first page.
-        val allowedTemplates = FlipboardApplicationHelper.getAvailableTemplates2().fold(mutableListOf<SectionPageTemplate>()) { list, template ->
+        val allowedTemplates = FlipboardApplicationHelper.availableTemplates.fold(mutableListOf<SectionPageTemplate>()) { list, template ->
             if (!precedingGroups.isEmpty() || template.isAllowedAsFirstPage(nytLike)) {
                 if (!checkFirstPage || template != defaultTemplate) {
                     list.add(template)
@@ -215,7 +215,7 @@ object Grouper {
         if (bestPagebox != null && shouldAddModules) {
             bestGroup = Group(section, bestPagebox)
         } else {
-            val diversityScores = if (FlipboardApplicationHelper.isTablet2()) {
+            val diversityScores = if (FlipboardApplicationHelper.isTablet) {
                 intArrayOf(500, 100, 120, 400, 10) // sum: 1130
             } else {
                 intArrayOf(50, 15, 5, 5) // sum: 75

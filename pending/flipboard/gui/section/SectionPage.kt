@@ -166,12 +166,12 @@ open class SectionPage(context: Context,
         val itemCount = itemViewHolders.size
         val items = items
 
-        if (!FlipboardApplicationHelper.isPhone()) {
+        if (!FlipboardApplicationHelper.isPhone) {
             for (i in 0..itemCount - 1) {
                 val view = itemViewHolders[i].view
                 val area = template.getAreas(selected)[i]
                 val item = items[i]
-                if (FlipboardApplicationHelper.isPhone() && (item.type == null || item.isImage)) {
+                if (FlipboardApplicationHelper.isPhone && (item.type == null || item.isImage)) {
                     view.setPadding(0, 0, 0, 0)
                     continue
                 }
@@ -181,7 +181,7 @@ open class SectionPage(context: Context,
                     }
                     continue
                 }
-                if (item.isVideo && FlipboardApplicationHelper.isPhone()) {
+                if (item.isVideo && FlipboardApplicationHelper.isPhone) {
                     view.setPadding(0, 0, 0, 0)
                     continue
                 }
@@ -569,11 +569,11 @@ open class SectionPage(context: Context,
 
                     // Application start time is reported once and then reset, so it is not logged
                     // again.
-                    if (FlipboardApplicationHelper.getSessionStartTime() > 0L) {
+                    if (FlipboardApplicationHelper.sessionStartTime > 0L) {
                         FlipboardUsageManager.logEvent(UsageEvent.EventAction.timing, "application_create", null,
                                 section.meta.remoteid, section.meta.partnerId, null, null,
-                                FlipboardApplicationHelper.getSessionStartTime())
-                        FlipboardApplicationHelper.resetSessionStartTime()
+                                FlipboardApplicationHelper.sessionStartTime)
+                        FlipboardApplicationHelper.sessionStartTime = 0L
                     }
                 }
                 Observable.just(itemsToLog).applySchedulers().subscribe { feedItems ->

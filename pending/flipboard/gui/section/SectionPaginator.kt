@@ -245,7 +245,7 @@ class SectionPaginator(internal val section: Section,
                                     log.info("Paginating at the end, because we missed the fetch_started")
                                 }
                                 // Lookahead is 5 pages on tablets and 3 otherwise.
-                                paginate(if (FlipboardApplicationHelper.isTablet2()) 5 else 3)
+                                paginate(if (FlipboardApplicationHelper.isTablet) 5 else 3)
                             }
                             // At the end, a lookahead of 1 flushes the remaining items into groups
                             // and the placeholder goes away.
@@ -287,7 +287,7 @@ class SectionPaginator(internal val section: Section,
                 && !(hideSectionCovers && item.isSectionCover)) {
             ungroupedItems += item
             insertPendingAd()
-            paginate(if (FlipboardApplicationHelper.isTablet2()) 5 else 3)
+            paginate(if (FlipboardApplicationHelper.isTablet) 5 else 3)
             placeFullPageAd()
         }
     }
@@ -345,8 +345,8 @@ class SectionPaginator(internal val section: Section,
                 // Only the first regular group is shortened. Example: viewHeight 1920 with a 400px
                 // dimension gives 1520.
                 val maxHeight = when {
-                    autoLeadSection -> viewHeight - FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(R.dimen.auto_lead_section_group_half_cover_height)
-                    tallFirstGroup -> viewHeight - FlipboardApplicationHelper.getAppResources().getDimensionPixelSize(R.dimen.tall_first_group_margin_top)
+                    autoLeadSection -> viewHeight - FlipboardApplicationHelper.appResources.getDimensionPixelSize(R.dimen.auto_lead_section_group_half_cover_height)
+                    tallFirstGroup -> viewHeight - FlipboardApplicationHelper.appResources.getDimensionPixelSize(R.dimen.tall_first_group_margin_top)
                     else -> viewHeight
                 }
                 // This local groupedItems shadows the property and holds only the items placed in

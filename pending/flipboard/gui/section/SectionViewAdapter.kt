@@ -220,7 +220,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     toolbar.addOnMenuItemClickListener(onMenuItemClickListener)
                     if (User.isMenuEnabled()) {
                         toolbar.inflateMenu(R.menu.content_overlay)
-                        toolbar.setMenuItemVisible(R.id.open_tablet_item, FlipboardApplicationHelper.isTablet())
+                        toolbar.setMenuItemVisible(R.id.open_tablet_item, FlipboardApplicationHelper.isTablet)
                         toolbar.setMenuItemVisible(R.id.menu_pause_audio, FLAudioManager.instance?.isPlaying() == true)
                         toolbar.setMenuItemVisible(R.id.menu_promote, FlipboardManager.getRootScreenStyle() == FlipboardManager.RootScreenStyle.TOC)
                         toolbar.setMenuItemVisible(R.id.menu_item_subscribe, false)
@@ -405,10 +405,10 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                      allowAutoPlay: Boolean, isHidden: Boolean, onClickListener: View.OnClickListener,
                                      onLongClickListener: View.OnLongClickListener, onHorizontalPageChange: () -> Unit,
                                      isNested: Boolean, usageTracker: SectionViewUsageTracker?): SectionViewHolder {
-            val isPortrait = FlipboardApplicationHelper.getAppResources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isPortrait = FlipboardApplicationHelper.appResources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val fullBleed = if (isPortrait) itemViewFlags.area.getFullBleedPortrait() else itemViewFlags.area.getFullBleedLandscape()
 
-            val isPhoneToc = section.isTocSection() && FlipboardApplicationHelper.isPhone()
+            val isPhoneToc = section.isTocSection() && FlipboardApplicationHelper.isPhone
 
             val isTopic = section.isTopic()
             // Full bleed requires the template area to allow it and no opaque header, and is off
@@ -434,7 +434,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     itemLongClickListener = onLongClickListener
                     this.onHorizontalPageChange = onHorizontalPageChange
                 }
-            } else if (ExperimentFlags.roundUpEnabled && FlipboardApplicationHelper.isPhone() &&
+            } else if (ExperimentFlags.roundUpEnabled && FlipboardApplicationHelper.isPhone &&
                     containerGroup?.items?.size == 1 && !isNested && item.isRoundUp()) {
                 // If there is only one item in a group and that item is a round up, there is special handling to create this view
                 viewHolder = RoundUpItemView(inflater.context).apply {
@@ -452,7 +452,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 }
             } else if (item.isStatus()) {
                 viewHolder = inflater.inflate(R.layout.section_item_status_view, group, false) as StatusItemView
-            } else if (!isNested && FlipboardManager.instance.sharedPrefs.getBoolean("use_big_caption_layout", false) && FlipboardApplicationHelper.isPhone() && item.getCaptionItem() != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
+            } else if (!isNested && FlipboardManager.instance.sharedPrefs.getBoolean("use_big_caption_layout", false) && FlipboardApplicationHelper.isPhone && item.getCaptionItem() != null && item.hasImage() && itemViewFlags.itemsOnPage == 1) {
                 viewHolder = (inflater.inflate(R.layout.section_item_big_caption, group, false) as BigCaptionItemView).apply {
                     // Set before the nested call so the child is built with an opaque header,
                     // which turns off fullBleedItem for it. The flags object is shared, so the
@@ -478,7 +478,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     tag = item
                 }
             } else if (item.isImage() || item.isVideo()) {
-                if (FlipboardApplicationHelper.isTablet()) {
+                if (FlipboardApplicationHelper.isTablet) {
                     val tabletItemView = inflater.inflate(R.layout.section_item_full_bleed_image_tablet, group, false) as ImageItemViewTablet
                     tabletItemView.findViewById(R.id.image_item_holder).tag = item
                     viewHolder = tabletItemView
@@ -492,7 +492,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
             } else if (item.isPost() || item.isPromotedAction()) {
                 // On phones, an area at most half the width uses the narrow post layout regardless
                 // of numbering.
-                if (FlipboardApplicationHelper.isPhone() && itemViewFlags.area.getWidth(isPortrait) <= .5f) {
+                if (FlipboardApplicationHelper.isPhone && itemViewFlags.area.getWidth(isPortrait) <= .5f) {
                     val narrowItemView = inflater.inflate(R.layout.section_item_narrow_post, group, false) as PostItemViewNarrow
                     narrowItemView.setItem(section, item)
                     viewHolder = narrowItemView
@@ -504,7 +504,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 } else {
                     val canFullBleedPost = fullBleedItem && item.canShowFullBleedImage(itemViewFlags.area.getWidth(isPortrait),
                             itemViewFlags.area.getHeight(isPortrait))
-                    if (FlipboardApplicationHelper.isPhone()) {
+                    if (FlipboardApplicationHelper.isPhone) {
                         val phoneItemView = PostItemPhone(inflater.context)
 
                         // A gallery post (12+ images, alone on the page) is never forced full
@@ -658,7 +658,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 // header style.
                 if (group.allItemsOfType("image")) {
                     page.imagePage = true
-                    allowGallery = FlipboardApplicationHelper.isTablet()
+                    allowGallery = FlipboardApplicationHelper.isTablet
                 } else if (group.allItemsOfType("video")) {
                     page.videoPage = true
                 } else if (group.allItemsOfType("section")) {
@@ -669,7 +669,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 // This result is used as the inverted flag for every item on the page.
                 val inverted = page.setHeaderBackgroundStyle(allowGallery)
 
-                val isPortrait = FlipboardApplicationHelper.getAppResources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+                val isPortrait = FlipboardApplicationHelper.appResources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
                 var allowAutoPlay = true
                 for (index in 0 until group.items.size) {
@@ -693,7 +693,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
 
                     var fullBleed = if (isPortrait) area.getFullBleedPortrait() else area.getFullBleedLandscape()
                     val hasFranchise = group.franchiseMeta != null
-                    val isPhoneToc = if (section.isTocSection()) FlipboardApplicationHelper.isPhone() else false
+                    val isPhoneToc = if (section.isTocSection()) FlipboardApplicationHelper.isPhone else false
                     val isTopicSection = section.isTopic()
                     // Unlike createViewHolder, which uses hasOpaqueHeader, page-level full bleed
                     // is cut by a franchise and not by stickiness.
@@ -708,7 +708,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     // viewHolder null, so nothing is added for the item.
                     if (type == "pagebox") {
                         val pageboxHints = group.pagebox.getPageboxHints()
-                        val isPhone = FlipboardApplicationHelper.isPhone()
+                        val isPhone = FlipboardApplicationHelper.isPhone
 
                         when (pageboxHints.type) {
                             "pageboxSuggestedFollows", "recommendedMagmakers" ->
@@ -749,12 +749,12 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                 hiddenItemSet.contains(item.id), onClickListener, onLongClickListener,
                                 onHorizontalPageChange, false, usageTracker)
 
-                        val isPhone = FlipboardApplicationHelper.isPhone()
+                        val isPhone = FlipboardApplicationHelper.isPhone
                         // A caption always turns off full bleed, whatever the type.
                         if (item.getCaptionItem() != null) {
                             page.fullBleed = false
                         } else if ("image" == type || "post" == type && !hasExcerpt && !hasTitle && item.getAvailableImage() != null || "video" == type) {
-                            if (!FlipboardApplicationHelper.isTablet() && ImageItemViewPhone.canFullBleed(item, area.getWidth(isPortrait),
+                            if (!FlipboardApplicationHelper.isTablet && ImageItemViewPhone.canFullBleed(item, area.getWidth(isPortrait),
                                             area.getHeight(isPortrait)) && fullBleed) {
                                 page.fullBleed = true
                             }
@@ -783,7 +783,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             }
 
                         } else if (type == "audio") {
-                            if (!FlipboardApplicationHelper.isTablet() && fullBleed) {
+                            if (!FlipboardApplicationHelper.isTablet && fullBleed) {
                                 page.fullBleed = true
                             }
 

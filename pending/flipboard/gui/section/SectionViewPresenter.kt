@@ -129,7 +129,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         paginator.headerGroup = headerGroup
 
         val flipboardActivity = getActivity()
-        if (FlipboardApplicationHelper.isPhone()) {
+        if (FlipboardApplicationHelper.isPhone) {
             contentView = View.inflate(flipboardActivity, R.layout.section_scrubber_layout, null)
             flipView = contentView.findViewById<View>(R.id.flipView1) as FlipView
             val scrubber = contentView.findViewById<View>(R.id.scrubber) as SectionScrubber
@@ -659,7 +659,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             R.id.menu_search -> {
                 // The search screen opens only on phones, and the item counts as handled either
                 // way.
-                if (FlipboardApplicationHelper.isPhone()) {
+                if (FlipboardApplicationHelper.isPhone) {
                     val searchIntent = Intent(getActivity(), SearchTabletActivity::class.java)
                     val myActivity = getActivity()
                     myActivity?.startActivity(searchIntent)

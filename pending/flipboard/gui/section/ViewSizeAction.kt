@@ -12,7 +12,7 @@ internal class ViewSizeAction(private val paginator: SectionPaginator)
         if (paginator.section.singlePagePagination) {
             paginator.paginate(1)
         } else {
-            paginator.paginate(if (FlipboardApplicationHelper.isTablet2()) 5 else 3)
+            paginator.paginate(if (FlipboardApplicationHelper.isTablet) 5 else 3)
         }
     }
 }

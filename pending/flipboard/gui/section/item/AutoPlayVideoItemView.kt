@@ -72,7 +72,7 @@ class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoard
         this.feedItem = item
         // On tablets, itemSpace is used as padding on all four sides, which shrinks the content
         // area measured below.
-        if (FlipboardApplicationHelper.isTablet2()) {
+        if (FlipboardApplicationHelper.isTablet) {
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
         setBackgroundColor(Color.BLACK)
