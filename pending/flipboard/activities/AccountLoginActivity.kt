@@ -139,10 +139,10 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
         }
         // connectGoogleApi is evaluated first, so it runs in both modes even when the button then
         // stays hidden.
-        if (!(loginHelper.connectGoogleApi(this) && (isLogin || FirstLaunchTest.showGoogleSso()))) {
+        if (!(loginHelper.connectGoogleApi(this) && (isLogin || FirstLaunchTest.showGoogleSso))) {
             googleSsoButton.setVisibility(View.GONE)
         }
-        if (isLogin || FirstLaunchTest.showFacebookSso()) {
+        if (isLogin || FirstLaunchTest.showFacebookSso) {
             if (!loginHelper.isFacebookAvailable()) {
                 facebookSsoButton.setVisibility(View.GONE)
             }
@@ -150,7 +150,7 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
             facebookSsoButton.setVisibility(View.GONE)
         }
         // Twitter is set up only when its button stays visible.
-        if (!isLogin && !FirstLaunchTest.showTwitterSso()) {
+        if (!isLogin && !FirstLaunchTest.showTwitterSso) {
             twitterSsoButton.setVisibility(View.GONE)
         }  else {
             // Set up Twitter button.
