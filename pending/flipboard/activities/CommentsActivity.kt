@@ -23,7 +23,7 @@ import flipboard.gui.CommentsView
 import flipboard.gui.FLMentionEditText
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
-import flipboard.service.ConfigManager
+import flipboard.service.getAppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemFallbackCache
 import flipboard.service.ItemUtil
@@ -65,9 +65,9 @@ class CommentsActivity : FlipboardActivity() {
         defaultWindowSetup = false
         setContentView(R.layout.activity_comments)
 
-        val commentsViewStub = findViewById<ViewStub>(R.id.comments_view_stub)
+        val commentsViewStub = findViewById<ViewStub>(R.id.comments_view_stub)!!
 
-        if (FlipboardApplicationHelper.isPhone()) {
+        if (FlipboardApplicationHelper.isPhone) {
             commentsViewStub.layoutResource = R.layout.activity_comments_phone
         } else {
             commentsViewStub.layoutResource = R.layout.activity_comments_tablet
@@ -76,7 +76,7 @@ class CommentsActivity : FlipboardActivity() {
         // inflated views.
         commentsViewStub.inflate()
 
-        if (FlipboardApplicationHelper.isTablet2()) {
+        if (FlipboardApplicationHelper.isTablet) {
             setFinishOnTouchOutside(false)
         }
         ButterKnife.bind(this)
@@ -136,8 +136,8 @@ class CommentsActivity : FlipboardActivity() {
             showPreview = intent.getBooleanExtra("show_preview", false)
             input!!.setItemReplyingTo(primaryItem)
 
-            val bottomSheetLayout = if (FlipboardApplicationHelper.isPhone()) findViewById<BottomSheetLayout>(R.id.bottom_sheet_layout) else null
-            if (FlipboardApplicationHelper.isPhone()) {
+            val bottomSheetLayout = if (FlipboardApplicationHelper.isPhone) findViewById<BottomSheetLayout>(R.id.bottom_sheet_layout) else null
+            if (FlipboardApplicationHelper.isPhone) {
                 // On phones the comments view is inflated separately and handed to the bottom
                 // sheet, which attaches it. On tablets it comes from the inflated stub.
                 commentsView = layoutInflater.inflate(R.layout.activity_comments_tablet, bottomSheetLayout, false) as CommentsView
@@ -167,10 +167,10 @@ class CommentsActivity : FlipboardActivity() {
                     preview.imageView.visibility = View.VISIBLE
                     bestFitUrl = item!!.availableImage.getBestFitUrl(preview.measuredWidth, preview.measuredHeight)
                     if (TextUtils.isEmpty(bestFitUrl)) {
-                        bestFitUrl = ConfigManager.getConfig().DefaultMagazineImageURLString
+                        bestFitUrl = getAppConfig().DefaultMagazineImageURLString
                     }
                 } else {
-                    bestFitUrl = ConfigManager.getConfig().DefaultMagazineImageURLString
+                    bestFitUrl = getAppConfig().DefaultMagazineImageURLString
                 }
                 Load.with(preview.context).load(bestFitUrl).into(preview.imageView)
             } else {
@@ -264,9 +264,9 @@ class CommentsActivity : FlipboardActivity() {
             val interpolator = AccelerateInterpolator()
             // The fab scales to 0 over 100 ms when the input is empty, and back to 1 once text is
             // entered.
-            RxTextView.textChanges(input!!).d(Func1<CharSequence, Boolean> { charSequence ->
+            RxTextView.textChanges(input!!).map(Func1<CharSequence, Boolean> { charSequence ->
                 TextUtils.isEmpty(charSequence)
-            }).d().a(BindTransformer.bindTo(this)).c(object : Action1<Boolean> {
+            }).distinctUntilChanged().compose(BindTransformer.bindTo<Boolean>(this)).subscribe(object : Action1<Boolean> {
                 override fun call(disabled: Boolean?) {
                     val scale = if (disabled == true) 0f else 1f
                     fab!!.animate().scaleX(scale).scaleY(scale).setInterpolator(interpolator).setDuration(100)
@@ -307,7 +307,7 @@ class CommentsActivity : FlipboardActivity() {
             CommentsView.setCommentCache(null)
         }
         // On phones the exit transition is suppressed.
-        if (FlipboardApplicationHelper.isPhone()) {
+        if (FlipboardApplicationHelper.isPhone) {
             overridePendingTransition(0, 0)
         }
     }

@@ -45,7 +45,7 @@ class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
                 // social login.
                 if (target.flipboardManager.getUser().getAccount(target.configService!!.id) == null) {
                     if ("flipboard" == target.configService!!.id) {
-                        AnonymousUserHelper.promptLogin(target, "social_card_view")
+                        AnonymousUserHelper.promptSignUp(target, "social_card_view")
 
                     } else {
                         SocialHelper.login(target,
@@ -61,9 +61,9 @@ class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
                     val targetItem = if (itemReplyingTo == null) target.primaryItem else itemReplyingTo
 
                     FlapClient.getClient().comment(targetItem!!.socialId, comment.toString(), mentions)
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.a())
-                            .a(object : ObserverAdapter<FlapObjectResult>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(object : ObserverAdapter<FlapObjectResult>() {
                                 override fun onNext(result: FlapObjectResult) {
                                     if (result.success) {
                                         UsageHelper.createEvent(UsageEvent.EventCategory.item,
@@ -101,7 +101,7 @@ class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
                                         message = target.getString(R.string.reset_password_failure_message_1)
                                         title = target.getString(R.string.ok)
                                     }
-                                    DialogHandler.showAlert(target, title, message, false)
+                                    DialogHandler.showMessageDialog(target, title, message, false)
                                 }
                             })
                     // The input is reset right after the request is issued, not when the result
@@ -123,5 +123,10 @@ class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
      */
     protected class InnerUnbinder<T : CommentsActivity>(private val target: T) : Unbinder {
         var fab: View? = null
+
+        override fun unbind() {
+            fab?.setOnClickListener(null)
+            fab = null
+        }
     }
 }
