@@ -6,6 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
+import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 
 /**
@@ -30,6 +31,12 @@ public class ComposeActivity$$ViewBinder<T extends ComposeActivity>
 
         protected InnerUnbinder(T paramT) {
             this.target = paramT;
+        }
+
+        @Override
+        public void unbind() {
+            this.target.toolbar = null;
+            this.target = null;
         }
     }
 }

@@ -9,6 +9,7 @@ import butterknife.ButterKnife;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 
+import flipboard.app.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.FLAlertDialogFragment;
 import flipboard.gui.dialog.FLDialogAdapter;
@@ -42,7 +43,7 @@ public class ComposeActivity extends FlipboardActivity {
         if (savedInstanceState == null) {
             this.composeFragment = new ComposeFragment();
             this.composeFragment.setArguments(this.getIntent().getExtras());
-            this.getSupportFragmentManager().beginTransaction().a(R.id.container, this.composeFragment, "compose").b();
+            this.getSupportFragmentManager().beginTransaction().add(R.id.container, this.composeFragment, "compose").commit();
         } else {
             this.composeFragment = (ComposeFragment) this.getSupportFragmentManager().findFragmentByTag("compose");
         }
@@ -78,7 +79,7 @@ public class ComposeActivity extends FlipboardActivity {
                 if (ComposeActivity.this.launchedFromApp) {
                     ComposeActivity.super.onBackPressed();
                 } else {
-                    Intent intent = LaunchActivity.createIntent(ComposeActivity.this);
+                    Intent intent = LaunchActivity.getLaunchIntent(ComposeActivity.this);
                     intent.setFlags(603979776);
                     ComposeActivity.this.navigateTo(intent);
                 }
@@ -120,7 +121,7 @@ public class ComposeActivity extends FlipboardActivity {
             itemExitUsage += System.currentTimeMillis() - this.resumeTime;
         }
         // Usage is recorded only when the fragment holds an item.
-        if (this.composeFragment.item != null) {
+        if (this.composeFragment != null && this.composeFragment.item != null) {
             SectionViewUsageTracker.instance.addUsage(new ItemUsage(this.composeFragment.item, itemExitUsage));
         }
         setResult(-1, data);

@@ -50,8 +50,8 @@ class LaunchActivity : Activity() {
         } else {
             // Phones stay in portrait unless the "always_allow_rotation" preference is set;
             // tablets always follow the user's rotation.
-            if (!FlipboardApplicationHelper.isTablet2) {
-                if (FlipboardManager.getSharedPrefs().getBoolean("always_allow_rotation", false)) {
+            if (!FlipboardApplicationHelper.isTablet) {
+                if (FlipboardManager.instance.getSharedPrefs().getBoolean("always_allow_rotation", false)) {
                     // allow rotation
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
                 } else {
@@ -68,7 +68,7 @@ class LaunchActivity : Activity() {
 
             if (FlipboardManager.isFirstLaunch()) {
                 // A null or blank stored referral skips parsing and leaves the referral null.
-                val redirectJsonString = FlipboardManager.getSharedPrefs().getString("key_playstore_flipit_redirect", null)
+                val redirectJsonString = FlipboardManager.instance.getSharedPrefs().getString("key_playstore_flipit_redirect", null)
                 val isPlayStoreRedirect =
                         if (!redirectJsonString.isNullOrBlank()) {
                             Log.main.info("LaunchActivity has a playstore referral")
@@ -81,7 +81,7 @@ class LaunchActivity : Activity() {
                     Log.main.info("LaunchActivity handling flipit referral")
                     FlipItUtil.openFlipIt(this, isPlayStoreRedirect!!.result, "firstlaunch", null)
                     // The stored referral is removed only after Flip It opens, so it is used once.
-                    FlipboardManager.getSharedPrefs().edit().remove("key_playstore_flipit_redirect").apply()
+                    FlipboardManager.instance.getSharedPrefs().edit().remove("key_playstore_flipit_redirect").apply()
                 } else {
                     Log.main.info("LaunchActivity - either no or not a valid lengthenURLResponse")
                     val intent = ActivityUtil.createFirstLaunchIntent(this)
