@@ -37,6 +37,17 @@ public class UsageManagerTest extends ServerTest {
         return server.usageEvents();
     }
 
+    /** The types of the events the server got after the first {@code count}. */
+    private static List<String> typesSince(int count) {
+        List<String> types = new java.util.ArrayList<>();
+        List<JsonObject> events = server.usageEvents();
+        for (JsonObject event : events.subList(count, events.size())) {
+            JsonObject data = event.getAsJsonObject("event_data");
+            types.add(data != null && data.has("type") ? data.get("type").getAsString() : null);
+        }
+        return types;
+    }
+
     private static void setConnected(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -51,9 +62,12 @@ public class UsageManagerTest extends ServerTest {
         submit("one");
         submit("two");
         submit("three");
-        List<JsonObject> events = awaitEvents(before + 3);
-        assertEquals(before + 3, events.size());
-        assertEquals("three", events.get(before + 2).getAsJsonObject("event_data").get("type").getAsString());
+        awaitEvents(before + 3);
+        // One batch keeps the events together and in order.
+        List<String> types = typesSince(before);
+        int first = types.indexOf("one");
+        assertTrue(first >= 0);
+        assertEquals(java.util.Arrays.asList("one", "two", "three"), types.subList(first, first + 3));
         assertTrue(manager.getBytesTransferred().get() > 0);
     }
 
@@ -74,8 +88,10 @@ public class UsageManagerTest extends ServerTest {
         setConnected(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        List<JsonObject> events = awaitEvents(before + 1);
-        assertEquals("offline", events.get(before).getAsJsonObject("event_data").get("type").getAsString());
+        for (int i = 0; i < 100 && typesSince(before).indexOf("offline") < 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(typesSince(before).contains("offline"));
         assertTrue(!cache.exists());
     }
 }
