@@ -42,12 +42,16 @@ public class AdBlockHelperTest extends ServerTest {
         assertEquals(-1, response.getData().read());
         int before = server.usageEvents().size();
         AdBlockHelper.reportBlockedCount();
-        for (int i = 0; i < 100 && server.usageEvents().size() == before; i++) {
+        JsonObject event = null;
+        for (int i = 0; i < 100 && event == null; i++) {
             Thread.sleep(100);
+            List<JsonObject> events = server.usageEvents();
+            for (JsonObject e : events.subList(before, events.size())) {
+                if ("ads_blocked".equals(e.get("event_action").getAsString())) {
+                    event = e;
+                }
+            }
         }
-        List<JsonObject> events = server.usageEvents();
-        JsonObject event = events.get(events.size() - 1);
-        assertEquals("ads_blocked", event.get("event_action").getAsString());
         assertEquals(2, event.getAsJsonObject("event_data").get("flip_count").getAsInt());
     }
 }

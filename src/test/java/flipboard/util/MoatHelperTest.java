@@ -36,12 +36,16 @@ public class MoatHelperTest extends ServerTest {
         int before = server.usageEvents().size();
         assertNull(MoatHelper.updateTracking(view, tracker, ad, false, section, 1500, "layout"));
 
-        for (int i = 0; i < 100 && server.usageEvents().size() == before; i++) {
+        JsonObject kill = null;
+        for (int i = 0; i < 100 && kill == null; i++) {
             Thread.sleep(100);
+            List<JsonObject> events = server.usageEvents();
+            for (JsonObject event : events.subList(before, events.size())) {
+                if ("moat_kill".equals(event.get("event_action").getAsString())) {
+                    kill = event;
+                }
+            }
         }
-        List<JsonObject> events = server.usageEvents();
-        JsonObject kill = events.get(events.size() - 1);
-        assertEquals("moat_kill", kill.get("event_action").getAsString());
         assertEquals("ad7", kill.getAsJsonObject("event_data").get("target_id").getAsString());
         assertEquals("topic/technology", kill.getAsJsonObject("event_data").get("section_id").getAsString());
     }
