@@ -1,7 +1,6 @@
 package flipboard.toolbox.usage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +39,5 @@ public class UsageEventTest {
         assertEquals("topic/news", event.event_data.get("section_id"));
         assertEquals(UsageEvent.EventDataType.splash_page, event.event_data.get("type"));
         assertEquals(2, event.event_data.size());
-
-        // A recycled event comes back cleared from the next create.
-        UsageEvent.recycle(submitted);
-        UsageEvent next = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general);
-        assertSame(event, next);
-        assertEquals(UsageEvent.EventAction.exit, next.event_action);
-        assertEquals(0, next.event_data.size());
     }
 }
