@@ -144,7 +144,7 @@ class TopicTagView : FLTextView {
             textColor = R.color.topic_tag_normal_text
             background = normalBackground
         }
-        setTextColor(ContextCompat.c(context, textColor))
+        setTextColor(ContextCompat.getColor(context, textColor))
         setBackgroundResource(background)
     }
 

@@ -35,6 +35,7 @@ class SubsectionContentGuideAdapter(
         if (item.getImage() == null) {
             holder.getIcon2().setVisibility(View.GONE)
         } else {
+            holder.getIcon2().setVisibility(View.VISIBLE)
             Load.with(activity).placeholder(R.drawable.permalink_img_default).load(item.getImage()).into(holder.getIcon2())
         }
         holder.titleText.setText(item.getTitle())
