@@ -1,0 +1,74 @@
+package flipboard.receivers;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import flipboard.ServerTest;
+import flipboard.service.FlipboardManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FirstLaunchReminderReceiverTest extends ServerTest {
+    private Context context;
+    private ShadowAlarmManager alarms;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private void fire() {
+        Intent alarm = new Intent(context, FirstLaunchReminderReceiver.class).putExtra("extra_alarm_action", "action_alarm_reminder");
+        new FirstLaunchReminderReceiver().onReceive(context, alarm);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private int timesShown() {
+        return FlipboardManager.instance.getSharedPrefs().getInt("pref_times_first_launch_reminder_shown", 0);
+    }
+
+    @Test
+    public void scheduledReminderShowsUntilTheLimitThenStops() {
+        FirstLaunchReminderReceiver.scheduleReminder(context);
+        ShadowLooper.idleMainLooper();
+        // config.json: first after 86400 s, then every 172800 s
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+        assertNotNull(scheduled);
+        assertEquals(172800 * 1000L, scheduled.interval);
+
+        // the anonymous user, with the app in the background, gets it at most twice (config.json)
+        fire();
+        assertNotNull(shadowOf(notifications).getNotification(4));
+        assertEquals(1, timesShown());
+        fire();
+        assertEquals(2, timesShown());
+        fire();
+        assertEquals(2, timesShown());
+        // past the limit the alarm is cancelled for good
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void cancelDropsTheAlarmAndTheNotification() {
+        FirstLaunchReminderReceiver.scheduleReminder(context);
+        ShadowLooper.idleMainLooper();
+        fire();
+        FirstLaunchReminderReceiver.cancelReminder(context);
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertNull(shadowOf(notifications).getNotification(4));
+    }
+}
