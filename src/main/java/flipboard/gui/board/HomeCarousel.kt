@@ -1,5 +1,9 @@
 package flipboard.gui.board
 
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.dialog.FLAlertDialogFragment
+import flipboard.toolbox.Format
 import flipboard.util.Log
 
 // Pages and intent keys of the home carousel. The profile page is always first and cover stories
@@ -24,3 +28,12 @@ val homeCarouselLog: Log = Log.getLog("homecarousel")
 fun profilePosition() = PROFILE_PAGE_POSITION
 
 fun coverStoriesPosition() = COVER_STORIES_PAGE_POSITION
+
+/** The favourites limit was reached while adding the section titled title to home. */
+fun showMaxFavoritesError(activity: FlipboardActivity, title: String?) {
+    val dialog = FLAlertDialogFragment()
+    dialog.setTitle(activity.getString(R.string.max_favorites_title))
+    dialog.setMessage(Format.format(activity.getString(R.string.max_favorites_message), title ?: ""))
+    dialog.setPositiveButton(R.string.ok)
+    dialog.show(activity, "max_favorites")
+}
