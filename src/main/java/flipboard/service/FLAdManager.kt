@@ -57,6 +57,7 @@ class FLAdManager private constructor(private val sectionId: String, private val
                 .subscribe({ answer ->
                     val ads = JsonSerializationWrapper.fromJson(JsonSerializationWrapper.toJson(answer["ads"] ?: emptyList<Any>()), Array<Ad>::class.java)
                     ads?.forEach { ad ->
+                        ad.item?.flintAd = ad
                         if (!ad.isNative) {
                             fullPageAd = ad
                         }
