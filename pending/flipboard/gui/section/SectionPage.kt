@@ -600,7 +600,7 @@ open class SectionPage(context: Context,
 
             // Ad display impressions are not gated by needsRefresh and are logged on every visible
             // change.
-            itemsToLog.flatMap { item -> item.metricValues?.display?.let { listOf(it) } ?: emptyList() }.forEach { url ->
+            itemsToLog.flatMap { item -> item.adMetricValues?.display?.let { listOf(it) } ?: emptyList() }.forEach { url ->
                 FLAdManager.logImpression(url, null, false)
             }
         }

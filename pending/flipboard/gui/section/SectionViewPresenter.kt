@@ -555,7 +555,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                 FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "invalid_time_spent_in_section")
             }
             if (Account.hasPaywall(section.service)) {
-                val user = FlipboardManager.currentUser()
+                val user = FlipboardManager.instance.getUser()
                 val service = section.service
                 event.set(UsageEvent.CommonEventData.partner_paywall_status, user.paywallStatus(service))
                 event.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.paywallAccessLevel(service))
