@@ -20,7 +20,8 @@ public class ChooseAvatarActivityTest extends ServerTest {
     @Test
     public void withoutOtherAccountsTheDefaultPictureCanBeChosen() {
         FlipboardManager.logOutUser();
-        AccountAvatarActivity activity = Robolectric.buildActivity(AccountAvatarActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<AccountAvatarActivity> controller = Robolectric.buildActivity(AccountAvatarActivity.class).setup();
+        AccountAvatarActivity activity = controller.get();
         activity.choosePicture(activity.findViewById(flipboard.app.R.id.avatar_view));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -31,9 +32,9 @@ public class ChooseAvatarActivityTest extends ServerTest {
         rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
 
-        activity.findViewById(flipboard.app.R.id.avatar_view);
         ((android.view.ViewGroup) activity.findViewById(flipboard.app.R.id.avatar_view).getParent()).getChildAt(1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("", shadowOf(activity).getResultIntent().getStringExtra(AccountAvatarActivity.EXTRA_AVATAR_URL));
+        controller.pause().stop().destroy();
     }
 }

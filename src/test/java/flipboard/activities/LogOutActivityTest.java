@@ -41,6 +41,7 @@ public class LogOutActivityTest extends ServerTest {
         assertTrue(FlipboardManager.instance.getUser().isAnonymous());
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -56,6 +57,7 @@ public class LogOutActivityTest extends ServerTest {
         assertEquals("u2", FlipboardManager.instance.getUser().uid);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
         FlipboardManager.logOutUser();
     }
 }

@@ -19,8 +19,9 @@ public class WebHelpFragmentTest extends flipboard.ServerTest {
     @Test
     public void helpPageLoadsAndItsMenuItemOpensHelp() {
         String url = server.flapBaseUrl() + "config/help.html";
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra(SettingsActivity.EXTRA_HELP_URL, url)).setup().get();
+        org.robolectric.android.controller.ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra(SettingsActivity.EXTRA_HELP_URL, url)).setup();
+        SettingsActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         FLWebView webView = activity.findViewById(flipboard.app.R.id.webview);
@@ -33,5 +34,6 @@ public class WebHelpFragmentTest extends flipboard.ServerTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("help.html", opened.getData().getLastPathSegment());
+        controller.pause().stop().destroy();
     }
 }
