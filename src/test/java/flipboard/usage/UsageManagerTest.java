@@ -77,7 +77,7 @@ public class UsageManagerTest extends ServerTest {
         List<JsonObject> events = awaitEvents(before + 1);
         boolean sent = false;
         for (JsonObject event : events.subList(before, events.size())) {
-            sent |= "offline".equals(event.getAsJsonObject("event_data").get("type").getAsString());
+            sent |= "\"offline\"".equals(String.valueOf(event.getAsJsonObject("event_data").get("type")));
         }
         assertTrue(sent);
         assertTrue(!cache.exists());
