@@ -70,6 +70,7 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                     .bindTo(activity)
                     .doOnError(Action1 { flipboardBaseResponse ->
                         trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
+                        loading.dismiss()
                         showMagazineErrorToast(activity)
                     })
                     .doOnNext(Action1 {
@@ -153,7 +154,7 @@ fun showBagBoardOptions(activity: FlipboardActivity, section: Section,
         editBoardTitleAndDescription(activity, section, false, navMethod, navFrom)
     }
 
-    addSectionOptions(actionSheet, activity, section, navMethod, navFrom)
+    actionSheet.addSectionOptions(activity, section, navMethod, navFrom)
 
     actionSheet.show()
 
@@ -244,7 +245,7 @@ fun optOut(activity: FlipboardActivity, section: Section, item: FeedItem,
                         }
                     })
                     .doOnError(Action1 { FLToast(activity).showError(activity.getString(2131427537)) })
-                    .subscribe()
+                    .subscribe(ObserverAdapter())
         }
         eduSheet.setNegativeButton(2131428217)
         eduSheet.show()
@@ -261,8 +262,9 @@ private fun save(activity: FlipboardActivity, section: Section, updateSection: T
     val loading = FLProgressDialogFragment()
     loading.setMessageRes(2131427583)
     loading.setResponseListener(object : FLDialogAdapter() {
-        override fun onCancel(dialog: DialogFragment) = dialog.a()
+        override fun onCancel(dialog: DialogFragment) = dialog.dismiss()
     })
+    loading.show(activity, "saving_board")
     FlapClient.getClient().updateBoardTitleAndDescription(updateSection.boardId, title, description, updateSection.version)
             .subscribeOnIo()
             .observeOnUi()
@@ -281,10 +283,10 @@ private fun save(activity: FlipboardActivity, section: Section, updateSection: T
                 val toast = activity.getToast()
                 toast.showError(activity.getString(2131427580))
             })
-            .e(Action0 {
+            .doOnTerminate(Action0 {
                 // The progress dialog is touched only while the activity is running.
                 if (activity.isRunning()) {
-                    loading.a()
+                    loading.dismiss()
                 }
             })
             .subscribe(ObserverAdapter<FlipboardBaseResponse>())
@@ -375,10 +377,10 @@ fun editBoardTitleAndDescription(activity: FlipboardActivity, section: Section, 
                 val toast = activity.getToast()
                 toast.showError(activity.getString(2131427580))
             })
-            .e(Action0 {
+            .doOnTerminate(Action0 {
                 // The progress dialog is touched only while the activity is running.
                 if (activity.isRunning()) {
-                    loading.a()
+                    loading.dismiss()
                 }
             })
             .subscribe(ObserverAdapter<BoardsResponse>())

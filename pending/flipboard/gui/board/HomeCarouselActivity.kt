@@ -590,7 +590,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             val section = homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem)
             if (canPersonalize && section != null) {
                 section.justCreated = true
-                BoardHelper.showPersonalization(this, section, UsageEvent.MethodEventData.cover, "find_your_passion") {
+                showPersonalization(this, section, UsageEvent.MethodEventData.cover, "find_your_passion") {
                     tryShowFinalNewUserOnboardingEdu()
                 }
             } else {

@@ -8,6 +8,7 @@ import android.util.Pair
 import android.view.View
 import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
 import flipboard.create_magazine.CreateCustomMagazineActivity
 import flipboard.gui.FLToast
 import flipboard.gui.dialog.EditTextDialogFragment
@@ -205,6 +206,7 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
                             trackMagazineEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 1)
                         } else {
                             failed = true
+                            button.isChecked = !button.isChecked
                             flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.magazine_edit_error))
                         }
                     })
@@ -314,7 +316,7 @@ fun editDescription(flipboardActivity: FlipboardActivity, section: Section, maga
     val fragment = EditTextDialogFragment()
     fragment.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or
             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-    fragment.setSingleLine()
+    fragment.setMultiLine()
     fragment.setText(magazine.description)
     showEditDialog(fragment, flipboardActivity, magazine, section, titleEditDescription, navMethod, navFrom)
 }
@@ -408,7 +410,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
         addActionRes(R.string.add_to_home) {
             // Anonymous users get a sign-up prompt and nothing is added to home.
             if (FlipboardManager.instance.accountManager.isAnonymous) {
-                AnonymousUserHelper.showSignUpPrompt(flipboardActivity, R.string.anonymous_sign_up_add_to_home_title, R.string.anonymous_sign_up_add_to_home_message, "toc")
+                AnonymousUserHelper.promptSignUp(flipboardActivity, R.string.anonymous_sign_up_add_to_home_title, R.string.anonymous_sign_up_add_to_home_message, "toc")
             } else {
                 handle(UserDataCache.addToHome(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
             }
@@ -427,7 +429,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
             // Boards are deleted through the board helper. Other sections go through the magazine
             // delete confirmation.
             if (section.isBoard) {
-                BoardHelper.confirmDeleteBoard(section, flipboardActivity, section.getTargetId(), navMethod, navFrom)
+                confirmDeleteBoard(section, flipboardActivity, section.getTargetId(), navMethod, navFrom)
             } else {
                 deleteMagazine(flipboardActivity, section, navMethod, navFrom)
             }
