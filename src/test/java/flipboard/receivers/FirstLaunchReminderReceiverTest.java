@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import flipboard.ServerTest;
 import flipboard.service.FlipboardManager;
+import flipboard.toolbox.AppStateHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +30,10 @@ public class FirstLaunchReminderReceiverTest extends ServerTest {
         context = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // activities that earlier tests left started still count: the app goes to the background
+        while (AppStateHelper.INSTANCE.isActive()) {
+            AppStateHelper.INSTANCE.activityStopped();
+        }
     }
 
     private void fire() {
