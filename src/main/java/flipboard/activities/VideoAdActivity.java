@@ -127,11 +127,11 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
         resumePosition = savedInstanceState != null ? savedInstanceState.getInt("vast_resume_position", -1) : getIntent().getExtras().getInt("vast_resume_position", -1);
         String sidForSection = getIntent().getExtras().getString("extra_section_id");
         if(sidForSection != null) {
-            section = FlipboardManager.instance.getSectionStore().getSection(sidForSection);
+            section = FlipboardManager.instance.getUser().getSectionById(sidForSection);
         }
         String feedItemId = getIntent().getExtras().getString("vast_feed_item_id");
         if (feedItemId != null && section != null) {
-            feedItem = section.getItem(feedItemId);
+            feedItem = section.findItemById(feedItemId);
             feedItem = ItemUtil.resolveItem(feedItem);
         }
         if (impressionValues == null) {
@@ -166,7 +166,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
     public void onClick(View v) {
         // Touches only show the controller while the activity is resumed, not finishing, and the
         // app is not busy.
-        if (!FlipboardManager.isBusy() && controllerView != null && resumed && !isFinishing()) {
+        if (!FlipboardManager.isInputBlocked() && controllerView != null && resumed && !isFinishing()) {
             controllerView.show();
         }
     }
@@ -222,7 +222,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
             // A size of 0 means it is not known yet. The dialog then stays up until
             // onVideoSizeChanged reports both dimensions as positive.
             if (videoHeight > 0 && videoWidth > 0 && progressDialog != null) {
-                progressDialog.dismissDialog();
+                progressDialog.dismiss();
                 progressDialog = null;
             }
             // Set only with a video view present; finish() reads the watched time only when this
@@ -236,7 +236,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
         videoHeight = height;
         videoWidth = width;
         if (videoHeight > 0 && videoWidth > 0 && progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         int orientation = getScreenOrientation();
@@ -337,7 +337,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
 
         // Dismissed once a positive video size is known, in onPrepared or onVideoSizeChanged.
         progressDialog = new FLProgressDialogFragment();
-        progressDialog.showDialog(this, "loading");
+        progressDialog.show(this, "loading");
 
         try {
             setContentView(R.layout.videoview);
@@ -438,7 +438,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
                 RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 String attributionText = "";
                 if (feedItem.getReason() != null) {
-                    attributionText = feedItem.getReason().getText();
+                    attributionText = feedItem.getReason().text;
                 }
                 // INVISIBLE rather than GONE keeps the overlay's height when a text is empty.
                 if (TextUtils.isEmpty(attributionText)) {
