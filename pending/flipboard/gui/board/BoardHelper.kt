@@ -107,7 +107,7 @@ private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: 
             }
         })
         .doOnError(Action1 { showMagazineErrorToast(activity) })
-        .e(Action0 { if (activity.isRunning()) fragment.a() })
+        .doOnTerminate(Action0 { if (activity.isRunning()) fragment.dismiss() })
 
     deleteObservable.subscribe(SubscriberAdapter<Any?>())
 }
@@ -121,7 +121,7 @@ private fun showCustomizationSheet(activity: FlipboardActivity, section: Section
 fun showBoardCustomizer(activity: FlipboardActivity, section: Section,
                         navMethod: UsageEvent.MethodEventData, navFrom: String,
                         onSheetDismissedCallback: () -> Unit = {}) {
-    activity.bottomSheetLayout.c()
+    activity.bottomSheetLayout.dismissSheet()
 
     val presenter = BoardCustomizePresenter(section, activity, activity.bottomSheetLayout, navMethod, navFrom,
             onSheetDismissedCallback)
@@ -225,7 +225,7 @@ fun optOut(activity: FlipboardActivity, section: Section, item: FeedItem,
         eduSheet.setPositiveButton(2131427963) {
             FlapClient.getClient().getBoardInfo(section.getBoardId())
                     .subscribeOnIo()
-                    .c(Func1 { boardsResponse: BoardsResponse ->
+                    .flatMap(Func1 { boardsResponse: BoardsResponse ->
                         if (boardsResponse.results.isNotEmpty()) {
                             boardExcluded = true
                             // The exclusion is sent with the version of the first board result, so
@@ -318,7 +318,7 @@ private fun showEditDialog(editDialog: EditTextDialogFragment, activity: Flipboa
                             save(activity, section, updateSection, updateSection.title,
                                     editTitleView.text.toString(), navMethod, navFrom)
                         }
-                        dialog.a()
+                        dialog.dismiss()
                     } else {
                         AndroidUtil.shakeAnimator(editTitleView).start()
                     }
@@ -326,7 +326,7 @@ private fun showEditDialog(editDialog: EditTextDialogFragment, activity: Flipboa
             }
 
             override fun onNegativeClick(dialog: DialogFragment) {
-                dialog.a()
+                dialog.dismiss()
             }
 
             override fun onDismiss(dialog: DialogFragment) {

@@ -77,25 +77,25 @@ class HomeCarouselPagerAdapter(
         // Keeps two pages on each side attached, so neighbours exist for the translations below.
         viewPager.offscreenPageLimit = 2
         viewPager.setPageTransformer(true, this)
-        viewPager.a(this as ViewPager.OnPageChangeListener)
+        viewPager.addOnPageChangeListener(this as ViewPager.OnPageChangeListener)
 
         // Builds the profile, cover stories and creator pages before any favorites arrive.
         setFavorites(emptyList())
 
         // Update only when visible sections change
-        sectionTitleBus.events().b(Func1<TocSection, Boolean> { favoriteSectionIds.contains(it.remoteid) })
-                .c(200, TimeUnit.MILLISECONDS)
+        sectionTitleBus.events().filter(Func1<TocSection, Boolean> { favoriteSectionIds.contains(it.remoteid) })
+                .debounce(200, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .b(Action1 { slidingTitleLayout.setElements(this) })
+                .doOnNext(Action1 { slidingTitleLayout.setElements(this) })
                 .bindTo(activity)
-                .h()
+                .subscribe()
 
-        activity.lifecycleEvents().b(Func1 { it == FlipboardActivity.ActivityEvent.DESTROY })
-                .b(Action1 {
+        activity.lifecycleEvents().filter(Func1 { it == FlipboardActivity.ActivityEvent.DESTROY })
+                .doOnNext(Action1 {
                     // Presenters still attached when the activity is destroyed are released here,
                     // because destroyItem may never run for them.
                     pages.forEach { (it as? CarouselPage.SectionCarouselPage)?.presenter?.destroy() }
-                }).e().h()
+                }).first().subscribe()
     }
 
     fun setFavorites(sectionList: List<Section>) {
@@ -201,9 +201,9 @@ class HomeCarouselPagerAdapter(
                 // The subscription follows the refresh layout's lifetime; EXCEPTION also stops the
                 // spinner so it never stays on after a failed fetch.
                 carouselPage.section.eventBus.events().bindToView(refreshLayout)
-                        .b(Func1 { it is Section.SectionItemEvent })
+                        .filter(Func1 { it is Section.SectionItemEvent })
                         .observeOnMainThread()
-                        .c(Action1 {
+                        .subscribe(Action1 {
                             val event = (it as Section.SectionItemEvent).message
                             when (event) {
                                 Section.SectionItemMessage.FETCH_TRIGGERED -> refreshLayout.setRefreshing(true)

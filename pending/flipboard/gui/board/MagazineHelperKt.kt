@@ -95,8 +95,8 @@ fun handle(observable: Observable<Any>, activity: FlipboardActivity, section: Se
     observable.ioSubscribe()
             .observeOnMain()
             .bindToActivity(activity)
-            .b(Action1<Any> { trackMagazineEdit(section, type, data, navFrom, 1) })
-            .a(Action1 { t: Throwable ->
+            .doOnNext(Action1<Any> { trackMagazineEdit(section, type, data, navFrom, 1) })
+            .doOnError(Action1 { t: Throwable ->
                 trackMagazineEdit(section, type, data, navFrom, 0)
                 // Hitting the favorites limit gets its own message. Every other error gets a
                 // generic alert.
@@ -110,8 +110,8 @@ fun handle(observable: Observable<Any>, activity: FlipboardActivity, section: Se
                     }
                 }
             })
-            .e(Action0 { fragment.dismiss() })
-            .a(ObserverAdapter<Any>())
+            .doOnTerminate(Action0 { fragment.dismiss() })
+            .subscribe(ObserverAdapter<Any>())
 }
 
 fun Magazine.inviteContributor(activity: FlipboardActivity, navFrom: String) {
@@ -122,7 +122,7 @@ fun Magazine.inviteContributor(activity: FlipboardActivity, navFrom: String) {
     } else {
         // The response pair holds the invite url first and the token second. Both may be null.
         FlapClient.getInviteUrl(activity, this.remoteid, this.title, this.image?.largestAvailableUrl, true)
-                .b(Action1 { response: Pair<String?, String?> ->
+                .doOnNext(Action1 { response: Pair<String?, String?> ->
                     val url = response.first
                     val token = response.second
                     SocialHelper.sendInvite(activity, account.name, this.title, url, token)
@@ -133,7 +133,7 @@ fun Magazine.inviteContributor(activity: FlipboardActivity, navFrom: String) {
                             .set(CommonEventData.nav_from, navFrom)
                             .submit()
                 })
-                .a(ObserverAdapter<Pair<String?, String?>>())
+                .subscribe(ObserverAdapter<Pair<String?, String?>>())
     }
 }
 
@@ -196,7 +196,7 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
             val observable = FlapClient.getNetwork().updateMagazine(magazine.magazineTarget, privateMagazine.key, magazine.title, magazine.description
                     ?: "", magazine.magazineContributorsCanInviteOthers).ioSubscribe()
                     .observeOnMain()
-                    .b(Action1<FlipboardBaseResponse> { response ->
+                    .doOnNext(Action1<FlipboardBaseResponse> { response ->
                         if (response.success) {
                             failed = false
                             magazine.magazineVisibility = privateMagazine
@@ -210,7 +210,7 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
                             flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.magazine_edit_error))
                         }
                     })
-                    .a(Action1 { t: Throwable?
+                    .doOnError(Action1 { t: Throwable?
                         ->
                         failed = true
                         // Restores the switch to the stored visibility. The stored value is
@@ -218,7 +218,7 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
                         button.isChecked = !button.isChecked
                         flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.magazine_edit_error))
                     })
-                    .e(Action0 {
+                    .doOnTerminate(Action0 {
                         // Failure is tracked here rather than in the error callback, so the
                         // unsuccessful-response case and the thrown-error case are each logged
                         // once.
@@ -229,7 +229,7 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
                             fragment.dismiss()
                         }
                     })
-            Observable.a(SubscriberAdapter<Any>(), observable)
+            observable.subscribe(SubscriberAdapter<Any>())
         }
     }
     sheet.addCustomView(view)
@@ -270,16 +270,16 @@ fun deleteMagazineAndUnfavorite(flipboardActivity: FlipboardActivity, section: S
                         UserDataCache.removeFromHome(listOf(section), "profile").ioSubscribe()
                                 .observeOnMain()
                                 .bindToActivity(flipboardActivity)
-                                .a(Action1<Any> { 
+                                .doOnError(Action1<Any> { 
                                     trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                     showMagazineErrorToast(flipboardActivity)
                                 })
-                                .b(Action1<Any> { 
+                                .doOnNext(Action1<Any> { 
                                     trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                                     ShareHelper.deleteRemote(flipboardActivity, magazineTarget)
                                 })
-                                .e(Action0 { fragment.dismiss() })
-                                .a(ObserverAdapter<Any>())
+                                .doOnTerminate(Action0 { fragment.dismiss() })
+                                .subscribe(ObserverAdapter<Any>())
                     } else {
                         ShareHelper.deleteRemote(flipboardActivity, magazineTarget)
                     }
