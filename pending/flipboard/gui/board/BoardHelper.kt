@@ -385,3 +385,11 @@ fun editBoardTitleAndDescription(activity: FlipboardActivity, section: Section, 
             })
             .subscribe(ObserverAdapter<BoardsResponse>())
 }
+
+/**
+ * Offers a newly created board's customizer; onDone runs when the sheet closes.
+ */
+fun showPersonalization(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData,
+                        navFrom: String, onDone: () -> Unit) {
+    showBoardCustomizer(activity, section, navMethod, navFrom, onDone)
+}
