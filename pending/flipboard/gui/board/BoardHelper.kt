@@ -70,6 +70,7 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                     .bindTo(activity)
                     .doOnError(Action1 { flipboardBaseResponse ->
                         trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
+                        loading.dismiss()
                         showMagazineErrorToast(activity)
                     })
                     .doOnNext(Action1 {
@@ -106,7 +107,7 @@ private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: 
             }
         })
         .doOnError(Action1 { showMagazineErrorToast(activity) })
-        .e(Action0 { if (activity.isRunning()) fragment.a() })
+        .doOnTerminate(Action0 { if (activity.isRunning()) fragment.dismiss() })
 
     deleteObservable.subscribe(SubscriberAdapter<Any?>())
 }
@@ -120,7 +121,7 @@ private fun showCustomizationSheet(activity: FlipboardActivity, section: Section
 fun showBoardCustomizer(activity: FlipboardActivity, section: Section,
                         navMethod: UsageEvent.MethodEventData, navFrom: String,
                         onSheetDismissedCallback: () -> Unit = {}) {
-    activity.bottomSheetLayout.c()
+    activity.bottomSheetLayout.dismissSheet()
 
     val presenter = BoardCustomizePresenter(section, activity, activity.bottomSheetLayout, navMethod, navFrom,
             onSheetDismissedCallback)
@@ -153,7 +154,7 @@ fun showBagBoardOptions(activity: FlipboardActivity, section: Section,
         editBoardTitleAndDescription(activity, section, false, navMethod, navFrom)
     }
 
-    addSectionOptions(actionSheet, activity, section, navMethod, navFrom)
+    actionSheet.addSectionOptions(activity, section, navMethod, navFrom)
 
     actionSheet.show()
 
@@ -224,7 +225,7 @@ fun optOut(activity: FlipboardActivity, section: Section, item: FeedItem,
         eduSheet.setPositiveButton(2131427963) {
             FlapClient.getClient().getBoardInfo(section.getBoardId())
                     .subscribeOnIo()
-                    .c(Func1 { boardsResponse: BoardsResponse ->
+                    .flatMap(Func1 { boardsResponse: BoardsResponse ->
                         if (boardsResponse.results.isNotEmpty()) {
                             boardExcluded = true
                             // The exclusion is sent with the version of the first board result, so
@@ -244,7 +245,7 @@ fun optOut(activity: FlipboardActivity, section: Section, item: FeedItem,
                         }
                     })
                     .doOnError(Action1 { FLToast(activity).showError(activity.getString(2131427537)) })
-                    .subscribe()
+                    .subscribe(ObserverAdapter())
         }
         eduSheet.setNegativeButton(2131428217)
         eduSheet.show()
@@ -261,8 +262,9 @@ private fun save(activity: FlipboardActivity, section: Section, updateSection: T
     val loading = FLProgressDialogFragment()
     loading.setMessageRes(2131427583)
     loading.setResponseListener(object : FLDialogAdapter() {
-        override fun onCancel(dialog: DialogFragment) = dialog.a()
+        override fun onCancel(dialog: DialogFragment) = dialog.dismiss()
     })
+    loading.show(activity, "saving_board")
     FlapClient.getClient().updateBoardTitleAndDescription(updateSection.boardId, title, description, updateSection.version)
             .subscribeOnIo()
             .observeOnUi()
@@ -281,10 +283,10 @@ private fun save(activity: FlipboardActivity, section: Section, updateSection: T
                 val toast = activity.getToast()
                 toast.showError(activity.getString(2131427580))
             })
-            .e(Action0 {
+            .doOnTerminate(Action0 {
                 // The progress dialog is touched only while the activity is running.
                 if (activity.isRunning()) {
-                    loading.a()
+                    loading.dismiss()
                 }
             })
             .subscribe(ObserverAdapter<FlipboardBaseResponse>())
@@ -316,7 +318,7 @@ private fun showEditDialog(editDialog: EditTextDialogFragment, activity: Flipboa
                             save(activity, section, updateSection, updateSection.title,
                                     editTitleView.text.toString(), navMethod, navFrom)
                         }
-                        dialog.a()
+                        dialog.dismiss()
                     } else {
                         AndroidUtil.shakeAnimator(editTitleView).start()
                     }
@@ -324,7 +326,7 @@ private fun showEditDialog(editDialog: EditTextDialogFragment, activity: Flipboa
             }
 
             override fun onNegativeClick(dialog: DialogFragment) {
-                dialog.a()
+                dialog.dismiss()
             }
 
             override fun onDismiss(dialog: DialogFragment) {
@@ -375,11 +377,19 @@ fun editBoardTitleAndDescription(activity: FlipboardActivity, section: Section, 
                 val toast = activity.getToast()
                 toast.showError(activity.getString(2131427580))
             })
-            .e(Action0 {
+            .doOnTerminate(Action0 {
                 // The progress dialog is touched only while the activity is running.
                 if (activity.isRunning()) {
-                    loading.a()
+                    loading.dismiss()
                 }
             })
             .subscribe(ObserverAdapter<BoardsResponse>())
+}
+
+/**
+ * Offers a newly created board's customizer; onDone runs when the sheet closes.
+ */
+fun showPersonalization(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData,
+                        navFrom: String, onDone: () -> Unit) {
+    showBoardCustomizer(activity, section, navMethod, navFrom, onDone)
 }
