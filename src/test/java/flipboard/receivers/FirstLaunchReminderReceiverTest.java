@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import flipboard.ServerTest;
 import flipboard.service.FlipboardManager;
+import flipboard.toolbox.AppStateHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +30,12 @@ public class FirstLaunchReminderReceiverTest extends ServerTest {
         context = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // other tests may leave a user logged in, an activity started or reminders counted
+        FlipboardManager.logOutUser();
+        while (AppStateHelper.INSTANCE.isActive()) {
+            AppStateHelper.INSTANCE.activityStopped();
+        }
+        FlipboardManager.instance.getSharedPrefs().edit().remove("pref_times_first_launch_reminder_shown").commit();
     }
 
     private void fire() {
