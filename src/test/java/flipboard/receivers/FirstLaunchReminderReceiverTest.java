@@ -30,10 +30,12 @@ public class FirstLaunchReminderReceiverTest extends ServerTest {
         context = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // activities that earlier tests left started still count: the app goes to the background
+        // other tests may leave a user logged in, an activity started or reminders counted
+        FlipboardManager.logOutUser();
         while (AppStateHelper.INSTANCE.isActive()) {
             AppStateHelper.INSTANCE.activityStopped();
         }
+        FlipboardManager.instance.getSharedPrefs().edit().remove("pref_times_first_launch_reminder_shown").commit();
     }
 
     private void fire() {
