@@ -3,7 +3,6 @@ package flipboard.gui.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.rengwuxian.materialedittext.validation.METValidator;
 import java.util.ArrayList;
 import java.util.List;
 
-import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextWatcherAdapter;
@@ -23,8 +21,7 @@ import flipboard.gui.FLTextWatcherAdapter;
  * A dialog with one validated text field. The positive button does not close it: the listener
  * checks the field (getEditText().validate()) and dismisses the dialog itself.
  */
-public class EditTextDialogFragment extends DialogFragment {
-    public FLDialogAdapter dialogListener;
+public class EditTextDialogFragment extends FLAlertDialogFragment {
     private final List<METValidator> validators = new ArrayList<>();
     private FLEditText editText;
     private int inputType;
@@ -34,9 +31,6 @@ public class EditTextDialogFragment extends DialogFragment {
     private boolean trim;
     private boolean selectAllOnFocus;
     private boolean autoShowKeyboard;
-    private int titleRes;
-    private int positiveButtonRes;
-    private int negativeButtonRes;
 
     public void setInputType(int inputType) {
         this.inputType = inputType;
@@ -78,7 +72,7 @@ public class EditTextDialogFragment extends DialogFragment {
     }
 
     public void setTitleRes(int titleRes) {
-        this.titleRes = titleRes;
+        setTitle(titleRes);
     }
 
     public void setSelectAllOnFocus() {
@@ -89,22 +83,8 @@ public class EditTextDialogFragment extends DialogFragment {
         autoShowKeyboard = true;
     }
 
-    public void setPositiveButton(int textRes) {
-        positiveButtonRes = textRes;
-    }
-
-    public void setNegativeButton(int textRes) {
-        negativeButtonRes = textRes;
-    }
-
     public FLEditText getEditText() {
         return editText;
-    }
-
-    public void show(FlipboardActivity activity, String tag) {
-        if (activity.isRunning()) {
-            show(activity.getSupportFragmentManager(), tag);
-        }
     }
 
     @Override
@@ -132,14 +112,14 @@ public class EditTextDialogFragment extends DialogFragment {
         }
         int padding = getResources().getDimensionPixelSize(R.dimen.spacing_medium);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(editText);
-        if (titleRes != 0) {
-            builder.setTitle(titleRes);
+        if (titleId != 0) {
+            builder.setTitle(titleId);
         }
-        if (positiveButtonRes != 0) {
-            builder.setPositiveButton(positiveButtonRes, null);
+        if (positiveButtonId != 0) {
+            builder.setPositiveButton(positiveButtonId, null);
         }
-        if (negativeButtonRes != 0) {
-            builder.setNegativeButton(negativeButtonRes, new DialogInterface.OnClickListener() {
+        if (negativeButtonId != 0) {
+            builder.setNegativeButton(negativeButtonId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (dialogListener != null) {
@@ -173,22 +153,6 @@ public class EditTextDialogFragment extends DialogFragment {
                     }
                 }
             });
-        }
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (dialogListener != null) {
-            dialogListener.onCancel(this);
-        }
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (dialogListener != null) {
-            dialogListener.onDialogDismissed(this);
         }
     }
 }

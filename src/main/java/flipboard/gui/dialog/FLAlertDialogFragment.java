@@ -18,10 +18,10 @@ public class FLAlertDialogFragment extends DialogFragment {
     public ListAdapter listAdapter;
     private CharSequence title;
     private CharSequence message;
-    private int titleId;
+    protected int titleId;
     private int messageId;
-    private int positiveButtonId;
-    private int negativeButtonId;
+    protected int positiveButtonId;
+    protected int negativeButtonId;
 
     public void setTitle(int titleId) {
         this.titleId = titleId;
