@@ -11,7 +11,7 @@ import flipboard.model.FeedItem
  * Base of an item's detail view: it inflates its layout (getLayoutId) into itself when asked, and
  * keeps the item it shows.
  */
-abstract class InflateableDetailView(protected val detailActivity: DetailActivity, val item: FeedItem) : FrameLayout(detailActivity) {
+abstract class InflateableDetailView(detailActivity: DetailActivity, val item: FeedItem) : FrameLayout(detailActivity) {
 
     abstract fun getLayoutId(): Int
 

@@ -38,7 +38,7 @@ private fun showFragment(activity: FlipboardActivity, fragment: FLAlertDialogFra
 private fun showInviteAlert(activity: FlipboardActivity, invite: Invite) {
     val message = Format.format(activity.getString(R.string.accept_invite_success_message), invite.title)
     val alertFragment = createAlertFragment(0, message)
-    alertFragment.setPositiveButtonText(R.string.accept_invite_success_button)
+    alertFragment.setPositiveButton(R.string.accept_invite_success_button)
     showAcceptInviteFragment(activity, alertFragment)
 }
 
@@ -60,7 +60,7 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
             .doOnCompleted(Action0 {
                 // A pending first launch is completed, with its own sync, before the regular
                 // section sync.
-                if (FlipboardManager.instance.isFirstLaunchPending()) {
+                if (FlipboardManager.isFirstLaunch()) {
                     FlipboardManager.instance.completeFirstLaunch()
                     FlipboardManager.instance.getUser().syncAfterFirstLaunch()
                 }
@@ -90,7 +90,7 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
             .doOnError(Action1<Throwable> {
                 val message = activity.getString(R.string.failed_to_accept_invite)
                 val errorFragment = createSimpleAlert(message)
-                errorFragment.setPositiveButtonText(R.string.retry_button)
+                errorFragment.setPositiveButton(R.string.retry_button)
                 showFragment(activity, errorFragment)
             })
             .subscribe(ObserverAdapter())
@@ -116,11 +116,11 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
         activity.finish()
     } else if (currentUser.isGuest()) { // Logged in guest
         val upsellDialog = FLAlertDialogFragment()
-        upsellDialog.setTitleId(R.string.accept_invite_contribute_upsell_title)
+        upsellDialog.setTitle(R.string.accept_invite_contribute_upsell_title)
         upsellDialog.setMessage(Format.format(activity.getString(R.string.accept_invite_contribute_upsell_message), invite.title))
-        upsellDialog.setPositiveButtonText(R.string.accept_invite_contribute_upsell_button)
-        upsellDialog.setNegativeButtonText(R.string.cancel_button)
-        upsellDialog.setDialogResponse(object : FLDialogAdapter() {
+        upsellDialog.setPositiveButton(R.string.accept_invite_contribute_upsell_button)
+        upsellDialog.setNegativeButton(R.string.cancel_button)
+        upsellDialog.dialogListener = (object : FLDialogAdapter() {
             override fun onPositiveButtonClicked(fragment: DialogFragment?) { // Sign up
                 val signUpIntent = AccountLoginActivity.createSignUpIntent(activity, "invite")
                 signUpIntent.putExtra(GroupMagazineHelper.EXTRA_INVITE, invite.toString())
@@ -150,9 +150,9 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
 private fun showAcceptInviteDialog(activity: FlipboardActivity, section: Section, invite: Invite) {
     val alert = FLAlertDialogFragment()
     alert.setTitle(Format.format(activity.getString(R.string.accept_invite_dialog_message), invite.authorDisplayName, invite.title))
-    alert.setPositiveButtonText(R.string.accept_invite_dialog_accept_button)
-    alert.setNegativeButtonText(R.string.cancel_button)
-    alert.setDialogResponse(object : FLDialogAdapter() {
+    alert.setPositiveButton(R.string.accept_invite_dialog_accept_button)
+    alert.setNegativeButton(R.string.cancel_button)
+    alert.dialogListener = (object : FLDialogAdapter() {
         // A dismissal also follows an Accept click. This flag stops that dismissal from finishing
         // the activity.
         private var accepted: Boolean = false
@@ -177,7 +177,7 @@ private fun createAlertFragment(titleId: Int, message: String): FLAlertDialogFra
     alert.setMessage(message)
     // A titleId of 0 or less means no title. showInviteAlert relies on this by passing 0.
     if (titleId > 0) {
-        alert.setTitleId(titleId)
+        alert.setTitle(titleId)
     }
     return alert
 }
@@ -201,7 +201,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
         remoteId = "auth/" + remoteId
     }
     // No matching magazine, or one without a target, ends here without any dialog.
-    val magazine = FlipboardManager.instance.getUser().findMagazine(remoteId) ?: return
+    val magazine = FlipboardManager.instance.getUser().getMagazine(remoteId) ?: return
     val magazineTarget = magazine.magazineTarget ?: return
 
     val contributors = section.contributors
@@ -221,13 +221,13 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
     // match shows nothing.
     if (selfAsContributor != null) {
         val leaveMagazineDialog = FLAlertDialogFragment()
-        leaveMagazineDialog.setTitleId(R.string.leave_group_magazine_dialog_title)
+        leaveMagazineDialog.setTitle(R.string.leave_group_magazine_dialog_title)
         var message = activity.getString(R.string.leave_group_magazine_dialog_message)
         message = String.format(message, section.getTitle())
         leaveMagazineDialog.setMessage(message)
-        leaveMagazineDialog.setPositiveButtonText(R.string.leave_group_magazine_dialog_remove_button)
-        leaveMagazineDialog.setNegativeButtonText(R.string.cancel_button)
-        leaveMagazineDialog.setDialogResponse(TryRemoveSelfFromContributorsLambda(activity, section, magazineTarget, selfAsContributor, magazine))
-        leaveMagazineDialog.showIn(activity, "remove_self_from_contributors")
+        leaveMagazineDialog.setPositiveButton(R.string.leave_group_magazine_dialog_remove_button)
+        leaveMagazineDialog.setNegativeButton(R.string.cancel_button)
+        leaveMagazineDialog.dialogListener = (TryRemoveSelfFromContributorsLambda(activity, section, magazineTarget, selfAsContributor, magazine))
+        leaveMagazineDialog.show(activity, "remove_self_from_contributors")
     }
 }

@@ -41,7 +41,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
      * sheet is shown.
      */
     fun showOverflowMenu(openNavFrom: String) {
-        val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, feedItem, null)
+        val event = UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, feedItem, null)
         event.set(UsageEvent.CommonEventData.nav_from, openNavFrom)
         event.submit()
 
@@ -61,13 +61,13 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
         }
 
         repostOrCommentMenu.addActionRes(R.string.show_less, 0, R.drawable.dialog_party_20, 0, false, null, true, { _ ->
-            val event1 = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
+            val event1 = UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
             event1.set(UsageEvent.CommonEventData.nav_from, navFrom)
             event1.submit()
 
             val lessLikeSheet = ActionSheet.create(activity)
             lessLikeSheet.addActionRes(R.string.less_like_this, 0, 0, 0, false, null, true, { _ ->
-                val negativePreferenceObservable = FlapClient.client().negativePreferences("url", feedItem.sourceDomain, section.meta.remoteid, System.currentTimeMillis(), false).subscribeOn(Schedulers.io())
+                val negativePreferenceObservable = FlapClient.getClient().negativePreferences("url", feedItem.sourceDomain, section.meta.remoteid, System.currentTimeMillis(), false).subscribeOn(Schedulers.io())
                 negativePreferenceObservable.subscribe(SubscriberAdapter())
 
                 // With no related topics there is nothing to choose, so DISINTEREST is posted
@@ -108,7 +108,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
                         // One "topic" negative preference is sent per picked topic. DISINTEREST
                         // below is posted on confirm even when nothing was picked.
                         for (topic in selectedTopics) {
-                            val subscriberObservable = FlapClient.client().negativePreferences("topic", topic.remoteid, section.meta.remoteid, System.currentTimeMillis(), false).applySchedulers()
+                            val subscriberObservable = FlapClient.getClient().negativePreferences("topic", topic.remoteid, section.meta.remoteid, System.currentTimeMillis(), false).applySchedulers()
                             subscriberObservable.subscribe(SubscriberAdapter())
                         }
 
@@ -175,7 +175,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
                         for (reportable in offTopicArrayList) {
                             // Each checked topic is flagged separately with reason "offtopic",
                             // together with the item's social id and source URL.
-                            val subscriberObservable = FlapClient.client().flagItem(feedItem.socialId, reportable.remoteId, feedItem.sourceURL, "offtopic").applySchedulers()
+                            val subscriberObservable = FlapClient.getClient().flagItem(feedItem.socialId, reportable.remoteId, feedItem.sourceURL, "offtopic").applySchedulers()
                             subscriberObservable.subscribe(SubscriberAdapter())
                         }
 
@@ -203,7 +203,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
             lessLikeSheet.setOnCancelListener(lessLikeCancelListener(this))
             lessLikeSheet.show()
 
-            UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null).submit()
+            UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null).submit()
         })
 
         if (feedItem.canShareLink) {
@@ -222,7 +222,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
 
         repostOrCommentMenu.addActionRes(R.string.view_on_web, 0, R.drawable.dialog_menu_external_link_20, 0, false, null, true, { _ ->
             SocialHelper.viewOnWeb(activity, feedItem)
-            UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.service)
+            UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.service)
                     .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
         })
 
@@ -254,7 +254,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
             if (serviceTitle != null) {
                 repostOrCommentMenu.addAction(Format.format(activity.getString(R.string.save_to_service_format), serviceTitle), icon = ContextCompat.getDrawable(activity, R.drawable.dialog_bookmark_20), onActionClickListener = { action ->
                     SocialHelper.saveForLater(activity, feedItem)
-                    UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, feedItem, feedItem.service).submit()
+                    UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, feedItem, feedItem.service).submit()
                 })
             }
         }
@@ -274,7 +274,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
     }
 
     fun showReportItemSubmenu() {
-        val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
+        val event = UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
 
@@ -349,7 +349,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
          * taken, like or unlike.
          */
         private fun flipboardLikeAction(itemForFlipboardLike: FeedItem, menu: ItemActionOverflowMenu): (Any?) -> Unit = { action ->
-            val event = UsageHelper.create(if (menu.feedItem.isItem) UsageEvent.EventCategory.item else UsageEvent.EventCategory.section, if (menu.feedItem.primaryItem.isLiked) UsageEvent.EventAction.unlike else UsageEvent.EventAction.like, menu.section, menu.feedItem, menu.feedItem.service)
+            val event = UsageHelper.createEvent(if (menu.feedItem.isItem) UsageEvent.EventCategory.item else UsageEvent.EventCategory.section, if (menu.feedItem.primaryItem.isLiked) UsageEvent.EventAction.unlike else UsageEvent.EventAction.like, menu.section, menu.feedItem, menu.feedItem.service)
                     .set(UsageEvent.CommonEventData.nav_from, menu.navFrom)
             event.set(UsageEvent.CommonEventData.target_item, itemForFlipboardLike)
             event.submit()
@@ -376,7 +376,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
         private fun copyrightInfringementCancelListener(menu: ItemActionOverflowMenu): DialogInterface.OnCancelListener = DialogInterface.OnCancelListener { submitReportUsage(menu, false, "copyright_infringement", null) }
 
         private fun submitReportUsage(menu: ItemActionOverflowMenu, success: Boolean, target: String?, navFrom: String?) {
-            val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, menu.section, menu.feedItem, null)
+            val event = UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, menu.section, menu.feedItem, null)
             // Usage expects success as 1 or 0, not a boolean.
             event.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
             event.set<String>(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -385,7 +385,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
         }
 
         private fun submitShowLessUsage(menu: ItemActionOverflowMenu, success: Boolean, method: String?, target: String?, navFrom: String?) {
-            val event = UsageHelper.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, menu.section, menu.feedItem, null)
+            val event = UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, menu.section, menu.feedItem, null)
                     .set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
                     .set<String>(UsageEvent.CommonEventData.method, method)
                     .set<String>(UsageEvent.CommonEventData.nav_from, navFrom)

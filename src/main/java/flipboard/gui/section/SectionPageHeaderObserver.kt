@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.view.View
 
 import flipboard.gui.FLTextIntf
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.toolbox.Observer
@@ -24,7 +25,7 @@ internal constructor(val titleText: FLTextIntf, private val page: SectionPage, p
         val changed = title != null && title != titleText.text
 
         if (endUpdate && thisSection && changed) {
-            page.mgr.post(HeaderTitleUpdateAction(this, title))
+            FlipboardManager.postOnMainThread(HeaderTitleUpdateAction(this, title))
         }
     }
 

@@ -480,7 +480,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
             } else if (item.isImage() || item.isVideo()) {
                 if (FlipboardApplicationHelper.isTablet) {
                     val tabletItemView = inflater.inflate(R.layout.section_item_full_bleed_image_tablet, group, false) as ImageItemViewTablet
-                    tabletItemView.findViewById<View>(R.id.image_item_holder).tag = item
+                    tabletItemView.findViewById<View>(R.id.image_item_holder)!!.tag = item
                     viewHolder = tabletItemView
                 } else {
                     val phoneItemView = inflater.inflate(R.layout.section_item_full_bleed_image, group, false) as ImageItemViewPhone
@@ -541,7 +541,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     viewHolder = null
                 } else {
                     val albumItemView = inflater.inflate(R.layout.section_item_full_bleed_album, group, false) as AlbumItemView
-                    albumItemView.findViewById<View>(R.id.image_item_holder).tag = item
+                    albumItemView.findViewById<View>(R.id.image_item_holder)!!.tag = item
                     viewHolder = albumItemView
                 }
 

@@ -353,7 +353,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
 
                 override fun onOverFlipRelease(percentOverScrolled: Float) {
                     if (percentOverScrolled > OVERFLIP_EXTRA_REFRESH_PERCENT) {
-                        Section.loadMore(section, true)
+                        Section.fetchMore(section, true)
                         // The pager only advances when the paginator reports another page.
                         if (flipView.currentItem + 1 < paginator.groups.size) {
                             val nextPage = flipView.currentItem + 1

@@ -20,7 +20,7 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.StoryBoardCarouselPage
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.toolbox.bindText
+import flipboard.toolbox.setTextOrGone
 import flipboard.toolbox.flipping.FLViewIntf
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
@@ -76,7 +76,7 @@ class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoard
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
         setBackgroundColor(Color.BLACK)
-        bindText(titleTextView, item.title)
+        titleTextView.setTextOrGone(item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item)
         itemActionBar.setInverted(true)

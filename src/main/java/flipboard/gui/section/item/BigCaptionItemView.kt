@@ -152,4 +152,7 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
         // The top offset is never applied here.
         return false
     }
+
+    /** The space (dp) kept between the caption and the views around it. */
+    private fun captionSpacing(): Float = 16f
 }

@@ -79,6 +79,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
                     FLFlippableVideoView.Message.Stopped,
                     FLFlippableVideoView.Message.Buffered -> progressBar.visibility = View.GONE
                     FLFlippableVideoView.Message.Error -> FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "promoted_video_mediaplayer_error")
+                    else -> {}
                 }
             }
         })

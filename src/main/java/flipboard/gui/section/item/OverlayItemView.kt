@@ -90,7 +90,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), SectionViewHolde
                                 Load.with(context).load(image).into(imageView)
                             } else {
                                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
-                                Load.with(context).load(image).crop().into(imageView)
+                                Load.with(context).load(image).centerCrop().into(imageView)
                             }
                             imageView
                         }

@@ -33,7 +33,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.ColorFilterUtil
 import flipboard.toolbox.Observer
-import flipboard.toolbox.applyText
+import flipboard.toolbox.setTextOrGone
 import flipboard.toolbox.flipping.FLViewIntf
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
@@ -178,8 +178,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                                             // flags and position. Adopting them keeps quartiles
                                             // from firing twice and resumes inline playback where
                                             // it stopped.
-                                            firedImpressions = data.extras.getBooleanArray("video_fired_imp")
-                                            seekPosition = data.extras.getInt("vast_seek_to")
+                                            firedImpressions = data.extras!!.getBooleanArray("video_fired_imp")!!
+                                            seekPosition = data.extras!!.getInt("vast_seek_to")
                                         }
                                     }
                                 },
@@ -198,7 +198,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                             // The play button is shown again once progress reaches 100. The change
                             // is posted to the main thread regardless of which thread reports
                             // progress.
-                            FlipboardManager.instance.postOnMainThread { playButton.visibility = View.VISIBLE }
+                            FlipboardManager.postOnMainThread { playButton.visibility = View.VISIBLE }
                         }
                     }
                 })
@@ -396,6 +396,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     // The fallback image is only shown when a poster image exists to load.
                     if (feedItem != null && feedItem?.posterImage != null) showFallbackImage()
                 }
+                else -> {}
             }
         }.subscribe(SubscriberAdapter())
     }
@@ -418,8 +419,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         if (vast) {
             videoView.setLooping(false)
-            vastLabel.applyText(item.reason?.text)
-            vastCallToActionButton.applyText(if (item.cta_text != null) item.cta_text else item.callToActionText)
+            vastLabel.setTextOrGone(item.reason?.text)
+            vastCallToActionButton.setTextOrGone(if (item.cta_text != null) item.cta_text else item.callToActionText)
             vastCallToActionButton.setOnClickListener { _ ->
                 seekPosition = if (videoView.getDuration() <= 0) -1 else videoView.getCurrentPosition()
 
@@ -429,7 +430,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         } else {
             title.text = item.title
             description.text = item.description
-            callToActionView.applyText(item.cta_text ?: item.callToActionText)
+            callToActionView.setTextOrGone(item.cta_text ?: item.callToActionText)
         }
         tag = item
     }
