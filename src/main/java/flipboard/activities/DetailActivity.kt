@@ -3,6 +3,8 @@ package flipboard.activities
 import android.os.Bundle
 import android.view.View
 
+import flipboard.gui.FLWebView
+import flipboard.gui.item.RssDetailView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -16,6 +18,15 @@ open class DetailActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         section = intent.getStringExtra("sid")?.let { flipboardManager.getUser().getSectionById(it) }
+        val item = intent.getStringExtra("item_id_string")?.let { section?.findItemById(it) }
+        // An RSS item shows its text in the feed template; any other item its own page.
+        if (item?.rssText != null) {
+            RssDetailView(this, item)
+        } else if (item != null) {
+            val web = FLWebView(this)
+            setupDetailView(web, item, this)
+            web.loadUrl(item.sourceURL)
+        }
     }
 
     override fun currentSection(): Section? = section
