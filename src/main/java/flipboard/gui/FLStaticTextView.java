@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Static text on cards and overlays.
  */
-public class FLStaticTextView extends TextView {
+public class FLStaticTextView extends TextView implements FLTextIntf {
 
     public FLStaticTextView(Context context) {
         super(context);

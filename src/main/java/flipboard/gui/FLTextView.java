@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * The app's TextView.
  */
-public class FLTextView extends TextView {
+public class FLTextView extends TextView implements FLTextIntf {
 
     public FLTextView(Context context) {
         super(context);
