@@ -160,7 +160,7 @@ public class Group implements Parcelable {
         }
         this.template = FlipboardApplicationHelper.INSTANCE.findTemplate(templateId);
         this.items = new ArrayList<>(itemIds.length);
-        Section tempSection = FlipboardManager.instance.getCurrentUser().getSectionById(sectionId);
+        Section tempSection = FlipboardManager.instance.getUser().getSectionById(sectionId);
         // An id unknown to the current user still yields a bare Section built from that id.
         if (tempSection == null && sectionId != null) {
             tempSection = new Section(sectionId, null, null, null, null, false);
