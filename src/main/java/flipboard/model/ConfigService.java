@@ -14,6 +14,8 @@ public class ConfigService extends JsonSerializable {
     public String name;
     public boolean defaultShareTextEnabled;
     public List<String> contentDomainURLs;
+    /** The partner's content is behind a subscription. */
+    public boolean paywall;
     /** Set when the entry came from the server's services.json rather than the bundled copy. */
     public transient boolean fromServer;
 

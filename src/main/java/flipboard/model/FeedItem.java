@@ -86,6 +86,8 @@ public class FeedItem extends JsonSerializable {
     /** The ad that carried this item; set by the client (the ad refers back to its item). */
     private transient Ad flintAd;
     private transient List<FeedItem> referredByItems;
+    /** The loaded Facebook native ad an ad item shows; Facebook's ad SDK is not part of this build, so none is. */
+    private transient Object facebookNativeAd;
     private transient String strippedExcerptText;
     private transient List<CommentaryChangedObserver> observers;
     private transient Lazy<String> plainText;
@@ -614,6 +616,10 @@ public class FeedItem extends JsonSerializable {
     }
 
     /** The metric URLs of the ad that carried this item, or null. */
+    public Object getFacebookNativeAd() {
+        return facebookNativeAd;
+    }
+
     public Ad.MetricValues getAdMetricValues() {
         return flintAd != null ? flintAd.metricValues : null;
     }

@@ -23,6 +23,19 @@ public class TocSection extends JsonSerializable {
     public int version;
     public String magazineTarget;
     public List<TocSection> subsections;
+    /** Layout and behaviour switches the server sets on a section (see Section.hasFlag). */
+    public List<String> flags;
+    /** Items are shown with their rank. */
+    public boolean numbered;
+    /** The publisher behind the section, for partner layouts and usage. */
+    public String partnerId;
+    /** The topic an item of this section was filed under, offered when reporting it off topic. */
+    public String rootTopic;
+    public FeedSectionLink profileSectionLink;
+    public Image mastheadLogoLight;
+    public Image mastheadLogoDark;
+    public Image topicImage;
+    public String ecommerceCheckoutURL;
 
     public String getRemoteid() {
         return remoteid;
@@ -39,5 +52,36 @@ public class TocSection extends JsonSerializable {
 
     public boolean get_private() {
         return _private;
+    }
+
+    public boolean getNumbered() {
+        return numbered;
+    }
+
+    public String getPartnerId() {
+        return partnerId;
+    }
+
+    public FeedSectionLink getProfileSectionLink() {
+        return profileSectionLink;
+    }
+
+    /** The title logo on light headers. */
+    public Image getMastheadLogoLight() {
+        return mastheadLogoLight;
+    }
+
+    /** The title logo on dark headers. */
+    public Image getMastheadLogoDark() {
+        return mastheadLogoDark;
+    }
+
+    public Image getTopicImage() {
+        return topicImage;
+    }
+
+    /** Where the shop of a section takes the cart; null when it sells nothing. */
+    public String getEcommerceCheckoutURL() {
+        return ecommerceCheckoutURL;
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import flipboard.model.ConfigService;
 import flipboard.model.UserService;
 
 /** One of the user's linked service accounts (flipboard itself, twitter, a read-later service...). */
@@ -8,6 +9,12 @@ public class Account {
 
     public Account(UserService userService) {
         this.userService = userService;
+    }
+
+    /** Whether the service's content is behind a subscription (its services.json entry says so). */
+    public static boolean hasPaywall(String service) {
+        ConfigService configService = service != null ? FlipboardManager.getConfigService(service) : null;
+        return configService != null && configService.paywall;
     }
 
     public String getService() {

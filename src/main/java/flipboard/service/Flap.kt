@@ -1,6 +1,8 @@
 package flipboard.service
 
+import flipboard.model.ConfigService
 import flipboard.model.SearchResultItem
+import flipboard.model.SectionListResult
 import flipboard.model.UserInfo
 import rx.Subscriber
 import rx.schedulers.Schedulers
@@ -25,6 +27,12 @@ class Flap {
     interface TypedResultObserver<T> {
         fun notifySuccess(result: T?)
         fun notifyFailure(errorMessage: String?)
+    }
+
+    /** Hears a page of a section list: a [SectionListResult], or why it failed. */
+    interface SectionListObserver {
+        fun notifySuccess(result: Any)
+        fun notifyFailure(message: String?)
     }
 
     abstract class AccountRequestObserver {
@@ -74,6 +82,27 @@ class Flap {
 
                     override fun onError(e: Throwable) {
                         observer.notifyFailure(-1, e.message ?: e.toString())
+                    }
+
+                    override fun onCompleted() {}
+                })
+    }
+
+    /** Loads the page [pageKey] (a folder's key or a next-page key) of the service's section list. */
+    fun loadSectionList(user: User, service: ConfigService?, pageKey: String?, observer: SectionListObserver) {
+        FlapClient.getClient().sectionList(service?.id, pageKey)
+                .subscribeOn(Schedulers.io())
+                .subscribe(object : Subscriber<SectionListResult>() {
+                    override fun onNext(result: SectionListResult) {
+                        if (result.success) {
+                            observer.notifySuccess(result)
+                        } else {
+                            observer.notifyFailure(result.errormessage)
+                        }
+                    }
+
+                    override fun onError(e: Throwable) {
+                        observer.notifyFailure(e.message ?: e.toString())
                     }
 
                     override fun onCompleted() {}

@@ -9,7 +9,10 @@ import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
 import flipboard.model.SearchResultItem
+import flipboard.model.SectionListResult
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
+import flipboard.model.TopicInfo
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import okhttp3.Interceptor
@@ -65,6 +68,16 @@ object FlapClient {
         @JvmField var items: MutableList<FeedItem>? = null
         @JvmField var pageKey: String? = null
         @JvmField var contributors: MutableList<Commentary>? = null
+        @JvmField var sidebarGroups: MutableList<SidebarGroup>? = null
+    }
+
+    class TopicsResponse : FlapResponse() {
+        @JvmField var topics: List<TopicInfo>? = null
+    }
+
+    /** Answer of `magazines/resetCover`: the cover image now shown. */
+    class CoverResponse : FlapResponse() {
+        @JvmField var result: Map<String?, String?>? = null
     }
 
     class SearchResponse : FlapResponse() {
@@ -172,11 +185,27 @@ object FlapClient {
         @POST("magazines/acceptInvite")
         fun acceptInviteToContribute(@Field("target") magazineTarget: String, @Field("inviteToken") inviteToken: String): Observable<FlapResponse>
 
+        @FormUrlEncoded
+        @POST("magazines/resetCover")
+        fun resetMagazineCover(@Field("target") target: String?): Observable<CoverResponse>
+
+        @FormUrlEncoded
+        @POST("magazines/delete")
+        fun deleteMagazine(@Field("target") target: String?): Observable<FlipboardBaseResponse>
+
         @GET("magazines/inviteUrl")
         fun inviteUrl(@Query("remoteid") remoteid: String): Observable<UrlResponse>
 
         @GET("search")
         fun search(@Query("q") query: String, @Query("type") feedType: String?): Observable<SearchResponse>
+
+        /** The topics a board can be made of. */
+        @GET("topics")
+        fun topics(): Observable<TopicsResponse>
+
+        /** A page of a service's section list (the content drawer); pageKey names a folder or a next page. */
+        @GET("sectionList")
+        fun sectionList(@Query("service") service: String?, @Query("pageKey") pageKey: String?): Observable<SectionListResult>
 
         @GET("shareUrls")
         fun shareUrls(@Query("sectionid") sectionId: String?): Observable<UrlResponse>

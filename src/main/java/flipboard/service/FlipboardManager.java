@@ -65,6 +65,7 @@ public class FlipboardManager {
     /** Observers of account and section changes of the current user. */
     public final ObserverList<SectionsAndAccountMessage> sectionsAndAccountBus = new ObserverList<>();
     /** Recent app events, reported with crashes. */
+    private final SectionRegistry sectionRegistry = new SectionRegistry();
     public final List<String> breadcrumbs = Collections.synchronizedList(new LinkedList<String>());
 
     private User user;
@@ -243,6 +244,10 @@ public class FlipboardManager {
                 }
             }));
         }
+    }
+
+    public SectionRegistry getSectionRegistry() {
+        return sectionRegistry;
     }
 
     public Flap getFlap() {

@@ -11,8 +11,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import flipboard.io.SectionDataCache;
 import flipboard.model.Commentary;
 import flipboard.model.ConfigSection;
+import flipboard.model.ContentDrawerListItem;
 import flipboard.model.FeedItem;
 import flipboard.model.Invite;
+import flipboard.model.SectionListItem;
+import flipboard.model.SidebarGroup;
 import flipboard.model.TocSection;
 import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.RxBus;
@@ -114,6 +117,8 @@ public class Section {
     public boolean isNew = true;
     public boolean justCreated;
     public List<Commentary> contributors;
+    /** The pageboxes of the last fetch. */
+    public List<SidebarGroup> sidebarGroups;
     public String flintAdId;
     public Object flintAdUsage;
     public String parentSectionId;
@@ -178,6 +183,15 @@ public class Section {
         return section;
     }
 
+    /** The section a content-drawer row stands for. */
+    public static Section fromListItem(ContentDrawerListItem listItem) {
+        if (listItem instanceof ConfigSection) {
+            return fromConfig((ConfigSection) listItem);
+        }
+        SectionListItem item = (SectionListItem) listItem;
+        return new Section(String.valueOf(item.remoteid), item.type, item.title, item.service, item.imageURL, false);
+    }
+
     public static boolean isItemUnsupported(FeedItem item) {
         return !ItemUtil.isSupported(item);
     }
@@ -218,6 +232,25 @@ public class Section {
 
     public String logName() {
         return meta.getRemoteid() + " (" + meta.title + ")";
+    }
+
+    public String getPartnerId() {
+        return meta.partnerId;
+    }
+
+    /** The density of its item layout the user picked for this section; null for the default. */
+    public String getColumnDensity() {
+        return itemDensityOverride;
+    }
+
+    /** The section's own item: its cover, once fetched. */
+    public FeedItem getFeedItem() {
+        for (FeedItem item : getItems()) {
+            if (item.isSectionCover()) {
+                return item;
+            }
+        }
+        return null;
     }
 
     public boolean matches(Section other) {
@@ -298,6 +331,47 @@ public class Section {
 
     public boolean isFollowable(User user) {
         return !isCoverStories() && !isOwnedBy(user) && !isFollowed();
+    }
+
+    // ---------------------------------------------------------------- flags
+
+    /** Whether the server set the flag on the section. */
+    public boolean hasFlag(String flag) {
+        return meta.flags != null && meta.flags.contains(flag);
+    }
+
+    /** The first page leads with half a cover above its first group. */
+    public boolean isAutoLeadSection() {
+        return hasFlag("autoLeadSection");
+    }
+
+    /** The first group starts lower on its page, leaving room above it. */
+    public boolean hasTallFirstGroup() {
+        return hasFlag("tallFirstGroup");
+    }
+
+    /** Pages are laid out one at a time instead of a few ahead. */
+    public boolean getSinglePagePagination() {
+        return hasFlag("singlePagePagination");
+    }
+
+    public boolean hidesContentGuide() {
+        return hasFlag("hideContentGuide");
+    }
+
+    /** Images of the section are shown whole, not cropped to fill. */
+    public boolean isUncropped() {
+        return hasFlag("uncropped");
+    }
+
+    /** Left out of the sources offered for boards. */
+    public boolean isExcluded() {
+        return hasFlag("excluded");
+    }
+
+    /** A pagebox about the profile's owner, shown on a profile cover. */
+    public boolean isProfileGroup(SidebarGroup group) {
+        return "profile".equals(group.usageType);
     }
 
     public boolean isStale() {
@@ -421,6 +495,9 @@ public class Section {
         }
         if (response.contributors != null) {
             contributors = response.contributors;
+        }
+        if (fromTop || response.sidebarGroups != null) {
+            sidebarGroups = response.sidebarGroups;
         }
         if (response.items != null) {
             for (FeedItem item : response.items) {

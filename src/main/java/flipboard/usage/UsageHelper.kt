@@ -1,6 +1,7 @@
 package flipboard.usage
 
 import android.os.SystemClock
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -32,6 +33,24 @@ object UsageHelper {
         }
         return event
     }
+
+    /** An event of its own name (its type), such as a tap on a menu entry. */
+    @JvmStatic
+    fun createEvent(name: String): UsageEvent =
+            UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+                    .set(UsageEvent.CommonEventData.type, name)
+
+    /** A popover hint of the type was shown, in the first launch or at home ([source]). */
+    @JvmStatic
+    fun trackHint(usageType: String, source: String) {
+        createEvent(usageType).set(UsageEvent.CommonEventData.nav_from, source).submit()
+    }
+
+    /** What a section opened from an ad reports about that ad with its events. */
+    @JvmStatic
+    fun getFlintAdUsage(ad: Ad): Map<String, String?> = mapOf(
+            UsageEvent.CommonEventData.target_id.name to ad.ad_id,
+            UsageEvent.CommonEventData.ad_type.name to ad.ad_type)
 
     /** An item of the section was shown on a page. */
     @JvmStatic

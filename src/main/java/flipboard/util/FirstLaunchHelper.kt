@@ -40,6 +40,34 @@ object FirstLaunchHelper {
                 .submit()
     }
 
+    /** The user picked a way to sign in or up on the page. */
+    @JvmStatic
+    fun logSignInMethodSelected(inFirstLaunch: Boolean, isLogin: Boolean, navFrom: String?, method: AccountHelper.SignInMethod) {
+        UsageEvent.create(UsageEvent.EventAction.enter, if (inFirstLaunch) UsageEvent.EventCategory.firstlaunch else UsageEvent.EventCategory.general)
+                .set(UsageEvent.CommonEventData.type, method.name)
+                .set(UsageEvent.CommonEventData.method, if (isLogin) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.new_user)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+    }
+
+    /**
+     * The user left the page: success 1 once signed in (by [method], into an existing account or
+     * a new one), 0 when the page closed without it.
+     */
+    @JvmStatic
+    fun logPageExit(inFirstLaunch: Boolean, isLogin: Boolean, page: String, navFrom: String?, method: AccountHelper.SignInMethod?,
+                    existingUser: Boolean, credential: AccountHelper.UserCredential?, success: Int) {
+        val event = UsageEvent.create(UsageEvent.EventAction.exit, if (inFirstLaunch) UsageEvent.EventCategory.firstlaunch else UsageEvent.EventCategory.general)
+                .set(UsageEvent.CommonEventData.type, page)
+                .set(UsageEvent.CommonEventData.method, if (existingUser || isLogin) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.new_user)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .set(UsageEvent.CommonEventData.success, success)
+        if (method != null) {
+            event.set(UsageEvent.CommonEventData.target_id, method.name)
+        }
+        event.submit()
+    }
+
     /** True, after telling the user, when there is no network. */
     @JvmStatic
     fun checkNoNetwork(activity: Activity): Boolean {

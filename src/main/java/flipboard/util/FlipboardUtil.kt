@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.support.annotation.StringRes
+import android.support.design.widget.Snackbar
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.Toast
@@ -74,6 +75,12 @@ object FlipboardUtil {
     @JvmStatic
     fun showStatusMessage(anchor: View?, activity: Activity, @StringRes messageRes: Int, extra: Any?) {
         Toast.makeText(activity, messageRes, Toast.LENGTH_SHORT).show()
+    }
+
+    /** A short message at the bottom of the screen; the callback hears when it goes. */
+    @JvmStatic
+    fun showSnackbar(anchor: View, activity: Activity, @StringRes messageRes: Int, callback: Snackbar.Callback) {
+        Snackbar.make(anchor, activity.getString(messageRes), Snackbar.LENGTH_SHORT).addCallback(callback).show()
     }
 
     /** A dialog asking to confirm; the listeners get the button that was pressed. */

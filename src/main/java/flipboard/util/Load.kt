@@ -1,6 +1,7 @@
 package flipboard.util
 
 import android.content.Context
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -98,7 +99,13 @@ class Load private constructor(private val context: Context) {
                 throw IllegalArgumentException("no image url")
             }
             memory.get(key(source))?.let { return it }
-            val bytes = Download.getBytesWithMediaType(source)?.first ?: throw IllegalStateException("no image at $source")
+            // Pictures on the device (content: and file: URIs) are read through the content resolver.
+            val scheme = Uri.parse(source).scheme
+            val bytes = if (scheme == "content" || scheme == "file") {
+                context.contentResolver.openInputStream(Uri.parse(source))?.use { it.readBytes() }
+            } else {
+                Download.getBytesWithMediaType(source)?.first
+            } ?: throw IllegalStateException("no image at $source")
             var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalStateException("not an image: $source")
             if (width > 0 && height > 0) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)

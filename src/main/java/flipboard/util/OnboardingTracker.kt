@@ -19,8 +19,12 @@ object OnboardingTracker {
 
     fun getState(): Int = prefs.getInt(STATE, 0)
 
+    /** Reaching state 3 ends the first launch. */
     fun setState(state: Int) {
         prefs.edit().putInt(STATE, state).apply()
+        if (state == 3) {
+            FlipboardManager.instance.completeFirstLaunch()
+        }
     }
 
     fun getSessionCount(): Int = prefs.getInt(SESSIONS, 0)

@@ -3,9 +3,19 @@ package flipboard.util
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import flipboard.activities.CommentsActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.app.R
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.User
+import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.subscribeOnIo
 
 /**
  * Social actions on items and sections: sharing, the web page, saving for later, removing,
@@ -64,5 +74,74 @@ object SocialHelper {
     fun sendInvite(activity: Activity, senderName: String?, title: String, url: String?, token: String?) {
         val text = if (url == null) null else listOfNotNull(senderName, title, url).joinToString("\n")
         send(activity, title, text)
+    }
+
+    /** A tap on an item: a section item opens its section, any other item its detail screen. */
+    @JvmStatic
+    fun handleItemClick(activity: FlipboardActivity, view: View, section: Section, item: FeedItem, navFrom: String) {
+        if (item.isSection) {
+            val link = item.sectionLinks?.firstOrNull() ?: item.sectionID?.let { id -> FeedSectionLink().apply { remoteid = id } }
+            if (link != null) {
+                ActivityUtil.openSection(activity, link, navFrom)
+            }
+        } else {
+            activity.startActivity(ActivityUtil.createDetailIntent(activity, item, section.meta.remoteid, true, false, navFrom))
+        }
+    }
+
+    /** The item's social card: its comments, likes and shares. */
+    @JvmStatic
+    fun openSocialCard(item: FeedItem, section: Section, activity: Activity, navFrom: String) {
+        activity.startActivity(CommentsActivity.newIntent(activity, section, item, navFrom))
+    }
+
+    /** Signs in to the service; the callback hears of it only when the sign-in succeeds. */
+    @JvmStatic
+    fun login(activity: FlipboardActivity, service: ConfigService?, callback: SocialLoginCallback) {
+        val intent = Intent(activity, ServiceLoginActivity::class.java)
+                .putExtra("service", service?.id)
+                .putExtra("extra_usage_login_opened_from", "social_card")
+        activity.startActivityForResult(intent, LOGIN_REQUEST_CODE, object : FlipboardActivity.ActivityResultListener {
+            override fun onActivityResult(resultCode: Int, data: Intent?) {
+                if (resultCode == Activity.RESULT_OK) {
+                    callback.onLoggedIn()
+                }
+            }
+        })
+    }
+
+    /** Shares the link of a group magazine, where its conversation is. */
+    @JvmStatic
+    fun shareGroupConversation(section: Section, activity: FlipboardActivity) {
+        FlapClient.getSectionShareUrls(activity, section.meta.remoteid, section.getTitle(), section.meta.imageUrl, false)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : ObserverAdapter<android.util.Pair<String?, String?>>() {
+                    override fun onNext(urls: android.util.Pair<String?, String?>) {
+                        send(activity, section.getTitle(), urls.first)
+                    }
+                })
+    }
+
+    private const val LOGIN_REQUEST_CODE = 10027
+
+    /** Reports items to the content server, once the user confirms. */
+    object Reporter {
+        /**
+         * Asks to confirm the report of type [type]; on yes the item is flagged on the server
+         * (when [flag]) and hidden, then [onConfirm] runs; on no [onCancel] runs.
+         */
+        @JvmStatic
+        fun report(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, flag: Boolean,
+                   onConfirm: View.OnClickListener, onCancel: View.OnClickListener) {
+            FlipboardUtil.showConfirmDialog(activity, R.string.report_something, R.string.report_something, R.string.cancel_button, View.OnClickListener { button ->
+                if (flag) {
+                    FlapClient.getClient().flagItem(item.socialId, section.meta.remoteid, item.sourceURL, type)
+                            .subscribeOnIo()
+                            .subscribe(ObserverAdapter())
+                    FlipboardManager.instance.getUser().itemActionBus.post(User.ItemActionEvent(User.ItemActionMessage.FLAGGED_ITEM, item))
+                }
+                onConfirm.onClick(button)
+            }, onCancel)
+        }
     }
 }
