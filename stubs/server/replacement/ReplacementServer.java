@@ -437,6 +437,17 @@ public final class ReplacementServer {
                 m.meta.addProperty("imageUrl", url);
                 return o("result", o("imageURL", url));
             }
+            case "magazines/editItem": {
+                Sec m = owned("magazine/", need(p, "target"), login(me));
+                String id = need(p, "id");
+                for (JsonObject i : m.items) {
+                    if (id.equals(str(i, "id"))) {
+                        i.addProperty("text", need(p, "text"));
+                        return o("result", itemJson(i, me));
+                    }
+                }
+                throw new Fail(106, "No such item in the magazine");
+            }
             case "magazines/delete":
                 drop(owned("magazine/", need(p, "target"), login(me)));
                 return o();

@@ -29,6 +29,7 @@ import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
 import flipboard.usage.FlipboardUsageManager
+import flipboard.util.Load
 import flipboard.util.Log
 
 import java.util.Locale
@@ -177,6 +178,7 @@ class FlipboardApplication : Application() {
                 })
                 FlipUtil.addObserver { page -> FlipboardManager.instance.onPageFlipped(page) }
                 FlipUtil.addMessageObserver(FlipboardApplicationHelperOnCreate3)
+                Load.outOfMemoryHandler = FlipboardApplicationHelperOnCreate4
 
                 // Milliseconds spent in setup since afterForkTime, from the monotonic clock.
                 sessionStartTime = SystemClock.elapsedRealtime() - afterForkTime

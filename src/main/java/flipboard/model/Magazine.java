@@ -1,7 +1,10 @@
 package flipboard.model;
 
+import android.content.Context;
+
 import flipboard.json.JsonSerializable;
 import flipboard.service.Section;
+import flipboard.util.ActivityUtil;
 
 /**
  * A user magazine: title, description, cover, visibility, author and target id.
@@ -24,6 +27,11 @@ public class Magazine extends JsonSerializable {
     /** The key of a {@link Section.MagazineVisibility}: "public" or "private". */
     private String magazineVisibility;
     public boolean magazineContributorsCanInviteOthers;
+
+    /** Opens the magazine's section. */
+    public void launchInDetail(Context context, String navFrom) {
+        context.startActivity(ActivityUtil.getSectionIntent(context, remoteid, navFrom));
+    }
 
     public boolean isMagazineVisible() {
         return !Section.MagazineVisibility.privateMagazine.key.equals(magazineVisibility);

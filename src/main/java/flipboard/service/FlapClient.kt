@@ -185,6 +185,11 @@ object FlapClient {
         @POST("magazines/acceptInvite")
         fun acceptInviteToContribute(@Field("target") magazineTarget: String, @Field("inviteToken") inviteToken: String): Observable<FlapResponse>
 
+        /** A new caption (text) of an item in the magazine. */
+        @FormUrlEncoded
+        @POST("magazines/editItem")
+        fun editMagazineItem(@Field("target") target: String?, @Field("id") itemId: String?, @Field("text") text: String): Observable<FlapResponse>
+
         @FormUrlEncoded
         @POST("magazines/resetCover")
         fun resetMagazineCover(@Field("target") target: String?): Observable<CoverResponse>

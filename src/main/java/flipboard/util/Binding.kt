@@ -46,3 +46,15 @@ fun <T> Observable<T>.bindTo(view: View): Observable<T> = takeUntil(Observable.c
         }
     })
 })
+
+/** The activity the view is shown in, found through its context; null when it is in none. */
+fun View.findActivity(): Activity? {
+    var context = getContext()
+    while (context is android.content.ContextWrapper) {
+        if (context is Activity) {
+            return context
+        }
+        context = context.baseContext
+    }
+    return null
+}

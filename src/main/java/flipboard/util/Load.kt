@@ -13,6 +13,7 @@ import android.widget.ImageView
 import flipboard.model.Image
 import rx.Observable
 import rx.Scheduler
+import rx.functions.Action1
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -106,7 +107,12 @@ class Load private constructor(private val context: Context) {
             } else {
                 Download.getBytesWithMediaType(source)?.first
             } ?: throw IllegalStateException("no image at $source")
-            var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalStateException("not an image: $source")
+            var bitmap = try {
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            } catch (e: OutOfMemoryError) {
+                outOfMemoryHandler?.call(e)
+                null
+            } ?: throw IllegalStateException("not an image: $source")
             if (width > 0 && height > 0) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
             }
@@ -119,6 +125,10 @@ class Load private constructor(private val context: Context) {
     }
 
     companion object {
+        /** Told when an image is too big to decode; the load then fails like any other. */
+        @JvmStatic
+        var outOfMemoryHandler: Action1<Any>? = null
+
         /** The URL each view waits for; only that one is shown. */
         private val pending = java.util.WeakHashMap<ImageView, String?>()
         private val memory = object : LruCache<String, Bitmap>(16 * 1024 * 1024) {

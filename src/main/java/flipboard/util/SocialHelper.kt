@@ -7,6 +7,8 @@ import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.app.R
+import flipboard.gui.dialog.EditTextDialogFragment
+import flipboard.gui.dialog.FLDialogAdapter
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -15,7 +17,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
 import flipboard.toolbox.rx.ObserverAdapter
+import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.usage.UsageEvent
+import android.support.v4.app.DialogFragment
 
 /**
  * Social actions on items and sections: sharing, the web page, saving for later, removing,
@@ -87,6 +92,43 @@ object SocialHelper {
         } else {
             activity.startActivity(ActivityUtil.createDetailIntent(activity, item, section.meta.remoteid, true, false, navFrom))
         }
+    }
+
+    /**
+     * Asks for a new caption of an item the user flipped into their magazine [section]; once the
+     * server took it, the section shows it.
+     */
+    @JvmStatic
+    fun editItem(activity: FlipboardActivity, item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+        val dialog = EditTextDialogFragment()
+        dialog.setTitle(R.string.edit_title)
+        dialog.setMultiLine()
+        dialog.setText(item.text)
+        dialog.setPositiveButton(R.string.save)
+        dialog.setNegativeButton(R.string.cancel_button)
+        dialog.dialogListener = object : FLDialogAdapter() {
+            override fun onPositiveButtonClicked(fragment: DialogFragment) {
+                FlapClient.getClient().editMagazineItem(section.meta.magazineTarget, item.id, dialog.editText.text.toString())
+                        .compose(FlapClient.checked())
+                        .applySchedulers()
+                        .subscribe(object : ObserverAdapter<FlapClient.FlapResponse>() {
+                            override fun onNext(response: FlapClient.FlapResponse) {
+                                UsageEvent.create(UsageEvent.EventAction.edit, UsageEvent.EventCategory.item)
+                                        .set(UsageEvent.CommonEventData.section_id, section.meta.remoteid)
+                                        .set(UsageEvent.CommonEventData.target_id, item.id)
+                                        .set(UsageEvent.CommonEventData.method, method)
+                                        .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                                        .submit()
+                                Section.refresh(section, false)
+                            }
+
+                            override fun onError(e: Throwable) {
+                                activity.toaster.showError(e.message ?: activity.getString(R.string.magazine_edit_error))
+                            }
+                        })
+            }
+        }
+        dialog.show(activity, "edit_item")
     }
 
     /** The item's social card: its comments, likes and shares. */
