@@ -542,7 +542,8 @@ public final class ReplacementServer {
         s = new Sec();
         s.id = id;
         s.owner = u.id;
-        s.meta = o("remoteid", id, "title", u.name, "service", "flipboard", "feedType", "profile", "imageUrl", u.image);
+        s.meta = o("remoteid", id, "title", u.name, "service", "flipboard", "feedType", "profile", "imageUrl", u.image,
+                "profileSectionLink", o("remoteid", id, "title", u.name, "type", "author"));
         return s;
     }
 

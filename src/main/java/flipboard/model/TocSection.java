@@ -29,6 +29,8 @@ public class TocSection extends JsonSerializable {
     public boolean numbered;
     /** The publisher behind the section, for partner layouts and usage. */
     public String partnerId;
+    /** How much room its items get on a page: "low" or "high" (Section.PROMINENCE_STYLE_*), else by item. */
+    public String prominenceStyle;
     /** The topic an item of this section was filed under, offered when reporting it off topic. */
     public String rootTopic;
     public FeedSectionLink profileSectionLink;

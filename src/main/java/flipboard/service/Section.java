@@ -238,6 +238,10 @@ public class Section {
         return meta.partnerId;
     }
 
+    public String getProminenceStyle() {
+        return meta.prominenceStyle;
+    }
+
     /** The density of its item layout the user picked for this section; null for the default. */
     public String getColumnDensity() {
         return itemDensityOverride;
