@@ -17,7 +17,6 @@ import flipboard.service.Section
 import flipboard.service.getAppConfig
 import flipboard.toolbox.setTextOrGone
 import flipboard.util.Load
-import flipboard.util.getContext
 
 /**
  * Builds the list of the user's sections as selectable sources. Every selection change reports all
@@ -41,20 +40,20 @@ class BagBoardSourcesPresenter @JvmOverloads constructor(
                 .filter { !it.isExcluded() && !shouldHide(it) }
                 .map {
                     Source(
-                            it.tocSection.getRemoteid(),
+                            it.meta.getRemoteid(),
                             it.getTitle() ?: "Unknown",
                             it.getSubtitle(),
                             it.feedItem?.getAvailableImage()
                                     ?: it.getMeta().getTopicImage()
-                                    ?: it.tocSection.getImageUrl()?.let { Image(it) },
+                                    ?: it.meta.getImageUrl()?.let { Image(it) },
                             !it.isUncropped())
                 }
 
-        val recyclerView = view.findViewById(R.id.sources_recycler_view) as RecyclerView
+        val recyclerView = view.findViewById<View>(R.id.sources_recycler_view) as RecyclerView
         recyclerView.adapter = adapter
-        recyclerView.layoutManager = LinearLayoutManager(getContext(recyclerView))
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
 
-        view.findViewById(R.id.search_btn).setOnClickListener { showSearch(this) }
+        view.findViewById<View>(R.id.search_btn)!!.setOnClickListener { showSearch(this) }
     }
 
     inner class SourceHolder(val activity: FlipboardActivity, parent: ViewGroup) : RecyclerView.ViewHolder(activity.layoutInflater.inflate(R.layout.bag_board_sources_item, parent, false)) {
@@ -88,7 +87,7 @@ class BagBoardSourcesPresenter @JvmOverloads constructor(
             val source = sources[position]
             sourceHolder.source = source
             source?.let { tocSource ->
-                val sourceThumbnailLoader = Load.with(sourceHolder.activity).from(tocSource.image)
+                val sourceThumbnailLoader = Load.with(sourceHolder.activity).load(tocSource.image)
                         .let {
                             // Without an image, the default magazine image and a white placeholder
                             // are used.

@@ -11,7 +11,7 @@ import butterknife.bindView
 import flipboard.app.R
 import flipboard.gui.section.ItemDisplayUtil
 import flipboard.model.FeedItem
-import flipboard.toolbox.setOptionalText
+import flipboard.toolbox.setTextOrGone
 import flipboard.util.Load
 
 class ProfileCoverView(context: Context) : FrameLayout(context) {
@@ -40,18 +40,18 @@ class ProfileCoverView(context: Context) : FrameLayout(context) {
 
 
     /**
-     * A null drawable clears the image; title and subtitle go through setOptionalText, so null is
+     * A null drawable clears the image; title and subtitle go through setTextOrGone, so null is
      * allowed.
      */
     fun setZeroState(drawable: Drawable?, title: String?, subtitle: String?) {
         zeroStateImage.setImageDrawable(drawable)
-        zeroStateTitleTextView.setOptionalText(title)
-        zeroStateSubtitleTextView.setOptionalText(subtitle)
+        zeroStateTitleTextView.setTextOrGone(title)
+        zeroStateSubtitleTextView.setTextOrGone(subtitle)
     }
 
     fun setCover(item: FeedItem?) {
         Load.with(context).placeholder(R.drawable.profile_item_placeholder).load(item?.getAvailableImage()).into(coverImage)
-        coverTitleTextView.setOptionalText(item?.getTitle())
+        coverTitleTextView.setTextOrGone(item?.getTitle())
 
         var publisher = item?.getAuthorSectionLink()?.title
         if (publisher != null && publisher.contains("cdn.newsapp.example")) {
@@ -63,7 +63,7 @@ class ProfileCoverView(context: Context) : FrameLayout(context) {
         if (publisher == null && item != null) {
             publisher = ItemDisplayUtil.getPublisherName(item)
         }
-        coverPublisherTextView.setOptionalText(publisher)
+        coverPublisherTextView.setTextOrGone(publisher)
     }
 
     /**

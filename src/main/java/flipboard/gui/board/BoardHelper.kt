@@ -29,7 +29,7 @@ import flipboard.service.User
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.ColorFilterUtil
 import flipboard.toolbox.Format
-import flipboard.toolbox.observeOnUi
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.subscribeOnIo
@@ -52,9 +52,9 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
     alert.setMessage(Format.format(activity.getString(2131427573), section.title))
     alert.setPositiveButton(2131427572)
     alert.setNegativeButton(2131427512)
-    alert.setResponseListener(object : FLDialogAdapter() {
-        override fun onPositiveClick(dialog: DialogFragment) {
-            super.onPositiveClick(dialog)
+    alert.dialogListener = object : FLDialogAdapter() {
+        override fun onPositiveButtonClicked(dialog: DialogFragment) {
+            super.onPositiveButtonClicked(dialog)
             // The progress dialog is created here and passed to deleteBoard on every path.
             val loading = FLProgressDialogFragment()
             loading.setMessageRes(2131427884)
@@ -66,7 +66,7 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                 // is shown.
                 UserDataCache.removeSections(listOf(section), "profile")
                     .subscribeOnIo()
-                    .observeOnUi()
+                    .observeOnMainThread()
                     .bindTo(activity)
                     .doOnError(Action1 { flipboardBaseResponse ->
                         trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
@@ -84,7 +84,7 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                 deleteBoard(boardId, activity, section, loading)
             }
         }
-    })
+    }
     alert.show(activity, "delete_board")
 }
 
@@ -96,7 +96,7 @@ private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: 
                         fragment: FLProgressDialogFragment) {
     val deleteObservable = FlapClient.getClient().deleteBoard(boardId)
         .subscribeOnIo()
-        .observeOnUi()
+        .observeOnMainThread()
         .doOnNext(Action1 { response ->
             if (response.success) {
                 // BOARD_REMOVED is posted only when the server reports success; a response with
@@ -178,8 +178,8 @@ fun showTocBagBoardOptions(activity: FlipboardActivity, section: Section,
     }
     actionSheet.addAction(activity.getString(2131427448)) { editSectionSources(activity, section, navMethod, navFrom) }
     actionSheet.addAction(activity.getString(2131427445), Format.format(
-            activity.getString(2131427446), section.title), 0,
-            ContextCompat.getColor(activity,
+            activity.getString(2131427446), section.title),
+            subtitleColor = ContextCompat.getColor(activity,
                     2131820652)) { confirmDeleteBoard(section, activity, section.getBoardId(),
             navMethod, navFrom) }
     actionSheet.show()
@@ -198,7 +198,7 @@ fun ActionSheet.addBoardCarouselOverflowOptions(activity: FlipboardActivity,
             showTocBagBoardOptions(activity, section, navMethod, navFrom)
         }
     } else {
-        val drawable = ContextCompat.getDrawable(activity, 2130837889)
+        val drawable = ContextCompat.getDrawable(activity, 2130837889)!!
         drawable.colorFilter = ColorFilterUtil.createColorFilter(activity, 2131820567)
         val iconSizePx = activity.resources.getDimensionPixelSize(2131689970)
         // The icon is made square, using one dimension for both width and height.
@@ -236,7 +236,7 @@ fun optOut(activity: FlipboardActivity, section: Section, item: FeedItem,
                             Observable.just(null)
                         }
                     })
-                    .observeOnUi()
+                    .observeOnMainThread()
                     .doOnNext(Action1 {
                         if (boardExcluded) {
                             FlipboardManager.instance.getUser().removeItem(item)
@@ -261,13 +261,13 @@ private fun save(activity: FlipboardActivity, section: Section, updateSection: T
                  description: String, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val loading = FLProgressDialogFragment()
     loading.setMessageRes(2131427583)
-    loading.setResponseListener(object : FLDialogAdapter() {
+    loading.dialogListener = object : FLDialogAdapter() {
         override fun onCancel(dialog: DialogFragment) = dialog.dismiss()
-    })
+    }
     loading.show(activity, "saving_board")
     FlapClient.getClient().updateBoardTitleAndDescription(updateSection.boardId, title, description, updateSection.version)
             .subscribeOnIo()
-            .observeOnUi()
+            .observeOnMainThread()
             .doOnNext(Action1 { flipboardBaseResponse ->
                 trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description,
                         navMethod, navFrom, 1)
@@ -302,8 +302,8 @@ private fun showEditDialog(editDialog: EditTextDialogFragment, activity: Flipboa
         editDialog.setAutoShowKeyboard()
         editDialog.setPositiveButton(2131427963)
         editDialog.setNegativeButton(2131427512)
-        editDialog.setResponseListener(object : FLDialogAdapter() {
-            override fun onPositiveClick(dialog: DialogFragment) {
+        editDialog.dialogListener = object : FLDialogAdapter() {
+            override fun onPositiveButtonClicked(dialog: DialogFragment) {
                 val editTitleView = editDialog.getEditText()
                 if (editTitleView != null) {
                     // Invalid input keeps the dialog open and shakes the field; only valid input
@@ -325,14 +325,14 @@ private fun showEditDialog(editDialog: EditTextDialogFragment, activity: Flipboa
                 }
             }
 
-            override fun onNegativeClick(dialog: DialogFragment) {
+            override fun onNegativeButtonClicked(dialog: DialogFragment) {
                 dialog.dismiss()
             }
 
-            override fun onDismiss(dialog: DialogFragment) {
+            override fun onDialogDismissed(dialog: DialogFragment) {
                 AndroidUtil.hideSoftKeyboard(activity)
             }
-        })
+        }
         editDialog.show(activity, "edit_dialog")
     }
 }
@@ -349,7 +349,7 @@ fun editBoardTitleAndDescription(activity: FlipboardActivity, section: Section, 
     loading.show(activity, "edit_board")
     FlapClient.getClient().getBoardInfo(section.getBoardId())
             .subscribeOnIo()
-            .observeOnUi()
+            .observeOnMainThread()
             .doOnNext(Action1 { response ->
                 val updateSection = response.results.first()
 

@@ -38,9 +38,9 @@ import flipboard.service.HintManager
 import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
 import flipboard.service.User
-import flipboard.service.appConfig
+import flipboard.service.getAppConfig
 import flipboard.toolbox.Format
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.rx.OneByOne
 import flipboard.toolbox.rx.SubscriberAdapter
@@ -141,7 +141,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 // For example, 300 seconds allows at most 300000 ms of elapsedRealtime. If the
                 // timestamp key is missing, getLong returns 0, so the elapsed time is the whole
                 // uptime and will almost always be too old.
-                val timeIsCurrent = elapsedTime < appConfig.MaxStateRestoreAgeSeconds * 1000L
+                val timeIsCurrent = elapsedTime < getAppConfig().MaxStateRestoreAgeSeconds * 1000L
                 if (timeIsCurrent) {
                     savedSectionId = state.getString("saved_section_id")
                     state.getBundle("section_presenter")?.let {
@@ -180,7 +180,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
             headerView.setSettingsClickListener { startActivity(Intent(this@HomeCarouselActivity, SettingsActivity::class.java)) }
             headerView.setFindFriendsClickListener { ActivityUtil.openFindFriends(this@HomeCarouselActivity,
-                                                                    FlipboardManager.instance.currentUser().uid,
+                                                                    FlipboardManager.instance.getUser().uid,
                                                                     "profile") }
             headerView.setNotificationsClickListener { showNotificationsSheet() }
             headerView.setSearchClickListener{ ActivityUtil.openSearch(this@HomeCarouselActivity, "boards") }
@@ -235,7 +235,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 FlipboardWidgetManager.trackLaunch(intent, Section.COVER_STORIES_ID, null, null)
             }
 
-            val user = FlipboardManager.instance.currentUser()
+            val user = FlipboardManager.instance.getUser()
             // Updates are fetched only when the user reports they are due at the current
             // wall-clock time.
             if (user.shouldFetchUpdates(System.currentTimeMillis())) {
@@ -264,6 +264,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                         }
                         sheet.show()
                     }
+                    else -> {}
                 }
             }
 
@@ -287,14 +288,14 @@ class HomeCarouselActivity : FlipboardActivity() {
                     pp.activity.addOnBackPressedListener(pp.onBackPressedListener)
                     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                             .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.splash_page)
-                            .set(UsageEvent.CommonEventData.method, if (FlipboardManager.instance.currentUser().isAnonymous())
+                            .set(UsageEvent.CommonEventData.method, if (FlipboardManager.instance.getUser().isAnonymous())
                                 UsageEvent.MethodEventData.anonymous_user else UsageEvent.MethodEventData.existing_user)
                             .submit()
                     firebaseAnalytics.logEvent(
                             "enter_splash_page",
                             Bundle().apply {
                                 putString("user_type", if (
-                                FlipboardManager.instance.currentUser().isAnonymous()) "anonymous_user" else
+                                FlipboardManager.instance.getUser().isAnonymous()) "anonymous_user" else
                                     "existing_user")
                             })
                 }
@@ -419,11 +420,11 @@ class HomeCarouselActivity : FlipboardActivity() {
                         // Switches to the board creator page first, then scrolls within it to the
                         // new magazine's position.
                         viewPager.setCurrentItem(homeCarouselPagerAdapter.count - 1, false)
-                        viewPager.scrollToPosition(homeCarouselPagerAdapter.findPosition(remoteId))
+                        viewPager.scrollToPosition(homeCarouselPagerAdapter.findPosition(remoteId.orEmpty()))
                     }
 
                     if (viewMagazine) {
-                        FlipboardManager.instance.currentUser().magazines().find {
+                        FlipboardManager.instance.getUser().getMagazines().find {
                             it.remoteid == remoteId
                         }?.let {
                             it.launchInDetail(this, "magazine_create")
@@ -469,7 +470,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     fun onCreateBoardClicked(boardTopicInfo: TopicInfo) {
-        if (FlipboardManager.instance.currentUser().isAnonymous()) {
+        if (FlipboardManager.instance.getUser().isAnonymous()) {
             UsageHelper.trackEduShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
             val sheet = EduSheet.create(this, 2131427568,
                                    R.string.create_account_for_more_message)
@@ -488,7 +489,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 makeCustomMagazine(this, true, "home_carousel")
             } else {
                 val creatingBoard = FLProgressDialogFragment()
-                creatingBoard.setMessageId(R.string.dialog_creating_board)
+                creatingBoard.setMessageRes(R.string.dialog_creating_board)
                 creatingBoard.show(this, "creating_board")
 
                 val nameInput = boardTopicInfo.title
@@ -498,10 +499,10 @@ class HomeCarouselActivity : FlipboardActivity() {
                 // Section built from its remoteid, with no network call.
                 if (boardTopicInfo.isTopic()) {
                     val topicId = boardTopicInfo.remoteid
-                    observable = FlapClient.service().createBoard(
+                    observable = FlapClient.getClient().createBoard(
                             nameInput, topicId,
                             listOf(topicId))
-                            .map { it.section!! }
+                            .map { it.getSection()!! }
                             .doOnNext {
                                  // Other screens learn of the new board through the bus before it
                                  // is added to favorites below.
@@ -545,7 +546,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                                                                       boardTopicInfo.customizationType != "none")
                             }
                         }
-                        .observeOnMain()
+                        .observeOnMainThread()
                         .doOnTerminate { creatingBoard.dismiss() }
                         .doOnError {
                             if (it is MaxFavoritesReachedException) {
@@ -554,8 +555,8 @@ class HomeCarouselActivity : FlipboardActivity() {
                                 showMaxFavoritesError(this, nameInput)
                             } else {
                                 val errorDialog = FLAlertDialogFragment()
-                                errorDialog.setTitleId(R.string.title_error_creating_board)
-                                errorDialog.setMessageId(R.string.dialog_message_error_creating_board)
+                                errorDialog.setTitle(R.string.title_error_creating_board)
+                                errorDialog.setMessage(R.string.dialog_message_error_creating_board)
                                 errorDialog.show(this, "error_creating_board")
                                 it.printStackTrace()
                             }
@@ -625,7 +626,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private fun showExistingUserOnboardingEduFlow() {
         // Cancelling any sheet in this flow finishes the activity.
         val onCancelListener = { finish() }
-        val method = if (FlipboardManager.instance.currentUser().isAnonymous())
+        val method = if (FlipboardManager.instance.getUser().isAnonymous())
             UsageEvent.MethodEventData.anonymous_user else UsageEvent.MethodEventData.existing_user
         UsageHelper.trackEduShown(UsageEvent.EventDataType.meet_your_new_profile,
                        method)
@@ -645,7 +646,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 // Set when the user reaches the last step, before the sign-up or try-now sheet.
                 // Later launches skip the splash.
                 OnboardingTracker.setState(3)
-                if (FlipboardManager.instance.currentUser().isAnonymous()) {
+                if (FlipboardManager.instance.getUser().isAnonymous()) {
                     val sheet = EduSheet.create(this, 2131427972,
                                            R.string.create_account_for_more_message, false)
                     sheet.setPrimaryButton(R.string.create_account) {
@@ -678,7 +679,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         UserDataCache.sections()
                 .subscribeOnIo()
                 .flatMap(OneByOne())
-                .concatWith(Observable.just(FlipboardManager.instance.currentUser().homeSection()))
+                .concatWith(Observable.just(FlipboardManager.instance.getUser().getCoverStories()))
                 .filter {
                     (SystemClock.elapsedRealtime() - it.lastFetchTime) > ExperimentFlags.contentRefreshIntervalMinutes * 60000L
                 }
@@ -688,7 +689,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 }
                 .toList()
                 .doOnNext { feedSections ->
-                    val request = FlipboardManager.instance.createUpdateRequest(FlipboardManager.instance.currentUser())
+                    val request = FlipboardManager.instance.createUpdateRequest(FlipboardManager.instance.getUser())
                     for (section in feedSections) {
                         request.addSection(section)
                     }
@@ -708,7 +709,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     fun refreshCarousel(navSectionId: String? = null, onDone: (() -> Unit)? = null) {
         UserDataCache.sections()
                 .subscribeOnIo()
-                .observeOnMain()
+                .observeOnMainThread()
                 .doOnNext {
                     // Position and selection are read before setSections, because new sections can
                     // shift every index.
@@ -828,7 +829,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             val sectionViewAdapter = it.adapter as SectionViewAdapter
             // The page group is chosen by the flip view's current item. A group with null items
             // yields an empty list.
-            return sectionViewAdapter.pageGroups[it.currentItem].items ?: return arrayListOf()
+            return sectionViewAdapter.groups[it.currentItem].items ?: return arrayListOf()
         }
         return arrayListOf()
     }

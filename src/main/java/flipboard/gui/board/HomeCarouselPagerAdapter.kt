@@ -40,8 +40,7 @@ import flipboard.util.FirstLaunchHelper
 import flipboard.util.FlipboardUtil
 import flipboard.util.OnboardingTracker
 import flipboard.util.bindTo
-import flipboard.util.bindToView
-import flipboard.util.findActivity
+import flipboard.util.reportError
 
 import java.util.concurrent.TimeUnit
 
@@ -107,13 +106,13 @@ class HomeCarouselPagerAdapter(
         // sections sit at 2, 3 and 4, and the creator is at 5.
         val pages = ArrayList<CarouselPage>(sectionList.size + 3)
         pages += CarouselPage.ProfileCarouselPage(profilePosition())
-        pages += CarouselPage.SectionCarouselPage(coverStoriesPosition(), FlipboardManager.user.coverStories)
+        pages += CarouselPage.SectionCarouselPage(coverStoriesPosition(), FlipboardManager.instance.getUser().coverStories)
         // The position is read from pages.size before appending, so each section page's position
         // equals its index in the list.
         for (section in sectionList) pages += CarouselPage.SectionCarouselPage(pages.size, section)
         // The title bus filter in init reads these ids, so titles of sections that are not
         // favorites never trigger a strip refresh.
-        favoriteSectionIds = sectionList.map { it.tocSection.remoteid }
+        favoriteSectionIds = sectionList.map { it.meta.remoteid }
         pages += CarouselPage.CreatorCarouselPage(pages.size)
         this.pages = pages
 
@@ -200,7 +199,7 @@ class HomeCarouselPagerAdapter(
                 }
                 // The subscription follows the refresh layout's lifetime; EXCEPTION also stops the
                 // spinner so it never stays on after a failed fetch.
-                carouselPage.section.eventBus.events().bindToView(refreshLayout)
+                carouselPage.section.itemEventBus.events().bindTo(refreshLayout)
                         .filter(Func1 { it is Section.SectionItemEvent })
                         .observeOnMainThread()
                         .subscribe(Action1 {
@@ -213,7 +212,7 @@ class HomeCarouselPagerAdapter(
                         })
                 container.addView(refreshLayout)
 
-                val backPressedListener = FlipboardActivity.OnBackPressedListener { presenter.onBackPressed() }
+                val backPressedListener = object : FlipboardActivity.OnBackPressedListener { override fun onBackPressed() = presenter.onBackPressed() }
                 carouselPage.backPressedListener = backPressedListener
                 activity.addOnBackPressedListener(backPressedListener)
 
@@ -349,7 +348,7 @@ class HomeCarouselPagerAdapter(
                 position = POSITION_UNCHANGED
             }
         } else if (carouselPage is CarouselPage.SectionCarouselPage) {
-            position = findPosition(carouselPage.section.tocSection.remoteid, reportMissing = false)
+            position = findPosition(carouselPage.section.meta.remoteid, reportMissing = false)
             if (position == POSITION_NONE) {
                 if (homeCarouselLog.enabled) {
                     homeCarouselLog.debug("[getItemPosition] $carouselPage : REMOVED")
@@ -393,7 +392,7 @@ class HomeCarouselPagerAdapter(
         return when (carouselPage) {
             is CarouselPage.ProfileCarouselPage -> null
             is CarouselPage.CreatorCarouselPage ->
-                FlipboardApplicationHelper.getAppContext().getString(if (AndroidUtil.isLandscape()) R.string.section_create_magazine_horizontal else R.string.section_create_magazine_vertical)
+                FlipboardApplicationHelper.appContext.getString(if (AndroidUtil.isLandscape()) R.string.section_create_magazine_horizontal else R.string.section_create_magazine_vertical)
             is CarouselPage.SectionCarouselPage -> carouselPage.section.title?.toUpperCase() ?: "…"
         }
     }
@@ -424,7 +423,7 @@ class HomeCarouselPagerAdapter(
 
         if (reportMissing) {
             val throwable = RuntimeException("Section not found in Home Carousel")
-            FlipboardUtil.reportError(throwable, "Looking for section: $sectionId,\n" +
+            reportError(throwable, FlipboardUtil.ErrorSeverity.WARNING, "Looking for section: $sectionId,\n" +
                     "Current pages in adapter: $pages,\n" +
                     "Current pages in model: ${UserDataCache.getCurrentFavorites()}")
         }
@@ -491,7 +490,7 @@ class HomeCarouselPagerAdapter(
                 }
             } else if (profilePage.hintsShown && fadeToProfile != 1f) {
                 profilePage.hintsShown = false
-                AndroidUtil.dismissPopovers(profilePage.findActivity() as Activity)
+                AndroidUtil.dismissPopovers(activity)
             }
         }
 

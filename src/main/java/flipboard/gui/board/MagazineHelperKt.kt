@@ -26,8 +26,8 @@ import flipboard.service.MaxFavoritesReachedException
 import flipboard.service.Section
 import flipboard.toolbox.AndroidUtil
 import flipboard.toolbox.Format
-import flipboard.toolbox.ioSubscribe
-import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.rx.SubscriberAdapter
 import flipboard.toolbox.usage.UsageEvent
@@ -37,7 +37,7 @@ import flipboard.util.ActionSheet
 import flipboard.util.AnonymousUserHelper
 import flipboard.util.ShareHelper
 import flipboard.util.SocialHelper
-import flipboard.util.bindToActivity
+import flipboard.util.bindTo
 import rx.Observable
 import rx.functions.Action0
 import rx.functions.Action1
@@ -46,7 +46,7 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, titl
     val manager = FlipboardManager.instance
     val fragment = FLProgressDialogFragment()
     fragment.setMessageRes(R.string.saving)
-    fragment.setResponse(object : FLDialogAdapter() {})
+    fragment.dialogListener = object : FLDialogAdapter() {}
     // The progress dialog appears only if the update is still running 500 ms after it starts. Fast
     // responses finish without ever flashing it.
     val runnable = Runnable { fragment.show(activity, "saving") }
@@ -64,20 +64,20 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, titl
     // failure these fields keep the edited text.
     magazine.title = title
     magazine.description = description
-    manager.accountManager.updateMagazine(magazine, object : Flap.TypedResultObserver<Map<String, Any>> {
-        override fun onSuccess(result: Map<String, Any>) {
+    manager.getUser().updateMagazine(magazine, object : Flap.TypedResultObserver<Map<String, Any>> {
+        override fun notifySuccess(result: Map<String, Any>?) {
             trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, data, navFrom, 1)
-            FlipboardManager.runOnMain {
-                manager.accountManager.updateMagazine(magazine)
+            FlipboardManager.runOnMainThread {
+                manager.getUser().updateMagazine(magazine)
                 dismissProgress()
                 activity.toaster.showMessage(activity.getString(R.string.magazine_edited))
                 Section.setDirty(section, false)
             }
         }
 
-        override fun onFailure(message: String) {
+        override fun notifyFailure(message: String?) {
             trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, data, navFrom, 0)
-            FlipboardManager.runOnMain {
+            FlipboardManager.runOnMainThread {
                 dismissProgress()
                 activity.toaster.showError(activity.getString(R.string.magazine_edit_error))
             }
@@ -87,14 +87,14 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, titl
     FlipboardManager.postDelayed(runnable, 500)
 }
 
-fun handle(observable: Observable<Any>, activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType, data: UsageEvent.MethodEventData, navFrom: String) {
+fun handle(observable: Observable<out Any>, activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType, data: UsageEvent.MethodEventData, navFrom: String) {
     val fragment = FLProgressDialogFragment()
     fragment.setMessageRes(R.string.loading)
     fragment.show(activity, "loading")
     // The loading dialog is already showing. It is dismissed in the final callback.
-    observable.ioSubscribe()
-            .observeOnMain()
-            .bindToActivity(activity)
+    observable.subscribeOnIo()
+            .observeOnMainThread()
+            .bindTo(activity)
             .doOnNext(Action1<Any> { trackMagazineEdit(section, type, data, navFrom, 1) })
             .doOnError(Action1 { t: Throwable ->
                 trackMagazineEdit(section, type, data, navFrom, 0)
@@ -104,8 +104,8 @@ fun handle(observable: Observable<Any>, activity: FlipboardActivity, section: Se
                     showMaxFavoritesError(activity, section.title)
                 } else {
                     FLAlertDialogFragment().apply {
-                        setTitleRes(R.string.error_title)
-                        setMessageRes(R.string.error_action_message)
+                        setTitle(R.string.error_title)
+                        setMessage(R.string.error_action_message)
                         show(activity, "error")
                     }
                 }
@@ -115,7 +115,7 @@ fun handle(observable: Observable<Any>, activity: FlipboardActivity, section: Se
 }
 
 fun Magazine.inviteContributor(activity: FlipboardActivity, navFrom: String) {
-    val account = FlipboardManager.instance.accountManager.getAccount("flipboard")
+    val account = FlipboardManager.instance.getUser().getAccount("flipboard")
     // Invites need the "flipboard" account, because its name is passed as the sender.
     if (account == null) {
         FLToast.showError(activity, activity.getString(R.string.activity_not_found))
@@ -137,12 +137,12 @@ fun Magazine.inviteContributor(activity: FlipboardActivity, navFrom: String) {
     }
 }
 
-fun showCoverMagazineOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.accountManager.getMagazineByTarget(section.feedSectionLink.magazineTarget)
+fun showMagazineContentGuide(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    val magazine = FlipboardManager.instance.getUser().getMagazineByTarget(section.meta.magazineTarget)
     val sheet = ActionSheet.create(flipboardActivity)
     // The edit entry is added only when the current user is the magazine's author. A missing
     // magazine makes the left side null, so the entry is left out.
-    if (magazine?.author?.userid == FlipboardManager.instance.accountManager.currentUserId) {
+    if (magazine?.author?.userid == FlipboardManager.instance.getUser().uid) {
         sheet.addAction(Format.format(flipboardActivity.getString(R.string.options_edit_magazine), magazine.title)) { showUserMagazineOptions(flipboardActivity, section, magazine, navMethod, navFrom) }
     }
     sheet.addSectionOptions(flipboardActivity, section, navMethod, navFrom)
@@ -157,20 +157,20 @@ fun showUserMagazineOptions(flipboardActivity: FlipboardActivity, section: Secti
     sheet.addAction(flipboardActivity.getString(R.string.action_sheet_reset_cover)) { resetCover(flipboardActivity, section, magazine, navMethod, navFrom) }
     sheet.addAction(flipboardActivity.getString(R.string.magazine_menu_privacy)) { showPrivacyOptions(flipboardActivity, section, magazine, navMethod, navFrom) }
     // Deletes using the magazine's own target, with no extra lookup by remote id.
-    sheet.addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), Format.format(flipboardActivity.getString(R.string.magazine_delete), section.title), 0, ContextCompat.getColor(flipboardActivity, R.color.red)) { deleteMagazineAndUnfavorite(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget) }
+    sheet.addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), Format.format(flipboardActivity.getString(R.string.magazine_delete), section.title), subtitleColor = ContextCompat.getColor(flipboardActivity, R.color.red)) { deleteMagazineAndUnfavorite(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget) }
     sheet.show()
-    trackContentGuide(navMethod, navFrom)
+    showSectionContentGuide(navMethod, navFrom, null)
     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
-            .set<String>(CommonEventData.section_id, section.feedSection.remoteid)
+            .set<String>(CommonEventData.section_id, section.meta.remoteid)
             .submit()
 }
 
 fun ActionSheet.addMagazineCarouselOverflowOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.accountManager.getMagazineByTarget(section.feedSectionLink.magazineTarget)
+    val magazine = FlipboardManager.instance.getUser().getMagazineByTarget(section.meta.magazineTarget)
     // Same author check as the cover options. The label here uses the section title, not the
     // magazine title.
-    if (magazine != null && FlipboardManager.instance.accountManager.currentUserId == magazine.author.userid) {
+    if (magazine != null && FlipboardManager.instance.getUser().uid == magazine.author.userid) {
         addAction(Format.format(flipboardActivity.getString(R.string.options_edit_magazine), section.title)) { showUserMagazineOptions(flipboardActivity, section, magazine, navMethod, navFrom) }
     }
 }
@@ -193,14 +193,14 @@ fun showPrivacyOptions(flipboardActivity: FlipboardActivity, section: Section, m
             fragment.setMessageRes(R.string.saving)
             fragment.show(flipboardActivity.supportFragmentManager, "editing_magazine")
             val privateMagazine = if (button.isChecked) Section.MagazineVisibility.privateMagazine else Section.MagazineVisibility.publicMagazine
-            val observable = FlapClient.getNetwork().updateMagazine(magazine.magazineTarget, privateMagazine.key, magazine.title, magazine.description
-                    ?: "", magazine.magazineContributorsCanInviteOthers).ioSubscribe()
-                    .observeOnMain()
+            val observable = FlapClient.getClient().updateMagazine(magazine.magazineTarget, privateMagazine.key, magazine.title, magazine.description
+                    ?: "", magazine.magazineContributorsCanInviteOthers).subscribeOnIo()
+                    .observeOnMainThread()
                     .doOnNext(Action1<FlipboardBaseResponse> { response ->
                         if (response.success) {
                             failed = false
                             magazine.magazineVisibility = privateMagazine
-                            FlipboardManager.instance.accountManager.updateMagazine(magazine)
+                            FlipboardManager.instance.getUser().updateMagazine(magazine)
                             flipboardActivity.toaster.showMessage(flipboardActivity.getString(R.string.magazine_edited))
                             Section.setDirty(section, false)
                             trackMagazineEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 1)
@@ -242,7 +242,7 @@ fun ActionSheet.addSectionOptions(activity: FlipboardActivity, section: Section,
 }
 
 fun deleteMagazine(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.accountManager.getMagazineByRemoteId(section.feedSection.remoteid)
+    val magazine = FlipboardManager.instance.getUser().getMagazine(section.meta.remoteid)
     // A section with no matching magazine passes a null target, which ends in the error toast
     // after confirmation.
     deleteMagazineAndUnfavorite(activity, section, navMethod, navFrom, magazine?.magazineTarget)
@@ -252,24 +252,24 @@ fun deleteMagazineAndUnfavorite(flipboardActivity: FlipboardActivity, section: S
     FLAlertDialogFragment().apply {
         setTitle(flipboardActivity.getString(R.string.board_delete))
         setMessage(Format.format(flipboardActivity.getString(R.string.board_delete_confirmation), section.title))
-        setPositiveButtonRes(R.string.go_delete)
-        setNegativeButtonRes(R.string.cancel)
-        setResponse(object : FLDialogAdapter() {
-            override fun onPositivePressed(dialog: DialogFragment) {
-                super.onPositivePressed(dialog)
+        setPositiveButton(R.string.go_delete)
+        setNegativeButton(R.string.cancel)
+        dialogListener = object : FLDialogAdapter() {
+            override fun onPositiveButtonClicked(dialog: DialogFragment) {
+                super.onPositiveButtonClicked(dialog)
                 // A null or empty target never reaches a delete call. The user gets the error
                 // toast instead.
                 if (magazineTarget.isNullOrEmpty().not()) {
-                    if (UserDataCache.isInHome(section)) {
+                    if (UserDataCache.containsSection(section)) {
                         val fragment = FLProgressDialogFragment()
                         fragment.setMessageRes(R.string.loading)
                         fragment.show(flipboardActivity, " delete_magazine")
                         // A magazine in home is removed from home first. The remote delete runs
                         // only after that succeeds. If the removal fails, the magazine is left in
                         // place and an error toast is shown.
-                        UserDataCache.removeFromHome(listOf(section), "profile").ioSubscribe()
-                                .observeOnMain()
-                                .bindToActivity(flipboardActivity)
+                        UserDataCache.removeSections(listOf(section), "profile").subscribeOnIo()
+                                .observeOnMainThread()
+                                .bindTo(flipboardActivity)
                                 .doOnError(Action1<Any> { 
                                     trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                                     showMagazineErrorToast(flipboardActivity)
@@ -287,7 +287,7 @@ fun deleteMagazineAndUnfavorite(flipboardActivity: FlipboardActivity, section: S
                     showMagazineErrorToast(flipboardActivity)
                 }
             }
-        })
+        }
         show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
     }
 }
@@ -299,13 +299,13 @@ fun showMagazineErrorToast(activity: FlipboardActivity) {
 fun resetCover(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     // A failed reset is only logged and tracked. Unlike a success, the user sees no message.
     ShareHelper.resetCover(magazine, object : Flap.TypedResultObserver<Map<String?, String?>> {
-        override fun onSuccess(result: Map<String?, String?>) {
+        override fun notifySuccess(result: Map<String?, String?>?) {
             ShareHelper.log.info("successfully reseted the cover - %s", result)
             trackMagazineEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
             FLToast.showMessage(flipboardActivity, flipboardActivity.getString(R.string.magazine_edited))
         }
 
-        override fun onFailure(message: String) {
+        override fun notifyFailure(message: String?) {
             ShareHelper.log.info("reseting the magazine cover has failed %s", message)
             trackMagazineEdit(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
         }
@@ -336,7 +336,7 @@ fun editTitle(flipboardActivity: FlipboardActivity, section: Section, magazine: 
     fragment.enableCounter()
     fragment.enableTrim()
     fragment.setText(magazine.title)
-    fragment.setValidator(object : METValidator("") {
+    fragment.addValidator(object : METValidator("") {
         override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
             // The title must be non-empty and shorter than 140 characters, so 139 is the longest
             // accepted. Trimming is enabled as well.
@@ -349,15 +349,15 @@ fun editTitle(flipboardActivity: FlipboardActivity, section: Section, magazine: 
 private fun showEditDialog(fragment: EditTextDialogFragment, activity: FlipboardActivity, magazine: Magazine, section: Section, titleRes: Int, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     fragment.setTitleRes(titleRes)
     fragment.setSelectAllOnFocus()
-    fragment.setPositiveButtonRes(R.string.save)
-    fragment.setNegativeButtonRes(R.string.cancel)
-    fragment.setResponse(object : FLDialogAdapter() {
-        override fun onPositivePressed(dialog: DialogFragment) {
+    fragment.setPositiveButton(R.string.save)
+    fragment.setNegativeButton(R.string.cancel)
+    fragment.dialogListener = object : FLDialogAdapter() {
+        override fun onPositiveButtonClicked(dialog: DialogFragment) {
             val text = fragment.editText
             if (text != null) {
                 // An invalid entry shakes the field and keeps the dialog open. Only a valid entry
                 // is saved and closes it.
-                if (text.isValid()) {
+                if (text.validate()) {
                     // The title resource tells which field is being edited. The description edit
                     // passes titleEditDescription, so it saves the new description with the
                     // current title. Any other resource saves a new title with the current
@@ -371,61 +371,59 @@ private fun showEditDialog(fragment: EditTextDialogFragment, activity: Flipboard
                     // and result toast.
                     dialog.dismiss()
                 } else {
-                    AndroidUtil.shake(text).start()
+                    AndroidUtil.shakeAnimator(text).start()
                 }
             }
         }
 
-        override fun onNegativePressed(dialog: DialogFragment) {
+        override fun onNegativeButtonClicked(dialog: DialogFragment) {
             dialog.dismiss()
         }
 
         override fun onCancel(dialog: DialogFragment) {
-            AndroidUtil.hideKeyboard(activity)
+            AndroidUtil.hideSoftKeyboard(activity)
         }
-    })
+    }
     fragment.show(activity, "edit_dialog")
 }
 
 fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, includeDelete: Boolean) {
-    if (UserDataCache.isInHome(section)) {
+    if (UserDataCache.containsSection(section)) {
         addAction(
                 flipboardActivity.getString(R.string.action_sheet_remove_from_home),
                 Format.format(flipboardActivity.getString(R.string.remove_from_home_format), section.title),
-                0,
-                ContextCompat.getColor(flipboardActivity, R.color.red)) {
+                subtitleColor = ContextCompat.getColor(flipboardActivity, R.color.red)) {
             val fragment = FLAlertDialogFragment()
             fragment.setTitle(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
-            fragment.setPositiveButtonRes(R.string.remove)
-            fragment.setNegativeButtonRes(R.string.cancel)
-            fragment.setResponse(object : FLDialogAdapter() {
-                override fun onPositivePressed(dialog: DialogFragment) {
-                    super.onPositivePressed(dialog)
-                    handle(UserDataCache.removeFromHome(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
+            fragment.setPositiveButton(R.string.remove)
+            fragment.setNegativeButton(R.string.cancel)
+            fragment.dialogListener = object : FLDialogAdapter() {
+                override fun onPositiveButtonClicked(dialog: DialogFragment) {
+                    super.onPositiveButtonClicked(dialog)
+                    handle(UserDataCache.removeSections(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
                 }
-            })
+            }
             fragment.show(flipboardActivity, "remove_from_home")
         }
     } else {
         addActionRes(R.string.add_to_home) {
             // Anonymous users get a sign-up prompt and nothing is added to home.
-            if (FlipboardManager.instance.accountManager.isAnonymous) {
+            if (FlipboardManager.instance.getUser().isAnonymous) {
                 AnonymousUserHelper.promptSignUp(flipboardActivity, R.string.anonymous_sign_up_add_to_home_title, R.string.anonymous_sign_up_add_to_home_message, "toc")
             } else {
-                handle(UserDataCache.addToHome(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+                handle(UserDataCache.addSection(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
             }
         }
     }
     if (includeDelete) {
-        val isYourMagazine = section.isBoard || FlipboardManager.instance.accountManager.getMagazineByTarget(section.feedSectionLink.magazineTarget)?.author?.userid == FlipboardManager.instance.accountManager.currentUserId
+        val isYourMagazine = section.isBoard || FlipboardManager.instance.getUser().getMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.getUser().uid
         // Delete is only offered for boards or for magazines whose author is the current user.
         // This early return skips only the delete action, because it is the last step.
         if (!isYourMagazine) return
         addAction(
                 flipboardActivity.getString(R.string.action_sheet_delete_section),
                 Format.format(flipboardActivity.getString(R.string.magazine_delete), section.title),
-                0,
-                ContextCompat.getColor(flipboardActivity, R.color.red)) {
+                subtitleColor = ContextCompat.getColor(flipboardActivity, R.color.red)) {
             // Boards are deleted through the board helper. Other sections go through the magazine
             // delete confirmation.
             if (section.isBoard) {
