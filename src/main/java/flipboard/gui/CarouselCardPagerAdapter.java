@@ -120,7 +120,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
 
                 // add the section to the user if it isn't there yet, then open it
                 Section section = Section.fromConfig(configSection);
-                String id = section.info.getRemoteid();
+                String id = section.meta.getRemoteid();
                 Section foundSection = FlipboardManager.instance.getUser().getSectionById(id);
                 // The section is added only when the user doesn't already have that remote id, so
                 // tapping twice adds no duplicate.

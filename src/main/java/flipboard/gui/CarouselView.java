@@ -95,7 +95,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         this.activity = (FlipboardActivity) (context);
         float rWidth = 1f;
         float rHeight = 1f;
-        int pageMargin = AndroidUtil.toPixels(0, context);
+        int pageMargin = AndroidUtil.dpToPx(context, 0);
         if (attrs != null) {
             TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CarouselView);
             // Attribute indices 0 to 3 are width ratio, height ratio, page margin and indicator

@@ -17,7 +17,7 @@ public class DefaultViewTransformer extends BaseViewTransformer {
     public final void a(float translationY, float heightToHide, BottomSheetLayout parent,
             View bottomSheet) {
         // Only non-tablets are transformed. Tablets leave the sheet untouched.
-        if (!FlipboardApplicationHelper.INSTANCE.isTablet2()) {
+        if (!FlipboardApplicationHelper.INSTANCE.isTablet()) {
             // The fraction is capped at 1. A translation of 300 over a height to hide of 600 gives
             // 0.5 and a scale of 0.95.
             float interpolation = (Math.min(translationY / heightToHide, 1.0f));

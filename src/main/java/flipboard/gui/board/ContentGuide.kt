@@ -1,8 +1,10 @@
 package flipboard.gui.board
 
+import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.bag_board.BagBoardSourcesPresenter
+import flipboard.gui.DefaultViewTransformer
 import flipboard.gui.section.tryRemoveSelfFromContributors
 import flipboard.model.Magazine
 import flipboard.model.TocSection
@@ -78,29 +80,34 @@ fun editContributors(activity: FlipboardActivity, section: Section, magazine: Ma
 }
 
 /**
- * Picks the sources of a bag board among the user's sections; those the board holds start
- * selected, and each one deselected is excluded from the board.
+ * Picks the sources of a bag board among the user's sections, in a sheet over the board; those the
+ * board holds start selected, and each one deselected is excluded from the board when the sheet
+ * closes.
  */
 fun editSectionSources(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val held = section.meta.subsections?.map { it.remoteid }.orEmpty()
-    val sheet = ActionSheet.create(activity)
     val picker = BagBoardSourcesPresenter(activity, {}, { it.matches(section) }) { ActivityUtil.openSearch(activity, navFrom) }
     picker.sources.forEach { it.isSelected = it.remoteId in held }
-    sheet.addCustomView(picker.view)
-    sheet.addActionRes(R.string.board_customize_done) {
-        val dropped = picker.sources.filter { it.remoteId in held && !it.isSelected }.map { it.remoteId }
-        Observable.from(dropped)
-                .concatMap { id ->
-                    FlapClient.getClient().getBoardInfo(section.getBoardId())
-                            .concatMap { FlapClient.getClient().updateBoardAddExclusion(section.getBoardId(), id, it.results.first().version) }
-                }
-                .subscribeOnIo()
-                .observeOnMainThread()
-                .doOnCompleted { Section.refresh(section, true) }
-                .doOnError { activity.toaster.showError(activity.getString(R.string.magazine_edit_error)) }
-                .subscribe(ObserverAdapter())
-    }
-    sheet.show()
+    val sheetLayout = activity.bottomSheetLayout
+    sheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+        override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+            if (state != BottomSheetLayout.State.HIDDEN) return
+            sheetLayout.removeOnSheetStateChangeListener(this)
+            val dropped = picker.sources.filter { it.remoteId in held && !it.isSelected }.map { it.remoteId }
+            Observable.from(dropped)
+                    .concatMap { id ->
+                        FlapClient.getClient().getBoardInfo(section.getBoardId())
+                                .concatMap { FlapClient.getClient().updateBoardAddExclusion(section.getBoardId(), id, it.results.first().version) }
+                    }
+                    .subscribeOnIo()
+                    .observeOnMainThread()
+                    .doOnCompleted { if (dropped.isNotEmpty()) Section.refresh(section, true) }
+                    .doOnError { activity.toaster.showError(activity.getString(R.string.magazine_edit_error)) }
+                    .subscribe(ObserverAdapter())
+        }
+    })
+    sheetLayout.showWithSheetView(picker.view, DefaultViewTransformer())
+    showSectionContentGuide(navMethod, navFrom, section.meta.subsections)
 }
 
 private fun showContentGuide(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String,
