@@ -162,7 +162,7 @@ class TopicTagView : FLTextView {
         // The section is resolved on click. Ad id and usage are set only when the item carries a
         // flint ad, and the parent id only when there is also a parent section.
         setOnClickListener {
-            val section = FlipboardManager.instance.getUser().getSectionById(topicSectionLink.remoteid) ?: Section(topicSectionLink.remoteid, topicSectionLink.type, topicSectionLink.title, null, null, false)
+            val section = FlipboardManager.instance.getSectionRegistry().sectionFor(topicSectionLink)
             val flintAd = item.getFlintAd()
             if (flintAd != null) {
                 section.flintAdId = flintAd.ad_id

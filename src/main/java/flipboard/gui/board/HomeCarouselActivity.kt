@@ -85,7 +85,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 lastPosition = position
                 val currentSection = currentSection()
                 currentSection?.let {
-                    UsageHelper.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.preview,
+                    UsageHelper.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.preview,
                                   it).submit()
                 }
                 if (position == PROFILE_PAGE_POSITION) {
@@ -375,7 +375,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             if (homeCarouselPagerAdapter.flipView == null) {
                 val currentSection = homeCarouselPagerAdapter.getSectionAt(viewPager.currentItem)
                 if (currentSection != null) {
-                    UsageHelper.createSectionEvent(UsageEvent.EventCategory.section,
+                    UsageHelper.createEvent(UsageEvent.EventCategory.section,
                                   UsageEvent.EventAction.preview, currentSection).submit()
                 }
             }
