@@ -74,7 +74,7 @@ class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
                                                 .set(UsageEvent.CommonEventData.tap_count, mentions.size).submit()
                                         val adMetricValues = target.item!!.adMetricValues
                                         if (adMetricValues != null) {
-                                            FLAdManager.trackMetric(adMetricValues.comment, target.item!!.flintAd, true)
+                                            FLAdManager.logImpression(adMetricValues.comment, target.item!!.flintAd, true)
                                         }
                                         // On success, comments are reloaded, with from_user passed
                                         // again from the original intent.

@@ -98,7 +98,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
             return;
         }
         Intent intent = ActivityUtil.getSectionIntent(this, section.meta.getRemoteid(), navFrom);
-        if (FlipboardApplicationHelper.isTablet2()) {
+        if (FlipboardApplicationHelper.INSTANCE.isTablet()) {
             setupDrawer();
             intent.putExtra("should_finish_other_section_activites", true);
         }
@@ -210,7 +210,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
     }
 
     public static void startDrawer(Activity activity, String selectionPath) {
-        Class<?> cls = FlipboardApplicationHelper.isTablet2() ? ContentDrawerTabletActivity.class : ContentDrawerPhoneActivity.class;
+        Class<?> cls = FlipboardApplicationHelper.INSTANCE.isTablet() ? ContentDrawerTabletActivity.class : ContentDrawerPhoneActivity.class;
         Intent intent = new Intent(activity, cls);
         intent.putExtra("selection_path", selectionPath);
         // The "profile" path opens straight to the favorites category.
@@ -218,7 +218,7 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
             intent.putExtra("extra_open_to_category", "content_drawer_category_favorites");
         }
         activity.startActivity(intent);
-        if (FlipboardApplicationHelper.isTablet2()) {
+        if (FlipboardApplicationHelper.INSTANCE.isTablet()) {
             activity.overridePendingTransition(R.anim.fade_out, 0);
         }
     }

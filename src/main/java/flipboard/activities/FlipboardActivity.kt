@@ -21,7 +21,9 @@ import flipboard.gui.FLToast
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.dialog.FLProgressDialogFragment
+import flipboard.gui.section.handleContributorInvite
 import flipboard.model.FeedItem
+import flipboard.model.Invite
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -42,7 +44,7 @@ open class FlipboardActivity : AppCompatActivity(), LifecycleProvider<com.trello
     /** The app's own names for the lifecycle stages. */
     enum class ActivityEvent { CREATE, START, RESUME, PAUSE, STOP, DESTROY }
 
-    interface OnBackPressedListener {
+    fun interface OnBackPressedListener {
         /** Returns true when the press was handled. */
         fun onBackPressed(): Boolean
     }
@@ -338,6 +340,11 @@ open class FlipboardActivity : AppCompatActivity(), LifecycleProvider<com.trello
                         }
                     }
                 })
+    }
+
+    /** Asks the user to take up invite to contribute to section's magazine. */
+    fun showGroupMagazineStatusPopUp(section: Section, invite: Invite) {
+        handleContributorInvite(this, section, invite)
     }
 
     /** Called when a sheet has been put up over the content. */

@@ -12,6 +12,7 @@ import flipboard.app.FlipboardApplicationHelper
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.json.JsonSerializationWrapper
 import flipboard.model.LengthenURLResponse
+import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
 import flipboard.util.FlipItUtil
@@ -67,6 +68,7 @@ class LaunchActivity : Activity() {
             }
 
             if (FlipboardManager.isFirstLaunch()) {
+                FirstLaunchReminderReceiver.scheduleReminder(this)
                 // A null or blank stored referral skips parsing and leaves the referral null.
                 val redirectJsonString = FlipboardManager.instance.getSharedPrefs().getString("key_playstore_flipit_redirect", null)
                 val isPlayStoreRedirect =

@@ -14,6 +14,19 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import flipboard.activities.LaunchActivity;
+import flipboard.app.R;
+import flipboard.io.UserDataCache;
+import flipboard.service.Section;
+import flipboard.util.Log;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,5 +129,77 @@ public class FLToolbar extends Toolbar {
         if (dividerEnabled) {
             canvas.drawRect(0, getHeight() - Math.max(1, getResources().getDisplayMetrics().density), getWidth(), getHeight(), dividerPaint);
         }
+    }
+
+    private TextView followButton;
+
+    /** Toolbars keep nothing between pages, so there is nothing to set up before one is shown. */
+    public static void prepare() {
+    }
+
+    /** Shows a follow button that adds section to the user's favourites, then hides itself. */
+    public void setFollowSection(final Section section, final String navFrom) {
+        if (followButton == null) {
+            followButton = new TextView(getContext());
+            followButton.setText(R.string.follow_button);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+            addView(followButton, params);
+        }
+        followButton.setVisibility(View.VISIBLE);
+        followButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UserDataCache.addSection(section, navFrom)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action1<Object>() {
+                            @Override
+                            public void call(Object response) {
+                                setFollowButtonVisibility(View.GONE);
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable e) {
+                                Log.main.warn("follow %s failed: %s", section.meta.getRemoteid(), e);
+                            }
+                        });
+            }
+        });
+    }
+
+    public void setFollowButtonVisibility(int visibility) {
+        if (followButton != null) {
+            followButton.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Shows or hides the up arrow. A press goes to listener when one is given; a screen opened from
+     * another app goes to the app's start screen, any other goes back.
+     */
+    public void updateNavigation(boolean showNavigation, final boolean openedFromThirdParty, final OnClickListener listener) {
+        if (!showNavigation) {
+            setNavigationIcon(null);
+            return;
+        }
+        setNavigationIcon(R.drawable.abc_ic_ab_back_material);
+        setNavigationOnClickListener(listener != null ? listener : new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!(getContext() instanceof Activity)) {
+                    return;
+                }
+                Activity activity = (Activity) getContext();
+                if (openedFromThirdParty) {
+                    Intent intent = LaunchActivity.getLaunchIntent(activity);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    activity.startActivity(intent);
+                    activity.finish();
+                } else {
+                    activity.onBackPressed();
+                }
+            }
+        });
     }
 }
