@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
+
 import java.util.concurrent.Callable;
 
 /** Waiting for server answers that come back on the main thread. */
@@ -11,11 +13,11 @@ final class ScreensTestSupport {
     private ScreensTestSupport() {
     }
 
-    /** Runs the main looper until condition holds; false after 10 seconds. */
+    /** Runs the main looper, its clock moving on, until condition holds; false after 10 seconds. */
     static boolean await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return true;
             }

@@ -1,0 +1,119 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import flipboard.ServerTest;
+import flipboard.app.R;
+import flipboard.gui.ContentDrawerView;
+import flipboard.gui.FLViewFlipper;
+import flipboard.model.ContentDrawerListItem;
+import flipboard.model.SectionListItem;
+import flipboard.service.FlipboardManager;
+
+public class ContentDrawerActivityTest extends ServerTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        FlipboardManager.logOutUser();
+        FlipboardManager.setSavedDrawerBundle(null);
+    }
+
+    @After
+    public void tearDown() {
+        FlipboardManager.logOutUser();
+    }
+
+    /** The drawer as ContentDrawerActivity.startDrawer opens it from another screen. */
+    private ActivityController<ContentDrawerPhoneActivity> openDrawer() {
+        TOCActivity from = Robolectric.buildActivity(TOCActivity.class).setup().get();
+        ContentDrawerActivity.startDrawer(from, "home");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContentDrawerPhoneActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ContentDrawerPhoneActivity> controller = Robolectric.buildActivity(ContentDrawerPhoneActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static ContentDrawerView shown(ContentDrawerActivity drawer) {
+        FLViewFlipper flipper = (FLViewFlipper) drawer.findViewById(R.id.content_drawer_view_flipper);
+        return (ContentDrawerView) flipper.getCurrentView();
+    }
+
+    private static int rowOf(ContentDrawerView view, String title) {
+        for (int i = 0; i < view.adapter.getCount(); i++) {
+            Object row = view.adapter.getItem(i);
+            if (row instanceof ContentDrawerListItem && title.equals(((ContentDrawerListItem) row).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void click(ContentDrawerView view, int position) {
+        ListView list = view.listView;
+        list.performItemClick(list, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void foldersOpenAndFeedsOpenTheirSection() throws Exception {
+        final ContentDrawerActivity drawer = openDrawer().get();
+        assertTrue(ScreensTestSupport.await(() -> rowOf(shown(drawer), "News") >= 0));
+
+        // a folder pushes its own list, loaded from the server
+        final ContentDrawerView root = shown(drawer);
+        click(root, rowOf(root, "News"));
+        assertTrue(ScreensTestSupport.await(() -> shown(drawer) != root && rowOf(shown(drawer), "Harbor News") >= 0));
+
+        // a feed opens its section and becomes one of the user's sections
+        click(shown(drawer), rowOf(shown(drawer), "Harbor News"));
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(FlipboardManager.instance.getUser().getSectionById("feed/harbor-news"));
+    }
+
+    @Test
+    public void aBrickOpensItsSection() {
+        ContentDrawerActivity drawer = openDrawer().get();
+        SectionListItem travel = new SectionListItem();
+        travel.remoteid = "topic/travel";
+        travel.title = "Travel";
+        travel.type = "feed";
+        travel.service = "flipboard";
+        View brick = new View(drawer);
+        brick.setTag(travel);
+        drawer.onBrickClicked(brick);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(FlipboardManager.instance.getUser().getSectionById("topic/travel"));
+    }
+
+    @Test
+    public void theDrawerStateCarriesOverToTheNextDrawer() {
+        ActivityController<ContentDrawerPhoneActivity> first = openDrawer();
+        first.pause().stop();
+        assertNotNull(FlipboardManager.getSavedDrawerBundle());
+        first.destroy();
+
+        // a new drawer without saved state of its own takes the kept one, once
+        openDrawer();
+        assertNull(FlipboardManager.getSavedDrawerBundle());
+    }
+}
