@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import flipboard.ServerTest;
 import flipboard.app.R;
+import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 
 public class AccountLoginActivityTest extends ServerTest {
@@ -96,6 +97,14 @@ public class AccountLoginActivityTest extends ServerTest {
         assertFalse(FlipboardManager.instance.getSharedPrefs().getBoolean(AccountLoginActivity.pendingAccountDetailsKey, true));
         assertEquals("Mary Somerville", FlipboardManager.instance.getUser().getAccount("flipboard").getName());
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(AccountLoginActivity.loggedIntoExistingAccountKey, true));
+    }
+
+    @Test
+    public void unfinishedDetailsReopenWhateverTheIntentAsks() throws Exception {
+        FlapClient.LoginResponse login = FlapClient.getClient().login("alan@example.test", "enigma").toBlocking().first();
+        FlipboardManager.instance.loginUser(login.userid, login.token, login.result);
+        FlipboardManager.instance.getSharedPrefs().edit().putBoolean(AccountLoginActivity.pendingAccountDetailsKey, true).commit();
+        assertEquals(2, page(openLogIn()));
     }
 
     @Test
