@@ -19,6 +19,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.AnonymousUserHelper
 import flipboard.util.SocialHelper
+import flipboard.util.SocialLoginCallback
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
