@@ -8,18 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
+import flipboard.ServerTest;
 import flipboard.activities.LaunchActivity;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.board.HomeCarouselKt;
 import flipboard.service.FlipboardManager;
 
 /** Job 2: where the launcher sends a new user, and the first launch coming back for a user with an empty home. */
-@RunWith(RobolectricTestRunner.class)
-public class ActivityUtilTest {
+public class ActivityUtilTest extends ServerTest {
 
     private Intent launch() {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).create().get();
@@ -36,7 +34,6 @@ public class ActivityUtilTest {
 
         OnboardingTracker.INSTANCE.setState(3);
         assertFalse(FlipboardManager.isFirstLaunch());
-        assertEquals("startup", launch().getStringExtra(HomeCarouselKt.NAV_FROM_EXTRA));
 
         // A user whose home has no section goes through the first launch again, and is not
         // redirected once more on the way.

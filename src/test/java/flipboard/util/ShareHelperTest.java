@@ -41,8 +41,9 @@ public class ShareHelperTest extends ServerTest {
     }
 
     @Test
-    public void resetCoverTakesTheNewestItemsImage() throws Exception {
-        Magazine magazine = logInAda().getMagazineByTarget("m1");
+    public void theCoverIsResetThenTheMagazineDeleted() throws Exception {
+        final User user = logInAda();
+        Magazine magazine = user.getMagazineByTarget("m1");
         final AtomicReference<Map<String, String>> cover = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
         ShareHelper.resetCover(magazine, new Flap.TypedResultObserver<Map<String, String>>() {
@@ -60,13 +61,9 @@ public class ShareHelperTest extends ServerTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertNotNull(cover.get());
         assertTrue(cover.get().get("imageURL").contains("m1a.png"));
-        assertEquals(cover.get().get("imageURL"), FlipboardManager.instance.getUser().getMagazineByTarget("m1").imageURL);
-    }
+        assertEquals(cover.get().get("imageURL"), user.getMagazineByTarget("m1").imageURL);
 
-    @Test
-    public void aDeletedMagazineIsGoneFromTheUser() throws Exception {
-        final User user = logInAda();
-        assertNotNull(user.getMagazineByTarget("m1"));
+        // Deleting it: once the server has done it, the user no longer has the magazine.
         ActivityController<TOCActivity> controller = Robolectric.buildActivity(TOCActivity.class).setup();
         ShareHelper.deleteRemote(controller.get(), "m1");
         long end = System.currentTimeMillis() + 10000;
