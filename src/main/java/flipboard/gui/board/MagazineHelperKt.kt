@@ -427,7 +427,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
             // Boards are deleted through the board helper. Other sections go through the magazine
             // delete confirmation.
             if (section.isBoard) {
-                confirmDeleteBoard(section, flipboardActivity, section.getTargetId(), navMethod, navFrom)
+                confirmDeleteBoard(section, flipboardActivity, section.getBoardId(), navMethod, navFrom)
             } else {
                 deleteMagazine(flipboardActivity, section, navMethod, navFrom)
             }

@@ -5,12 +5,17 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
+import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActionSheet
 
 /**
- * The first page of the home carousel: the user's sections (TOC) and magazines, one tab each.
+ * The first page of the home carousel: the user's sections (TOC) and magazines, one tab each; a
+ * tile held down shows its options.
  */
 class ProfilePage(context: Context) : LinearLayout(context) {
     var hintsShown = false
@@ -47,9 +52,40 @@ class ProfilePage(context: Context) : LinearLayout(context) {
     private fun fill() {
         val user = FlipboardManager.instance.getUser()
         tocList.removeAllViews()
-        user.getSections().forEach { tocList.addView(row(it.title)) }
+        user.getSections().forEach { section ->
+            tocList.addView(row(section.title).apply { setOnLongClickListener { showTileOptions(section); true } })
+        }
         magazineList.removeAllViews()
-        user.getMagazines().forEach { magazineList.addView(row(it.title)) }
+        user.getMagazines().forEach { magazine ->
+            magazineList.addView(row(magazine.title).apply {
+                setOnLongClickListener {
+                    val section = FlipboardManager.instance.getSectionRegistry().sectionFor(FeedSectionLink().also {
+                        it.remoteid = magazine.remoteid
+                        it.title = magazine.title
+                        it.type = "magazine"
+                        it.magazineTarget = magazine.magazineTarget
+                    })
+                    showUserMagazineOptions(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
+                    true
+                }
+            })
+        }
+    }
+
+    private val activity get() = context as FlipboardActivity
+
+    /** The options of a section tile (tap and hold): a bag board's own sheet, else the carousel's. */
+    private fun showTileOptions(section: Section) {
+        val method = UsageEvent.MethodEventData.overflow_menu
+        if (section.isBagBoard()) {
+            showTocBagBoardOptions(activity, section, method, "profile")
+            return
+        }
+        val sheet = ActionSheet.create(activity)
+        if (section.isBoard()) sheet.addBoardCarouselOverflowOptions(activity, section, method, "profile")
+        if (section.isMagazine()) sheet.addMagazineCarouselOverflowOptions(activity, section, method, "profile")
+        sheet.addSectionOptions(activity, section, method, "profile")
+        sheet.show()
     }
 
     private fun row(text: String?) = TextView(context).apply {
