@@ -44,9 +44,4 @@ public class Magazine extends JsonSerializable {
     public void setMagazineVisibility(Section.MagazineVisibility visibility) {
         magazineVisibility = visibility.key;
     }
-
-    /** Opens the magazine's section. */
-    public void launchInDetail(android.app.Activity activity, String navFrom) {
-        activity.startActivity(flipboard.util.ActivityUtil.getSectionIntent(activity, remoteid, navFrom));
-    }
 }

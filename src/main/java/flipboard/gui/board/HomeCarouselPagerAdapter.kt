@@ -40,6 +40,7 @@ import flipboard.util.FirstLaunchHelper
 import flipboard.util.FlipboardUtil
 import flipboard.util.OnboardingTracker
 import flipboard.util.bindTo
+import flipboard.util.findActivity
 import flipboard.util.reportError
 
 import java.util.concurrent.TimeUnit
@@ -490,7 +491,7 @@ class HomeCarouselPagerAdapter(
                 }
             } else if (profilePage.hintsShown && fadeToProfile != 1f) {
                 profilePage.hintsShown = false
-                AndroidUtil.dismissPopovers(activity)
+                AndroidUtil.dismissPopovers(profilePage.findActivity() as Activity)
             }
         }
 
