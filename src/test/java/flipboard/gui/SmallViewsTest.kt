@@ -1,0 +1,110 @@
+package flipboard.gui
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.flipboard.bottomsheet.BottomSheetLayout
+import flipboard.ServerTest
+import flipboard.app.R
+import flipboard.gui.board.EXTRA_NAV_ACTION_SECTION_ID
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.board.HomeTestSupport
+import flipboard.gui.board.HomeTestSupport.await
+import flipboard.gui.board.createCarouselView
+import flipboard.json.JsonSerializationWrapper
+import flipboard.model.Ad
+import flipboard.model.ConfigSection
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 12: the carousel, its cards, the topic tag, the profile cover and the sheet transformer. */
+class SmallViewsTest : ServerTest() {
+    private lateinit var activity: HomeCarouselActivity
+
+    @Before
+    fun start() {
+        HomeTestSupport.logIn("ada@example.test", "lovelace")
+        activity = Robolectric.buildActivity(HomeCarouselActivity::class.java,
+                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
+        await { activity.homeCarouselPagerAdapter.count == 7 }
+    }
+
+    private fun item(json: String) = JsonSerializationWrapper.fromJson(json, FeedItem::class.java)
+
+    @Test
+    fun favouriteCoverShowsTheSectionsStoriesAndATileFlipsItOpen() {
+        val section = FlipboardManager.instance.getUser().getSectionById("topic/technology")
+        Section.refresh(section, true)
+        await { section.getItems().isNotEmpty() }
+        val flipView = flipboard.flip.FlipView(activity)
+        val carousel = createCarouselView(activity, flipView, section) as CarouselView
+        carousel.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        assertEquals(section.getItems().size, carousel.viewPager.adapter!!.count)
+        val tile = carousel.viewPager.adapter!!.instantiateItem(carousel.viewPager, 0) as View
+        assertEquals(section.getItems()[0].getTitle(), tile.findViewById<TextView>(R.id.carousel_card_title_text_view).text.toString())
+    }
+
+    @Test
+    fun topicTagOpensItsSectionCarryingTheAdThatShowedIt() {
+        val tag = TopicTagView(activity)
+        val link = FeedSectionLink().apply { remoteid = "topic/science"; title = "Science"; type = "topic" }
+        val item = item("""{"id":"x","type":"post","title":"t"}""")
+        item.setFlintAd(Ad().apply { ad_id = "ad-7" })
+        tag.bind(activity.currentSection(), item, link)
+        assertEquals("SCIENCE", tag.text.toString())
+        tag.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("topic/science", started.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
+        assertEquals("ad-7", FlipboardManager.instance.getSectionRegistry().sectionFor(link).flintAdId)
+    }
+
+    @Test
+    fun profileCoverHidesACdnPublisherAndSwitchesStates() {
+        val cover = ProfileCoverView(activity)
+        cover.setCover(item("""{"id":"x","type":"post","title":"Cover story","sourceDomain":"news.example.test",
+            "sectionLinks":[{"type":"author","title":"img.cdn.newsapp.example","remoteid":"a"}]}"""))
+        assertEquals("news.example.test", cover.findViewById<TextView>(R.id.cover_publisher_text).text.toString())
+        cover.setZeroState(null, "Nothing yet", null)
+        assertEquals(View.GONE, cover.findViewById<View>(R.id.zero_state_subtitle_text).visibility)
+        cover.setStates(true)
+        assertEquals(View.VISIBLE, cover.findViewById<View>(R.id.zero_state_layout).visibility)
+        assertEquals(View.GONE, cover.findViewById<View>(R.id.cover_layout).visibility)
+    }
+
+    @Test
+    fun carouselCardAddsItsSectionOnceAndOpensIt() {
+        val config = JsonSerializationWrapper.fromJson("""{"remoteid":"topic/science","title":"Science","subhead":"Stars",
+            "brick":{"imageURL":"http://127.0.0.1:1/none.png","showTitle":true}}""", ConfigSection::class.java)
+        val adapter = CarouselCardPagerAdapter(activity, listOf(config))
+        val page = adapter.instantiateItem(FrameLayout(activity), 0) as View
+        assertEquals("Science", page.findViewById<TextView>(R.id.carousel_card_title_text_view).text.toString())
+        page.findViewById<View>(R.id.carousel_card_image_view).performClick()
+        page.findViewById<View>(R.id.carousel_card_image_view).performClick()
+        assertEquals(1, FlipboardManager.instance.getUser().getSections().count { it.meta.remoteid == "topic/science" })
+        assertNotNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun sheetTransformerShrinksAndDimsWhatIsBehindWhileTheSheetMoves() {
+        val parent = BottomSheetLayout(activity)
+        val behind = View(activity)
+        DefaultViewTransformer().a(300f, 600f, parent, behind)
+        assertEquals(0.95f, behind.scaleX, 0.001f)
+        assertTrue((parent.background as ColorDrawable).color != Color.TRANSPARENT)
+        DefaultViewTransformer().a(0f, 600f, parent, behind)
+        assertEquals(1f, behind.scaleX, 0.001f)
+        assertEquals(Color.TRANSPARENT, (parent.background as ColorDrawable).color)
+    }
+}
