@@ -83,8 +83,9 @@ public class CommentsActivityTest extends ServerTest {
         assertEquals(View.VISIBLE, activity.getInputContainer().getVisibility());
         activity.getInput().setText("Cooler chips, longer batteries");
         activity.getFab().performClick();
-        // the input is cleared at once; the list shows the comment once the server took it
-        assertEquals("", activity.getInput().getText().toString());
+        // the input is reset at once (to the service's share text); the list shows the comment
+        // once the server took it
+        assertFalse(activity.getInput().getText().toString().contains("Cooler chips"));
         assertTrue(ScreensTestSupport.await(() -> listed(activity, "Cooler chips, longer batteries")));
     }
 
