@@ -437,6 +437,17 @@ public final class ReplacementServer {
                 m.meta.addProperty("imageUrl", url);
                 return o("result", o("imageURL", url));
             }
+            case "magazines/editItem": {
+                Sec m = owned("magazine/", need(p, "target"), login(me));
+                String id = need(p, "id");
+                for (JsonObject i : m.items) {
+                    if (id.equals(str(i, "id"))) {
+                        i.addProperty("text", need(p, "text"));
+                        return o("result", itemJson(i, me));
+                    }
+                }
+                throw new Fail(106, "No such item in the magazine");
+            }
             case "magazines/delete":
                 drop(owned("magazine/", need(p, "target"), login(me)));
                 return o();
@@ -531,7 +542,8 @@ public final class ReplacementServer {
         s = new Sec();
         s.id = id;
         s.owner = u.id;
-        s.meta = o("remoteid", id, "title", u.name, "service", "flipboard", "feedType", "profile", "imageUrl", u.image);
+        s.meta = o("remoteid", id, "title", u.name, "service", "flipboard", "feedType", "profile", "imageUrl", u.image,
+                "profileSectionLink", o("remoteid", id, "title", u.name, "type", "author"));
         return s;
     }
 

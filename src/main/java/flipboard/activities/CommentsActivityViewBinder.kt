@@ -19,6 +19,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper
 import flipboard.util.AnonymousUserHelper
 import flipboard.util.SocialHelper
+import flipboard.util.SocialLoginCallback
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -74,7 +75,7 @@ class `CommentsActivity$$ViewBinder`<T : CommentsActivity> : ViewBinder<T> {
                                                 .set(UsageEvent.CommonEventData.tap_count, mentions.size).submit()
                                         val adMetricValues = target.item!!.adMetricValues
                                         if (adMetricValues != null) {
-                                            FLAdManager.trackMetric(adMetricValues.comment, target.item!!.flintAd, true)
+                                            FLAdManager.logImpression(adMetricValues.comment, target.item!!.flintAd, true)
                                         }
                                         // On success, comments are reloaded, with from_user passed
                                         // again from the original intent.

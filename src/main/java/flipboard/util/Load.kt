@@ -1,6 +1,7 @@
 package flipboard.util
 
 import android.content.Context
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -12,6 +13,7 @@ import android.widget.ImageView
 import flipboard.model.Image
 import rx.Observable
 import rx.Scheduler
+import rx.functions.Action1
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -98,8 +100,19 @@ class Load private constructor(private val context: Context) {
                 throw IllegalArgumentException("no image url")
             }
             memory.get(key(source))?.let { return it }
-            val bytes = Download.getBytesWithMediaType(source)?.first ?: throw IllegalStateException("no image at $source")
-            var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalStateException("not an image: $source")
+            // Pictures on the device (content: and file: URIs) are read through the content resolver.
+            val scheme = Uri.parse(source).scheme
+            val bytes = if (scheme == "content" || scheme == "file") {
+                context.contentResolver.openInputStream(Uri.parse(source))?.use { it.readBytes() }
+            } else {
+                Download.getBytesWithMediaType(source)?.first
+            } ?: throw IllegalStateException("no image at $source")
+            var bitmap = try {
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            } catch (e: OutOfMemoryError) {
+                outOfMemoryHandler?.call(e)
+                null
+            } ?: throw IllegalStateException("not an image: $source")
             if (width > 0 && height > 0) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
             }
@@ -112,6 +125,10 @@ class Load private constructor(private val context: Context) {
     }
 
     companion object {
+        /** Told when an image is too big to decode; the load then fails like any other. */
+        @JvmStatic
+        var outOfMemoryHandler: Action1<Any>? = null
+
         /** The URL each view waits for; only that one is shown. */
         private val pending = java.util.WeakHashMap<ImageView, String?>()
         private val memory = object : LruCache<String, Bitmap>(16 * 1024 * 1024) {
