@@ -107,7 +107,7 @@ fun handleContributorInvite(activity: FlipboardActivity, section: Section, invit
     if (!currentUser.isLoggedIn()) { // Logged out
         FlipboardManager.instance.sharedPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
         // Redirect to the first launch screen
-        val loginIntent = ActivityUtil.getFirstLaunchIntent(activity)
+        val loginIntent = ActivityUtil.createFirstLaunchIntent(activity)
         // Brings an existing first-launch screen forward instead of stacking a new one. This
         // activity is then finished, and the extra marks the login as coming from an invite.
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)

@@ -41,7 +41,7 @@ object Grouper {
         val items = ArrayList<FeedItem>(franchiseItem.getItems()?.size ?: 0)
         franchiseItem.getItems()?.let {
             for (item in it) {
-                if (!FlipboardManager.instance.getMuteService().isItemMuted(item)) {
+                if (!FlipboardManager.instance.getUser().isMuted(item)) {
                     // On a profile's own likes franchise, activity items are replaced by their
                     // original item where one exists.
                     if ((franchiseItem.getGroupType() == "likes" && item.isActivityItem() && section.isProfile() && section.isForUser(item.getUserid()))) {

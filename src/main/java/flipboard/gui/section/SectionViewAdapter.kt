@@ -225,7 +225,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         toolbar.setMenuItemVisible(R.id.menu_promote, FlipboardManager.getRootScreenStyle() == FlipboardManager.RootScreenStyle.TOC)
                         toolbar.setMenuItemVisible(R.id.menu_item_subscribe, false)
                         toolbar.setMenuItemVisible(R.id.menu_notice_lib_id, false)
-                        val sectionId = page.section.getSectionId()
+                        val sectionId = page.section.meta.remoteid
                         val webLinkUrls = ArrayMap<Int, String?>()
                         for (webLink in user.getWebLinks(sectionId)) {
                             toolbar.addMenuItem(webLink.title)

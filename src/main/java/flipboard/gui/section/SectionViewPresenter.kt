@@ -491,7 +491,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         if (sessionStarted.compareAndSet(false, true)) {
             val tracker = usageTracker
             tracker.startTime = SystemClock.elapsedRealtime()
-            val event = UsageHelper.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
+            val event = UsageHelper.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
             event.set(UsageEvent.CommonEventData.nav_from, navFrom)
             event.submit()
 
