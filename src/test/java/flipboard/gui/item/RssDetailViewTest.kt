@@ -1,0 +1,54 @@
+package flipboard.gui.item
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import flipboard.ServerTest
+import flipboard.activities.DetailActivity
+import flipboard.gui.section.SectionTestSupport.await
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 11: an RSS item opened in the detail screen shows in the feed template; its links and commands open screens. */
+class RssDetailViewTest : ServerTest() {
+
+    private fun find(view: View): RssDetailView? = view as? RssDetailView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().mapNotNull { find(group.getChildAt(it)) }.firstOrNull() }
+
+    @Test
+    fun anRssItemFillsTheTemplateAndItsLinksAndImageCommandOpenScreens() {
+        val section = Section("feed/harbor-news", "feed", "Harbor News", "flipboard", null, false)
+        FlipboardManager.instance.getUser().addSection(section)
+        Section.refresh(section, true)
+        await { section.findItemById("r1") != null }
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java)
+                .putExtra("sid", "feed/harbor-news").putExtra("item_id_string", "r1")
+        val activity = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        val view = find(activity.window.decorView)!!
+        val web = shadowOf(view.web)
+        await { web.lastLoadDataWithBaseURL != null }
+
+        val page = web.lastLoadDataWithBaseURL
+        assertTrue(page.data, page.data.contains("<h1>Ferry timetable changes</h1>"))
+        assertTrue(page.data.contains("Harbor News · Harbor desk"))
+        assertTrue(page.data.contains("<p>The winter timetable starts <b>Monday</b>."))
+        assertTrue(page.data.contains("class=\"rss-news fullscreen\""))
+        assertEquals(server.baseUrl() + "web/", page.baseUrl)
+
+        // A link opens outside; the page's showImage command opens the image in a new detail screen.
+        web.webViewClient.shouldOverrideUrlLoading(view.web, "http://harbor.example.test/timetable")
+        assertEquals("http://harbor.example.test/timetable", shadowOf(activity).nextStartedActivity.dataString)
+        web.webViewClient.shouldOverrideUrlLoading(view.web, "flipboard://showImage?url=http%3A%2F%2Fharbor.example.test%2Fferry.png")
+        val image = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, image.component!!.className)
+        assertEquals("http://harbor.example.test/ferry.png", image.getStringExtra("detail_image_url"))
+        assertEquals("feed/harbor-news", image.getStringExtra("sid"))
+    }
+}

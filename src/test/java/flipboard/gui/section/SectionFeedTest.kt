@@ -1,0 +1,52 @@
+package flipboard.gui.section
+
+import flipboard.ServerTest
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.SectionTestSupport.await
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+/** Job 4: a section's items paged by templates, flipped, loaded further, with ads, saved and restored. */
+class SectionFeedTest : ServerTest() {
+
+    private fun ids(presenter: SectionViewPresenter) =
+            presenter.paginator.groups.filter { it.type == Group.Type.REGULAR }.map { group -> group.items.map { it.id } }
+
+    @Test
+    fun itemsArePagedFlippedLoadedFurtherWithAnAdAndRestored() {
+        FlipboardManager.logOutUser()
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        // As the home carousel builds it: the favourite cover first, the session starting past it.
+        val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+
+        // The first page of the feed (8 items) and the next (2) are fetched; one page is laid out before entering.
+        await { section.isAtEnd() && ids(presenter).isNotEmpty() }
+        assertEquals(10, section.items.size)
+        assertEquals(listOf(listOf("t1")), ids(presenter))
+        assertEquals(presenter.paginator.groups.size, presenter.adapter!!.count)
+
+        // Flipping past the cover enters the section: pages are laid out ahead and the native ad
+        // is placed among them, at least three items after the page read.
+        presenter.flipView.setCurrentItem(1, false)
+        await { presenter.paginator.ungroupedItems.any { it.id == "ad1-item" } }
+        presenter.flipView.setCurrentItem(2, false)
+        await { ids(presenter).flatten().contains("ad1-item") }
+        assertEquals(listOf("t1", "t2", "t3", "t4", "ad1-item"), ids(presenter).flatten().take(5))
+
+        // The pages come back in a new presenter from the saved state.
+        val saved = presenter.saveState()!!
+        presenter.destroy()
+        val restored = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
+        restored.initialize(saved)
+        await { ids(restored).isNotEmpty() }
+        assertEquals(ids(presenter), ids(restored))
+        assertEquals(2, restored.flipView.currentItem)
+    }
+}

@@ -1,0 +1,43 @@
+package flipboard.gui.section
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Waiting on the main looper, and tapping rows of the action sheet on screen. */
+object SectionTestSupport {
+    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    fun await(state: () -> Any? = { null }, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not reached: " + state())
+    }
+
+    /** Taps the row of the latest dialog that shows the given text. */
+    fun tapRow(text: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = find(ShadowDialog.getLatestDialog().window!!.decorView, text) ?: throw AssertionError("no row \"$text\"")
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> clickable(view)
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    private fun clickable(view: View): View {
+        var v: View = view
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        return v
+    }
+}
