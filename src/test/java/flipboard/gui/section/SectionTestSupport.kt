@@ -41,3 +41,15 @@ object SectionTestSupport {
         return v
     }
 }
+
+/** Logs a seed account in, with its sections synced. */
+fun logIn(email: String, password: String) {
+    flipboard.service.FlipboardManager.logOutUser()
+    val login = flipboard.service.FlapClient.getClient().login(email, password).toBlocking().first()
+    flipboard.service.FlipboardManager.instance.loginUser(login.userid, login.token, login.result)
+}
+
+/** The views under root (itself included) that pass the test. */
+fun views(root: View, test: (View) -> Boolean): List<View> =
+        (if (test(root)) listOf(root) else emptyList()) +
+                ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it), test) } } ?: emptyList())

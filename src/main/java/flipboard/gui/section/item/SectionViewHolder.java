@@ -18,7 +18,9 @@ public interface SectionViewHolder {
     default void setItem(Section section, FeedItem item) {
     }
 
+    /** The page binds its items here; a view that binds in setItem gets the item there. */
     default void bind(Section section, FeedItem item) {
+        setItem(section, item);
     }
 
     /** The view a hint about this item points at, or null. */

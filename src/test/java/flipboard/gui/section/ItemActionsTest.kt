@@ -1,0 +1,50 @@
+package flipboard.gui.section
+
+import android.content.DialogInterface
+import android.view.View
+import flipboard.ServerTest
+import flipboard.activities.DetailActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.section.SectionTestSupport.tapRow
+import flipboard.gui.section.item.SectionViewHolder
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Job 5: tapping an item on a page opens it; a long press offers its actions, here muting its source. */
+class ItemActionsTest : ServerTest() {
+
+    @Test
+    fun aTapOpensTheItemAndALongPressMutesItsSource() {
+        logIn("alan@example.test", "enigma")
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        fun itemView() = views(presenter.flipView) { (it.tag as? FeedItem)?.id == "t1" && it is SectionViewHolder }.firstOrNull()
+        await { itemView() != null }
+
+        itemView()!!.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, opened.component!!.className)
+        assertEquals("t1", opened.getStringExtra("item_id_string"))
+        assertEquals("topic/technology", opened.getStringExtra("sid"))
+
+        val item = itemView()!!.tag as FeedItem
+        assertFalse(FlipboardManager.instance.getUser().isMuted(item))
+        itemView()!!.performLongClick()
+        tapRow("Mute this source")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { FlipboardManager.instance.getUser().isMuted(item) }
+        assertTrue(FlipboardManager.instance.getUser().isMuted(section.findItemById("t1")!!))
+    }
+}
