@@ -19,6 +19,7 @@ class SectionFeedTest : ServerTest() {
     @Test
     fun itemsArePagedFlippedLoadedFurtherWithAnAdAndRestored() {
         FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData() // items counted as seen by earlier tests would be skipped
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         // As the home carousel builds it: the favourite cover first, the session starting past it.

@@ -42,9 +42,10 @@ object SectionTestSupport {
     }
 }
 
-/** Logs a seed account in, with its sections synced. */
+/** Logs a seed account in, with no items counted as seen yet. */
 fun logIn(email: String, password: String) {
     flipboard.service.FlipboardManager.logOutUser()
+    flipboard.service.FlipboardManager.clearUserData()
     val login = flipboard.service.FlapClient.getClient().login(email, password).toBlocking().first()
     flipboard.service.FlipboardManager.instance.loginUser(login.userid, login.token, login.result)
 }
