@@ -44,8 +44,8 @@ class SmallViewsTest : ServerTest() {
     private fun item(json: String) = JsonSerializationWrapper.fromJson(json, FeedItem::class.java)
 
     @Test
-    fun favouriteCoverShowsTheSectionsStoriesAndATileFlipsItOpen() {
-        val section = FlipboardManager.instance.getUser().getSectionById("topic/technology")
+    fun favouriteCoverShowsTheSectionsStories() {
+        val section = FlipboardManager.instance.getUser().getSectionById("feed/harbor-news")
         Section.refresh(section, true)
         await { section.getItems().isNotEmpty() }
         val flipView = flipboard.flip.FlipView(activity)
@@ -53,7 +53,7 @@ class SmallViewsTest : ServerTest() {
         carousel.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
         assertEquals(section.getItems().size, carousel.viewPager.adapter!!.count)
         val tile = carousel.viewPager.adapter!!.instantiateItem(carousel.viewPager, 0) as View
-        assertEquals(section.getItems()[0].getTitle(), tile.findViewById<TextView>(R.id.carousel_card_title_text_view).text.toString())
+        assertEquals(section.getItems()[0].getTitle(), tile.findViewById<TextView>(R.id.carousel_card_title_text_view)!!.text.toString())
     }
 
     @Test
@@ -75,12 +75,12 @@ class SmallViewsTest : ServerTest() {
         val cover = ProfileCoverView(activity)
         cover.setCover(item("""{"id":"x","type":"post","title":"Cover story","sourceDomain":"news.example.test",
             "sectionLinks":[{"type":"author","title":"img.cdn.newsapp.example","remoteid":"a"}]}"""))
-        assertEquals("news.example.test", cover.findViewById<TextView>(R.id.cover_publisher_text).text.toString())
+        assertEquals("news.example.test", cover.findViewById<TextView>(R.id.cover_publisher_text)!!.text.toString())
         cover.setZeroState(null, "Nothing yet", null)
-        assertEquals(View.GONE, cover.findViewById<View>(R.id.zero_state_subtitle_text).visibility)
+        assertEquals(View.GONE, cover.findViewById<View>(R.id.zero_state_subtitle_text)!!.visibility)
         cover.setStates(true)
-        assertEquals(View.VISIBLE, cover.findViewById<View>(R.id.zero_state_layout).visibility)
-        assertEquals(View.GONE, cover.findViewById<View>(R.id.cover_layout).visibility)
+        assertEquals(View.VISIBLE, cover.findViewById<View>(R.id.zero_state_layout)!!.visibility)
+        assertEquals(View.GONE, cover.findViewById<View>(R.id.cover_layout)!!.visibility)
     }
 
     @Test
@@ -89,9 +89,9 @@ class SmallViewsTest : ServerTest() {
             "brick":{"imageURL":"http://127.0.0.1:1/none.png","showTitle":true}}""", ConfigSection::class.java)
         val adapter = CarouselCardPagerAdapter(activity, listOf(config))
         val page = adapter.instantiateItem(FrameLayout(activity), 0) as View
-        assertEquals("Science", page.findViewById<TextView>(R.id.carousel_card_title_text_view).text.toString())
-        page.findViewById<View>(R.id.carousel_card_image_view).performClick()
-        page.findViewById<View>(R.id.carousel_card_image_view).performClick()
+        assertEquals("Science", page.findViewById<TextView>(R.id.carousel_card_title_text_view)!!.text.toString())
+        page.findViewById<View>(R.id.carousel_card_image_view)!!.performClick()
+        page.findViewById<View>(R.id.carousel_card_image_view)!!.performClick()
         assertEquals(1, FlipboardManager.instance.getUser().getSections().count { it.meta.remoteid == "topic/science" })
         assertNotNull(shadowOf(activity).nextStartedActivity)
     }

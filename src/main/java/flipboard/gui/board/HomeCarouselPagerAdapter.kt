@@ -186,7 +186,7 @@ class HomeCarouselPagerAdapter(
 
                 val refreshLayout = FLSwipeRefreshLayout(container.context)
                 refreshLayout.tag = carouselPage
-                refreshLayout.addView(presenter.flipView)
+                refreshLayout.addView(presenter.contentView)
                 // The spinner starts below the header and action bar icon and ends one icon holder
                 // lower.
                 refreshLayout.setProgressOffsets(headerHeight + headerBottomMargin + activity.resources.getDimensionPixelOffset(R.dimen.action_bar_icon_size),

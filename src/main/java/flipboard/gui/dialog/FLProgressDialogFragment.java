@@ -42,4 +42,12 @@ public class FLProgressDialogFragment extends DialogFragment {
             dialogListener.onCancel(this);
         }
     }
+
+    /** Does nothing for a dialog never shown, as when a fast answer cancels its delayed show. */
+    @Override
+    public void dismiss() {
+        if (getFragmentManager() != null) {
+            super.dismiss();
+        }
+    }
 }

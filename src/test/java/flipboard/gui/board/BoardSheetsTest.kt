@@ -45,7 +45,7 @@ class BoardSheetsTest : ServerTest() {
     private fun holdTile(title: String) {
         val profile = activity.homeCarouselPagerAdapter.profilePage!!
         profile.showContentPage(ProfileContentPage.TOC)
-        val list = profile.viewFlipper.findViewById<android.view.ViewGroup>(flipboard.app.R.id.profile_toc_list)
+        val list = profile.viewFlipper.findViewById<android.view.ViewGroup>(flipboard.app.R.id.profile_toc_list)!!
         val tile = (0 until list.childCount).map { list.getChildAt(it) as android.widget.TextView }.first { it.text == title }
         tile.performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -110,6 +110,7 @@ class BoardSheetsTest : ServerTest() {
     fun editingSourcesExcludesTheDeselectedOnesWhenTheSheetCloses() {
         val version = FlapClient.getClient().getBoardInfo("b1").toBlocking().first().results.first().version
         editSectionSources(activity, board, flipboard.toolbox.usage.UsageEvent.MethodEventData.overflow_menu, "test")
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.bottomSheetLayout.isSheetShowing)
         val list = activity.bottomSheetLayout.findViewById<RecyclerView>(flipboard.app.R.id.sources_recycler_view)!!
         row(list, 1).performClick() // topic/technology, held by the board, deselected

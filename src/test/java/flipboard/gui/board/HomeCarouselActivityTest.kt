@@ -21,7 +21,8 @@ class HomeCarouselActivityTest : ServerTest() {
 
     private fun start(action: HomeCarouselActivity.Action?, state: Bundle? = null): ActivityController<HomeCarouselActivity> {
         val intent = HomeCarouselActivity.createIntent(app, "test", action)
-        val controller = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup(state)
+        val builder = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent)
+        val controller = if (state == null) builder.setup() else builder.setup(state)
         // profile, cover stories, the four favourites, the board creator
         await { controller.get().homeCarouselPagerAdapter.count == 7 }
         return controller

@@ -26,7 +26,7 @@ internal object HomeTestSupport {
     /** Taps the row of the sheet on screen that shows the given text. */
     fun tapRow(text: String) {
         shadowOf(Looper.getMainLooper()).idle()
-        val rows = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.actionsheet_container)
+        val rows = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.actionsheet_container)!!
         val row = (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { text in texts(it) }
                 ?: throw AssertionError("no row \"$text\" in " + (0 until rows.childCount).map { texts(rows.getChildAt(it)) })
         row.performClick()

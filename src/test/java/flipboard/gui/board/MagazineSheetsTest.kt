@@ -12,6 +12,7 @@ import flipboard.io.UserDataCache
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,6 +32,9 @@ class MagazineSheetsTest : ServerTest() {
         activity = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
         await { activity.currentSection()?.meta?.remoteid == "magazine/m1" }
     }
+
+    @After
+    fun freshServer() = stopServer()
 
     private fun serverTitle() = FlapClient.getClient().userInfo().toBlocking().first().result!!.magazines
             .first { it.remoteid == "magazine/m1" }.title
