@@ -4,6 +4,10 @@ import android.os.Bundle
 import flipboard.ServerTest
 import flipboard.activities.SettingsActivity
 import flipboard.gui.board.HomeTestSupport.await
+import flipboard.io.UserDataCache
+import flipboard.model.TopicInfo
+import flipboard.util.OnboardingTracker
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +22,9 @@ class HomeCarouselActivityTest : ServerTest() {
 
     @Before
     fun logIn() = HomeTestSupport.logIn("ada@example.test", "lovelace")
+
+    @After
+    fun freshServer() = stopServer()
 
     private fun start(action: HomeCarouselActivity.Action?, state: Bundle? = null): ActivityController<HomeCarouselActivity> {
         val intent = HomeCarouselActivity.createIntent(app, "test", action)
@@ -63,5 +70,18 @@ class HomeCarouselActivityTest : ServerTest() {
         assertEquals("board/b1", state.getString("saved_section_id"))
 
         assertEquals("board/b1", start(null, state).get().currentSection()!!.meta.remoteid)
+    }
+
+    @Test
+    fun aBoardMadeInTheNewUserFlowEndsOnboardingAndJoinsTheCarousel() {
+        OnboardingTracker.setState(2)
+        val activity = start(null).get()
+        activity.onCreateBoardClicked(TopicInfo().apply { remoteid = "topic/science"; title = "Science"; feedType = "topic" })
+        await { activity.homeCarouselPagerAdapter.count == 8 }
+        assertEquals(3, OnboardingTracker.getState())
+        val board = UserDataCache.getCurrentFavorites().last()
+        assertTrue(board.isBoard())
+        assertEquals("Science", board.title)
+        await { activity.currentSection()?.meta?.remoteid == board.meta.remoteid }
     }
 }
