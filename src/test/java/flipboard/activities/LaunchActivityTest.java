@@ -57,4 +57,18 @@ public class LaunchActivityTest extends ServerTest {
         assertTrue(next.getBooleanExtra(LaunchActivity.subscribeToPlayStoreReferralKey, false));
         assertNotNull(alarms.peekNextScheduledAlarm());
     }
+
+    @Test
+    public void aPlayStoreFlipItReferralOpensItsLinkOnce() {
+        FlipboardManager.instance.getSharedPrefs().edit().remove("first_launch_complete")
+                .putString("key_playstore_flipit_redirect", "{\"success\":true,\"result\":\"flipboard://section/topic/travel\"}").commit();
+        Intent next = launch();
+        assertEquals("flipboard://section/topic/travel", next.getDataString());
+        assertNull(FlipboardManager.instance.getSharedPrefs().getString("key_playstore_flipit_redirect", null));
+
+        // a referral that is no flip-it link leads to the first launch as usual
+        FlipboardManager.instance.getSharedPrefs().edit()
+                .putString("key_playstore_flipit_redirect", "{\"success\":true,\"result\":\"https://example.test/\"}").commit();
+        assertTrue(launch().getBooleanExtra(LaunchActivity.subscribeToPlayStoreReferralKey, false));
+    }
 }
