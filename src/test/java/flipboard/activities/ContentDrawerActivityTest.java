@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+
 import flipboard.ServerTest;
 import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
@@ -88,6 +90,22 @@ public class ContentDrawerActivityTest extends ServerTest {
         click(shown(drawer), rowOf(shown(drawer), "Harbor News"));
         assertNotNull(shadowOf(app).getNextStartedActivity());
         assertNotNull(FlipboardManager.instance.getUser().getSectionById("feed/harbor-news"));
+    }
+
+    @Test
+    public void aListLoadsItsNextPageAtTheEndAndStopsAtTheLast() throws Exception {
+        ContentDrawerActivity drawer = openDrawer().get();
+        final ContentDrawerView view = (ContentDrawerView) View.inflate(drawer, R.layout.content_drawer_category_view, null);
+        view.setServiceId("flipboard");
+        view.adapter.addItems(Collections.singletonList(new SectionListItem()));
+        // the server's key for the flipboard list from its third entry on
+        view.setPageKey("flipboard#2");
+        view.onScroll(view.listView, 0, 1, 1);
+        assertTrue(ScreensTestSupport.await(() -> rowOf(view, "News") >= 0));
+        assertEquals(3, view.adapter.getCount());
+        assertNull(view.pageKey);
+        view.onScroll(view.listView, 0, 3, 3);
+        assertEquals(3, view.adapter.getCount());
     }
 
     @Test
