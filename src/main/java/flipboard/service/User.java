@@ -428,9 +428,11 @@ public class User {
         return Collections.unmodifiableList(magazines);
     }
 
+    /** The magazine of the id, given with or without the "auth/" prefix that some callers add. */
     public Magazine getMagazine(String remoteId) {
+        String id = remoteId != null && remoteId.startsWith("auth/") ? remoteId.substring(5) : remoteId;
         for (Magazine magazine : magazines) {
-            if (magazine.remoteid != null && magazine.remoteid.equals(remoteId)) {
+            if (magazine.remoteid != null && (magazine.remoteid.equals(remoteId) || magazine.remoteid.equals(id))) {
                 return magazine;
             }
         }
