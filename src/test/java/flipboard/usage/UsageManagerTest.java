@@ -68,6 +68,10 @@ public class UsageManagerTest extends ServerTest {
         int first = types.indexOf("one");
         assertTrue(first >= 0);
         assertEquals(java.util.Arrays.asList("one", "two", "three"), types.subList(first, first + 3));
+        // The bytes are counted once the answer is back, just after the server has the events.
+        for (int i = 0; i < 100 && manager.getBytesTransferred().get() == 0; i++) {
+            Thread.sleep(50);
+        }
         assertTrue(manager.getBytesTransferred().get() > 0);
     }
 
