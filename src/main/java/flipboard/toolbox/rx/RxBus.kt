@@ -17,7 +17,8 @@ class RxBus<T> {
         subject.onNext(event)
     }
 
+    /** Events are buffered for a subscriber that takes them slower than they come (another thread). */
     fun events(): Observable<T> {
-        return subject.asObservable()
+        return subject.onBackpressureBuffer()
     }
 }
