@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
@@ -87,6 +88,16 @@ public class CommentsActivityTest extends ServerTest {
         // once the server took it
         assertFalse(activity.getInput().getText().toString().contains("Cooler chips"));
         assertTrue(ScreensTestSupport.await(() -> listed(activity, "Cooler chips, longer batteries")));
+
+        // tapping a comment starts a reply that mentions its author
+        ListView list = activity.getCommentsView().list;
+        int row = list.getAdapter().getCount() - 1;
+        list.performItemClick(list, row, list.getItemIdAtPosition(row));
+        assertEquals("@ada ", activity.getInput().getText().toString());
+        activity.getInput().append("and cooler rooms");
+        assertEquals("ada", activity.getInput().getMentions().get(0));
+        activity.getFab().performClick();
+        assertTrue(ScreensTestSupport.await(() -> listed(activity, "@ada and cooler rooms")));
     }
 
     @Test
