@@ -59,6 +59,8 @@ class CommentsActivity : FlipboardActivity() {
         return "social_card"
     }
 
+    override fun currentSection(): Section? = section
+
     override fun onCreate(savedInstanceState: Bundle?) {
         AppStartTrace.setLauncherActivityOnCreateTime("flipboard.activities.CommentsActivity")
         super.onCreate(savedInstanceState)

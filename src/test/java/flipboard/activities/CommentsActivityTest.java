@@ -137,6 +137,12 @@ public class CommentsActivityTest extends ServerTest {
         CommentsView.Preview preview = activity.getCommentsView().preview;
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(item.getTitle(), preview.titleView.getText().toString());
+        // the preview opens the item in full, in this section
+        preview.performClick();
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("topic/technology", detail.getStringExtra("sid"));
+        assertEquals("t1", detail.getStringExtra("item_id_string"));
     }
 
     @Test
