@@ -13,11 +13,14 @@ import replacement.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected static ReplacementServer server;
+    /** One port for the whole run: clients built once (e.g. FlintClient's) keep their base URL. */
+    private static int port;
 
     @Before
     public void pointPrefsAtServer() {
         if (server == null) {
-            server = ReplacementServer.start(0);
+            server = ReplacementServer.start(port);
+            port = server.port();
         }
         FlipboardManager.instance.getSharedPrefs().edit()
                 .putString("flap_baseurl", server.flapBaseUrl())
