@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -23,7 +24,12 @@ fun createCarouselView(activity: FlipboardActivity, flipView: FlipView, section:
     val carouselView = CarouselView(activity)
     carouselView.setViewAdapter(object : CarouselView.ViewAdapter<FeedItem> {
         override fun getView(item: FeedItem, reusableView: View?, parent: ViewGroup): View {
-            val tile = reusableView ?: LayoutInflater.from(activity).inflate(R.layout.carousel_tile, parent, false)
+            val tile = reusableView ?: LayoutInflater.from(activity).inflate(R.layout.carousel_tile, parent, false).apply {
+                // The carousel's header and page title cover the top of the page, as on the section pages.
+                setPadding(0, resources.getDimensionPixelSize(R.dimen.toc_header_height) + resources.getDimensionPixelSize(R.dimen.toc_header_bottom_margin)
+                        + resources.getDimensionPixelSize(R.dimen.action_bar_icon_size), 0, 0)
+                findViewById<FLStaticTextView>(R.id.carousel_card_title_text_view)?.setTextColor(Color.WHITE)
+            }
             tile.findViewById<FLStaticTextView>(R.id.carousel_card_title_text_view)?.setText(item.getTitle())
             tile.findViewById<FLMediaView>(R.id.carousel_card_image_view)?.let {
                 Load.with(activity).placeholder(R.drawable.image_error).load(item.getAvailableImage()).into(it)
