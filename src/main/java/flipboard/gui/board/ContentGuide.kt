@@ -73,7 +73,7 @@ fun showMagazineMenu(activity: FlipboardActivity, section: Section, navMethod: U
 fun editContributors(activity: FlipboardActivity, section: Section, magazine: Magazine, navFrom: String) {
     val sheet = ActionSheet.create(activity)
     sheet.addActionRes(R.string.invite_contributor) { magazine.inviteContributor(activity, navFrom) }
-    if (!section.contributors.isNullOrEmpty()) {
+    if (section.contributors?.any { it.userid == FlipboardManager.instance.getUser().uid } == true) {
         sheet.addActionRes(R.string.leave_group_magazine_dialog_remove_button) { tryRemoveSelfFromContributors(activity, section) }
     }
     sheet.show()

@@ -12,9 +12,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.toolbox.observeOnMainThread
 import flipboard.util.Load
-import flipboard.util.bindTo
 
 /**
  * The cover of a favourite section in the home carousel: its stories side by side, each a tile
@@ -41,10 +39,5 @@ fun createCarouselView(activity: FlipboardActivity, flipView: FlipView, section:
         override fun getViewType(item: FeedItem) = 0
     })
     carouselView.setItems(section.getItems())
-    section.itemEventBus.events()
-            .filter { it.message == Section.SectionItemMessage.FETCH_ENDED }
-            .observeOnMainThread()
-            .bindTo(carouselView)
-            .subscribe { carouselView.setItems(section.getItems()) }
     return carouselView
 }
