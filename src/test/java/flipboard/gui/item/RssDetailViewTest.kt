@@ -23,8 +23,8 @@ class RssDetailViewTest : ServerTest() {
 
     @Test
     fun anRssItemFillsTheTemplateAndItsLinksAndImageCommandOpenScreens() {
-        val section = Section("feed/harbor-news", "feed", "Harbor News", "flipboard", null, false)
-        FlipboardManager.instance.getUser().addSection(section)
+        FlipboardManager.instance.getUser().addSection(Section("feed/harbor-news", "feed", "Harbor News", "flipboard", null, false))
+        val section = FlipboardManager.instance.getUser().getSectionById("feed/harbor-news")
         Section.refresh(section, true)
         await { section.findItemById("r1") != null }
 

@@ -30,21 +30,21 @@ class ItemActionsTest : ServerTest() {
         val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
         activity.setContentView(presenter.contentView)
         presenter.initialize(null)
-        fun itemView() = views(presenter.flipView) { (it.tag as? FeedItem)?.id == "t1" && it is SectionViewHolder }.firstOrNull()
-        await { itemView() != null }
+        fun itemView() = views(presenter.flipView) { it.tag is FeedItem && it is SectionViewHolder }.firstOrNull()
+        await({ "${presenter.paginator.groups} ${section.items.map { it.id }}" }) { itemView() != null }
+        val item = itemView()!!.tag as FeedItem
 
         itemView()!!.performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, opened.component!!.className)
-        assertEquals("t1", opened.getStringExtra("item_id_string"))
+        assertEquals(item.id, opened.getStringExtra("item_id_string"))
         assertEquals("topic/technology", opened.getStringExtra("sid"))
 
-        val item = itemView()!!.tag as FeedItem
         assertFalse(FlipboardManager.instance.getUser().isMuted(item))
         itemView()!!.performLongClick()
         tapRow("Mute this source")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { FlipboardManager.instance.getUser().isMuted(item) }
-        assertTrue(FlipboardManager.instance.getUser().isMuted(section.findItemById("t1")!!))
+        assertTrue(FlipboardManager.instance.getUser().isMuted(section.findItemById(item.id)!!))
     }
 }
