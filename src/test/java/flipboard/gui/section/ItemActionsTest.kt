@@ -24,7 +24,8 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun aTapOpensTheItemAndALongPressMutesItsSource() {
-        logIn("alan@example.test", "enigma")
+        FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData()
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
