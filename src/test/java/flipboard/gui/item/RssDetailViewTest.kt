@@ -23,7 +23,6 @@ class RssDetailViewTest : ServerTest() {
 
     @Test
     fun anRssItemFillsTheTemplateAndItsLinksAndImageCommandOpenScreens() {
-        // An earlier test may have added the section already: the user's own instance is refreshed.
         FlipboardManager.instance.getUser().addSection(Section("feed/harbor-news", "feed", "Harbor News", "flipboard", null, false))
         val section = FlipboardManager.instance.getUser().getSectionById("feed/harbor-news")
         Section.refresh(section, true)
