@@ -100,7 +100,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
                         topicsAlert.addCustomView(actionView)
                     }
                     topicsAlert.setConfirmClickListener(View.OnClickListener {
-                        val topicsCsv = selectedTopics.joinToString(separator = ",")
+                        val topicsCsv = selectedTopics.joinToString(separator = ",") { it.title }
                         // success is 1 only when at least one topic was picked. With none picked
                         // the CSV is empty, and submitShowLessUsage then leaves target_id unset.
                         submitShowLessUsage(this, !selectedTopics.isEmpty(), "not_interesting", topicsCsv, navFrom)
@@ -202,8 +202,6 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
             // Cancelling the sheet records show_less with success 0 and no method or target.
             lessLikeSheet.setOnCancelListener(lessLikeCancelListener(this))
             lessLikeSheet.show()
-
-            UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null).submit()
         })
 
         if (feedItem.canShareLink) {
@@ -373,7 +371,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
             menu.reportItemWithUrl("copyrightinfringement", "copyright_infringement", "http://www.chillingeffects.org/dmca512/notice.cgi")
         }
 
-        private fun copyrightInfringementCancelListener(menu: ItemActionOverflowMenu): DialogInterface.OnCancelListener = DialogInterface.OnCancelListener { submitReportUsage(menu, false, "copyright_infringement", null) }
+        private fun copyrightInfringementCancelListener(menu: ItemActionOverflowMenu): DialogInterface.OnCancelListener = DialogInterface.OnCancelListener { submitReportUsage(menu, false, "copyright_infringement", menu.navFrom) }
 
         private fun submitReportUsage(menu: ItemActionOverflowMenu, success: Boolean, target: String?, navFrom: String?) {
             val event = UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.report, menu.section, menu.feedItem, null)
