@@ -586,6 +586,10 @@ public final class ReplacementServer {
         JsonObject out = o("section", toc(s), "items", items);
         if (from + limit < all.size()) out.addProperty("pageKey", String.valueOf(from + limit));
         if ("magazine".equals(s.type())) out.add("contributors", contributors(s));
+        // a profile's first page carries its cover: the owner's first item, as the profile group
+        if ("profile".equals(s.type()) && from == 0 && !all.isEmpty()) {
+            out.add("sidebarGroups", single(o("groupId", "profile", "usageType", "profile", "items", single(itemJson(all.get(0), me)))));
+        }
         return out;
     }
 

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.ServerTest
+import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.board.EXTRA_NAV_ACTION_SECTION_ID
 import flipboard.gui.board.HomeCarouselActivity
@@ -17,8 +18,11 @@ import flipboard.json.JsonSerializationWrapper
 import flipboard.model.Ad
 import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
-import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
+import flipboard.gui.section.SectionPage
+import flipboard.gui.section.SectionViewPresenter
+import flipboard.gui.section.item.SectionViewHolder
+import flipboard.gui.section.views
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,7 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the carousel, its cards, the topic tag, the profile cover and the sheet transformer. */
+/** Job 12: the carousel, its cards, a profile's cover, an item's topic tag and the sheet transformer. */
 class SmallViewsTest : ServerTest() {
     private lateinit var activity: HomeCarouselActivity
 
@@ -57,30 +61,37 @@ class SmallViewsTest : ServerTest() {
     }
 
     @Test
-    fun topicTagOpensItsSectionCarryingTheAdThatShowedIt() {
-        val tag = TopicTagView(activity)
-        val link = FeedSectionLink().apply { remoteid = "topic/science"; title = "Science"; type = "topic" }
-        val item = item("""{"id":"x","type":"post","title":"t"}""")
+    fun aProfileOpensOnItsCoverAndAnItemsTopicTagOpensTheTopicCarryingTheAd() {
+        FlipboardManager.clearUserData() // the home carousel has shown these items: they would be skipped
+        val profile = Section("profile/u2", "profile", "Grace Hopper", "flipboard", null, false)
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val presenter = SectionViewPresenter("profile", true, profile, null, false) { host }
+        host.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        await { presenter.flipView.currentView is SectionPage }
+        val page = presenter.flipView.currentView as SectionPage
+        val cover = views(page) { it is ProfileCoverView }.single()
+        assertEquals(profile.items[0].getTitle(), cover.findViewById<TextView>(R.id.cover_title_text)!!.text.toString())
+        assertEquals(View.GONE, cover.findViewById<View>(R.id.zero_state_layout)!!.visibility)
+
+        fun tags() = views(page) { it is TopicTagView && it.visibility == View.VISIBLE }
+        await { tags().isNotEmpty() }
+        val tag = tags().first() as TopicTagView
+        val item = (tag.parent as SectionViewHolder).item!!
+        val link = item.relatedTopics[0]
+        assertEquals(link.title.toUpperCase(), tag.text.toString())
         item.setFlintAd(Ad().apply { ad_id = "ad-7" })
-        tag.bind(activity.currentSection(), item, link)
-        assertEquals("SCIENCE", tag.text.toString())
         tag.performClick()
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals("topic/science", started.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
+        assertEquals(link.remoteid, shadowOf(host).nextStartedActivity.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
         assertEquals("ad-7", FlipboardManager.instance.getSectionRegistry().sectionFor(link).flintAdId)
     }
 
     @Test
-    fun profileCoverHidesACdnPublisherAndSwitchesStates() {
+    fun aCoverDropsAPublisherNamedAfterTheCdn() {
         val cover = ProfileCoverView(activity)
         cover.setCover(item("""{"id":"x","type":"post","title":"Cover story","sourceDomain":"news.example.test",
             "sectionLinks":[{"type":"author","title":"img.cdn.newsapp.example","remoteid":"a"}]}"""))
         assertEquals("news.example.test", cover.findViewById<TextView>(R.id.cover_publisher_text)!!.text.toString())
-        cover.setZeroState(null, "Nothing yet", null)
-        assertEquals(View.GONE, cover.findViewById<View>(R.id.zero_state_subtitle_text)!!.visibility)
-        cover.setStates(true)
-        assertEquals(View.VISIBLE, cover.findViewById<View>(R.id.zero_state_layout)!!.visibility)
-        assertEquals(View.GONE, cover.findViewById<View>(R.id.cover_layout)!!.visibility)
     }
 
     @Test

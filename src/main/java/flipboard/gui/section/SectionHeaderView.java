@@ -6,12 +6,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import flipboard.app.R;
+import flipboard.gui.ProfileCoverView;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.model.FeedItem;
+import flipboard.model.SidebarGroup;
 import flipboard.service.Section;
 
 /**
  * The header of a section page: the toolbar, and under it the cover line of a topic, a profile
- * or a franchise page when the page has one.
+ * or a franchise page when the page has one (a profile's also its cover).
  */
 public class SectionHeaderView extends LinearLayout {
     private FLToolbar toolbar;
@@ -48,8 +52,28 @@ public class SectionHeaderView extends LinearLayout {
         showCoverLine(section.getTitle());
     }
 
+    /**
+     * Names the profile, and under it shows its cover: the first item of its profile group, or
+     * the zero state of a private profile.
+     */
     public void setProfileCover(Section section) {
         showCoverLine(section.getTitle());
+        FeedItem coverItem = null;
+        if (section.sidebarGroups != null) {
+            for (SidebarGroup group : section.sidebarGroups) {
+                if (coverItem == null && section.isProfileGroup(group) && group.hasItems()) {
+                    coverItem = group.items.get(0);
+                }
+            }
+        }
+        ProfileCoverView cover = new ProfileCoverView(getContext());
+        cover.setStates(coverItem == null);
+        if (coverItem == null) {
+            cover.setZeroState(null, getContext().getString(R.string.profile_private), null);
+        } else {
+            cover.setCover(coverItem);
+        }
+        addView(cover, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.profile_cover_height)));
     }
 
     /** Names the franchise the page belongs to and where the page stands in it. */

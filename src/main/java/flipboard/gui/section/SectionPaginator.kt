@@ -500,11 +500,11 @@ class SectionPaginator(internal val section: Section,
 
     @Synchronized
     internal fun placeFullPageAd() {
-        if (adManager.hasFullPageAd()) {
+        // An ad that comes before the page at pageIndex is laid out waits for the next item.
+        if (adManager.hasFullPageAd() && pageIndex < groups.size) {
             if (log.enabled) {
                 log.info("Placing full page ad")
             }
-            // Requires groups to have an entry at pageIndex.
             val ad = adManager.getFullPageAdAsset(pageIndex, groups[pageIndex].franchiseMeta, null)
             // An ad page past the end is rejected. A page equal to groups.size appends the ad
             // group.
