@@ -48,6 +48,7 @@ public class FlipView extends FlippingContainer implements ViewPagerInterface {
 
     private FlipAdapter adapter;
     private final SparseArray<Object> pages = new SparseArray<>();
+    private View shownPage;
     private int currentItem;
     private int offscreenPageLimit = 1;
     private FlipState state = FlipState.IDLE;
@@ -251,6 +252,16 @@ public class FlipView extends FlippingContainer implements ViewPagerInterface {
             }
             child.setVisibility(child == current ? VISIBLE : INVISIBLE);
             child.setTranslationX(child == current ? offset : 0);
+        }
+        // The page that leaves the screen and the one that comes on hear of it.
+        if (current != shownPage) {
+            if (shownPage instanceof FLViewIntf) {
+                ((FLViewIntf) shownPage).onVisibilityChanged(false);
+            }
+            shownPage = current;
+            if (current instanceof FLViewIntf) {
+                ((FLViewIntf) current).onVisibilityChanged(true);
+            }
         }
     }
 

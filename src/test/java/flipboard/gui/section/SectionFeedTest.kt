@@ -40,6 +40,10 @@ class SectionFeedTest : ServerTest() {
         presenter.flipView.setCurrentItem(2, false)
         await { ids(presenter).flatten().contains("ad1-item") }
         assertEquals(listOf("t1", "t2", "t3", "t4", "ad1-item"), ids(presenter).flatten().take(5))
+        // The page holding the ad, once on screen, reports the ad's display.
+        presenter.flipView.setCurrentItem(presenter.paginator.groups.indexOfFirst { group -> group.items.any { it.id == "ad1-item" } }, false)
+        await { server.adHits().any { it["kind"] == "metric" && it["name"] == "display" && it["ad_id"] == "ad1" } }
+        presenter.flipView.setCurrentItem(2, false)
 
         // The pages come back in a new presenter from the saved state.
         val saved = presenter.saveState()!!
