@@ -32,6 +32,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
+import flipboard.toolbox.AppStateHelper;
 import flipboard.toolbox.Observer;
 import flipboard.util.Log;
 import rx.Observable;
@@ -78,6 +79,15 @@ public class FlipboardManager {
             @Override
             public void call(ConfigSetting config) {
                 AdBlockHelper.updateConfig(config);
+            }
+        });
+        // What they blocked is reported each time the app goes to the background.
+        AppStateHelper.INSTANCE.getEvents().subscribe(new Action1<AppStateHelper.Message>() {
+            @Override
+            public void call(AppStateHelper.Message message) {
+                if (message == AppStateHelper.Message.BACKGROUNDED) {
+                    AdBlockHelper.reportBlockedCount();
+                }
             }
         });
     }

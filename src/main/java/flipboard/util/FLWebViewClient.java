@@ -3,16 +3,19 @@ package flipboard.util;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import flipboard.io.AdBlockHelper;
 import flipboard.model.FeedItem;
 
 /**
  * WebViewClient of the app's web views. Links with the {@code flipboard:} scheme are commands
  * from the page (FLBridge): {@code flipboard://showImage?url=...} and the like go to
  * {@link #handleCommand}, other schemes' commands to {@link #handleUriCommand}; a subclass
- * handles those it knows. Other links load in the view.
+ * handles those it knows. Other links load in the view. Requests to the ad hosts of the block list
+ * get an empty answer.
  */
 public class FLWebViewClient extends WebViewClient {
     public static final Log log = Log.getLog("webview");
@@ -36,6 +39,15 @@ public class FLWebViewClient extends WebViewClient {
             return handleUriCommand(uri.getScheme(), uri, view);
         }
         return false;
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        String host = Uri.parse(url).getHost();
+        if (host != null && AdBlockHelper.shouldBlock(host)) {
+            return AdBlockHelper.createBlockedResponse();
+        }
+        return super.shouldInterceptRequest(view, url);
     }
 
     /** A command from the page; returns true when it was handled. */

@@ -1,47 +1,50 @@
 package flipboard.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import flipboard.ServerTest;
+import flipboard.activities.TOCActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.FlipboardUsageManager;
+import flipboard.util.FLWebViewClient;
 
 public class AdBlockHelperTest extends ServerTest {
 
     @Test
-    public void hostsOfTheListAndTheirSubdomainsAreBlocked() throws Exception {
+    public void webViewsGetNothingFromTheListsHostsAndTheirSubdomainsAndReportItInTheBackground() throws Exception {
+        final FlipboardUsageManager usage = new FlipboardUsageManager(RuntimeEnvironment.getApplication());
+        UsageEvent.getUsageManager = () -> usage;
         AdBlockHelper.updateConfig(FlipboardManager.instance.getConfigSetting());
         for (int i = 0; i < 100 && !AdBlockHelper.shouldBlock("ads.example.test"); i++) {
             Thread.sleep(100);
         }
-        assertTrue(AdBlockHelper.shouldBlock("ads.example.test"));
-        assertTrue(AdBlockHelper.shouldBlock("cdn.tracker.example.test"));
-        assertFalse(AdBlockHelper.shouldBlock("example.test"));
-        assertFalse(AdBlockHelper.shouldBlock("myads.example.test"));
-    }
-
-    @Test
-    public void blockedAnswersAreEmptyAndCounted() throws Exception {
-        final FlipboardUsageManager usage = new FlipboardUsageManager(RuntimeEnvironment.getApplication());
-        UsageEvent.getUsageManager = () -> usage;
-        WebResourceResponse response = AdBlockHelper.createBlockedResponse();
-        AdBlockHelper.createBlockedResponse();
-        assertEquals("text/plain", response.getMimeType());
+        AdBlockHelper.reportBlockedCount(); // starts the count from zero
+        ActivityController<TOCActivity> screen = Robolectric.buildActivity(TOCActivity.class).setup();
+        WebView view = new WebView(screen.get());
+        FLWebViewClient client = new FLWebViewClient(screen.get(), null);
+        WebResourceResponse response = client.shouldInterceptRequest(view, "https://ads.example.test/banner.js");
         assertEquals(-1, response.getData().read());
+        assertNotNull(client.shouldInterceptRequest(view, "https://cdn.tracker.example.test/pixel.gif"));
+        assertNull(client.shouldInterceptRequest(view, "https://example.test/story.html"));
+        assertNull(client.shouldInterceptRequest(view, "https://myads.example.test/story.html"));
+
         int before = server.usageEvents().size();
-        AdBlockHelper.reportBlockedCount();
+        screen.pause().stop();
         JsonObject event = null;
         for (int i = 0; i < 100 && event == null; i++) {
             Thread.sleep(100);
