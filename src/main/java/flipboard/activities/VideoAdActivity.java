@@ -122,8 +122,8 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
         url = getIntent().getExtras().getString("url");
         impressionValues = (Ad.MetricValues) getIntent().getExtras().getParcelable("impressionValues");
         isPortrait = getIntent().getExtras().getBoolean("extra_is_portrait", false);
-        // Read from the intent only; onSaveInstanceState writes the same key into the saved state
-        // bundle.
+        // From the saved state after a recreation (onSaveInstanceState writes the same key), else
+        // from the intent.
         resumePosition = savedInstanceState != null ? savedInstanceState.getInt("vast_resume_position", -1) : getIntent().getExtras().getInt("vast_resume_position", -1);
         String sidForSection = getIntent().getExtras().getString("extra_section_id");
         if(sidForSection != null) {
