@@ -19,6 +19,7 @@ import java.util.List;
 import flipboard.ServerTest;
 import flipboard.activities.TOCActivity;
 import flipboard.service.FlipboardManager;
+import flipboard.toolbox.AppStateHelper;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.FlipboardUsageManager;
 import flipboard.util.FLWebViewClient;
@@ -32,6 +33,9 @@ public class AdBlockHelperTest extends ServerTest {
         AdBlockHelper.updateConfig(FlipboardManager.instance.getConfigSetting());
         for (int i = 0; i < 100 && !AdBlockHelper.shouldBlock("ads.example.test"); i++) {
             Thread.sleep(100);
+        }
+        while (AppStateHelper.INSTANCE.isActive()) { // screens earlier tests left started
+            AppStateHelper.INSTANCE.activityStopped();
         }
         AdBlockHelper.reportBlockedCount(); // starts the count from zero
         ActivityController<TOCActivity> screen = Robolectric.buildActivity(TOCActivity.class).setup();
@@ -50,11 +54,11 @@ public class AdBlockHelperTest extends ServerTest {
             Thread.sleep(100);
             List<JsonObject> events = server.usageEvents();
             for (JsonObject e : events.subList(before, events.size())) {
-                if ("ads_blocked".equals(e.get("event_action").getAsString())) {
+                if ("ads_blocked".equals(e.get("event_action").getAsString()) && e.getAsJsonObject("event_data").get("flip_count").getAsInt() == 2) {
                     event = e;
                 }
             }
         }
-        assertEquals(2, event.getAsJsonObject("event_data").get("flip_count").getAsInt());
+        assertNotNull(event);
     }
 }

@@ -4,13 +4,20 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
 import flipboard.ServerTest
+import flipboard.app.R
 import flipboard.bag_board.BagBoardSourcesPresenter
 import flipboard.bag_board.Source
 import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.board.HomeTestSupport.tapRow
 import flipboard.gui.dialog.EditTextDialogFragment
 import flipboard.gui.dialog.FLAlertDialogFragment
+import flipboard.gui.section.SectionViewPresenter
+import flipboard.gui.section.item.StoryBoardCarousel
+import flipboard.gui.section.views
 import flipboard.io.UserDataCache
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
@@ -24,6 +31,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 7: a bag board's sheets, from its tile on the profile page, against the replacement server. */
 class BoardSheetsTest : ServerTest() {
@@ -116,5 +124,23 @@ class BoardSheetsTest : ServerTest() {
         row(list, 1).performClick() // topic/technology, held by the board, deselected
         activity.bottomSheetLayout.dismissSheet()
         await { FlapClient.getClient().getBoardInfo("b1").toBlocking().first().results.first().version == version + 1 }
+    }
+    @Test
+    fun optingOutOfAFranchiseFromItsCarouselHeaderDropsItsTopicFromTheBoard() {
+        FlipboardManager.clearUserData() // the home carousel has shown these items: they would be skipped
+        val presenter = SectionViewPresenter("test", true, board, null, false) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        await { presenter.flipView.currentView?.let { views(it) { v -> v is StoryBoardCarousel } }?.isNotEmpty() == true }
+        val carousel = views(presenter.flipView.currentView!!) { it is StoryBoardCarousel }.single() as StoryBoardCarousel
+        assertEquals("Three stories from orbit", carousel.findViewById<TextView>(R.id.board_template_description)!!.text.toString())
+        val optOut = carousel.findViewById<View>(R.id.header_icon_view)!!
+        assertEquals(View.VISIBLE, optOut.visibility)
+
+        optOut.performClick()
+        tapRow("Hide stories from Space week")
+        val ok = views(ShadowDialog.getLatestDialog().window!!.decorView) { it is Button && it.text == activity.getString(R.string.ok) }.single()
+        ok.performClick()
+        await { FlapClient.getClient().feed("board/b1", null, null).toBlocking().first().items!!.none { it.id == "s1" || it.id == "s4" } }
     }
 }
