@@ -49,13 +49,13 @@ class SmallViewsTest : ServerTest() {
 
     @Test
     fun favouriteCoverShowsTheSectionsStories() {
-        val section = FlipboardManager.instance.getUser().getSectionById("feed/harbor-news")
-        Section.refresh(section, true)
-        await { section.getItems().isNotEmpty() }
+        // The cover is made before the stories arrive, as the home carousel makes it.
+        val section = Section("feed/harbor-news", "feed", "Harbor News", "flipboard", null, false)
         val flipView = flipboard.flip.FlipView(activity)
         val carousel = createCarouselView(activity, flipView, section) as CarouselView
+        Section.refresh(section, true)
+        await { section.getItems().isNotEmpty() && carousel.viewPager.adapter!!.count == section.getItems().size }
         carousel.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        assertEquals(section.getItems().size, carousel.viewPager.adapter!!.count)
         val tile = carousel.viewPager.adapter!!.instantiateItem(carousel.viewPager, 0) as View
         assertEquals(section.getItems()[0].getTitle(), tile.findViewById<TextView>(R.id.carousel_card_title_text_view)!!.text.toString())
     }

@@ -12,7 +12,9 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.toolbox.observeOnMainThread
 import flipboard.util.Load
+import flipboard.util.bindTo
 
 /**
  * The cover of a favourite section in the home carousel: its stories side by side, each a tile
@@ -39,5 +41,10 @@ fun createCarouselView(activity: FlipboardActivity, flipView: FlipView, section:
         override fun getViewType(item: FeedItem) = 0
     })
     carouselView.setItems(section.getItems())
+    // Stories fetched after the cover was made show once the fetch ends.
+    section.itemEventBus.events().bindTo(carouselView)
+            .filter { (it as? Section.SectionItemEvent)?.message == Section.SectionItemMessage.FETCH_ENDED }
+            .observeOnMainThread()
+            .subscribe { carouselView.setItems(section.getItems()) }
     return carouselView
 }
