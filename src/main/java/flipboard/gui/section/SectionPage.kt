@@ -142,8 +142,8 @@ open class SectionPage(context: Context,
                 itemViewHolders.add(index, messageViewHolder)
                 addView(messageViewHolder.view)
 
-                // The original holder is kept, keyed to its placeholder, so the UNMUTED_SOURCE
-                // handler can put it back.
+                // The original holder is kept, keyed to its placeholder, until the UNMUTED_SOURCE
+                // handler puts it back.
                 hiddenViewHolders.put(holder, messageViewHolder)
             }
         }
@@ -692,7 +692,7 @@ open class SectionPage(context: Context,
                         hiddenViewHolders.keys.filter {
                             it.item.sourceDomain == sourceDomain
                         }.forEach { hiddenViewHolder ->
-                            hiddenViewHolders[hiddenViewHolder]?.let {
+                            hiddenViewHolders.remove(hiddenViewHolder)?.let {
                                 val originalPosition = itemViewHolders.indexOf(it)
                                 // The original is inserted at the placeholder's index before the
                                 // placeholder is removed, so it ends up back at that same index.

@@ -562,9 +562,10 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
             }
             event.submit()
 
-            // Each session gets a fresh tracker, and the next enter event reports
-            // nextSessionNavFrom as nav_from instead of the original one.
-            usageTracker = SectionViewUsageTracker()
+            // Each session starts from a zeroed tracker (reset in place, as the adapter and its
+            // pages hold it), and the next enter event reports nextSessionNavFrom as nav_from
+            // instead of the original one.
+            usageTracker.reset()
             navFrom = nextSessionNavFrom
             // Clears needsRefresh on every group at the end of a session.
             for (group in paginator.groups) {

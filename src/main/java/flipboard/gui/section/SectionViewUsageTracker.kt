@@ -28,6 +28,18 @@ class SectionViewUsageTracker {
         }
     }
 
+    /** Zeroes every count, starting a new session now. */
+    fun reset() {
+        flipCount = 0
+        tapCount = 0
+        numberItems.clear()
+        startTime = SystemClock.elapsedRealtime()
+        pauseTime = 0
+        isPaused = false
+        pausedTime = 0
+        itemTimeSpent = 0
+    }
+
     fun layoutTimeSpent(): Long = SystemClock.elapsedRealtime() - startTime
 
     fun onItemDisplayed(section: Section, item: FeedItem) {
