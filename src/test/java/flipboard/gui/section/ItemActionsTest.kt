@@ -11,6 +11,7 @@ import flipboard.gui.section.item.SectionViewHolder
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,5 +48,34 @@ class ItemActionsTest : ServerTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { FlipboardManager.instance.getUser().isMuted(item) }
         assertTrue(FlipboardManager.instance.getUser().isMuted(section.findItemById(item.id)!!))
+    }
+
+    @Test
+    fun aSourceMutedAgainWhileOffScreenAndUnmutedLeavesThePageWhole() {
+        FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData()
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        fun shown() = views(presenter.flipView) { it.tag is FeedItem && it is SectionViewHolder }.map { (it.tag as FeedItem).id }.sorted()
+        await { shown().isNotEmpty() }
+        val before = shown()
+        val item = section.findItemById(before[0])!!
+        val user = FlipboardManager.instance.getUser()
+
+        // Muted from the item's menu, then undone from the status sheet: the item comes back.
+        user.itemActionBus.post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, item))
+        assertFalse(item.id in shown())
+        user.unmuteSource(item.sourceDomain)
+        assertEquals(before, shown())
+
+        // Muted again while the section is off screen, and undone once it is back.
+        activity.setContentView(View(activity))
+        user.itemActionBus.post(User.ItemActionEvent(User.ItemActionMessage.MUTED_ITEM, item))
+        activity.setContentView(presenter.contentView)
+        user.unmuteSource(item.sourceDomain)
+        assertEquals(before, shown())
     }
 }
