@@ -3,6 +3,7 @@ package flipboard.gui.section
 import flipboard.ServerTest
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.section.item.AutoPlayVideoItemView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
@@ -49,5 +50,30 @@ class SectionFeedTest : ServerTest() {
         await { ids(restored).isNotEmpty() }
         assertEquals(ids(presenter), ids(restored))
         assertEquals(2, restored.flipView.currentItem)
+    }
+
+    @Test
+    fun theSessionAfterComingBackCountsTheItemsShownInIt() {
+        FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData()
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        // No header group: the session starts with the presenter.
+        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        await { views(presenter.flipView) { it is AutoPlayVideoItemView }.isNotEmpty() }
+        val video = views(presenter.flipView) { it is AutoPlayVideoItemView }.first() as AutoPlayVideoItemView
+
+        // The app goes to the background and back; in the new session the video is shown.
+        presenter.trackSectionExit("background")
+        presenter.trackSectionEnter()
+        video.onPageSelected(false)
+        presenter.trackSectionExit("background")
+
+        fun viewed() = server.usageEvents().map { it.getAsJsonObject("event_data") }
+                .filter { it.get("nav_from")?.asString == "background" && it.has("number_items") }
+        await { viewed().isNotEmpty() }
+        assertEquals(1, viewed().single().get("number_items").asInt)
     }
 }
