@@ -1,15 +1,24 @@
 package flipboard.gui.section
 
+import android.content.Intent
 import flipboard.ServerTest
+import flipboard.activities.ComposeActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.SearchTabletActivity
+import flipboard.activities.SettingsDensityActivity
+import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionTestSupport.await
 import flipboard.gui.section.item.AutoPlayVideoItemView
+import flipboard.io.SectionDataCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Job 4: a section's items paged by templates, flipped, loaded further, with ads, saved and restored. */
 class SectionFeedTest : ServerTest() {
@@ -75,5 +84,48 @@ class SectionFeedTest : ServerTest() {
                 .filter { it.get("nav_from")?.asString == "background" && it.has("number_items") }
         await { viewed().isNotEmpty() }
         assertEquals(1, viewed().single().get("number_items").asInt)
+    }
+
+    @Test
+    fun theToolbarMenuComposesSharesSyncsOpensDensityAndSearchAndScrollsToTop() {
+        FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData()
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        await { presenter.adapter!!.count > 2 }
+        presenter.flipView.setCurrentItem(2, false)
+        val menu = (views(presenter.flipView.currentView!!) { it is FLToolbar }.single() as FLToolbar).menu
+        fun tap(id: Int) = assertTrue(menu.performIdentifierAction(id, 0))
+        fun started(): Intent {
+            await { shadowOf(activity).peekNextStartedActivity() != null }
+            return shadowOf(activity).nextStartedActivity
+        }
+
+        tap(R.id.menu_section_compose)
+        val compose = started()
+        assertEquals(ComposeActivity::class.java.name, compose.component!!.className)
+        assertEquals("topic/technology", compose.getStringExtra("sid"))
+        tap(R.id.menu_section_settings_density)
+        val density = started()
+        assertEquals(SettingsDensityActivity::class.java.name, density.component!!.className)
+        assertEquals("topic/technology", density.getStringExtra("sid"))
+        tap(R.id.menu_search)
+        assertEquals(SearchTabletActivity::class.java.name, started().component!!.className)
+        // Sharing asks the server for the section's links and shares the short one.
+        tap(R.id.menu_section_share)
+        val shared = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(server.baseUrl() + "s/" + Integer.toHexString("topic/technology".hashCode()), shared.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Syncing fetches the section's first page again and keeps its items on disk.
+        assertNull(SectionDataCache.load("topic/technology"))
+        tap(R.id.menu_section_sync)
+        await { SectionDataCache.load("topic/technology") != null }
+        assertEquals((1..8).map { "t$it" }, SectionDataCache.load("topic/technology")!!.map { it.id })
+
+        tap(R.id.menu_section_scroll_to_top)
+        assertEquals(0, presenter.flipView.currentItem)
     }
 }
