@@ -500,11 +500,12 @@ class SectionPaginator(internal val section: Section,
 
     @Synchronized
     internal fun placeFullPageAd() {
-        if (adManager.hasFullPageAd()) {
+        // The ad waits while groups have no entry at pageIndex (e.g. all placeholders gone
+        // before the first layout).
+        if (adManager.hasFullPageAd() && pageIndex < groups.size) {
             if (log.enabled) {
                 log.info("Placing full page ad")
             }
-            // Requires groups to have an entry at pageIndex.
             val ad = adManager.getFullPageAdAsset(pageIndex, groups[pageIndex].franchiseMeta, null)
             // An ad page past the end is rejected. A page equal to groups.size appends the ad
             // group.

@@ -1,6 +1,10 @@
 package flipboard.gui.section
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.SeekBar
+import android.widget.TextView
 import flipboard.ServerTest
 import flipboard.activities.ComposeActivity
 import flipboard.activities.FlipboardActivity
@@ -13,6 +17,7 @@ import flipboard.gui.section.item.AutoPlayVideoItemView
 import flipboard.io.SectionDataCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +27,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 4: a section's items paged by templates, flipped, loaded further, with ads, saved and restored. */
 class SectionFeedTest : ServerTest() {
+
+    /** The server hands each ad out once per section, so each test starts from its seed. */
+    @After
+    fun freshServer() = stopServer()
 
     private fun ids(presenter: SectionViewPresenter) =
             presenter.paginator.groups.filter { it.type == Group.Type.REGULAR }.map { group -> group.items.map { it.id } }
@@ -126,6 +135,41 @@ class SectionFeedTest : ServerTest() {
         assertEquals((1..8).map { "t$it" }, SectionDataCache.load("topic/technology")!!.map { it.id })
 
         tap(R.id.menu_section_scroll_to_top)
+        assertEquals(0, presenter.flipView.currentItem)
+    }
+
+    @Test
+    fun theScrubberFlipsToThePageDraggedToAndItsLabelsToTheEnds() {
+        FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData()
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        // The whole feed is at hand, and the ads come, before the section is first laid out:
+        // the full-page ad waits for a page to go after.
+        Section.refresh(section, false)
+        await { section.items.size == 8 }
+        Section.fetchMore(section, false)
+        await { section.isAtEnd() }
+        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
+        presenter.initialize(null)
+        await { presenter.paginator.ungroupedItems.any { it.id == "ad1-item" } }
+        activity.setContentView(presenter.contentView)
+        val scrubber = presenter.scrubber!!
+        val seekBar = views(scrubber) { it is SeekBar }.single() as SeekBar
+        await { presenter.adapter!!.count > 2 && seekBar.width > 0 }
+        val last = presenter.adapter!!.count - 1
+        fun label(text: String) = views(scrubber) { it is TextView && it.text.toString() == text }.single()
+
+        label("${last + 1}").performClick()
+        assertEquals(last, presenter.flipView.currentItem)
+        // The bar follows the pages laid out since; a finger lifted over the second page's place flips there.
+        assertEquals(presenter.adapter!!.count - 1, seekBar.max)
+        val x = seekBar.paddingLeft + (seekBar.width - seekBar.paddingLeft - seekBar.paddingRight) / seekBar.max.toFloat()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, seekBar.height / 2f, 0))
+        }
+        assertEquals(1, presenter.flipView.currentItem)
+        label("1").performClick()
         assertEquals(0, presenter.flipView.currentItem)
     }
 }
