@@ -500,8 +500,7 @@ class SectionPaginator(internal val section: Section,
 
     @Synchronized
     internal fun placeFullPageAd() {
-        // The ad waits while groups have no entry at pageIndex (e.g. all placeholders gone
-        // before the first layout).
+        // An ad that comes before the page at pageIndex is laid out waits for the next item.
         if (adManager.hasFullPageAd() && pageIndex < groups.size) {
             if (log.enabled) {
                 log.info("Placing full page ad")
