@@ -4,11 +4,15 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import flipboard.ServerTest
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.FLAlertDialogFragment
 import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.section.SectionTestSupport.tapRow
 import flipboard.model.Invite
 import flipboard.service.FlapClient
 import flipboard.service.Section
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -41,5 +45,28 @@ class GroupMagazineTest : ServerTest() {
         // The success alert follows once the magazine has been refreshed.
         await { (activity.supportFragmentManager.findFragmentByTag("accept_invite") as? FLAlertDialogFragment)?.let { it !== ask } == true }
         assertTrue(section.items.isNotEmpty())
+    }
+
+    @Test
+    fun aContributorLeavesTheMagazineFromItsMenu() {
+        logIn("grace@example.test", "cobol")
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("magazine/m1", "magazine", "Ada's Engines", "flipboard", null, false)
+        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        await { section.contributors != null && views(presenter.flipView) { it is FLToolbar }.isNotEmpty() }
+
+        val toolbar = views(presenter.flipView) { it is FLToolbar }.first() as FLToolbar
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.menu_group_magazine, 0))
+        tapRow("Leave")
+        val ask = activity.supportFragmentManager.findFragmentByTag("remove_self_from_contributors") as FLAlertDialogFragment
+        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        fun contributors() = FlapClient.getClient().feed("magazine/m1", null, null).toBlocking().first().contributors!!.map { it.userid }
+        await { "u2" !in contributors() }
+        // The magazine stays visible, so its feed is fetched again (without her) rather than closed.
+        await { section.contributors!!.none { it.userid == "u2" } }
+        assertFalse(activity.isFinishing)
     }
 }
