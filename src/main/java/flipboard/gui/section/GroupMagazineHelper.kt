@@ -55,7 +55,7 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
             .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
             .submit()
 
-    FlapClient.getClient().acceptInviteToContribute(invite.magazineTarget, invite.inviteToken).subscribeOn(Schedulers.io())
+    FlapClient.getClient().acceptInviteToContribute(invite.magazineTarget, invite.inviteToken).compose(FlapClient.checked()).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnCompleted(Action0 {
                 // A pending first launch is completed, with its own sync, before the regular
@@ -91,6 +91,9 @@ private fun acceptContributorInvite(activity: FlipboardActivity, section: Sectio
                 val message = activity.getString(R.string.failed_to_accept_invite)
                 val errorFragment = createSimpleAlert(message)
                 errorFragment.setPositiveButton(R.string.retry_button)
+                errorFragment.dialogListener = object : FLDialogAdapter() {
+                    override fun onPositiveButtonClicked(fragment: DialogFragment?) = acceptContributorInvite(activity, section, invite)
+                }
                 showFragment(activity, errorFragment)
             })
             .subscribe(ObserverAdapter())

@@ -70,8 +70,8 @@ object Grouper {
                     }
                 } else {
                     Grouper.getGroup(section, items, precedingGroups, arrayListOf(), indexOnPage, height, true).run {
-                        items.removeAll(second)
-                        first
+                        // An item no page can take (a nested group) is dropped, so the loop moves on.
+                        if (second.isEmpty()) { items.removeAt(0); null } else { items.removeAll(second); first }
                     }
                 }
 

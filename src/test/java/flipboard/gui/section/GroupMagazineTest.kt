@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
+import android.widget.TextView
 import flipboard.ServerTest
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
@@ -45,6 +46,32 @@ class GroupMagazineTest : ServerTest() {
         // The success alert follows once the magazine has been refreshed.
         await { (activity.supportFragmentManager.findFragmentByTag("accept_invite") as? FLAlertDialogFragment)?.let { it !== ask } == true }
         assertTrue(section.items.isNotEmpty())
+    }
+
+    @Test
+    fun aRefusedInviteIsSentAgainOnRetry() {
+        logIn("alan@example.test", "enigma")
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("magazine/m1", "magazine", "Ada's Engines", "flipboard", null, false)
+        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        val invite = Invite().apply { title = "Ada's Engines"; magazineTarget = "m1"; inviteToken = "stale"; authorDisplayName = "Ada" }
+        section.sectionChangedSubject.onNext(Section.SectionChanged.InviteToContribute(invite))
+        fun alert() = activity.supportFragmentManager.findFragmentByTag("accept_invite") as? FLAlertDialogFragment
+        fun tapOkAfter(previous: FLAlertDialogFragment?): FLAlertDialogFragment {
+            await { alert().let { it != null && it !== previous } }
+            return alert()!!.also { (it.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        }
+
+        // Accepted, refused (stale token) and told so; Retry asks the server again, which refuses again.
+        fun toldItFailed() = (alert()!!.dialog as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString() == activity.getString(R.string.failed_to_accept_invite)
+        val asked = tapOkAfter(null)
+        await { alert().let { it != null && it !== asked } }
+        assertTrue(toldItFailed())
+        val failed = tapOkAfter(asked)
+        await { alert().let { it != null && it !== failed } }
+        assertTrue(toldItFailed())
     }
 
     @Test

@@ -35,6 +35,10 @@ class GrouperRulesTest {
         assertEquals(listOf("f1", "f2"), pages.flatMap { group -> group.items.map { it.id } })
         assertEquals(pages.indices.toList(), pages.map { it.franchiseMeta.pageInFranchise })
         assertEquals(List(pages.size) { pages.size }, pages.map { it.franchiseMeta.totalPagesInFranchise })
+
+        // An item no page can take (a nested group) is left out, and the rest still get pages.
+        val nested = JsonSerializationWrapper.fromJson("""{"id":"f","type":"group","items":[{"id":"g","type":"group","items":[{"id":"x","type":"post"}]},{"id":"p","type":"post","title":"P"}]}""", FeedItem::class.java)
+        assertEquals(listOf("p"), Grouper.createFranchiseGroups(section, nested, emptyList(), 480, 800).flatMap { group -> group.items.map { it.id } })
     }
 
     @Test

@@ -206,7 +206,7 @@ class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoard
 
         // Count the size of the content we have (if we have text)
         val contentHeight = getMeasuredChildHeight(publisherAttributionView) +
-                titleTextView.maxHeight +
+                getMeasuredChildHeight(titleTextView) +
                 imageHeight
         // Center the content vertically between the top offset and the action bar
         val centeredTop = topMin + (availableHeight / 2 - contentHeight / 2)
