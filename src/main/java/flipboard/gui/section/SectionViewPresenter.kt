@@ -33,6 +33,7 @@ import flipboard.gui.board.showSectionContentGuide
 import flipboard.gui.board.showTopicContentGuide
 import flipboard.gui.section.item.SectionViewHolder
 import flipboard.io.NetworkManager
+import flipboard.io.UserDataCache
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -591,7 +592,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                 pager.setCurrentItem(0, true)
                 return true
             }
-            R.id.menu_section_share -> {
+            R.id.menu_section_share, R.id.menu_item_share -> {
                 activity = getActivity()
                 val myActivity = activity as FlipboardActivity
                 FlapClient.getSectionShareUrls(myActivity, section.meta.remoteid, section.title, section.meta.imageUrl, false)
@@ -648,12 +649,24 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                 }
                 return true
             }
-            R.id.menu_section_settings_density -> {
+            R.id.menu_section_settings_density, R.id.column_settings -> {
                 activity = getActivity()
                 if (activity != null) {
                     val intent = Intent(activity, SettingsDensityActivity::class.java)
                     intent.putExtra("sid", section.meta.remoteid)
                     activity.startActivity(intent)
+                }
+                return true
+            }
+            R.id.menu_item_subscribe -> {
+                UserDataCache.addSection(section, navFrom).subscribeOnBackground().subscribe(ObserverAdapter())
+                return true
+            }
+            R.id.menu_profile -> {
+                activity = getActivity()
+                val profileLink = section.meta.profileSectionLink
+                if (activity != null && profileLink != null) {
+                    ActivityUtil.openSection(activity, profileLink, navFrom)
                 }
                 return true
             }

@@ -117,14 +117,14 @@ class SectionFeedTest : ServerTest() {
         val compose = started()
         assertEquals(ComposeActivity::class.java.name, compose.component!!.className)
         assertEquals("topic/technology", compose.getStringExtra("sid"))
-        tap(R.id.menu_section_settings_density)
+        tap(R.id.column_settings)
         val density = started()
         assertEquals(SettingsDensityActivity::class.java.name, density.component!!.className)
         assertEquals("topic/technology", density.getStringExtra("sid"))
         tap(R.id.menu_search)
         assertEquals(SearchTabletActivity::class.java.name, started().component!!.className)
         // Sharing asks the server for the section's links and shares the short one.
-        tap(R.id.menu_section_share)
+        tap(R.id.menu_item_share)
         val shared = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(server.baseUrl() + "s/" + Integer.toHexString("topic/technology".hashCode()), shared.getStringExtra(Intent.EXTRA_TEXT))
 
