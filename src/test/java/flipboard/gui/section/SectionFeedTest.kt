@@ -1,17 +1,36 @@
 package flipboard.gui.section
 
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.SeekBar
+import android.widget.TextView
 import flipboard.ServerTest
+import flipboard.activities.ComposeActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.SearchTabletActivity
+import flipboard.activities.SettingsDensityActivity
+import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.section.item.AutoPlayVideoItemView
+import flipboard.io.SectionDataCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Job 4: a section's items paged by templates, flipped, loaded further, with ads, saved and restored. */
 class SectionFeedTest : ServerTest() {
+
+    /** The server hands each ad out once per section, so each test starts from its seed. */
+    @After
+    fun freshServer() = stopServer()
 
     private fun ids(presenter: SectionViewPresenter) =
             presenter.paginator.groups.filter { it.type == Group.Type.REGULAR }.map { group -> group.items.map { it.id } }
@@ -53,5 +72,108 @@ class SectionFeedTest : ServerTest() {
         await { ids(restored).isNotEmpty() }
         assertEquals(ids(presenter), ids(restored))
         assertEquals(2, restored.flipView.currentItem)
+    }
+
+    @Test
+    fun theSessionAfterComingBackCountsTheItemsShownInIt() {
+        FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData()
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        // No header group: the session starts with the presenter.
+        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        await { views(presenter.flipView) { it is AutoPlayVideoItemView }.isNotEmpty() }
+        val video = views(presenter.flipView) { it is AutoPlayVideoItemView }.first() as AutoPlayVideoItemView
+
+        // The app goes to the background and back; in the new session the video is shown.
+        presenter.trackSectionExit("background")
+        presenter.trackSectionEnter()
+        video.onPageSelected(false)
+        presenter.trackSectionExit("background")
+
+        fun viewed() = server.usageEvents().map { it.getAsJsonObject("event_data") }
+                .filter { it.get("nav_from")?.asString == "background" && it.has("number_items") }
+        await { viewed().isNotEmpty() }
+        assertEquals(1, viewed().single().get("number_items").asInt)
+    }
+
+    @Test
+    fun theToolbarMenuComposesSharesSyncsOpensDensityAndSearchAndScrollsToTop() {
+        FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData()
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
+        activity.setContentView(presenter.contentView)
+        presenter.initialize(null)
+        await { presenter.adapter!!.count > 2 }
+        presenter.flipView.setCurrentItem(2, false)
+        val menu = (views(presenter.flipView.currentView!!) { it is FLToolbar }.single() as FLToolbar).menu
+        fun tap(id: Int) = assertTrue(menu.performIdentifierAction(id, 0))
+        fun started(): Intent {
+            await { shadowOf(activity).peekNextStartedActivity() != null }
+            return shadowOf(activity).nextStartedActivity
+        }
+
+        tap(R.id.menu_section_compose)
+        val compose = started()
+        assertEquals(ComposeActivity::class.java.name, compose.component!!.className)
+        assertEquals("topic/technology", compose.getStringExtra("sid"))
+        tap(R.id.column_settings)
+        val density = started()
+        assertEquals(SettingsDensityActivity::class.java.name, density.component!!.className)
+        assertEquals("topic/technology", density.getStringExtra("sid"))
+        tap(R.id.menu_search)
+        assertEquals(SearchTabletActivity::class.java.name, started().component!!.className)
+        // Sharing asks the server for the section's links and shares the short one.
+        tap(R.id.menu_item_share)
+        val shared = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(server.baseUrl() + "s/" + Integer.toHexString("topic/technology".hashCode()), shared.getStringExtra(Intent.EXTRA_TEXT))
+
+        // Syncing fetches the section's first page again and keeps its items on disk.
+        assertNull(SectionDataCache.load("topic/technology"))
+        tap(R.id.menu_section_sync)
+        await { SectionDataCache.load("topic/technology") != null }
+        assertEquals((1..8).map { "t$it" }, SectionDataCache.load("topic/technology")!!.map { it.id })
+
+        tap(R.id.menu_section_scroll_to_top)
+        assertEquals(0, presenter.flipView.currentItem)
+    }
+
+    @Test
+    fun theScrubberFlipsToThePageDraggedToAndItsLabelsToTheEnds() {
+        FlipboardManager.logOutUser()
+        FlipboardManager.clearUserData()
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        // The whole feed is at hand, and the ads come, before the section is first laid out:
+        // the full-page ad waits for a page to go after.
+        Section.refresh(section, false)
+        await { section.items.size == 8 }
+        Section.fetchMore(section, false)
+        await { section.isAtEnd() }
+        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
+        presenter.initialize(null)
+        await { presenter.paginator.ungroupedItems.any { it.id == "ad1-item" } }
+        activity.setContentView(presenter.contentView)
+        val scrubber = presenter.scrubber!!
+        val seekBar = views(scrubber) { it is SeekBar }.single() as SeekBar
+        await { presenter.adapter!!.count > 2 && seekBar.width > 0 }
+        val last = presenter.adapter!!.count - 1
+        fun label(text: String) = views(scrubber) { it is TextView && it.text.toString() == text }.single()
+
+        label("${last + 1}").performClick()
+        assertEquals(last, presenter.flipView.currentItem)
+        // The bar follows the pages laid out since; a finger lifted over the second page's place flips there.
+        assertEquals(presenter.adapter!!.count - 1, seekBar.max)
+        val x = seekBar.paddingLeft + (seekBar.width - seekBar.paddingLeft - seekBar.paddingRight) / seekBar.max.toFloat()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, seekBar.height / 2f, 0))
+        }
+        assertEquals(1, presenter.flipView.currentItem)
+        label("1").performClick()
+        assertEquals(0, presenter.flipView.currentItem)
     }
 }
