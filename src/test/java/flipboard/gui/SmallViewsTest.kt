@@ -19,6 +19,7 @@ import flipboard.model.Ad
 import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.gui.section.Group
 import flipboard.gui.section.SectionPage
 import flipboard.gui.section.SectionViewPresenter
 import flipboard.gui.section.item.SectionViewHolder
@@ -74,7 +75,11 @@ class SmallViewsTest : ServerTest() {
         assertEquals(profile.items[0].getTitle(), cover.findViewById<TextView>(R.id.cover_title_text)!!.text.toString())
         assertEquals(View.GONE, cover.findViewById<View>(R.id.zero_state_layout)!!.visibility)
 
-        fun tags() = views(page) { it is TopicTagView && it.visibility == View.VISIBLE }
+        // The first page holding an item with a topic.
+        fun hasTopic(g: Group) = g.items.any { it.relatedTopics.isNotEmpty() }
+        await { presenter.paginator.groups.any(::hasTopic) }
+        presenter.flipView.setCurrentItem(presenter.paginator.groups.indexOfFirst(::hasTopic), false)
+        fun tags() = views(presenter.flipView.currentView!!) { it is TopicTagView && it.visibility == View.VISIBLE }
         await { tags().isNotEmpty() }
         val tag = tags().first() as TopicTagView
         val item = (tag.parent as SectionViewHolder).item!!
@@ -84,6 +89,7 @@ class SmallViewsTest : ServerTest() {
         tag.performClick()
         assertEquals(link.remoteid, shadowOf(host).nextStartedActivity.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
         assertEquals("ad-7", FlipboardManager.instance.getSectionRegistry().sectionFor(link).flintAdId)
+        presenter.destroy()
     }
 
     @Test

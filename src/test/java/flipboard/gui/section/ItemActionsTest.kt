@@ -48,6 +48,7 @@ class ItemActionsTest : ServerTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { FlipboardManager.instance.getUser().isMuted(item) }
         assertTrue(FlipboardManager.instance.getUser().isMuted(section.findItemById(item.id)!!))
+        presenter.destroy() // a page laid out later would count these items as seen for the next test
     }
 
     @Test
@@ -77,5 +78,6 @@ class ItemActionsTest : ServerTest() {
         activity.setContentView(presenter.contentView)
         user.unmuteSource(item.sourceDomain)
         assertEquals(before, shown())
+        presenter.destroy()
     }
 }

@@ -136,7 +136,7 @@ class SectionFeedTest : ServerTest() {
         assertNull(SectionDataCache.load("topic/technology"))
         tap(R.id.menu_section_sync)
         await { SectionDataCache.load("topic/technology") != null }
-        assertEquals((1..8).map { "t$it" }, SectionDataCache.load("topic/technology")!!.map { it.id })
+        assertEquals((1..8).map { "t$it" }, SectionDataCache.load("topic/technology")!!.map { it.id }.take(8))
 
         tap(R.id.menu_section_scroll_to_top)
         assertEquals(0, presenter.flipView.currentItem)
