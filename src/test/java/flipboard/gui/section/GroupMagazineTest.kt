@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.widget.TextView
 import flipboard.ServerTest
-import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.FLAlertDialogFragment
@@ -16,7 +15,6 @@ import flipboard.service.Section
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 /** Job 8: an invite to contribute, shown over the magazine's feed, accepted. */
 class GroupMagazineTest : ServerTest() {
@@ -24,11 +22,8 @@ class GroupMagazineTest : ServerTest() {
     @Test
     fun anAcceptedInviteMakesTheUserAContributor() {
         logIn("alan@example.test", "enigma")
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("magazine/m1", "magazine", "Ada's Engines", "flipboard", null, false)
-        val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
-        activity.setContentView(presenter.contentView)
-        presenter.initialize(null)
+        val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
 
         val invite = Invite().apply {
             title = "Ada's Engines"
@@ -51,11 +46,8 @@ class GroupMagazineTest : ServerTest() {
     @Test
     fun aRefusedInviteIsSentAgainOnRetry() {
         logIn("alan@example.test", "enigma")
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("magazine/m1", "magazine", "Ada's Engines", "flipboard", null, false)
-        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
-        activity.setContentView(presenter.contentView)
-        presenter.initialize(null)
+        val (activity, presenter) = showSection(section)
         val invite = Invite().apply { title = "Ada's Engines"; magazineTarget = "m1"; inviteToken = "stale"; authorDisplayName = "Ada" }
         section.sectionChangedSubject.onNext(Section.SectionChanged.InviteToContribute(invite))
         fun alert() = activity.supportFragmentManager.findFragmentByTag("accept_invite") as? FLAlertDialogFragment
@@ -77,11 +69,8 @@ class GroupMagazineTest : ServerTest() {
     @Test
     fun aContributorLeavesTheMagazineFromItsMenu() {
         logIn("grace@example.test", "cobol")
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("magazine/m1", "magazine", "Ada's Engines", "flipboard", null, false)
-        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
-        activity.setContentView(presenter.contentView)
-        presenter.initialize(null)
+        val (activity, presenter) = showSection(section)
         await { section.contributors != null && views(presenter.flipView) { it is FLToolbar }.isNotEmpty() }
 
         val toolbar = views(presenter.flipView) { it is FLToolbar }.first() as FLToolbar

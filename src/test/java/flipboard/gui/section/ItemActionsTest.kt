@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.view.View
 import flipboard.ServerTest
 import flipboard.activities.DetailActivity
-import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionTestSupport.await
 import flipboard.gui.section.SectionTestSupport.tapRow
 import flipboard.gui.section.item.SectionViewHolder
@@ -16,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -27,11 +25,8 @@ class ItemActionsTest : ServerTest() {
     fun aTapOpensTheItemAndALongPressMutesItsSource() {
         FlipboardManager.logOutUser()
         FlipboardManager.clearUserData()
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
-        val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
-        activity.setContentView(presenter.contentView)
-        presenter.initialize(null)
+        val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
         fun itemView() = views(presenter.flipView) { it.tag is FeedItem && it is SectionViewHolder }.firstOrNull()
         await({ "${presenter.paginator.groups} ${section.items.map { it.id }}" }) { itemView() != null }
         val item = itemView()!!.tag as FeedItem
@@ -55,11 +50,8 @@ class ItemActionsTest : ServerTest() {
     fun aSourceMutedAgainWhileOffScreenAndUnmutedLeavesThePageWhole() {
         FlipboardManager.logOutUser()
         FlipboardManager.clearUserData()
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
-        val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
-        activity.setContentView(presenter.contentView)
-        presenter.initialize(null)
+        val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
         fun shown() = views(presenter.flipView) { it.tag is FeedItem && it is SectionViewHolder }.map { (it.tag as FeedItem).id }.sorted()
         await { shown().isNotEmpty() }
         val before = shown()

@@ -39,12 +39,9 @@ class SectionFeedTest : ServerTest() {
     fun itemsArePagedFlippedLoadedFurtherWithAnAdAndRestored() {
         FlipboardManager.logOutUser()
         FlipboardManager.clearUserData() // items counted as seen by earlier tests would be skipped
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         // As the home carousel builds it: the favourite cover first, the session starting past it.
-        val presenter = SectionViewPresenter("home_carousel", true, section, null, false, false, true, Grouper.createFavoriteCoverGroup()) { activity }
-        activity.setContentView(presenter.contentView)
-        presenter.initialize(null)
+        val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
 
         // The first page of the feed (8 items) and the next (2) are fetched; one page is laid out before entering.
         await { section.isAtEnd() && ids(presenter).isNotEmpty() }
@@ -78,12 +75,9 @@ class SectionFeedTest : ServerTest() {
     fun theSessionAfterComingBackCountsTheItemsShownInIt() {
         FlipboardManager.logOutUser()
         FlipboardManager.clearUserData()
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         // No header group: the session starts with the presenter.
-        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
-        activity.setContentView(presenter.contentView)
-        presenter.initialize(null)
+        val (activity, presenter) = showSection(section)
         await { views(presenter.flipView) { it is AutoPlayVideoItemView }.isNotEmpty() }
         val video = views(presenter.flipView) { it is AutoPlayVideoItemView }.first() as AutoPlayVideoItemView
 
@@ -103,11 +97,8 @@ class SectionFeedTest : ServerTest() {
     fun theToolbarMenuComposesSharesSyncsOpensDensityAndSearchAndScrollsToTop() {
         FlipboardManager.logOutUser()
         FlipboardManager.clearUserData()
-        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
-        val presenter = SectionViewPresenter("layout", true, section, null, false, false, true, null) { activity }
-        activity.setContentView(presenter.contentView)
-        presenter.initialize(null)
+        val (activity, presenter) = showSection(section)
         await { presenter.adapter!!.count > 2 }
         presenter.flipView.setCurrentItem(2, false)
         val menu = (views(presenter.flipView.currentView!!) { it is FLToolbar }.single() as FLToolbar).menu

@@ -54,3 +54,12 @@ fun logIn(email: String, password: String) {
 fun views(root: View, test: (View) -> Boolean): List<View> =
         (if (test(root)) listOf(root) else emptyList()) +
                 ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it), test) } } ?: emptyList())
+
+/** The section shown by a presenter on a new screen, as the program shows it; the header group (the favourite cover) first when given. */
+fun showSection(section: flipboard.service.Section, headerGroup: Group? = null, navFrom: String = "layout"): Pair<flipboard.activities.FlipboardActivity, SectionViewPresenter> {
+    val activity = org.robolectric.Robolectric.buildActivity(flipboard.activities.FlipboardActivity::class.java).setup().get()
+    val presenter = SectionViewPresenter(navFrom, true, section, null, false, false, true, headerGroup) { activity }
+    activity.setContentView(presenter.contentView)
+    presenter.initialize(null)
+    return Pair(activity, presenter)
+}
