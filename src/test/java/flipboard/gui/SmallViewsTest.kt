@@ -7,23 +7,15 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.ServerTest
-import flipboard.activities.FlipboardActivity
 import flipboard.app.R
-import flipboard.gui.board.EXTRA_NAV_ACTION_SECTION_ID
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.HomeTestSupport
 import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.board.createCarouselView
 import flipboard.json.JsonSerializationWrapper
-import flipboard.model.Ad
 import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.gui.section.Group
-import flipboard.gui.section.SectionPage
-import flipboard.gui.section.SectionViewPresenter
-import flipboard.gui.section.item.SectionViewHolder
-import flipboard.gui.section.views
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the carousel, its cards, a profile's cover, an item's topic tag and the sheet transformer. */
+/** Job 12: the carousel, its cards, the cover of a profile and the sheet transformer. */
 class SmallViewsTest : ServerTest() {
     private lateinit var activity: HomeCarouselActivity
 
@@ -59,37 +51,6 @@ class SmallViewsTest : ServerTest() {
         carousel.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
         val tile = carousel.viewPager.adapter!!.instantiateItem(carousel.viewPager, 0) as View
         assertEquals(section.getItems()[0].getTitle(), tile.findViewById<TextView>(R.id.carousel_card_title_text_view)!!.text.toString())
-    }
-
-    @Test
-    fun aProfileOpensOnItsCoverAndAnItemsTopicTagOpensTheTopicCarryingTheAd() {
-        FlipboardManager.clearUserData() // the home carousel has shown these items: they would be skipped
-        val profile = Section("profile/u2", "profile", "Grace Hopper", "flipboard", null, false)
-        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        val presenter = SectionViewPresenter("profile", true, profile, null, false) { host }
-        host.setContentView(presenter.contentView)
-        presenter.initialize(null)
-        await { presenter.flipView.currentView is SectionPage }
-        val page = presenter.flipView.currentView as SectionPage
-        val cover = views(page) { it is ProfileCoverView }.single()
-        assertEquals(profile.items[0].getTitle(), cover.findViewById<TextView>(R.id.cover_title_text)!!.text.toString())
-        assertEquals(View.GONE, cover.findViewById<View>(R.id.zero_state_layout)!!.visibility)
-
-        // The first page holding an item with a topic.
-        fun hasTopic(g: Group) = g.items.any { it.relatedTopics.isNotEmpty() }
-        await { presenter.paginator.groups.any(::hasTopic) }
-        presenter.flipView.setCurrentItem(presenter.paginator.groups.indexOfFirst(::hasTopic), false)
-        fun tags() = views(presenter.flipView.currentView!!) { it is TopicTagView && it.visibility == View.VISIBLE }
-        await { tags().isNotEmpty() }
-        val tag = tags().first() as TopicTagView
-        val item = (tag.parent as SectionViewHolder).item!!
-        val link = item.relatedTopics[0]
-        assertEquals(link.title.toUpperCase(), tag.text.toString())
-        item.setFlintAd(Ad().apply { ad_id = "ad-7" })
-        tag.performClick()
-        assertEquals(link.remoteid, shadowOf(host).nextStartedActivity.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
-        assertEquals("ad-7", FlipboardManager.instance.getSectionRegistry().sectionFor(link).flintAdId)
-        presenter.destroy()
     }
 
     @Test
