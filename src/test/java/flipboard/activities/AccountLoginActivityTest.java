@@ -95,7 +95,7 @@ public class AccountLoginActivityTest extends ServerTest {
 
         assertTrue(ScreensTestSupport.await(() -> activity.isFinishing()));
         assertFalse(FlipboardManager.instance.getSharedPrefs().getBoolean(AccountLoginActivity.pendingAccountDetailsKey, true));
-        assertEquals("Mary Somerville", FlipboardManager.instance.getUser().getAccount("flipboard").getName());
+        assertTrue(ScreensTestSupport.await(() -> "Mary Somerville".equals(FlipboardManager.instance.getUser().getAccount("flipboard").getName())));
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(AccountLoginActivity.loggedIntoExistingAccountKey, true));
     }
 

@@ -25,7 +25,8 @@ class ProfileCoverAndTopicTagTest : ServerTest() {
     fun aProfileOpensOnItsCoverAndAnItemsTopicTagOpensTheTopicCarryingTheAd() {
         FlipboardManager.logOutUser()
         FlipboardManager.clearUserData() // items counted as seen by earlier tests would be skipped
-        val profile = Section("profile/u2", "profile", "Grace Hopper", "flipboard", null, false)
+        // Alan's one story is in a section no other test shows.
+        val profile = Section("profile/u3", "profile", "Alan Turing", "flipboard", null, false)
         val (host, presenter) = showSection(profile, null, "profile")
         await { presenter.flipView.currentView is SectionPage }
         val page = presenter.flipView.currentView as SectionPage
