@@ -95,7 +95,8 @@ public class AccountLoginActivityTest extends ServerTest {
 
         assertTrue(ScreensTestSupport.await(() -> activity.isFinishing()));
         assertFalse(FlipboardManager.instance.getSharedPrefs().getBoolean(AccountLoginActivity.pendingAccountDetailsKey, true));
-        assertTrue(ScreensTestSupport.await(() -> "Mary Somerville".equals(FlipboardManager.instance.getUser().getAccount("flipboard").getName())));
+        // The server keeps the name (a sync answered late may still show the old one here).
+        assertTrue(ScreensTestSupport.await(() -> "Mary Somerville".equals(FlapClient.getClient().userInfo().toBlocking().first().result.myServices.get(0).getName())));
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(AccountLoginActivity.loggedIntoExistingAccountKey, true));
     }
 

@@ -9,6 +9,7 @@ import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.Group
 import flipboard.gui.section.SectionPage
 import flipboard.gui.section.item.SectionViewHolder
+import flipboard.gui.section.logOutSettled
 import flipboard.gui.section.showSection
 import flipboard.gui.section.views
 import flipboard.model.Ad
@@ -23,8 +24,7 @@ class ProfileCoverAndTopicTagTest : ServerTest() {
 
     @Test
     fun aProfileOpensOnItsCoverAndAnItemsTopicTagOpensTheTopicCarryingTheAd() {
-        FlipboardManager.logOutUser()
-        FlipboardManager.clearUserData() // items counted as seen by earlier tests would be skipped
+        logOutSettled() // items counted as seen by earlier tests would be skipped
         // Alan's one story is in a section no other test shows.
         val profile = Section("profile/u3", "profile", "Alan Turing", "flipboard", null, false)
         val (host, presenter) = showSection(profile, null, "profile")

@@ -23,8 +23,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun aTapOpensTheItemAndALongPressMutesItsSource() {
-        FlipboardManager.logOutUser()
-        FlipboardManager.clearUserData()
+        logOutSettled() // items counted as seen by earlier tests would be skipped
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
         fun itemView() = views(presenter.flipView) { it.tag is FeedItem && it is SectionViewHolder }.firstOrNull()
@@ -48,8 +47,7 @@ class ItemActionsTest : ServerTest() {
 
     @Test
     fun aSourceMutedAgainWhileOffScreenAndUnmutedLeavesThePageWhole() {
-        FlipboardManager.logOutUser()
-        FlipboardManager.clearUserData()
+        logOutSettled() // items counted as seen by earlier tests would be skipped
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
         fun shown() = views(presenter.flipView) { it.tag is FeedItem && it is SectionViewHolder }.map { (it.tag as FeedItem).id }.sorted()

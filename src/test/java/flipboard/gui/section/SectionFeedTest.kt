@@ -37,8 +37,7 @@ class SectionFeedTest : ServerTest() {
 
     @Test
     fun itemsArePagedFlippedLoadedFurtherWithAnAdAndRestored() {
-        FlipboardManager.logOutUser()
-        FlipboardManager.clearUserData() // items counted as seen by earlier tests would be skipped
+        logOutSettled() // items counted as seen by earlier tests would be skipped
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         // As the home carousel builds it: the favourite cover first, the session starting past it.
         val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
@@ -73,8 +72,7 @@ class SectionFeedTest : ServerTest() {
 
     @Test
     fun theSessionAfterComingBackCountsTheItemsShownInIt() {
-        FlipboardManager.logOutUser()
-        FlipboardManager.clearUserData()
+        logOutSettled() // items counted as seen by earlier tests would be skipped
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         // No header group: the session starts with the presenter.
         val (activity, presenter) = showSection(section)
@@ -95,8 +93,7 @@ class SectionFeedTest : ServerTest() {
 
     @Test
     fun theToolbarMenuComposesSharesSyncsOpensDensityAndSearchAndScrollsToTop() {
-        FlipboardManager.logOutUser()
-        FlipboardManager.clearUserData()
+        logOutSettled() // items counted as seen by earlier tests would be skipped
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         val (activity, presenter) = showSection(section)
         await { presenter.adapter!!.count > 2 }
@@ -135,8 +132,7 @@ class SectionFeedTest : ServerTest() {
 
     @Test
     fun theScrubberFlipsToThePageDraggedToAndItsLabelsToTheEnds() {
-        FlipboardManager.logOutUser()
-        FlipboardManager.clearUserData()
+        logOutSettled() // items counted as seen by earlier tests would be skipped
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
         // The whole feed is at hand, and the ads come, before the section is first laid out:

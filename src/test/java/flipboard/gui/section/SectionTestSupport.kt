@@ -63,3 +63,14 @@ fun showSection(section: flipboard.service.Section, headerGroup: Group? = null, 
     presenter.initialize(null)
     return Pair(activity, presenter)
 }
+
+/** Logged out once the screens earlier tests left have settled (their fetches count items as seen), with nothing seen yet. */
+fun logOutSettled() {
+    flipboard.service.FlipboardManager.logOutUser()
+    val end = System.currentTimeMillis() + 2000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+    flipboard.service.FlipboardManager.clearUserData()
+}
