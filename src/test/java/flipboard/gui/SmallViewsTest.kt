@@ -20,32 +20,22 @@ import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** Job 12: the carousel, its cards, the cover of a profile and the sheet transformer. */
 class SmallViewsTest : ServerTest() {
-    private lateinit var screen: ActivityController<HomeCarouselActivity>
     private lateinit var activity: HomeCarouselActivity
 
     @Before
     fun start() {
         HomeTestSupport.logIn("ada@example.test", "lovelace")
-        screen = Robolectric.buildActivity(HomeCarouselActivity::class.java,
-                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup()
-        activity = screen.get()
+        activity = Robolectric.buildActivity(HomeCarouselActivity::class.java,
+                HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
         await { activity.homeCarouselPagerAdapter.count == 7 }
-    }
-
-    /** Its section pages would go on fetching, and count items as seen, in later tests. */
-    @After
-    fun close() {
-        screen.pause().stop().destroy()
     }
 
     private fun item(json: String) = JsonSerializationWrapper.fromJson(json, FeedItem::class.java)

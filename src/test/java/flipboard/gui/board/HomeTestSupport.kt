@@ -39,14 +39,14 @@ internal object HomeTestSupport {
         else -> emptyList()
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 seconds. */
-    fun await(condition: () -> Boolean) {
+    /** Runs the main looper until the condition holds; fails after 10 seconds, telling the state. */
+    fun await(state: () -> Any? = { null }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(10)
         }
-        throw AssertionError("condition not reached")
+        throw AssertionError("condition not reached: " + state())
     }
 }

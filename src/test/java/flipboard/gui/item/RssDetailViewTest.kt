@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import flipboard.ServerTest
 import flipboard.activities.DetailActivity
-import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.board.HomeTestSupport.await
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals

@@ -7,7 +7,7 @@ import flipboard.ServerTest
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.FLAlertDialogFragment
-import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.SectionTestSupport.tapRow
 import flipboard.model.Invite
 import flipboard.service.FlapClient

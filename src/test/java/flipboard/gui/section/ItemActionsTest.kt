@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import flipboard.ServerTest
 import flipboard.activities.DetailActivity
-import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.SectionTestSupport.tapRow
 import flipboard.gui.section.item.SectionViewHolder
 import flipboard.model.FeedItem

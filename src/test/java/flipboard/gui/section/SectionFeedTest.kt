@@ -12,7 +12,7 @@ import flipboard.activities.SearchTabletActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.item.AutoPlayVideoItemView
 import flipboard.io.SectionDataCache
 import flipboard.service.FlipboardManager
@@ -68,6 +68,7 @@ class SectionFeedTest : ServerTest() {
         await { ids(restored).isNotEmpty() }
         assertEquals(ids(presenter), ids(restored))
         assertEquals(2, restored.flipView.currentItem)
+        restored.destroy() // a page laid out later would count these items as seen for the next test
     }
 
     @Test
@@ -89,6 +90,7 @@ class SectionFeedTest : ServerTest() {
                 .filter { it.get("nav_from")?.asString == "background" && it.has("number_items") }
         await { viewed().isNotEmpty() }
         assertEquals(1, viewed().single().get("number_items").asInt)
+        presenter.destroy()
     }
 
     @Test
@@ -128,6 +130,7 @@ class SectionFeedTest : ServerTest() {
 
         tap(R.id.menu_section_scroll_to_top)
         assertEquals(0, presenter.flipView.currentItem)
+        presenter.destroy()
     }
 
     @Test
@@ -162,5 +165,6 @@ class SectionFeedTest : ServerTest() {
         assertEquals(1, presenter.flipView.currentItem)
         label("1").performClick()
         assertEquals(0, presenter.flipView.currentItem)
+        presenter.destroy()
     }
 }

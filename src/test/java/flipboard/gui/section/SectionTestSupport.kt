@@ -8,19 +8,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Waiting on the main looper, and tapping rows of the action sheet on screen. */
+/** Tapping rows of the dialog on screen. */
 object SectionTestSupport {
-    /** Runs the main looper until the condition holds; fails after 10 seconds. */
-    fun await(state: () -> Any? = { null }, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not reached: " + state())
-    }
-
     /** Taps the row of the latest dialog that shows the given text. */
     fun tapRow(text: String) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -7,7 +7,7 @@ import flipboard.ServerTest
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.VideoAdActivity
 import flipboard.app.R
-import flipboard.gui.section.SectionTestSupport.await
+import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.item.AutoPlayVideoItemView
 import flipboard.gui.section.item.BigCaptionItemView
 import flipboard.gui.section.item.InlineVideoItemView
