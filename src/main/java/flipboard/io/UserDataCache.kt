@@ -53,9 +53,10 @@ object UserDataCache {
                 .compose(FlapClient.checked())
                 .map { response ->
                     FlipboardManager.instance.getUser().addSection(response.getSection() ?: section)
-                    eventBus.post(UserDataCacheEvent.FavoriteEvent(getCurrentFavorites()))
                     response as Any
                 }
+                // Announced once the caller's doOnNext has seen the added section.
+                .doOnCompleted { eventBus.post(UserDataCacheEvent.FavoriteEvent(getCurrentFavorites())) }
     }
 
     @JvmStatic

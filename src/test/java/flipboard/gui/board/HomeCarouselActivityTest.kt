@@ -82,6 +82,6 @@ class HomeCarouselActivityTest : ServerTest() {
         val board = UserDataCache.getCurrentFavorites().last()
         assertTrue(board.isBoard())
         assertEquals("Science", board.title)
-        await { activity.currentSection()?.meta?.remoteid == board.meta.remoteid }
+        await({ activity.currentSection()?.meta?.remoteid }) { activity.currentSection()?.meta?.remoteid == board.meta.remoteid }
     }
 }

@@ -88,7 +88,7 @@ class SectionFeedTest : ServerTest() {
 
         fun viewed() = server.usageEvents().map { it.getAsJsonObject("event_data") }
                 .filter { it.get("nav_from")?.asString == "background" && it.has("number_items") }
-        await { viewed().isNotEmpty() }
+        await({ server.usageEvents().takeLast(6).map { it.get("event_action").asString + " " + it.get("event_data") } }) { viewed().isNotEmpty() }
         assertEquals(1, viewed().single().get("number_items").asInt)
         presenter.destroy()
     }
