@@ -56,7 +56,8 @@ class FlipboardUsageManager internal constructor(context: Context) : UsageManage
         return events
     }
 
-    override fun isNetworkAvailable(): Boolean = NetworkManager.isConnected()
+    /** Without a usage URL yet, batches wait in the offline cache as well (an upload to none ended the batching). */
+    override fun isNetworkAvailable(): Boolean = NetworkManager.isConnected() && usageUrl != null
 
     /** The crash is recorded as an event, kept in the offline cache since the process is ending. */
     fun handleUncaughtException(thread: Thread, throwable: Throwable) {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.List;
 
 import flipboard.ServerTest;
+import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.toolbox.usage.UsageManager;
 
@@ -97,5 +98,26 @@ public class UsageManagerTest extends ServerTest {
         }
         assertTrue(typesSince(before).contains("offline"));
         assertTrue(!cache.exists());
+    }
+
+    @Test
+    public void eventsBeforeTheUsageUrlIsSetAreCachedAndLaterOnesStillUploaded() throws Exception {
+        final FlipboardUsageManager manager = new FlipboardUsageManager(RuntimeEnvironment.getApplication());
+        UsageEvent.getUsageManager = () -> manager;
+        String url = server.usageUrl();
+        FlipboardManager.instance.getSharedPrefs().edit().remove("usage_url").commit();
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "usage-events.json");
+        assertTrue(!cache.exists());
+        submit("early");
+        for (int i = 0; i < 50 && !cache.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(cache.exists());
+
+        FlipboardManager.instance.getSharedPrefs().edit().putString("usage_url", url).commit();
+        int before = server.usageEvents().size();
+        submit("later");
+        awaitEvents(before + 1);
+        assertEquals(java.util.Collections.singletonList("later"), typesSince(before));
     }
 }
