@@ -1,11 +1,13 @@
 package flipboard.service;
 
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import flipboard.io.SectionDataCache;
@@ -21,6 +23,7 @@ import flipboard.toolbox.Observer;
 import flipboard.toolbox.rx.RxBus;
 import rx.Observable;
 import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 
@@ -463,10 +466,15 @@ public class Section {
         }
         itemEventBus.post(new SectionItemEvent(SectionItemMessage.FETCH_TRIGGERED, null, !fromTop));
         notifyObservers(Message.BEGIN_UPDATE, null);
-        FlapClient.getClient().feed(meta.getRemoteid(), fromTop ? null : pageKey, null)
+        Observable<FlapClient.FeedResponse> feed = FlapClient.getClient().feed(meta.getRemoteid(), fromTop ? null : pageKey, null)
                 .compose(FlapClient.<FlapClient.FeedResponse>checked())
-                .subscribeOn(Schedulers.io())
-                .subscribe(new Subscriber<FlapClient.FeedResponse>() {
+                .subscribeOn(Schedulers.io());
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            // Asked for on the main thread, the page is fetched after the caller's current step, so
+            // a listener subscribing in that step (the paginator, after its cached replay) gets it.
+            feed = feed.delaySubscription(0, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread());
+        }
+        feed.subscribe(new Subscriber<FlapClient.FeedResponse>() {
                     @Override
                     public void onNext(FlapClient.FeedResponse response) {
                         setItems(response, fromTop);
