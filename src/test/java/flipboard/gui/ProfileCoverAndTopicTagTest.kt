@@ -28,9 +28,9 @@ class ProfileCoverAndTopicTagTest : ServerTest() {
         // Alan's one story is in a section no other test shows.
         val profile = Section("profile/u3", "profile", "Alan Turing", "flipboard", null, false)
         val (host, presenter) = showSection(profile, null, "profile")
-        await { presenter.flipView.currentView is SectionPage }
-        val page = presenter.flipView.currentView as SectionPage
-        val cover = views(page) { it is ProfileCoverView }.single()
+        fun covers() = (presenter.flipView.currentView as? SectionPage)?.let { page -> views(page) { it is ProfileCoverView } }.orEmpty()
+        await { covers().isNotEmpty() } // the loading page comes first
+        val cover = covers().single()
         assertEquals(profile.items[0].getTitle(), cover.findViewById<TextView>(R.id.cover_title_text)!!.text.toString())
         assertEquals(View.GONE, cover.findViewById<View>(R.id.zero_state_layout)!!.visibility)
 
