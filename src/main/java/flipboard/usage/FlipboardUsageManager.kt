@@ -56,7 +56,7 @@ class FlipboardUsageManager internal constructor(context: Context) : UsageManage
         return events
     }
 
-    /** Without a usage URL yet, batches wait in the offline cache as well (an upload to none ended the batching). */
+    /** Without a usage URL yet, batches wait in the offline cache as well. */
     override fun isNetworkAvailable(): Boolean = NetworkManager.isConnected() && usageUrl != null
 
     /** The crash is recorded as an event, kept in the offline cache since the process is ending. */
