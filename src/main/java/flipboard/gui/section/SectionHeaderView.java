@@ -61,8 +61,9 @@ public class SectionHeaderView extends LinearLayout {
         FeedItem coverItem = null;
         if (section.sidebarGroups != null) {
             for (SidebarGroup group : section.sidebarGroups) {
-                if (coverItem == null && section.isProfileGroup(group) && group.hasItems()) {
+                if (section.isProfileGroup(group) && group.hasItems()) {
                     coverItem = group.items.get(0);
+                    break;
                 }
             }
         }
