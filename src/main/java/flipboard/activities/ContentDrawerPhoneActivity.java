@@ -10,7 +10,7 @@ import flipboard.service.Flap;
 import flipboard.service.FlipboardManager;
 
 /**
- * The content drawer (content guide) on phones: the first list is the Flipboard service's section
+ * The content drawer (content guide) on phones: the first list is the app's own service's section
  * list, paged from the server; folders open further lists on top of it.
  */
 public class ContentDrawerPhoneActivity extends ContentDrawerActivity {

@@ -5,7 +5,7 @@ import java.util.List;
 import flipboard.json.JsonSerializable;
 
 /**
- * A service (Flipboard, Twitter, Facebook, a read-later service...) from services.json.
+ * A service (the app's own, Twitter, Facebook, a read-later service...) from services.json.
  */
 public class ConfigService extends JsonSerializable {
 

@@ -615,7 +615,7 @@ public class FeedItem extends JsonSerializable {
         this.flintAd = flintAd;
     }
 
-    /** The metric URLs of the ad that carried this item, or null. */
+    /** The loaded Facebook native ad this ad item shows; always null (no ad SDK in this build). */
     public Object getFacebookNativeAd() {
         return facebookNativeAd;
     }

@@ -6,7 +6,7 @@ import android.support.v4.app.NotificationCompat;
 import flipboard.app.R;
 
 /**
- * The first-launch reminder: asks the user to come back and build their Flipboard. Posted as
+ * The first-launch reminder: asks the user to come back and build their news home. Posted as
  * type 4, which clearNotifications(context, 4) removes.
  */
 public class BuildFlipboardNotification extends FLNotification {

@@ -3,7 +3,7 @@ package flipboard.service;
 import flipboard.model.ConfigService;
 import flipboard.model.UserService;
 
-/** One of the user's linked service accounts (flipboard itself, twitter, a read-later service...). */
+/** One of the user's linked service accounts (the app's own, twitter, a read-later service...). */
 public class Account {
     public final UserService userService;
 

@@ -1,3 +1,4 @@
+/* Stand-in for Moat's display tracker of one ad (Moat's SDK can't be had here): it keeps the ad id only. */
 package flipboard.util
 
 import com.moat.analytics.mobile.NativeDisplayTracker

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import flipboard.gui.board.HomeTestSupport;
 import flipboard.ServerTest;
 import flipboard.app.R;
 import flipboard.service.FlapClient;
@@ -71,7 +72,7 @@ public class AccountLoginActivityTest extends ServerTest {
     public void emailLogInSignsTheUserInAndCloses() throws Exception {
         final AccountLoginActivity activity = openLogIn();
         fillEmailPage(activity, "ada@example.test", "lovelace");
-        assertTrue(ScreensTestSupport.await(() -> activity.isFinishing()));
+        HomeTestSupport.INSTANCE.await(() -> activity.isFinishing());
         assertEquals("u1", FlipboardManager.instance.getUser().uid);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(AccountLoginActivity.loggedIntoExistingAccountKey, false));
@@ -81,7 +82,7 @@ public class AccountLoginActivityTest extends ServerTest {
     public void newAccountGoesOnToTheProfileDetailsPage() throws Exception {
         final AccountLoginActivity activity = open(AccountLoginActivity.Companion.createSignUpIntent(app, "test"));
         fillEmailPage(activity, "mary@example.test", "somerville");
-        assertTrue(ScreensTestSupport.await(() -> page(activity) == 2));
+        HomeTestSupport.INSTANCE.await(() -> page(activity) == 2);
         assertTrue(FlipboardManager.instance.getSharedPrefs().getBoolean(AccountLoginActivity.pendingAccountDetailsKey, false));
 
         // the details wait for a name, and the username must be well formed
@@ -93,10 +94,10 @@ public class AccountLoginActivityTest extends ServerTest {
         assertTrue(activity.findViewById(R.id.details_next_button).isEnabled());
         activity.findViewById(R.id.details_next_button).performClick();
 
-        assertTrue(ScreensTestSupport.await(() -> activity.isFinishing()));
+        HomeTestSupport.INSTANCE.await(() -> activity.isFinishing());
         assertFalse(FlipboardManager.instance.getSharedPrefs().getBoolean(AccountLoginActivity.pendingAccountDetailsKey, true));
         // The server keeps the name (a sync answered late may still show the old one here).
-        assertTrue(ScreensTestSupport.await(() -> "Mary Somerville".equals(FlapClient.getClient().userInfo().toBlocking().first().result.myServices.get(0).getName())));
+        HomeTestSupport.INSTANCE.await(() -> "Mary Somerville".equals(FlapClient.getClient().userInfo().toBlocking().first().result.myServices.get(0).getName()));
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(AccountLoginActivity.loggedIntoExistingAccountKey, true));
     }
 
@@ -126,6 +127,6 @@ public class AccountLoginActivityTest extends ServerTest {
         assertEquals(0, page(activity));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        assertTrue(ScreensTestSupport.await(() -> activity.isFinishing()));
+        HomeTestSupport.INSTANCE.await(() -> activity.isFinishing());
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import flipboard.gui.board.HomeTestSupport;
 import flipboard.ServerTest;
 import flipboard.app.R;
 import flipboard.gui.CommentsView;
@@ -46,7 +47,7 @@ public class CommentsActivityTest extends ServerTest {
         section = new Section("topic/technology", "topic", "Technology", "flipboard", null, false);
         FlipboardManager.instance.getUser().addSection(section);
         Section.refresh(section, false);
-        assertTrue(ScreensTestSupport.await(() -> section.findItemById("t1") != null));
+        HomeTestSupport.INSTANCE.await(() -> section.findItemById("t1") != null);
         item = section.findItemById("t1");
         assertTrue(item.getCanReply());
     }
@@ -87,7 +88,7 @@ public class CommentsActivityTest extends ServerTest {
         // the input is reset at once (to the service's share text); the list shows the comment
         // once the server took it
         assertFalse(activity.getInput().getText().toString().contains("Cooler chips"));
-        assertTrue(ScreensTestSupport.await(() -> listed(activity, "Cooler chips, longer batteries")));
+        HomeTestSupport.INSTANCE.await(() -> listed(activity, "Cooler chips, longer batteries"));
 
         // tapping a comment starts a reply that mentions its author
         ListView list = activity.getCommentsView().list;
@@ -97,7 +98,7 @@ public class CommentsActivityTest extends ServerTest {
         activity.getInput().append("and cooler rooms");
         assertEquals("ada", activity.getInput().getMentions().get(0));
         activity.getFab().performClick();
-        assertTrue(ScreensTestSupport.await(() -> listed(activity, "@ada and cooler rooms")));
+        HomeTestSupport.INSTANCE.await(() -> listed(activity, "@ada and cooler rooms"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
+import flipboard.gui.board.HomeTestSupport;
 import flipboard.ServerTest;
 import flipboard.app.R;
 import flipboard.model.FeedItem;
@@ -41,7 +42,7 @@ public class ComposeActivityTest extends ServerTest {
         section = new Section("topic/science", "topic", "Science", "flipboard", null, false);
         FlipboardManager.instance.getUser().addSection(section);
         Section.refresh(section, false);
-        assertTrue(ScreensTestSupport.await(() -> !section.getItems().isEmpty()));
+        HomeTestSupport.INSTANCE.await(() -> !section.getItems().isEmpty());
     }
 
     @After
@@ -73,7 +74,7 @@ public class ComposeActivityTest extends ServerTest {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        assertTrue(ScreensTestSupport.await(() -> activity.isFinishing()));
+        HomeTestSupport.INSTANCE.await(() -> activity.isFinishing());
         URL comments = new URL(server.flapBaseUrl() + "comments?socialId=" + item.getPrimaryItem().getSocialId());
         try (InputStream in = comments.openStream()) {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Seen from the harbour too"));

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
+import flipboard.gui.board.HomeTestSupport;
 import flipboard.ServerTest;
 import flipboard.app.R;
 import flipboard.gui.ContentDrawerView;
@@ -79,12 +80,12 @@ public class ContentDrawerActivityTest extends ServerTest {
     @Test
     public void foldersOpenAndFeedsOpenTheirSection() throws Exception {
         final ContentDrawerActivity drawer = openDrawer().get();
-        assertTrue(ScreensTestSupport.await(() -> rowOf(shown(drawer), "News") >= 0));
+        HomeTestSupport.INSTANCE.await(() -> rowOf(shown(drawer), "News") >= 0);
 
         // a folder pushes its own list, loaded from the server
         final ContentDrawerView root = shown(drawer);
         click(root, rowOf(root, "News"));
-        assertTrue(ScreensTestSupport.await(() -> shown(drawer) != root && rowOf(shown(drawer), "Harbor News") >= 0));
+        HomeTestSupport.INSTANCE.await(() -> shown(drawer) != root && rowOf(shown(drawer), "Harbor News") >= 0);
 
         // a feed opens its section and becomes one of the user's sections
         click(shown(drawer), rowOf(shown(drawer), "Harbor News"));
@@ -101,7 +102,7 @@ public class ContentDrawerActivityTest extends ServerTest {
         // the server's key for the flipboard list from its third entry on
         view.setPageKey("flipboard#2");
         view.onScroll(view.listView, 0, 1, 1);
-        assertTrue(ScreensTestSupport.await(() -> rowOf(view, "News") >= 0));
+        HomeTestSupport.INSTANCE.await(() -> rowOf(view, "News") >= 0);
         assertEquals(3, view.adapter.getCount());
         assertNull(view.pageKey);
         view.onScroll(view.listView, 0, 3, 3);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import flipboard.gui.board.HomeTestSupport;
 import flipboard.ServerTest;
 import flipboard.model.Ad;
 import flipboard.util.VideoUtil;
@@ -38,7 +39,7 @@ public class VideoAdActivityTest extends ServerTest {
         VideoAdActivity activity = controller.get();
         activity.onCompletion(null);
 
-        assertTrue(ScreensTestSupport.await(() -> server.adHits().size() >= 4));
+        HomeTestSupport.INSTANCE.await(() -> server.adHits().size() >= 4);
         assertEquals(4, server.adHits().size());
         activity.finish();
         Intent result = shadowOf(activity).getResultIntent();

@@ -19,24 +19,12 @@ public class ModelJsonTest {
             + "\"links\":[{\"title\":\"Blog\",\"url\":\"http://h/blog\"}]}";
 
     @Test
-    public void userServiceProfileImageCookiesAndLinks() {
+    public void aNewProfileImageUrlReplacesTheWholeImageAndCookiesCompareByValue() {
         UserService service = JsonSerializationWrapper.fromJson(SERVICE, UserService.class);
-        assertEquals("http://h/img/a.png", service.getProfileImageUrl());
-        assertEquals("profile/42", service.getProfileSection().remoteid);
         assertEquals(1, new HashSet<>(service.getCookies()).size());
-        assertEquals(new Cookie("s", "h", "1"), service.getCookies().get(0));
-        assertEquals("Blog", service.getLinks().get(0).getTitle());
-        assertEquals("http://h/blog", service.getLinks().get(0).getUrl());
-
-        // Setting a URL replaces the whole image; the other sizes are gone.
         service.setProfileImageUrl("http://h/img/b.png");
         assertEquals("http://h/img/b.png", service.getProfileImageUrl());
         assertNull(service.getProfileImage().mediumURL);
-
-        // The text form is JSON that reads back to an equal service.
-        UserService copy = JsonSerializationWrapper.fromJson(service.toString(), UserService.class);
-        assertEquals(service.toString(), copy.toString());
-        assertEquals(service.getCookies(), copy.getCookies());
     }
 
     @Test

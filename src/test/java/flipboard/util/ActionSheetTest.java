@@ -26,7 +26,7 @@ public class ActionSheetTest {
     @Test
     public void aTappedActionRunsOnceAndClosesTheSheet() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setTheme(R.style.Theme_Flipboard);
+        activity.setTheme(R.style.Theme_News);
         final List<String> taps = new ArrayList<>();
         ActionSheet sheet = new ActionSheet(activity);
         sheet.addAction("Share", null, 0xff000000, 0xff000000, null, 0xff000000, true, holder -> { taps.add("share"); return Unit.INSTANCE; });
@@ -49,7 +49,7 @@ public class ActionSheetTest {
     @Test
     public void aSheetWithoutActionsIsNotShown() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setTheme(R.style.Theme_Flipboard);
+        activity.setTheme(R.style.Theme_News);
         ActionSheet sheet = new ActionSheet(activity);
         sheet.show();
         assertFalse(sheet.getDialog().isShowing());

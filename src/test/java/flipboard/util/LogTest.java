@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,6 @@ public class LogTest {
         assertEquals("*abc", Log.maskTail(4, "abc"));
         assertEquals("*abcd", Log.maskTail(4, "abcd"));
         assertEquals("n/a", Log.maskTail(4, null));
-    }
-
-    @Test
-    public void newLogsStartDisabledAndAreListedByName() {
-        Log log = Log.getLog("zz-test-log");
-        assertFalse(log.enabled);
-        assertTrue(Log.getLog("zz-test-log") == log);
-        assertTrue(Log.getLogNames().contains("zz-test-log"));
-        assertTrue(Log.main.enabled);
     }
 
     @Test

@@ -40,6 +40,7 @@ internal object HomeTestSupport {
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds, telling the state. */
+    @JvmOverloads
     fun await(state: () -> Any? = { null }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
