@@ -202,7 +202,7 @@ public class User {
         return !isAnonymous();
     }
 
-    /** Logged in, but the flipboard account has no confirmed email yet. */
+    /** Logged in, but the "flipboard" service account has no confirmed email yet. */
     public boolean isGuest() {
         Account account = getAccount("flipboard");
         return isLoggedIn() && (account == null || !account.userService.getConfirmedEmail());

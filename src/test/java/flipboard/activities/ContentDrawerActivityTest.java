@@ -99,7 +99,7 @@ public class ContentDrawerActivityTest extends ServerTest {
         final ContentDrawerView view = (ContentDrawerView) View.inflate(drawer, R.layout.content_drawer_category_view, null);
         view.setServiceId("flipboard");
         view.adapter.addItems(Collections.singletonList(new SectionListItem()));
-        // the server's key for the flipboard list from its third entry on
+        // the server's key for the "flipboard" service's list from its third entry on
         view.setPageKey("flipboard#2");
         view.onScroll(view.listView, 0, 1, 1);
         HomeTestSupport.INSTANCE.await(() -> rowOf(view, "News") >= 0);
