@@ -464,7 +464,8 @@ public final class ReplacementServer {
                 boolean canInvite = u.id.equals(m.owner) || (m.contributors.contains(u.id) && bool(m.meta, "magazineContributorsCanInviteOthers"));
                 if (!canInvite) throw new Fail(109, "You can't invite to this magazine");
                 if (m.inviteToken == null) m.inviteToken = UUID.randomUUID().toString();
-                return o("url", root + "invite/" + target(m) + "?token=" + m.inviteToken, "token", m.inviteToken);
+                // the link opens the magazine in the app, inviting whoever opens it
+                return o("url", "flipboard://showSection/" + enc(m.id) + "?inviteToken=" + enc(m.inviteToken) + "&from=" + enc(u.name), "token", m.inviteToken);
             }
             case "magazines/acceptInvite": {
                 User u = login(me);

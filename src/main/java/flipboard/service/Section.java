@@ -128,6 +128,8 @@ public class Section {
     public String referringSectionId;
     public String adType;
     public String itemDensityOverride;
+    /** The invite to contribute a link opened this section with; posted once its page names the magazine. */
+    public Invite pendingInvite;
 
     private final List<FeedItem> items = new CopyOnWriteArrayList<>();
     private final List<Observer<Section, Message, Object>> observers = new CopyOnWriteArrayList<>();
@@ -525,5 +527,12 @@ public class Section {
         fetching.set(false);
         itemEventBus.post(new SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, !fromTop));
         notifyObservers(Message.END_UPDATE, null);
+        Invite invite = pendingInvite;
+        if (invite != null && meta.magazineTarget != null) {
+            pendingInvite = null;
+            invite.title = meta.title;
+            invite.magazineTarget = meta.magazineTarget;
+            sectionChangedSubject.onNext(new SectionChanged.InviteToContribute(invite));
+        }
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import flipboard.ServerTest;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
+import flipboard.util.ActivityUtil;
 
 public class LaunchActivityTest extends ServerTest {
     private ShadowAlarmManager alarms;
@@ -61,9 +62,14 @@ public class LaunchActivityTest extends ServerTest {
     @Test
     public void aPlayStoreFlipItReferralOpensItsLinkOnce() {
         FlipboardManager.instance.getSharedPrefs().edit().remove("first_launch_complete")
-                .putString("key_playstore_flipit_redirect", "{\"success\":true,\"result\":\"flipboard://section/topic/travel\"}").commit();
+                .putString("key_playstore_flipit_redirect", "{\"success\":true,\"result\":\"flipboard://showSection/topic%2Fscience\"}").commit();
         Intent next = launch();
-        assertEquals("flipboard://section/topic/travel", next.getDataString());
+        // the section link opens that section
+        Intent section = ActivityUtil.getSectionIntent(RuntimeEnvironment.getApplication(), "topic/science", "firstlaunch");
+        assertTrue(section.filterEquals(next));
+        for (String key : section.getExtras().keySet()) {
+            assertEquals(section.getExtras().get(key), next.getExtras().get(key));
+        }
         assertNull(FlipboardManager.instance.getSharedPrefs().getString("key_playstore_flipit_redirect", null));
 
         // a referral that is no flip-it link leads to the first launch as usual

@@ -11,7 +11,14 @@ import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.SectionTestSupport.tapRow
 import flipboard.model.Invite
 import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
+import flipboard.model.FeedSectionLink
+import flipboard.util.ActivityUtil
+import android.net.Uri
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +48,26 @@ class GroupMagazineTest : ServerTest() {
         // The success alert follows once the magazine has been refreshed.
         await { (activity.supportFragmentManager.findFragmentByTag("accept_invite") as? FLAlertDialogFragment)?.let { it !== ask } == true }
         assertTrue(section.items.isNotEmpty())
+    }
+
+    @Test
+    fun anInviteLinkOpensTheMagazineInvitingWhoeverOpensIt() {
+        logIn("ada@example.test", "lovelace")
+        val link = FlapClient.getClient().inviteUrl("magazine/m1").toBlocking().first().url!!
+        logIn("alan@example.test", "enigma")
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(FlipboardUrlHandler.handleUrl(app, Uri.parse(link), "invite", null))
+        val opened = shadowOf(app).nextStartedActivity
+        assertTrue(ActivityUtil.getSectionIntent(app, "magazine/m1", "invite").filterEquals(opened))
+
+        // the section the link opened, shown, asks to contribute; Accept makes Alan a contributor
+        val section = FlipboardManager.instance.getSectionRegistry().sectionFor(FeedSectionLink().apply { remoteid = "magazine/m1" })
+        val (activity, presenter) = showSection(section)
+        await { activity.supportFragmentManager.findFragmentByTag("accept_invite") != null }
+        val ask = activity.supportFragmentManager.findFragmentByTag("accept_invite") as FLAlertDialogFragment
+        assertTrue(views(ask.dialog!!.window!!.decorView) { it is TextView && it.text.toString() == "Ada Byron invited you to contribute to Ada's Engines" }.isNotEmpty())
+        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { "u3" in FlapClient.getClient().feed("magazine/m1", null, null).toBlocking().first().contributors!!.map { it.userid } }
     }
 
     @Test
