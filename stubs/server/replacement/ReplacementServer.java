@@ -424,6 +424,18 @@ public final class ReplacementServer {
             case "boards/delete":
                 drop(owned("board/", need(p, "boardId"), login(me)));
                 return o();
+            case "magazines/create": {
+                User u = login(me);
+                if (u.favorites.size() >= maxFavorites) throw new Fail(105, "You can have at most " + maxFavorites + " favorites");
+                Sec m = new Sec();
+                m.id = "magazine/m" + (++counter);
+                m.owner = u.id;
+                m.meta = o("remoteid", m.id, "title", need(p, "title"), "description", or(first(p, "description"), ""), "service", "flipboard",
+                        "feedType", "magazine", "magazineVisibility", "public", "magazineContributorsCanInviteOthers", Boolean.parseBoolean(first(p, "contributorsCanInvite")));
+                sections.put(m.id, m);
+                favorite(u, m.id);
+                return o("section", toc(m), "magazine", magazineJson(m));
+            }
             case "magazines/update": {
                 Sec m = owned("magazine/", need(p, "target"), login(me));
                 update(m.meta, p, "visibility", "magazineVisibility", "title", "title", "description", "description");

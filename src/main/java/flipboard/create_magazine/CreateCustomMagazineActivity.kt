@@ -3,23 +3,29 @@ package flipboard.create_magazine
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FLToast
+import flipboard.io.UserDataCache
 import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.toolbox.observeOnMainThread
 import flipboard.toolbox.subscribeOnIo
+import rx.Observable
 
 const val EXTRA_REMOTE_ID = "extra_remote_id"
 const val EXTRA_SCROLL_TO_BOTTOM = "extra_scroll_to_bottom"
 const val EXTRA_VIEW_MAGAZINE = "extra_view_magazine"
 
 /**
- * Creates a board from a title and a topic and returns its remote id. The content server makes
- * boards only, so a magazine or group magazine ends with an error and no result.
+ * Creates a board from a title and a topic, or a magazine or group magazine (others may invite)
+ * from a title, adds it to the user's sections (a magazine to their magazines too) and returns its
+ * remote id.
  */
 class CreateCustomMagazineActivity : FlipboardActivity() {
     enum class Type { Board, GroupMagazine, Magazine }
@@ -37,27 +43,31 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             addView(topic)
             addView(create)
         })
+        topic.visibility = if (type == Type.Board) View.VISIBLE else View.GONE
         create.setOnClickListener {
-            if (type != Type.Board) {
-                FLToast.showError(this, getString(R.string.create_magazine_failed))
-                return@setOnClickListener
-            }
             val topicId = topic.text.toString().trim()
-            FlapClient.getClient().createBoard(title.text.toString().trim(), topicId, listOf(topicId))
-                    .subscribeOnIo()
-                    .observeOnMainThread()
-                    .subscribe({ response ->
+            val created = if (type == Type.Board) FlapClient.getClient().createBoard(title.text.toString().trim(), topicId, listOf(topicId))
+                    else FlapClient.getClient().createMagazine(title.text.toString().trim(), type == Type.GroupMagazine)
+            created.subscribeOnIo()
+                    .flatMap { response ->
                         val section = response.getSection()
                         if (response.success && section != null) {
-                            setResult(Activity.RESULT_OK, Intent()
-                                    .putExtra(EXTRA_REMOTE_ID, section.meta.getRemoteid())
-                                    .putExtra(EXTRA_SCROLL_TO_BOTTOM, isBoard)
-                                    .putExtra(EXTRA_VIEW_MAGAZINE, false))
-                            finish()
+                            val user = FlipboardManager.instance.getUser()
+                            response.magazine?.let { user.updateMagazines(user.getMagazines() + it) }
+                            // The result comes back once the section is among the user's.
+                            UserDataCache.addSection(section, intent.getStringExtra("extra_nav_from") ?: "create_magazine").map { section }
                         } else {
-                            FLToast.showError(this, response.errormessage ?: getString(R.string.create_magazine_failed))
+                            Observable.error<Section>(IllegalStateException(response.errormessage ?: getString(R.string.create_magazine_failed)))
                         }
-                    }, { FLToast.showError(this, getString(R.string.create_magazine_failed)) })
+                    }
+                    .observeOnMainThread()
+                    .subscribe({ section ->
+                        setResult(Activity.RESULT_OK, Intent()
+                                .putExtra(EXTRA_REMOTE_ID, section.meta.getRemoteid())
+                                .putExtra(EXTRA_SCROLL_TO_BOTTOM, isBoard)
+                                .putExtra(EXTRA_VIEW_MAGAZINE, false))
+                        finish()
+                    }, { e -> FLToast.showError(this, e.message ?: getString(R.string.create_magazine_failed)) })
         }
     }
 

@@ -8,6 +8,7 @@ import flipboard.model.BoardsResponse
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
+import flipboard.model.Magazine
 import flipboard.model.SearchResultItem
 import flipboard.model.SectionListResult
 import flipboard.model.SidebarGroup
@@ -59,6 +60,8 @@ object FlapClient {
     /** Answer of `boards/create` and `sections/add`. */
     class SectionResponse : FlapResponse() {
         private var section: TocSection? = null
+        /** The user's new magazine, when the section is one. */
+        @JvmField var magazine: Magazine? = null
 
         fun getSection(): Section? = section?.let { Section(it) }
     }
@@ -167,6 +170,12 @@ object FlapClient {
         fun updateBoardAddExclusion(@Field("boardId") boardId: String?, @Field("sectionLinkId") sectionLinkId: String,
                                     @Field("version") version: Int): Observable<BoardsResponse>
 
+        /** Takes the board's exclusion of the section back (undo is true). */
+        @FormUrlEncoded
+        @POST("boards/exclude")
+        fun updateBoardRemoveExclusion(@Field("boardId") boardId: String?, @Field("sectionLinkId") sectionLinkId: String,
+                                       @Field("version") version: Int, @Field("undo") undo: Boolean): Observable<BoardsResponse>
+
         @FormUrlEncoded
         @POST("boards/update")
         fun updateBoardTitleAndDescription(@Field("boardId") boardId: String?, @Field("title") title: String,
@@ -175,6 +184,10 @@ object FlapClient {
         @FormUrlEncoded
         @POST("boards/delete")
         fun deleteBoard(@Field("boardId") boardId: String?): Observable<FlipboardBaseResponse>
+
+        @FormUrlEncoded
+        @POST("magazines/create")
+        fun createMagazine(@Field("title") title: String, @Field("contributorsCanInvite") contributorsCanInvite: Boolean): Observable<SectionResponse>
 
         @FormUrlEncoded
         @POST("magazines/update")

@@ -417,10 +417,12 @@ class HomeCarouselActivity : FlipboardActivity() {
                     val viewMagazine = data.getBooleanExtra(EXTRA_VIEW_MAGAZINE, false)
 
                     if (scrollToBottom) {
-                        // Switches to the board creator page first, then scrolls within it to the
-                        // new magazine's position.
-                        viewPager.setCurrentItem(homeCarouselPagerAdapter.count - 1, false)
-                        viewPager.scrollToPosition(homeCarouselPagerAdapter.findPosition(remoteId.orEmpty()))
+                        // Once the carousel holds the user's sections (the new one among them),
+                        // switches to the board creator page, then scrolls to the new magazine.
+                        refreshCarousel {
+                            viewPager.setCurrentItem(homeCarouselPagerAdapter.count - 1, false)
+                            viewPager.scrollToPosition(homeCarouselPagerAdapter.findPosition(remoteId.orEmpty()))
+                        }
                     }
 
                     if (viewMagazine) {
