@@ -6,6 +6,8 @@ import android.support.annotation.ColorInt
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
+import flipboard.toolbox.AndroidUtil
+import flipboard.util.findActivity
 
 /**
  * Coloured popover anchored to a view: below it (VERTICAL) or beside it (HORIZONTAL). A tap on it
@@ -38,5 +40,6 @@ class PopoverWindow(context: Context, private val anchor: View, content: View, p
         } else {
             showAsDropDown(anchor, anchor.width, -anchor.height)
         }
+        anchor.findActivity()?.let { AndroidUtil.trackPopover(it, this) }
     }
 }

@@ -39,6 +39,13 @@ public class NotificationIntentHelper {
         FLNotification.clearNotifications(context, type);
     }
 
+    /** The messages of the type received and kept (oldest first); none once the type is cleared. */
+    public static List<NotificationMessage> getReceivedNotifications(int type) {
+        List<NotificationMessage> kept = (List<NotificationMessage>) getPersister().read(persistKey(type), new TypeToken<List<NotificationMessage>>() {
+        }.getType());
+        return kept != null ? kept : new ArrayList<NotificationMessage>();
+    }
+
     /**
      * One stored list per notification type. For example, type 2 is stored under "notification_2".
      */

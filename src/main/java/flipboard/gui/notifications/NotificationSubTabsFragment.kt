@@ -9,11 +9,12 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.app.R
+import flipboard.notifications.NotificationIntentHelper
 
 /**
  * The notifications sheet of the home carousel: a tab of the user's own notifications and, when
- * asked for, a tab of activity on the user's magazines. The content server sends no notification
- * lists, so each tab says there is nothing new.
+ * asked for, a tab of activity on the user's magazines. The notifications are the messages the app
+ * received and keeps (NotificationIntentHelper's history per type).
  */
 class NotificationSubTabsFragment : BottomSheetDialogFragment() {
 
@@ -27,7 +28,12 @@ class NotificationSubTabsFragment : BottomSheetDialogFragment() {
                 setText(R.string.notifications)
                 textSize = 20f
             })
-            addView(TextView(context).apply { setText(R.string.notifications_none) })
+            // The kept messages of each type, newest first (a type's history is oldest first).
+            val messages = listOf(0, 1, 2, 5).flatMap { NotificationIntentHelper.getReceivedNotifications(it).asReversed() }.sortedByDescending { it.dateSent }
+            messages.forEach { message -> addView(TextView(context).apply { text = message.getContentText(context) }) }
+            if (messages.isEmpty()) {
+                addView(TextView(context).apply { setText(R.string.notifications_none) })
+            }
             if (arguments?.getBoolean(EXTRA_SHOW_ACTIVITY_TAB) == true) {
                 addView(TextView(context).apply { setText(R.string.notifications_activity_none) })
             }

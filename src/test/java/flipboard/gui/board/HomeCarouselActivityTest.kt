@@ -1,6 +1,19 @@
 package flipboard.gui.board
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import flipboard.create_magazine.CreateCustomMagazineActivity
+import flipboard.create_magazine.EXTRA_REMOTE_ID
+import flipboard.gui.section.views
+import flipboard.model.NotificationMessage
+import flipboard.notifications.NotificationIntentHelper
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
+import flipboard.service.HintManager
 import flipboard.ServerTest
 import flipboard.activities.SettingsActivity
 import flipboard.gui.board.HomeTestSupport.await
@@ -83,5 +96,64 @@ class HomeCarouselActivityTest : ServerTest() {
         assertTrue(board.isBoard())
         assertEquals("Science", board.title)
         await({ activity.currentSection()?.meta?.remoteid }) { activity.currentSection()?.meta?.remoteid == board.meta.remoteid }
+    }
+
+    /** Opens the create sheet from the board creator and fills the create screen of the row's type. */
+    private fun create(activity: HomeCarouselActivity, row: String, vararg fields: String): Pair<Intent, CreateCustomMagazineActivity> {
+        activity.onCreateBoardClicked(BoardsRecyclerView.CustomBoardInfo())
+        HomeTestSupport.tapRow(row)
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val create = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, request).setup().get()
+        val edits = views(create.window.decorView) { it is EditText && it.visibility == View.VISIBLE }
+        fields.forEachIndexed { i, text -> (edits[i] as EditText).setText(text) }
+        views(create.window.decorView) { it is Button }.single().performClick()
+        await { create.isFinishing }
+        return Pair(request, create)
+    }
+
+    @Test
+    fun aGroupMagazineIsMadeOnTheServerAndJoinsTheUsersMagazines() {
+        create(start(null).get(), "Create a group magazine", "Engines Club")
+        val made = FlapClient.getClient().userInfo().toBlocking().first().result!!.magazines.single { it.title == "Engines Club" }
+        assertTrue(made.magazineContributorsCanInviteOthers)
+        assertTrue(FlipboardManager.instance.getUser().getMagazines().any { it.remoteid == made.remoteid })
+    }
+
+    @Test
+    fun theCarouselShowsANewBoardWhenTheCreateScreenReturns() {
+        val activity = start(null).get()
+        val (request, create) = create(activity, "Create a board", "Space", "topic/science")
+        val result = shadowOf(create).resultIntent
+        shadowOf(activity).receiveResult(request, shadowOf(create).resultCode, result)
+        await({ activity.currentSection()?.meta?.remoteid }) { activity.currentSection()?.meta?.remoteid == result.getStringExtra(EXTRA_REMOTE_ID) }
+    }
+
+    @Test
+    fun theNotificationsSheetListsTheKeptMessagesNewestFirst() {
+        val app = app
+        NotificationIntentHelper.clearNotifications(app, 1)
+        listOf("Grace", "Alan").forEachIndexed { i, name ->
+            NotificationIntentHelper.showNotification(app, NotificationMessage().apply {
+                uid = FlipboardManager.instance.getUser().uid
+                text = "$name followed you"
+                dateSent = i + 1L
+                group = NotificationMessage.Group().apply { type = "followedYou"; actor = NotificationMessage.Actor().apply { this.name = name } }
+            })
+        }
+        val activity = start(HomeCarouselActivity.Action.Notifications()).get()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("notification_sub_tabs")!!
+        val texts = views(sheet.view!!) { it is TextView }.map { (it as TextView).text.toString() }
+        assertEquals(listOf("Alan followed you", "Grace followed you"), texts.filter { it.endsWith("followed you") })
+    }
+
+    @Test
+    fun leavingTheProfileDismissesItsHint() {
+        FlipboardManager.instance.getSharedPrefs().edit().putInt("onboarding_session_count", 3).remove("hint_shown_hint_toc_tile_options").commit()
+        val activity = start(HomeCarouselActivity.Action.Profile()).get()
+        await { activity.homeCarouselPagerAdapter.profilePage?.hintsShown == true }
+        assertTrue(HintManager.getInstance().shouldShowHint("hint_toc_tile_options"))
+        activity.viewPager.setCurrentItem(COVER_STORIES_PAGE_POSITION, false)
+        // the hint counts as shown once its popover is dismissed
+        await { !HintManager.getInstance().shouldShowHint("hint_toc_tile_options") }
     }
 }
