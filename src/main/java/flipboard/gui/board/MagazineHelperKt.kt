@@ -18,6 +18,7 @@ import flipboard.gui.dialog.FLProgressDialogFragment
 import flipboard.io.UserDataCache
 import flipboard.model.Magazine
 import flipboard.model.TocSection
+import flipboard.model.sectionTitleBus
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.Flap
 import flipboard.service.FlapClient
@@ -69,6 +70,9 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, titl
             trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, data, navFrom, 1)
             FlipboardManager.runOnMainThread {
                 manager.getUser().updateMagazine(magazine)
+                // The section's tiles (home title strip, TOC) show the new title.
+                section.meta.title = magazine.title
+                sectionTitleBus.post(section.meta)
                 dismissProgress()
                 activity.toaster.showMessage(activity.getString(R.string.magazine_edited))
                 Section.setDirty(section, false)

@@ -3,6 +3,9 @@ package flipboard.gui.board
 import android.content.DialogInterface
 import android.os.Looper
 import android.support.v7.app.AlertDialog
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.app.R
 import flipboard.ServerTest
 import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.board.HomeTestSupport.tapRow
@@ -57,6 +60,14 @@ class MagazineSheetsTest : ServerTest() {
         save.performClick()
         await { serverTitle() == "Ada's Analytical Engines" }
         await { FlipboardManager.instance.getUser().getMagazine("magazine/m1").title == "Ada's Analytical Engines" }
+        // its home and TOC tiles show the new title
+        val adapter = activity.homeCarouselPagerAdapter
+        assertEquals("ADA'S ANALYTICAL ENGINES", adapter.getPageTitle(adapter.findPosition("magazine/m1")))
+        activity.viewPager.setCurrentItem(PROFILE_PAGE_POSITION, false)
+        await { adapter.profilePage != null }
+        adapter.profilePage!!.showContentPage(ProfileContentPage.TOC)
+        val toc = adapter.profilePage!!.viewFlipper.findViewById<ViewGroup>(R.id.profile_toc_list)!!
+        assertTrue((0 until toc.childCount).any { (toc.getChildAt(it) as TextView).text == "Ada's Analytical Engines" })
     }
 
     @Test
