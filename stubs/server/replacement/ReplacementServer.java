@@ -416,7 +416,8 @@ public final class ReplacementServer {
             case "boards/update": {
                 Sec b = owned("board/", need(p, "boardId"), login(me));
                 if (Integer.parseInt(need(p, "version")) != b.version) throw new Fail(108, "The board changed meanwhile, please retry");
-                if (call.endsWith("exclude")) b.excluded.add(need(p, "sectionLinkId"));
+                if (call.endsWith("exclude") && Boolean.parseBoolean(first(p, "undo"))) b.excluded.remove(need(p, "sectionLinkId"));
+                else if (call.endsWith("exclude")) b.excluded.add(need(p, "sectionLinkId"));
                 if (call.endsWith("update")) update(b.meta, p, "title", "title", "description", "description");
                 b.version++;
                 return o("results", single(toc(b)));
@@ -565,7 +566,12 @@ public final class ReplacementServer {
         if (s.owner != null) t.addProperty("userid", s.owner);
         if ("board".equals(s.type())) {
             JsonArray subs = new JsonArray();
-            for (String id : s.subsections) if (sections.containsKey(id)) subs.add(sections.get(id).meta.deepCopy());
+            for (String id : s.subsections) {
+                if (!sections.containsKey(id)) continue;
+                JsonObject sub = sections.get(id).meta.deepCopy();
+                if (s.excluded.contains(id)) sub.add("flags", single(new com.google.gson.JsonPrimitive("excluded")));
+                subs.add(sub);
+            }
             t.addProperty("version", s.version);
             t.add("subsections", subs);
         } else if ("magazine".equals(s.type())) {

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import flipboard.ServerTest
 import flipboard.app.R
@@ -142,5 +143,18 @@ class BoardSheetsTest : ServerTest() {
         val ok = views(ShadowDialog.getLatestDialog().window!!.decorView) { it is Button && it.text == activity.getString(R.string.ok) }.single()
         ok.performClick()
         await { FlapClient.getClient().feed("board/b1", null, null).toBlocking().first().items!!.none { it.id == "s1" || it.id == "s4" } }
+    }
+
+    @Test
+    fun theCustomizerTurnsATopicOffAndOnOnTheServer() {
+        showBoardCustomizer(activity, board, flipboard.toolbox.usage.UsageEvent.MethodEventData.overflow_menu, "test")
+        shadowOf(Looper.getMainLooper()).idle()
+        val science = views(activity.bottomSheetLayout) { it is CheckBox && it.text == "Science" }.single() as CheckBox
+        fun excluded() = FlapClient.getClient().getBoardInfo("b1").toBlocking().first().results.first()
+                .subsections.first { it.remoteid == "topic/science" }.flags?.contains("excluded") == true
+        science.performClick()
+        await { excluded() }
+        science.performClick()
+        await { !excluded() }
     }
 }
