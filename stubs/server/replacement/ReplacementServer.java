@@ -416,7 +416,8 @@ public final class ReplacementServer {
             case "boards/update": {
                 Sec b = owned("board/", need(p, "boardId"), login(me));
                 if (Integer.parseInt(need(p, "version")) != b.version) throw new Fail(108, "The board changed meanwhile, please retry");
-                if (call.endsWith("exclude")) b.excluded.add(need(p, "sectionLinkId"));
+                if (call.endsWith("exclude") && Boolean.parseBoolean(first(p, "undo"))) b.excluded.remove(need(p, "sectionLinkId"));
+                else if (call.endsWith("exclude")) b.excluded.add(need(p, "sectionLinkId"));
                 if (call.endsWith("update")) update(b.meta, p, "title", "title", "description", "description");
                 b.version++;
                 return o("results", single(toc(b)));
@@ -424,6 +425,18 @@ public final class ReplacementServer {
             case "boards/delete":
                 drop(owned("board/", need(p, "boardId"), login(me)));
                 return o();
+            case "magazines/create": {
+                User u = login(me);
+                if (u.favorites.size() >= maxFavorites) throw new Fail(105, "You can have at most " + maxFavorites + " favorites");
+                Sec m = new Sec();
+                m.id = "magazine/m" + (++counter);
+                m.owner = u.id;
+                m.meta = o("remoteid", m.id, "title", need(p, "title"), "description", or(first(p, "description"), ""), "service", "flipboard",
+                        "feedType", "magazine", "magazineVisibility", "public", "magazineContributorsCanInviteOthers", Boolean.parseBoolean(first(p, "contributorsCanInvite")));
+                sections.put(m.id, m);
+                favorite(u, m.id);
+                return o("section", toc(m), "magazine", magazineJson(m));
+            }
             case "magazines/update": {
                 Sec m = owned("magazine/", need(p, "target"), login(me));
                 update(m.meta, p, "visibility", "magazineVisibility", "title", "title", "description", "description");
@@ -464,7 +477,8 @@ public final class ReplacementServer {
                 boolean canInvite = u.id.equals(m.owner) || (m.contributors.contains(u.id) && bool(m.meta, "magazineContributorsCanInviteOthers"));
                 if (!canInvite) throw new Fail(109, "You can't invite to this magazine");
                 if (m.inviteToken == null) m.inviteToken = UUID.randomUUID().toString();
-                return o("url", root + "invite/" + target(m) + "?token=" + m.inviteToken, "token", m.inviteToken);
+                // the link opens the magazine in the app, inviting whoever opens it
+                return o("url", "flipboard://showSection/" + enc(m.id) + "?inviteToken=" + enc(m.inviteToken) + "&from=" + enc(u.name), "token", m.inviteToken);
             }
             case "magazines/acceptInvite": {
                 User u = login(me);
@@ -552,7 +566,12 @@ public final class ReplacementServer {
         if (s.owner != null) t.addProperty("userid", s.owner);
         if ("board".equals(s.type())) {
             JsonArray subs = new JsonArray();
-            for (String id : s.subsections) if (sections.containsKey(id)) subs.add(sections.get(id).meta.deepCopy());
+            for (String id : s.subsections) {
+                if (!sections.containsKey(id)) continue;
+                JsonObject sub = sections.get(id).meta.deepCopy();
+                if (s.excluded.contains(id)) sub.add("flags", single(new com.google.gson.JsonPrimitive("excluded")));
+                subs.add(sub);
+            }
             t.addProperty("version", s.version);
             t.add("subsections", subs);
         } else if ("magazine".equals(s.type())) {
