@@ -477,6 +477,10 @@ public class FeedItem extends JsonSerializable {
         return isLiked;
     }
 
+    public void setLiked(boolean liked) {
+        isLiked = liked;
+    }
+
     // images
 
     public boolean hasImage() {

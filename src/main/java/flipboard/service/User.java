@@ -534,7 +534,8 @@ public class User {
 
     /** Likes the item on the server, or unlikes it when it is liked. */
     public void toggleLike(FeedItem item, String method, Section section, String navFrom, Object extra) {
-        send(FlapClient.getClient().like(item.getSocialId(), !item.isLiked()));
+        item.setLiked(!item.isLiked());
+        send(FlapClient.getClient().like(item.getSocialId(), item.isLiked()));
     }
 
     private static void send(Observable<?> call) {

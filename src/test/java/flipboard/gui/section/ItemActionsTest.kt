@@ -8,6 +8,7 @@ import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.SectionTestSupport.tapRow
 import flipboard.gui.section.item.SectionViewHolder
 import flipboard.model.FeedItem
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
@@ -68,6 +69,26 @@ class ItemActionsTest : ServerTest() {
         activity.setContentView(presenter.contentView)
         user.unmuteSource(item.sourceDomain)
         assertEquals(before, shown())
+        presenter.destroy()
+    }
+
+    @Test
+    fun likeTurnsToLikedAndBackWithTheServerFollowing() {
+        logIn("ada@example.test", "lovelace")
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        val (_, presenter) = showSection(section)
+        fun itemView() = views(presenter.flipView) { it.tag is FeedItem && it is SectionViewHolder }.firstOrNull()
+        await { itemView() != null }
+        val item = itemView()!!.tag as FeedItem
+        fun likedOnServer() = FlapClient.getClient().feed("topic/technology", null, null).toBlocking().first()
+                .items!!.first { it.id == item.id }.isLiked
+
+        itemView()!!.performLongClick()
+        tapRow("Like")
+        await { likedOnServer() }
+        itemView()!!.performLongClick()
+        tapRow("Liked")
+        await { !likedOnServer() }
         presenter.destroy()
     }
 }
