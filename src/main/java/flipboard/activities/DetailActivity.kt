@@ -39,7 +39,7 @@ open class DetailActivity : FlipboardActivity() {
         @JvmStatic
         fun setupDetailView(view: View, item: FeedItem, activity: DetailActivity) {
             activity.setContentView(view)
-            FlipboardManager.registerItems(listOf(item))
+            FlipboardManager.markSeen(item)
         }
     }
 }

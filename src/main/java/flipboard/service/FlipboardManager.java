@@ -61,7 +61,10 @@ public class FlipboardManager {
     private static final ConcurrentHashMap<String, RemoteWatchedFile> remoteFiles = new ConcurrentHashMap<>();
     private static final CrashReporter crashReporter = new CrashReporter();
     private static final ContentDrawerState contentDrawerState = new ContentDrawerState();
+    /** Items the user has opened: sections and ads skip them. */
     private static final Set<String> seenItemIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    /** Items the sections have published; a refetch publishes them again, so they are not counted as seen. */
+    private static final Set<String> registeredItemIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /** Observers of account and section changes of the current user. */
     public final ObserverList<SectionsAndAccountMessage> sectionsAndAccountBus = new ObserverList<>();
@@ -296,6 +299,7 @@ public class FlipboardManager {
     /** Clears cached user data (items, remote files) left after a log-out. */
     public static void clearUserData() {
         seenItemIds.clear();
+        registeredItemIds.clear();
         ItemFallbackCache.clear();
     }
 
@@ -371,8 +375,14 @@ public class FlipboardManager {
     public static void registerItems(List<FeedItem> items) {
         for (FeedItem item : items) {
             if (item != null && item.getId() != null) {
-                seenItemIds.add(item.getId());
+                registeredItemIds.add(item.getId());
             }
+        }
+    }
+
+    public static void markSeen(FeedItem item) {
+        if (item != null && item.getId() != null) {
+            seenItemIds.add(item.getId());
         }
     }
 

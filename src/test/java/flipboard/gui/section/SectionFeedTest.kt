@@ -127,6 +127,8 @@ class SectionFeedTest : ServerTest() {
         tap(R.id.menu_section_sync)
         await { SectionDataCache.load("topic/technology") != null }
         assertEquals((1..8).map { "t$it" }, SectionDataCache.load("topic/technology")!!.map { it.id }.take(8))
+        // The refetched items are laid out again (they are not taken as seen).
+        await({ presenter.paginator.groups.map { it.type } }) { !section.fetching.get() && ids(presenter).isNotEmpty() }
 
         tap(R.id.menu_section_scroll_to_top)
         assertEquals(0, presenter.flipView.currentItem)
