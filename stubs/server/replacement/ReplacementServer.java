@@ -641,7 +641,13 @@ public final class ReplacementServer {
         o.addProperty("commentCount", commentsOf(sid).size());
         for (String k : new String[]{"canReply", "canLike", "canShareLink"}) if (!o.has(k)) o.addProperty(k, true);
         if (!o.has("service")) o.addProperty("service", "flipboard");
-        author(o, users.get(String.valueOf(str(o, "userid"))));
+        User u = users.get(String.valueOf(str(o, "userid")));
+        author(o, u);
+        // The author's profile, as the item's author link.
+        if (u != null) {
+            if (!o.has("sectionLinks")) o.add("sectionLinks", new JsonArray());
+            o.getAsJsonArray("sectionLinks").add(o("remoteid", "profile/" + u.id, "title", u.name, "type", "author"));
+        }
     }
 
     private JsonObject commentary(JsonObject c, String type) {

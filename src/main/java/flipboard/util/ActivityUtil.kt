@@ -8,6 +8,7 @@ import flipboard.activities.ComposeActivity
 import flipboard.activities.DetailActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SearchTabletActivity
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -43,13 +44,15 @@ object ActivityUtil {
         return createFirstLaunchIntent(activity)
     }
 
-    /** The home carousel showing the section. */
+    /** The section activity showing the section, a favourite or not. */
     @JvmStatic
     fun getSectionIntent(context: Context, sectionId: String, navFrom: String): Intent =
-            HomeCarouselActivity.createIntent(context, navFrom, HomeCarouselActivity.Action.ShowSection(sectionId))
+            Intent(context, SectionActivity::class.java).putExtra(EXTRA_SECTION_ID, sectionId).putExtra(EXTRA_NAV_FROM, navFrom)
 
+    /** The link's section is registered first, so that it opens as what the link says it is (an author's as a profile). */
     @JvmStatic
     fun openSection(context: Context, link: FeedSectionLink, navFrom: String) {
+        FlipboardManager.instance.getSectionRegistry().sectionFor(link)
         context.startActivity(getSectionIntent(context, link.remoteid, navFrom))
     }
 

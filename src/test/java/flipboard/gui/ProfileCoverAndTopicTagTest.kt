@@ -4,9 +4,11 @@ import android.view.View
 import android.widget.TextView
 import flipboard.ServerTest
 import flipboard.app.R
-import flipboard.gui.board.EXTRA_NAV_ACTION_SECTION_ID
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.Group
+import flipboard.gui.section.Grouper
+import flipboard.gui.section.item.BigCaptionItemView
 import flipboard.gui.section.SectionPage
 import flipboard.gui.section.item.SectionViewHolder
 import flipboard.gui.section.logOutSettled
@@ -17,6 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Job 12: a profile's cover, and the topic tag of an item, as a section's pages show them. */
@@ -46,8 +49,27 @@ class ProfileCoverAndTopicTagTest : ServerTest() {
         assertEquals(link.title.toUpperCase(), tag.text.toString())
         item.setFlintAd(Ad().apply { ad_id = "ad-7" })
         tag.performClick()
-        assertEquals(link.remoteid, shadowOf(host).nextStartedActivity.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component!!.className)
+        assertEquals(link.remoteid, opened.getStringExtra("sid"))
         assertEquals("ad-7", FlipboardManager.instance.getSectionRegistry().sectionFor(link).flintAdId)
+        presenter.destroy()
+    }
+
+    @Test
+    fun aBigCaptionsAuthorOpensTheirProfileThoughNoFavouriteOnItsCover() {
+        logOutSettled()
+        FlipboardManager.instance.sharedPrefs.edit().putBoolean("use_big_caption_layout", true).commit()
+        val (host, presenter) = showSection(Section("topic/technology", "topic", "Technology", "flipboard", null, false), Grouper.createFavoriteCoverGroup())
+        presenter.flipView.setCurrentItem(1, false)
+        fun captions() = views(presenter.flipView) { it is BigCaptionItemView }
+        await { captions().isNotEmpty() }
+        (captions().first() as BigCaptionItemView).avatarView.performClick()
+
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals("profile/u2", opened.getStringExtra("sid"))
+        val profile = Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get()
+        await { views(profile.window.decorView) { it is ProfileCoverView }.isNotEmpty() }
         presenter.destroy()
     }
 }
