@@ -56,7 +56,7 @@ public final class ReplacementServer {
         String id, email, password, username, name, image;
         long created = System.currentTimeMillis() / 1000;
         List<String> favorites = new ArrayList<>();
-        JsonArray readLater = new JsonArray();
+        JsonArray readLater = new JsonArray(), links = new JsonArray();
         Set<String> muted = new HashSet<>(), likes = new HashSet<>(), flagged = new HashSet<>(), lessLike = new HashSet<>();
     }
 
@@ -102,6 +102,7 @@ public final class ReplacementServer {
             u.image = str(o, "image");
             if (o.has("favorites")) u.favorites = strings(o.getAsJsonArray("favorites"));
             if (o.has("readLater")) u.readLater = o.getAsJsonArray("readLater");
+            if (o.has("links")) u.links = o.getAsJsonArray("links");
         }
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("comments").entrySet()) {
             for (JsonElement c : e.getValue().getAsJsonArray()) commentsOf(e.getKey()).add(c.getAsJsonObject());
@@ -711,7 +712,7 @@ public final class ReplacementServer {
         JsonObject svc = o("service", "flipboard", "userid", u.id, "remoteid", u.id, "name", u.name, "screenname", u.username, "email", u.email,
                 "profileURL", root + "section/" + enc("profile/" + u.id), "profileImage", u.image == null ? null : image(u.image),
                 "profileSection", o("remoteid", "profile/" + u.id), "confirmedEmail", true, "createdTime", u.created,
-                "cookies", new JsonArray(), "links", new JsonArray());
+                "cookies", new JsonArray(), "links", u.links);
         JsonArray readLater = new JsonArray(), mags = new JsonArray();
         for (JsonElement e : u.readLater) {
             JsonObject r = e.getAsJsonObject().deepCopy();

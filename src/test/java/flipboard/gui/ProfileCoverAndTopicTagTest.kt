@@ -1,12 +1,15 @@
 package flipboard.gui
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import flipboard.ServerTest
 import flipboard.app.R
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeTestSupport.await
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.Group
+import flipboard.gui.section.logIn
 import flipboard.gui.section.Grouper
 import flipboard.gui.section.item.BigCaptionItemView
 import flipboard.gui.section.SectionPage
@@ -17,7 +20,10 @@ import flipboard.gui.section.views
 import flipboard.model.Ad
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.ActivityUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -71,5 +77,18 @@ class ProfileCoverAndTopicTagTest : ServerTest() {
         val profile = Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get()
         await { views(profile.window.decorView) { it is ProfileCoverView }.isNotEmpty() }
         presenter.destroy()
+    }
+
+    @Test
+    fun aWebLinkOfTheUsersProfileOpensItsLink() {
+        logIn("ada@example.test", "lovelace")
+        val intent = ActivityUtil.getSectionIntent(RuntimeEnvironment.getApplication(), "profile/u1", "profile")
+        val profile = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        fun toolbars() = views(profile.window.decorView) { it is FLToolbar }.map { it as FLToolbar }
+        await { toolbars().any { it.menu.findItem(0)?.title == "Ada's notes" } }
+        assertTrue(toolbars().first { it.menu.findItem(0)?.title == "Ada's notes" }.menu.performIdentifierAction(0, 0))
+        val opened = shadowOf(profile).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(server.baseUrl() + "web/ada-notes", opened.dataString)
     }
 }
