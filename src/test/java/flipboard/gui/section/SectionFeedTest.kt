@@ -72,6 +72,22 @@ class SectionFeedTest : ServerTest() {
     }
 
     @Test
+    fun theVideoAdIsPlacedAndItsPageReportsItsImpression() {
+        logOutSettled()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        val (_, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
+        fun adPage() = presenter.paginator.groups.indexOfFirst { it.adAsset?.ad?.ad_id == "ad2" }
+        for (page in 1..6) {
+            await { presenter.adapter!!.count > page }
+            presenter.flipView.setCurrentItem(page, false)
+        }
+        await({ presenter.paginator.groups.map { it.type } }) { adPage() > 0 }
+        presenter.flipView.setCurrentItem(adPage(), false)
+        await({ server.adHits() }) { server.adHits().any { it["kind"] == "impression" && it["ad_id"] == "ad2" } }
+        presenter.destroy()
+    }
+
+    @Test
     fun theSessionAfterComingBackCountsTheItemsShownInIt() {
         logOutSettled() // items counted as seen by earlier tests would be skipped
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
