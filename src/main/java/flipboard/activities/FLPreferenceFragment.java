@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.preference.SwitchPreference;
 
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
@@ -20,11 +21,17 @@ public class FLPreferenceFragment extends PreferenceFragment {
     /** A template forced on every page, for checking templates by hand; null in normal use. */
     public static SectionPageTemplate overrideTemplate;
 
-    /** The entries, for the user of the moment: log out for a signed-in user, and help. */
+    /** The entries, for the user of the moment: the big-caption switch, log out for a signed-in user, and help. */
     @Override
     public void onResume() {
         super.onResume();
+        // Written where the app reads its settings.
+        getPreferenceManager().setSharedPreferencesName("flipboard_settings");
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
+        SwitchPreference bigCaption = new SwitchPreference(getActivity());
+        bigCaption.setKey("use_big_caption_layout");
+        bigCaption.setTitle(R.string.use_big_caption_layout);
+        screen.addPreference(bigCaption);
         if (!FlipboardManager.instance.getUser().isAnonymous()) {
             Preference logOut = new Preference(getActivity());
             logOut.setKey("log_out");
