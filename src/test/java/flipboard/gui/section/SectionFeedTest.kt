@@ -52,7 +52,7 @@ class SectionFeedTest : ServerTest() {
         // is placed among them, at least three items after the page read.
         presenter.flipView.setCurrentItem(1, false)
         await { presenter.paginator.ungroupedItems.any { it.id == "ad1-item" } }
-        presenter.flipView.setCurrentItem(2, false)
+        presenter.flipView.setCurrentItem(3, false) // past the video ad's page too
         await { ids(presenter).flatten().contains("ad1-item") }
         assertEquals(listOf("t1", "t2", "t3", "t4", "ad1-item"), ids(presenter).flatten().take(5))
         // The page holding the ad, once on screen, reports the ad's display.
