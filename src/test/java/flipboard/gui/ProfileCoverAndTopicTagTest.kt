@@ -1,12 +1,17 @@
 package flipboard.gui
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import flipboard.ServerTest
 import flipboard.app.R
-import flipboard.gui.board.EXTRA_NAV_ACTION_SECTION_ID
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeTestSupport.await
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.Group
+import flipboard.gui.section.logIn
+import flipboard.gui.section.Grouper
+import flipboard.gui.section.item.BigCaptionItemView
 import flipboard.gui.section.SectionPage
 import flipboard.gui.section.item.SectionViewHolder
 import flipboard.gui.section.logOutSettled
@@ -15,8 +20,12 @@ import flipboard.gui.section.views
 import flipboard.model.Ad
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.ActivityUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Job 12: a profile's cover, and the topic tag of an item, as a section's pages show them. */
@@ -46,8 +55,40 @@ class ProfileCoverAndTopicTagTest : ServerTest() {
         assertEquals(link.title.toUpperCase(), tag.text.toString())
         item.setFlintAd(Ad().apply { ad_id = "ad-7" })
         tag.performClick()
-        assertEquals(link.remoteid, shadowOf(host).nextStartedActivity.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component!!.className)
+        assertEquals(link.remoteid, opened.getStringExtra("sid"))
         assertEquals("ad-7", FlipboardManager.instance.getSectionRegistry().sectionFor(link).flintAdId)
         presenter.destroy()
+    }
+
+    @Test
+    fun aBigCaptionsAuthorOpensTheirProfileThoughNoFavouriteOnItsCover() {
+        logOutSettled()
+        FlipboardManager.instance.sharedPrefs.edit().putBoolean("use_big_caption_layout", true).commit()
+        val (host, presenter) = showSection(Section("topic/technology", "topic", "Technology", "flipboard", null, false), Grouper.createFavoriteCoverGroup())
+        presenter.flipView.setCurrentItem(1, false)
+        fun captions() = views(presenter.flipView) { it is BigCaptionItemView }
+        await { captions().isNotEmpty() }
+        (captions().first() as BigCaptionItemView).avatarView.performClick()
+
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals("profile/u2", opened.getStringExtra("sid"))
+        val profile = Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get()
+        await { views(profile.window.decorView) { it is ProfileCoverView }.isNotEmpty() }
+        presenter.destroy()
+    }
+
+    @Test
+    fun aWebLinkOfTheUsersProfileOpensItsLink() {
+        logIn("ada@example.test", "lovelace")
+        val intent = ActivityUtil.getSectionIntent(RuntimeEnvironment.getApplication(), "profile/u1", "profile")
+        val profile = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        fun toolbars() = views(profile.window.decorView) { it is FLToolbar }.map { it as FLToolbar }
+        await { toolbars().any { it.menu.findItem(0)?.title == "Ada's notes" } }
+        assertTrue(toolbars().first { it.menu.findItem(0)?.title == "Ada's notes" }.menu.performIdentifierAction(0, 0))
+        val opened = shadowOf(profile).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(server.baseUrl() + "web/ada-notes", opened.dataString)
     }
 }

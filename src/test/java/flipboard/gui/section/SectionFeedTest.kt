@@ -52,7 +52,7 @@ class SectionFeedTest : ServerTest() {
         // is placed among them, at least three items after the page read.
         presenter.flipView.setCurrentItem(1, false)
         await { presenter.paginator.ungroupedItems.any { it.id == "ad1-item" } }
-        presenter.flipView.setCurrentItem(2, false)
+        presenter.flipView.setCurrentItem(3, false) // past the video ad's page too
         await { ids(presenter).flatten().contains("ad1-item") }
         assertEquals(listOf("t1", "t2", "t3", "t4", "ad1-item"), ids(presenter).flatten().take(5))
         // The page holding the ad, once on screen, reports the ad's display.
@@ -69,6 +69,22 @@ class SectionFeedTest : ServerTest() {
         assertEquals(ids(presenter), ids(restored))
         assertEquals(2, restored.flipView.currentItem)
         restored.destroy() // a page laid out later would count these items as seen for the next test
+    }
+
+    @Test
+    fun theVideoAdIsPlacedAndItsPageReportsItsImpression() {
+        logOutSettled()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        val (_, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
+        fun adPage() = presenter.paginator.groups.indexOfFirst { it.adAsset?.ad?.ad_id == "ad2" }
+        for (page in 1..6) {
+            await { presenter.adapter!!.count > page }
+            presenter.flipView.setCurrentItem(page, false)
+        }
+        await({ presenter.paginator.groups.map { it.type } }) { adPage() > 0 }
+        presenter.flipView.setCurrentItem(adPage(), false)
+        await({ server.adHits() }) { server.adHits().any { it["kind"] == "impression" && it["ad_id"] == "ad2" } }
+        presenter.destroy()
     }
 
     @Test
@@ -127,6 +143,8 @@ class SectionFeedTest : ServerTest() {
         tap(R.id.menu_section_sync)
         await { SectionDataCache.load("topic/technology") != null }
         assertEquals((1..8).map { "t$it" }, SectionDataCache.load("topic/technology")!!.map { it.id }.take(8))
+        // The refetched items are laid out again (they are not taken as seen).
+        await({ presenter.paginator.groups.map { it.type } }) { !section.fetching.get() && ids(presenter).isNotEmpty() }
 
         tap(R.id.menu_section_scroll_to_top)
         assertEquals(0, presenter.flipView.currentItem)
