@@ -40,10 +40,10 @@ open class LogOutActivity : FlipboardActivity() {
                 dialog.dismiss()
                 val manager = FlipboardManager.instance
                 val activity = this@LogOutActivity
-                // The server logout is sent only when the uid is not "0"; it is not awaited, and
-                // local logout continues at once.
+                // The server logout is sent only when the uid is not "0", with that user's session;
+                // it is not awaited, and local logout continues at once.
                 if (manager.getUser().uid != "0") {
-                    FlapClient.getClient().logout().applySchedulers().subscribe(ObserverAdapter())
+                    FlapClient.getClient().logout(manager.getUser()).applySchedulers().subscribe(ObserverAdapter())
                 }
                 FlipboardManager.logOutUser()
                 // Runs after logOutUser, so the uid comes from the session after logout.

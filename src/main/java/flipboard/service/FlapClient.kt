@@ -24,6 +24,7 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.Tag
 import rx.Observable
 import rx.functions.Func1
 
@@ -100,8 +101,9 @@ object FlapClient {
         fun createAccount(@Field("email") email: String, @Field("password") password: String,
                           @Field("username") username: String?, @Field("realName") realName: String?): Observable<LoginResponse>
 
+        /** Sent with the session of [user], the one signing out, whoever is the user when it runs. */
         @POST("logout")
-        fun logout(): Observable<FlapResponse>
+        fun logout(@Tag user: User): Observable<FlapResponse>
 
         @FormUrlEncoded
         @POST("updateUserInfo")
@@ -216,9 +218,9 @@ object FlapClient {
         fun shareUrls(@Query("sectionid") sectionId: String?): Observable<UrlResponse>
     }
 
-    /** Adds the session of the current user to every call. */
+    /** Adds the session of the current user (or of the call's tagged user) to every call. */
     private val SESSION = Interceptor { chain ->
-        val user = FlipboardManager.instance.getUser()
+        val user = chain.request().tag(User::class.java) ?: FlipboardManager.instance.getUser()
         val token = user.token
         if (token == null) {
             chain.proceed(chain.request())

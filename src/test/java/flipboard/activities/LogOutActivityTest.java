@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.ServerTest;
+import flipboard.gui.board.HomeTestSupport;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 
@@ -42,6 +43,25 @@ public class LogOutActivityTest extends ServerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void loggingOutEndsTheServerSession() throws Exception {
+        FlapClient.LoginResponse login = FlapClient.getClient().login("alan@example.test", "enigma").toBlocking().first();
+        FlipboardManager.instance.loginUser(login.userid, login.token, login.result);
+        ActivityController<LogOutActivity> controller = Robolectric.buildActivity(LogOutActivity.class);
+        openLogOut(controller).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String asOldUser = server.flapBaseUrl() + "userInfo?userid=" + login.userid + "&token=" + login.token;
+        HomeTestSupport.INSTANCE.await(() -> null, () -> get(asOldUser).contains("\"errorcode\":101"));
+    }
+
+    private static String get(String url) {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
