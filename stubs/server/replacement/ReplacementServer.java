@@ -82,6 +82,8 @@ public final class ReplacementServer {
     private final Map<String, Sec> sections = new LinkedHashMap<>();
     private final Map<String, JsonObject> itemsBySocialId = new HashMap<>(), itemsById = new HashMap<>();
     private final Map<String, List<JsonObject>> comments = new HashMap<>();
+    /** Posts composed into users' profiles (profile sections are computed, not stored). */
+    private final Map<String, List<JsonObject>> profilePosts = new HashMap<>();
     private final JsonObject sectionLists;
     private final List<JsonObject> ads = new ArrayList<>();
     private final Set<String> adsServed = new HashSet<>();
@@ -349,6 +351,15 @@ public final class ReplacementServer {
                 return o();
             case "feed":
                 return feed(section(need(p, "sectionid")), me, first(p, "pageKey"), intParam(p, "limit", 8));
+            case "post": {
+                User u = login(me);
+                Sec s = section(need(p, "sectionid"));
+                String text = need(p, "text");
+                JsonObject i = index(o("id", "p" + (++counter), "type", "post", "userid", u.id, "text", text, "excerptText", text,
+                        "dateCreated", System.currentTimeMillis() / 1000));
+                s.items.add(0, i);
+                return o("result", itemJson(i, me));
+            }
             case "comments": {
                 JsonArray a = new JsonArray();
                 for (JsonObject c : commentsOf(item(need(p, "socialId")))) a.add(commentary(c, "comment"));
@@ -542,6 +553,7 @@ public final class ReplacementServer {
         s = new Sec();
         s.id = id;
         s.owner = u.id;
+        s.items = profilePosts.computeIfAbsent(id, k -> new ArrayList<>());
         s.meta = o("remoteid", id, "title", u.name, "service", "flipboard", "feedType", "profile", "imageUrl", u.image,
                 "profileSectionLink", o("remoteid", id, "title", u.name, "type", "author"));
         return s;
@@ -573,6 +585,7 @@ public final class ReplacementServer {
             }
             newestFirst(all);
         } else if ("profile".equals(s.type())) {
+            all.addAll(s.items);
             for (Sec f : sections.values()) {
                 if (!"board".equals(f.type()) && readable(f, me)) for (JsonObject i : visible(f, me)) if (s.owner.equals(str(i, "userid"))) all.add(i);
             }

@@ -21,11 +21,14 @@ import rx.schedulers.Schedulers;
 
 /**
  * The composer hosted by ComposeActivity: a post about an item (arguments "sid" and
- * "item_id_string", as for the comments screen) that goes to the item's conversation.
+ * "item_id_string", as for the comments screen) that goes to the item's conversation; without
+ * an item, a post into the section "sid", which becomes a new item of it.
  */
 public class ComposeFragment extends Fragment {
     /** The item the post is about; null when the arguments name none that can be found. */
     public FeedItem item;
+    private String sectionId;
+    private Section section;
     private FLMentionEditText input;
     private boolean sent;
 
@@ -33,9 +36,9 @@ public class ComposeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
-        String sid = arguments == null ? null : arguments.getString("sid");
+        sectionId = arguments == null ? null : arguments.getString("sid");
         String itemId = arguments == null ? null : arguments.getString("item_id_string");
-        Section section = sid == null ? null : FlipboardManager.instance.getUser().getSectionById(sid);
+        section = sectionId == null ? null : FlipboardManager.instance.getUser().getSectionById(sectionId);
         if (section != null && itemId != null) {
             item = section.findItemById(itemId);
         }
@@ -63,11 +66,12 @@ public class ComposeFragment extends Fragment {
         if (activity == null || text.isEmpty()) {
             return;
         }
-        if (item == null || item.getPrimaryItem().getSocialId() == null) {
+        if (item == null ? sectionId == null : item.getPrimaryItem().getSocialId() == null) {
             activity.getToast().showError(getString(R.string.account_login_error_message_internal_error));
             return;
         }
-        FlapClient.getClient().comment(item.getPrimaryItem().getSocialId(), text, input.getMentions() == null ? Collections.<String>emptyList() : input.getMentions())
+        (item == null ? FlapClient.getClient().post(sectionId, text)
+                : FlapClient.getClient().comment(item.getPrimaryItem().getSocialId(), text, input.getMentions() == null ? Collections.<String>emptyList() : input.getMentions()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<FlapObjectResult>() {
@@ -75,6 +79,9 @@ public class ComposeFragment extends Fragment {
                     public void onNext(FlapObjectResult result) {
                         if (result.success) {
                             sent = true;
+                            if (item == null && section != null) {
+                                Section.refresh(section, true);
+                            }
                             if (activity.isRunning()) {
                                 activity.finish();
                             }

@@ -134,6 +134,11 @@ object FlapClient {
         fun comment(@Field("socialId") socialId: String, @Field("text") text: String,
                     @Field("mentions") mentions: List<String>): Observable<FlapObjectResult>
 
+        /** A post of the user's own, stored as a new item of the section. */
+        @FormUrlEncoded
+        @POST("post")
+        fun post(@Field("sectionid") sectionId: String, @Field("text") text: String): Observable<FlapObjectResult>
+
         @FormUrlEncoded
         @POST("like")
         fun like(@Field("socialId") socialId: String, @Field("like") like: Boolean): Observable<FlapResponse>

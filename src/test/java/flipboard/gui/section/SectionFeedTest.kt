@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import flipboard.ServerTest
@@ -131,6 +132,28 @@ class SectionFeedTest : ServerTest() {
         tap(R.id.menu_section_scroll_to_top)
         assertEquals(0, presenter.flipView.currentItem)
         presenter.destroy()
+    }
+
+    @Test
+    fun composeFromTheToolbarPostsIntoTheSectionsFeed() {
+        logIn("grace@example.test", "cobol")
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        FlipboardManager.instance.getUser().addSection(section)
+        val (activity, presenter) = showSection(section)
+        await { presenter.adapter!!.count > 2 }
+        presenter.flipView.setCurrentItem(2, false)
+        val menu = (views(presenter.flipView.currentView!!) { it is FLToolbar }.single() as FLToolbar).menu
+        assertTrue(menu.performIdentifierAction(R.id.menu_section_compose, 0))
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val compose = Robolectric.buildActivity(ComposeActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        (compose.supportFragmentManager.findFragmentByTag("compose")!!.view as EditText).setText("Notes from the lab")
+
+        compose.send(null)
+        await { compose.isFinishing }
+        await({ section.items.map { it.text } }) { section.items.firstOrNull()?.text == "Notes from the lab" }
+        await { presenter.paginator.groups.any { group -> group.items.any { it.text == "Notes from the lab" } } }
+        presenter.destroy()
+        FlipboardManager.logOutUser()
     }
 
     @Test
