@@ -1,11 +1,17 @@
 package flipboard.activities;
 
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import flipboard.app.R;
+import flipboard.gui.CarouselCardPagerAdapter;
 import flipboard.gui.ContentDrawerView;
+import flipboard.model.ConfigSetting;
 import flipboard.model.SectionListResult;
+import flipboard.service.ConfigManagerKt;
 import flipboard.service.Flap;
 import flipboard.service.FlipboardManager;
 
@@ -33,6 +39,17 @@ public class ContentDrawerPhoneActivity extends ContentDrawerActivity {
         root.setTitle(getString(R.string.content_guide_title), null);
         root.setServiceId("flipboard");
         root.listView.setOnItemClickListener(this);
+        ConfigSetting config = ConfigManagerKt.getConfigSetting();
+        if (config != null && config.ContentGuideSpotlight != null && !config.ContentGuideSpotlight.isEmpty()) {
+            ViewPager spotlight = new ViewPager(this);
+            spotlight.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.spotlight_height)));
+            spotlight.setAdapter(new CarouselCardPagerAdapter(this, config.ContentGuideSpotlight));
+            root.listView.addHeaderView(spotlight);
+        }
+        // The config's brick sections come first, as tiles, then the service's list.
+        if (config != null) {
+            root.adapter.addItems(config.ContentGuideBricks);
+        }
         viewFlipper.addView(root);
         FlipboardManager.instance.getFlap().loadSectionList(FlipboardManager.instance.getUser(), FlipboardManager.getConfigService("flipboard"), null,
                 new Flap.SectionListObserver() {

@@ -1,8 +1,10 @@
 package flipboard.gui;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -11,8 +13,10 @@ import java.util.List;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
+import flipboard.model.ConfigSection;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.service.Account;
+import flipboard.util.Load;
 
 /**
  * Rows of a content drawer list: drawer items (folders, sections, list entries), the account of
@@ -91,12 +95,13 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position) == LOADING ? 1 : 0;
+        Object item = items.get(position);
+        return item == LOADING ? 1 : item instanceof ConfigSection && ((ConfigSection) item).brick != null ? 2 : 0;
     }
 
     @Override
@@ -104,6 +109,13 @@ public class ContentDrawerListItemAdapter extends BaseAdapter {
         Object item = items.get(position);
         if (item == LOADING) {
             return convertView != null ? convertView : new ProgressBar(activity);
+        }
+        if (getItemViewType(position) == 2) {
+            // A brick: the section's tile, opened by the activity's onBrickClicked with the item as tag.
+            ImageView brick = convertView != null ? (ImageView) convertView : (ImageView) LayoutInflater.from(activity).inflate(R.layout.content_drawer_brick, parent, false);
+            brick.setTag(item);
+            Load.with(activity).load(((ConfigSection) item).brick.getImageURL()).into(brick);
+            return brick;
         }
         TextView row = convertView != null ? (TextView) convertView : new FLTextView(activity);
         int padding = activity.getResources().getDimensionPixelSize(R.dimen.spacing_medium);

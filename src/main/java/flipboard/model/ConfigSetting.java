@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 import flipboard.json.JsonSerializable;
 
 /**
@@ -19,4 +21,8 @@ public class ConfigSetting extends JsonSerializable {
     public long FirstRunNotificationInitialDelay;
     /** In seconds. */
     public long FirstRunNotificationRepeatDelay;
+    /** Sections shown as brick tiles at the top of the content drawer. */
+    public List<ConfigSection> ContentGuideBricks;
+    /** Sections shown as spotlight cards above the content drawer's list. */
+    public List<ConfigSection> ContentGuideSpotlight;
 }

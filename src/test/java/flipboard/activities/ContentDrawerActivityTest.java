@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -72,6 +73,7 @@ public class ContentDrawerActivityTest extends ServerTest {
 
     private static void click(ContentDrawerView view, int position) {
         ListView list = view.listView;
+        position += list.getHeaderViewsCount();
         list.performItemClick(list, position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -109,18 +111,24 @@ public class ContentDrawerActivityTest extends ServerTest {
     }
 
     @Test
-    public void aBrickOpensItsSection() {
+    public void theConfigsBrickTileOpensItsSection() {
         ContentDrawerActivity drawer = openDrawer().get();
-        SectionListItem travel = new SectionListItem();
-        travel.remoteid = "topic/travel";
-        travel.title = "Travel";
-        travel.type = "feed";
-        travel.service = "flipboard";
-        View brick = new View(drawer);
-        brick.setTag(travel);
-        drawer.onBrickClicked(brick);
-        assertNotNull(shadowOf(app).getNextStartedActivity());
+        ContentDrawerView root = shown(drawer);
+        View tile = root.adapter.getView(rowOf(root, "Travel"), null, root.listView);
+        assertEquals("Travel", ((ContentDrawerListItem) tile.getTag()).getName());
+        tile.performClick();
+        assertEquals("contentGuide", shadowOf(app).getNextStartedActivity().getStringExtra("extra_nav_from"));
         assertNotNull(FlipboardManager.instance.getUser().getSectionById("topic/travel"));
+    }
+
+    @Test
+    public void theSpotlightCardOpensItsSection() {
+        ContentDrawerView root = shown(openDrawer().get());
+        ViewPager spotlight = (ViewPager) root.listView.getAdapter().getView(0, null, root.listView);
+        View card = (View) spotlight.getAdapter().instantiateItem(spotlight, 0);
+        card.findViewById(R.id.carousel_card_image_view).performClick();
+        assertEquals("spotlight", shadowOf(app).getNextStartedActivity().getStringExtra("extra_nav_from"));
+        assertNotNull(FlipboardManager.instance.getUser().getSectionById("topic/science"));
     }
 
     @Test
