@@ -19,24 +19,27 @@ class SubsectionContentGuideAdapter(
         internal val clickListener: (FeedItem, SubsectionContentGuideAdapter) -> Unit)
 : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+    /** A group item heads its rows (ViewHolderHeader); every other item is a section row. */
+    override fun getItemViewType(position: Int) = if (sidebarGroups[position].isGroup()) 0 else 1
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return ViewHolderItem(parent)
+        return if (viewType == 0) ViewHolderHeader(parent) else ViewHolderSectionItem(parent)
     }
 
-    /**
-     * The cast always holds because onCreateViewHolder only ever creates ViewHolderItem.
-     */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as ViewHolderItem
-
         // position comes from getItemCount, so after replacing sidebarGroups the adapter must be
         // notified before rebinding.
         val item = sidebarGroups[position]
+        if (holder is ViewHolderHeader) {
+            holder.getTitle2().setText(item.getTitle())
+            return
+        }
+        holder as ViewHolderSectionItem
         if (item.getImage() == null) {
-            holder.getIcon2().setVisibility(View.GONE)
+            holder.icon.setVisibility(View.GONE)
         } else {
-            holder.getIcon2().setVisibility(View.VISIBLE)
-            Load.with(activity).placeholder(R.drawable.permalink_img_default).load(item.getImage()).into(holder.getIcon2())
+            holder.icon.setVisibility(View.VISIBLE)
+            Load.with(activity).placeholder(R.drawable.permalink_img_default).load(item.getImage()).into(holder.icon)
         }
         holder.titleText.setText(item.getTitle())
         // The adapter is passed along with the item so the click callback can act on this adapter.

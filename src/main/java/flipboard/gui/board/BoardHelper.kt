@@ -138,7 +138,7 @@ fun showBoardCustomizer(activity: FlipboardActivity, section: Section,
     })
 
     // The content guide is shown after the sheet, using the section's subsections.
-    showSectionContentGuide(navMethod, navFrom, section.meta.subsections)
+    showSectionContentGuide(navMethod, navFrom, section.meta.subsections, activity, section)
 }
 
 fun showBagBoardOptions(activity: FlipboardActivity, section: Section,

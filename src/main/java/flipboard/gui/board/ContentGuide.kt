@@ -1,11 +1,17 @@
 package flipboard.gui.board
 
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.bag_board.BagBoardSourcesPresenter
 import flipboard.gui.DefaultViewTransformer
+import flipboard.gui.SubsectionContentGuideAdapter
 import flipboard.gui.section.tryRemoveSelfFromContributors
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlapClient
@@ -22,8 +28,12 @@ import rx.Observable
 // The content guide of a section (its scrubber button and the magazine menu): a sheet that lists
 // the section's subsections and offers what can be done with the section.
 
-/** Records that a content guide was opened, with the subsections it offered. */
-fun showSectionContentGuide(navMethod: UsageEvent.MethodEventData, navFrom: String, subsections: List<TocSection>?) {
+/** Records that a content guide was opened, with the subsections it offered; given the section, shows them in a sheet. */
+fun showSectionContentGuide(navMethod: UsageEvent.MethodEventData, navFrom: String, subsections: List<TocSection>?,
+                            activity: FlipboardActivity? = null, section: Section? = null) {
+    if (activity != null && section != null) {
+        subsectionGuide(activity, section, navFrom)?.let { ActionSheet.create(activity).addCustomView(it).show() }
+    }
     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, "content_guide")
             .set(UsageEvent.CommonEventData.method, navMethod)
@@ -114,10 +124,22 @@ private fun showContentGuide(activity: FlipboardActivity, section: Section, navM
                              options: ActionSheet.() -> Unit) {
     val sheet = ActionSheet.create(activity)
     val subsections = section.meta.subsections
-    subsections?.forEach { sub ->
-        sheet.addAction(sub.title ?: sub.remoteid) { activity.startActivity(ActivityUtil.getSectionIntent(activity, sub.remoteid, navFrom)) }
-    }
+    subsectionGuide(activity, section, navFrom)?.let { sheet.addCustomView(it) }
     sheet.options()
     sheet.show()
     showSectionContentGuide(navMethod, navFrom, subsections)
+}
+
+/** The section's group: its title heading one row per subsection, each opening its section; null without subsections. */
+private fun subsectionGuide(activity: FlipboardActivity, section: Section, navFrom: String): View? {
+    val subsections = section.meta.subsections
+    if (subsections.isNullOrEmpty()) return null
+    val rows = listOf(FeedItem("group").apply { setTitle(section.title) }) +
+            subsections.map { sub -> FeedItem(FeedSectionLink().apply { remoteid = sub.remoteid; title = sub.title ?: sub.remoteid }) }
+    return RecyclerView(activity).apply {
+        layoutManager = LinearLayoutManager(activity)
+        adapter = SubsectionContentGuideAdapter(activity, section, rows) { item, _ ->
+            activity.startActivity(ActivityUtil.getSectionIntent(activity, item.getSectionID(), navFrom))
+        }
+    }
 }

@@ -126,6 +126,17 @@ class BoardSheetsTest : ServerTest() {
         await { FlapClient.getClient().getBoardInfo("b1").toBlocking().first().results.first().version == version + 1 }
     }
     @Test
+    fun aBoardsContentGuideListsItsGroupAndARowOpensItsSection() {
+        val sky = FlapClient.getClient().createBoard("Sky", "topic/science", listOf("topic/science")).toBlocking().first().getSection()!!
+        showSectionContentGuide(activity, sky, "test")
+        shadowOf(Looper.getMainLooper()).idle()
+        val guide = views(ShadowDialog.getLatestDialog().window!!.decorView) { it is RecyclerView }.single() as RecyclerView
+        assertEquals(listOf("Sky", "Science"), (0 until guide.adapter!!.itemCount).map { (views(row(guide, it)) { v -> v is TextView }.single() as TextView).text.toString() })
+        row(guide, 1).performClick()
+        assertEquals("topic/science", shadowOf(activity).nextStartedActivity.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
+    }
+
+    @Test
     fun optingOutOfAFranchiseFromItsCarouselHeaderDropsItsTopicFromTheBoard() {
         FlipboardManager.clearUserData() // the home carousel has shown these items: they would be skipped
         val presenter = SectionViewPresenter("test", true, board, null, false) { activity }
