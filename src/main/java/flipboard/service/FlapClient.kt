@@ -25,6 +25,7 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.Tag
 import rx.Observable
 import rx.functions.Func1
 
@@ -103,8 +104,9 @@ object FlapClient {
         fun createAccount(@Field("email") email: String, @Field("password") password: String,
                           @Field("username") username: String?, @Field("realName") realName: String?): Observable<LoginResponse>
 
+        /** Sent with the session of [user], the one signing out, whoever is the user when it runs. */
         @POST("logout")
-        fun logout(): Observable<FlapResponse>
+        fun logout(@Tag user: User): Observable<FlapResponse>
 
         @FormUrlEncoded
         @POST("updateUserInfo")
@@ -134,6 +136,11 @@ object FlapClient {
         @POST("comment")
         fun comment(@Field("socialId") socialId: String, @Field("text") text: String,
                     @Field("mentions") mentions: List<String>): Observable<FlapObjectResult>
+
+        /** A post of the user's own, stored as a new item of the section. */
+        @FormUrlEncoded
+        @POST("post")
+        fun post(@Field("sectionid") sectionId: String, @Field("text") text: String): Observable<FlapObjectResult>
 
         @FormUrlEncoded
         @POST("like")
@@ -229,9 +236,9 @@ object FlapClient {
         fun shareUrls(@Query("sectionid") sectionId: String?): Observable<UrlResponse>
     }
 
-    /** Adds the session of the current user to every call. */
+    /** Adds the session of the current user (or of the call's tagged user) to every call. */
     private val SESSION = Interceptor { chain ->
-        val user = FlipboardManager.instance.getUser()
+        val user = chain.request().tag(User::class.java) ?: FlipboardManager.instance.getUser()
         val token = user.token
         if (token == null) {
             chain.proceed(chain.request())
