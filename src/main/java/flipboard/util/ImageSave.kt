@@ -17,7 +17,7 @@ object ImageSave {
     fun saveImage(activity: Activity, item: FeedItem, section: Section) {
         val url = item.availableImage?.image ?: return
         rx.Observable.fromCallable {
-            val bytes = Download.getBytesWithMediaType(url)?.first ?: throw IllegalStateException("no image at $url")
+            val bytes = Download.get(url).toBlocking().first().first
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DISPLAY_NAME, (item.id ?: "image") + ".jpg")
             values.put(MediaStore.Images.Media.TITLE, item.title ?: section.getTitle())

@@ -105,7 +105,7 @@ class Load private constructor(private val context: Context) {
             val bytes = if (scheme == "content" || scheme == "file") {
                 context.contentResolver.openInputStream(Uri.parse(source))?.use { it.readBytes() }
             } else {
-                Download.getBytesWithMediaType(source)?.first
+                Download.get(source).toBlocking().first().first
             } ?: throw IllegalStateException("no image at $source")
             var bitmap = try {
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -11,6 +11,7 @@ import flipboard.app.R
 import flipboard.gui.TopicTagView
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.util.Load
 
 /**
  * What every plain item view shows: a picture area when the item has an image, the tag of its
@@ -47,6 +48,7 @@ open class BasicItemView @JvmOverloads constructor(context: Context, attrs: Attr
         titleView.text = item?.title ?: item?.plainText
         sourceView.text = item?.sourceDomain ?: item?.authorDisplayName
         imageView.visibility = if (item?.availableImage != null) View.VISIBLE else View.GONE
+        Load.with(context).load(item?.availableImage).into(imageView)
         val topic = item?.relatedTopics?.firstOrNull()
         topicTagView.visibility = if (topic != null) View.VISIBLE else View.GONE
         if (item != null && topic != null) {
