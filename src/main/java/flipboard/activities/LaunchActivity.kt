@@ -12,6 +12,7 @@ import flipboard.app.FlipboardApplicationHelper
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.json.JsonSerializationWrapper
 import flipboard.model.LengthenURLResponse
+import flipboard.notifications.BuildFlipboardNotification
 import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityUtil
@@ -44,6 +45,9 @@ class LaunchActivity : Activity() {
     override fun onCreate(bundle: Bundle?) {
         AppStartTrace.setLauncherActivityOnCreateTime(LaunchActivity::class.java.name)
         super.onCreate(bundle)
+        if (intent.getStringExtra("launch_from") == BuildFlipboardNotification.TAG) {
+            FirstLaunchReminderReceiver.trackNotificationClick()
+        }
         // Another activity already roots this task, so this one closes without routing anywhere.
         if (!isTaskRoot) {
             finish()

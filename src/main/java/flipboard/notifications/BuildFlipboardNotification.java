@@ -1,20 +1,26 @@
 package flipboard.notifications;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import flipboard.app.R;
 
 /**
  * The first-launch reminder: asks the user to come back and build their Flipboard. Posted as
- * type 4, which clearNotifications(context, 4) removes.
+ * type 4 under the tag "reminder_notification", which clearNotifications(context, 4) and
+ * clearNotificationTag remove. A tap opens the launcher activity, told where it was launched from.
  */
 public class BuildFlipboardNotification extends FLNotification {
 
     public static final int TYPE = 4;
 
+    public static final String TAG = "reminder_notification";
+
     public BuildFlipboardNotification() {
-        super(TYPE, null, null);
+        super(TYPE, null, new Bundle());
+        tag = TAG;
+        extras.putString("launch_from", TAG);
     }
 
     @Override

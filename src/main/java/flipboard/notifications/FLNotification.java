@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 
 import flipboard.app.R;
@@ -30,6 +31,8 @@ public abstract class FLNotification {
     final Bundle extras;
     public PendingIntent contentIntent;
     public PendingIntent deleteIntent;
+    /** Posted with the id under this tag when set. */
+    String tag;
 
     FLNotification(int id, String actionURL, Bundle extras) {
         this.id = id;
@@ -51,7 +54,7 @@ public abstract class FLNotification {
                 .setContentIntent(contentIntent != null ? contentIntent : tapIntent(context))
                 .setDeleteIntent(deleteIntent);
         build(context, builder);
-        manager.notify(id, builder.build());
+        manager.notify(tag, id, builder.build());
     }
 
     private PendingIntent tapIntent(Context context) {
@@ -68,10 +71,14 @@ public abstract class FLNotification {
         return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    /** Removes the notification posted for this type. */
+    /** Removes the notification posted for this type, tagged or not. */
     public static void clearNotifications(Context context, int type) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(type);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (posted.getId() == type) {
+                manager.cancel(posted.getTag(), type);
+            }
+        }
     }
 
     /** Seconds since the epoch (as the server sends them) in milliseconds. */

@@ -11,7 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.NotificationManagerCompat;
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.Toast;
 
@@ -376,8 +377,14 @@ public class FlipboardManager {
         }
     }
 
+    /** Removes the notifications posted under this tag, whatever their ids. */
     public void clearNotificationTag(String tag) {
-        NotificationManagerCompat.from(getAppContext()).cancel(tag, 0);
+        NotificationManager manager = (NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (tag.equals(posted.getTag())) {
+                manager.cancel(tag, posted.getId());
+            }
+        }
     }
 
     /** Opens the service's sign-in page in a browser. */

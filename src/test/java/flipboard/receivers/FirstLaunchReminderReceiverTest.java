@@ -5,13 +5,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import flipboard.ServerTest;
+import flipboard.activities.LaunchActivity;
+import flipboard.gui.board.HomeTestSupport;
+import flipboard.notifications.BuildFlipboardNotification;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AppStateHelper;
 
@@ -59,7 +65,7 @@ public class FirstLaunchReminderReceiverTest extends ServerTest {
 
         // the anonymous user, with the app in the background, gets it at most twice (config.json)
         fire();
-        assertNotNull(shadowOf(notifications).getNotification(4));
+        assertNotNull(shadowOf(notifications).getNotification(BuildFlipboardNotification.TAG, 4));
         assertEquals(1, timesShown());
         fire();
         assertEquals(2, timesShown());
@@ -74,8 +80,27 @@ public class FirstLaunchReminderReceiverTest extends ServerTest {
         FirstLaunchReminderReceiver.scheduleReminder(context);
         ShadowLooper.idleMainLooper();
         fire();
+        assertEquals(1, shadowOf(notifications).size());
         FirstLaunchReminderReceiver.cancelReminder(context);
         assertNull(alarms.peekNextScheduledAlarm());
-        assertNull(shadowOf(notifications).getNotification(4));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aTapOnTheReminderIsCountedAndRemovesIt() {
+        fire();
+        // the tap opens the app at its launcher activity
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(BuildFlipboardNotification.TAG, 4).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(LaunchActivity.class, tap).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf(notifications).size());
+        HomeTestSupport.INSTANCE.await(server::usageEvents, () -> {
+            for (JsonObject event : server.usageEvents()) {
+                if (event.get("event_action").getAsString().equals("click_notification")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
