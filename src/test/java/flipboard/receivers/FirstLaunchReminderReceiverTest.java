@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,14 +14,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import flipboard.ServerTest;
 import flipboard.activities.LaunchActivity;
-import flipboard.gui.board.HomeTestSupport;
 import flipboard.notifications.BuildFlipboardNotification;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AppStateHelper;
+import flipboard.toolbox.usage.UsageEvent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FirstLaunchReminderReceiverTest extends ServerTest {
@@ -89,18 +91,13 @@ public class FirstLaunchReminderReceiverTest extends ServerTest {
     @Test
     public void aTapOnTheReminderIsCountedAndRemovesIt() {
         fire();
+        List<UsageEvent.EventAction> sent = new ArrayList<>();
+        UsageEvent.getUsageManager.call().getEventBus().subscribe(event -> sent.add(event.event_action));
         // the tap opens the app at its launcher activity
         Intent tap = shadowOf(shadowOf(notifications).getNotification(BuildFlipboardNotification.TAG, 4).contentIntent).getSavedIntent();
         Robolectric.buildActivity(LaunchActivity.class, tap).setup();
         ShadowLooper.idleMainLooper();
         assertEquals(0, shadowOf(notifications).size());
-        HomeTestSupport.INSTANCE.await(server::usageEvents, () -> {
-            for (JsonObject event : server.usageEvents()) {
-                if (event.get("event_action").getAsString().equals("click_notification")) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        assertTrue(sent.contains(UsageEvent.EventAction.click_notification));
     }
 }
