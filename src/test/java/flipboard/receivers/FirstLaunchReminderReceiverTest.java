@@ -7,17 +7,25 @@ import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import flipboard.ServerTest;
+import flipboard.activities.LaunchActivity;
+import flipboard.notifications.BuildFlipboardNotification;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.AppStateHelper;
+import flipboard.toolbox.usage.UsageEvent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FirstLaunchReminderReceiverTest extends ServerTest {
@@ -59,7 +67,7 @@ public class FirstLaunchReminderReceiverTest extends ServerTest {
 
         // the anonymous user, with the app in the background, gets it at most twice (config.json)
         fire();
-        assertNotNull(shadowOf(notifications).getNotification(4));
+        assertNotNull(shadowOf(notifications).getNotification(BuildFlipboardNotification.TAG, 4));
         assertEquals(1, timesShown());
         fire();
         assertEquals(2, timesShown());
@@ -74,8 +82,22 @@ public class FirstLaunchReminderReceiverTest extends ServerTest {
         FirstLaunchReminderReceiver.scheduleReminder(context);
         ShadowLooper.idleMainLooper();
         fire();
+        assertEquals(1, shadowOf(notifications).size());
         FirstLaunchReminderReceiver.cancelReminder(context);
         assertNull(alarms.peekNextScheduledAlarm());
-        assertNull(shadowOf(notifications).getNotification(4));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aTapOnTheReminderIsCountedAndRemovesIt() {
+        fire();
+        List<UsageEvent.EventAction> sent = new ArrayList<>();
+        UsageEvent.getUsageManager.call().getEventBus().subscribe(event -> sent.add(event.event_action));
+        // the tap opens the app at its launcher activity
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(BuildFlipboardNotification.TAG, 4).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(LaunchActivity.class, tap).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(sent.contains(UsageEvent.EventAction.click_notification));
     }
 }
