@@ -118,7 +118,7 @@ public class ContentDrawerActivityTest extends ServerTest {
         View tile = root.adapter.getView(rowOf(root, "Travel"), null, root.listView);
         assertEquals("Travel", ((ContentDrawerListItem) tile.getTag()).getName());
         tile.performClick();
-        assertEquals("contentGuide", shadowOf(app).getNextStartedActivity().getStringExtra("extra_nav_from"));
+        assertEquals("contentGuide", shadowOf(app).getNextStartedActivity().getStringExtra("flipboard_nav_from"));
         assertNotNull(FlipboardManager.instance.getUser().getSectionById("topic/travel"));
     }
 
@@ -128,7 +128,7 @@ public class ContentDrawerActivityTest extends ServerTest {
         ViewPager spotlight = (ViewPager) root.listView.getAdapter().getView(0, null, root.listView);
         View card = (View) spotlight.getAdapter().instantiateItem(spotlight, 0);
         card.findViewById(R.id.carousel_card_image_view).performClick();
-        assertEquals("spotlight", shadowOf(app).getNextStartedActivity().getStringExtra("extra_nav_from"));
+        assertEquals("spotlight", shadowOf(app).getNextStartedActivity().getStringExtra("flipboard_nav_from"));
         assertNotNull(FlipboardManager.instance.getUser().getSectionById("topic/science"));
     }
 

@@ -134,7 +134,7 @@ class BoardSheetsTest : ServerTest() {
         val guide = views(ShadowDialog.getLatestDialog().window!!.decorView) { it is RecyclerView }.single() as RecyclerView
         assertEquals(listOf("Sky", "Science"), (0 until guide.adapter!!.itemCount).map { (views(row(guide, it)) { v -> v is TextView }.single() as TextView).text.toString() })
         row(guide, 1).performClick()
-        assertEquals("topic/science", shadowOf(activity).nextStartedActivity.getStringExtra(EXTRA_NAV_ACTION_SECTION_ID))
+        assertEquals("topic/science", shadowOf(activity).nextStartedActivity.getStringExtra("sid"))
     }
 
     @Test

@@ -74,12 +74,14 @@ class VideoItemsTest : ServerTest() {
 
     @Test
     fun autoplayInlineWithOverlayAndBigCaptionTiles() {
-        val autoplay = tile(item("""{"id":"t3","type":"video","title":"How a compiler reads your code","h264URL":"{base}video/t3.mp4","image":{"image":"{base}img/t3.png"}}"""))
+        val autoplay = tile(item("""{"id":"t3","type":"video","isLiked":true,"title":"How a compiler reads your code","h264URL":"{base}video/t3.mp4","image":{"image":"{base}img/t3.png"}}"""))
         assertTrue(autoplay is AutoPlayVideoItemView)
         assertEquals("How a compiler reads your code", autoplay.getView().findViewById<TextView>(R.id.title)!!.text.toString())
         // Picture, title and attribution are centred together above the action bar.
         fun view(id: Int) = autoplay.getView().findViewById<View>(id)!!
         assertEquals(view(R.id.video_view).top.toFloat(), (view(R.id.item_action_bar).top - view(R.id.publisher_attribution).bottom).toFloat(), 1f)
+        // A liked item's action bar is led by its like badge.
+        assertEquals(1, views(view(R.id.item_action_bar)) { it is AttributionBadgeView && it.visibility == View.VISIBLE }.size)
 
         val inline = tile(item("""{"id":"v9","type":"video","title":"Harbour at dawn","customizerVideoUrl":"{base}video/v9.mp4",
             "overlayCustomizations":[{"targetMultipageIndex":0,"text":"Sunrise cruise"},{"targetMultipageIndex":1,"text":"Second page"}]}"""))
