@@ -62,7 +62,7 @@ class MagazineSheetsTest : ServerTest() {
         await { FlipboardManager.instance.getUser().getMagazine("magazine/m1").title == "Ada's Analytical Engines" }
         // its home and TOC tiles show the new title
         val adapter = activity.homeCarouselPagerAdapter
-        assertEquals("ADA'S ANALYTICAL ENGINES", adapter.getPageTitle(adapter.findPosition("magazine/m1")))
+        await({ adapter.getPageTitle(adapter.findPosition("magazine/m1")) }) { adapter.getPageTitle(adapter.findPosition("magazine/m1")) == "ADA'S ANALYTICAL ENGINES" }
         activity.viewPager.setCurrentItem(PROFILE_PAGE_POSITION, false)
         await { adapter.profilePage != null }
         adapter.profilePage!!.showContentPage(ProfileContentPage.TOC)
