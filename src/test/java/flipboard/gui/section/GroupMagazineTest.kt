@@ -4,6 +4,8 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.widget.TextView
 import flipboard.ServerTest
+import flipboard.activities.SectionActivity
+import org.robolectric.Robolectric
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.dialog.FLAlertDialogFragment
@@ -60,9 +62,8 @@ class GroupMagazineTest : ServerTest() {
         val opened = shadowOf(app).nextStartedActivity
         assertTrue(ActivityUtil.getSectionIntent(app, "magazine/m1", "invite").filterEquals(opened))
 
-        // the section the link opened, shown, asks to contribute; Accept makes Alan a contributor
-        val section = FlipboardManager.instance.getSectionRegistry().sectionFor(FeedSectionLink().apply { remoteid = "magazine/m1" })
-        val (activity, presenter) = showSection(section)
+        // the section screen the link opened asks to contribute; Accept makes Alan a contributor
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get()
         await { activity.supportFragmentManager.findFragmentByTag("accept_invite") != null }
         val ask = activity.supportFragmentManager.findFragmentByTag("accept_invite") as FLAlertDialogFragment
         assertTrue(views(ask.dialog!!.window!!.decorView) { it is TextView && it.text.toString() == "Ada Byron invited you to contribute to Ada's Engines" }.isNotEmpty())
