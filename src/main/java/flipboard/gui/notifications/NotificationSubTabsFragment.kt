@@ -28,8 +28,8 @@ class NotificationSubTabsFragment : BottomSheetDialogFragment() {
                 setText(R.string.notifications)
                 textSize = 20f
             })
-            // The kept messages of each type, newest first (a type's history is oldest first).
-            val messages = listOf(0, 1, 2, 5).flatMap { NotificationIntentHelper.getReceivedNotifications(it).asReversed() }.sortedByDescending { it.dateSent }
+            // The kept messages of each type, newest first.
+            val messages = listOf(0, 1, 2, 5).flatMap { NotificationIntentHelper.getReceivedNotifications(it) }.sortedByDescending { it.dateSent }
             messages.forEach { message -> addView(TextView(context).apply { text = message.getContentText(context) }) }
             if (messages.isEmpty()) {
                 addView(TextView(context).apply { setText(R.string.notifications_none) })
