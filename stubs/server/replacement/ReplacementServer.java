@@ -88,6 +88,7 @@ public final class ReplacementServer {
     private final List<JsonObject> ads = new ArrayList<>();
     private final Set<String> adsServed = new HashSet<>();
     private final List<Map<String, String>> adHits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private volatile String adUserAgent;
     private final List<JsonObject> usageEvents = Collections.synchronizedList(new ArrayList<JsonObject>());
 
     private ReplacementServer(int port, File dataDir) throws IOException {
@@ -149,6 +150,8 @@ public final class ReplacementServer {
     public List<JsonObject> usageEvents() { synchronized (usageEvents) { return new ArrayList<>(usageEvents); } }
     /** Ad tracking hits (impression, click, metric, vast): the query parameters plus "kind". */
     public List<Map<String, String>> adHits() { synchronized (adHits) { return new ArrayList<>(adHits); } }
+    /** The User-Agent of the last ad request. */
+    public String adUserAgent() { return adUserAgent; }
 
     // ---- seed
 
@@ -267,6 +270,7 @@ public final class ReplacementServer {
 
     private void ad(HttpExchange ex, String call, Map<String, List<String>> p) throws IOException {
         if (call.equals("request")) {
+            adUserAgent = ex.getRequestHeaders().getFirst("User-Agent");
             String section = first(p, "section_id");
             JsonArray out = new JsonArray();
             synchronized (this) {

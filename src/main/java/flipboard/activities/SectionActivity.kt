@@ -23,6 +23,8 @@ class SectionActivity : FeedActivity() {
         presenter = SectionViewPresenter(intent.getStringExtra("flipboard_nav_from") ?: "section", true, section, null, false) { this }
         setContentView(presenter.contentView)
         presenter.initialize(savedInstanceState?.getBundle("section_state"))
+        // A section loaded before is not fetched again, so an invite it was opened with is posted now.
+        section.postPendingInvite()
     }
 
     /** A section stands upright, as on the home carousel. */

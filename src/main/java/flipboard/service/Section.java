@@ -527,6 +527,11 @@ public class Section {
         fetching.set(false);
         itemEventBus.post(new SectionItemEvent(SectionItemMessage.FETCH_ENDED, null, !fromTop));
         notifyObservers(Message.END_UPDATE, null);
+        postPendingInvite();
+    }
+
+    /** Posts the pending invite once, when this section's page has named the magazine. */
+    public void postPendingInvite() {
         Invite invite = pendingInvite;
         if (invite != null && meta.magazineTarget != null) {
             pendingInvite = null;

@@ -12,6 +12,8 @@ import android.support.design.widget.Snackbar
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.Toast
+import flipboard.app.FlipboardApplicationHelper
+import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -119,6 +121,6 @@ object FlipboardUtil {
     /** The app's user agent: the web view's, with the app and its version. */
     @JvmStatic
     fun buildUserAgent(defaultUserAgent: String): String {
-        return "$defaultUserAgent Flipboard/${FlipboardManager.instance.getAppVersion()}"
+        return "$defaultUserAgent ${FlipboardApplicationHelper.appResources.getString(R.string.app_name)}/${FlipboardManager.instance.getAppVersion()}"
     }
 }

@@ -22,5 +22,6 @@ public class FlintClientTest extends ServerTest {
         assertTrue(sent.startsWith(server.adBaseUrl() + "request?"));
         assertTrue(sent.contains("device=" + FlipboardManager.instance.getDeviceId()));
         assertTrue(sent.contains("user_id=" + FlipboardManager.instance.getUser().uid));
+        assertTrue(server.adUserAgent().endsWith(" News/" + FlipboardManager.instance.getAppVersion()));
     }
 }

@@ -335,8 +335,8 @@ class SectionPaginator(internal val section: Section,
                     groups = groups + Grouper.createFranchiseGroups(section, firstUngrouped, groups, viewWidth, viewHeight) -
                             placeholderGroup
                 }
-                // the setter drops the items that are grouped now
-                ungroupedItems = ungroupedItems.toList()
+                // the group item is laid out now; the setter also drops the items that are grouped now
+                ungroupedItems = ungroupedItems - firstUngrouped
             } else {
                 val regularGroups = groups.filter { it != placeholderGroup && it != fallbackGroup }
                 val firstGroup = regularGroups.isEmpty()

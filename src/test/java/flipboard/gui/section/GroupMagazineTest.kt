@@ -62,10 +62,14 @@ class GroupMagazineTest : ServerTest() {
         val opened = shadowOf(app).nextStartedActivity
         assertTrue(ActivityUtil.getSectionIntent(app, "magazine/m1", "invite").filterEquals(opened))
 
-        // the section screen the link opened asks to contribute; Accept makes Alan a contributor
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get()
+        // the section screen the link opened asks to contribute, and asks again when the link opens the loaded magazine
+        val first = Robolectric.buildActivity(SectionActivity::class.java, opened).setup().get()
+        await { first.supportFragmentManager.findFragmentByTag("accept_invite") != null }
+        FlipboardUrlHandler.handleUrl(app, Uri.parse(link), "invite", null)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         await { activity.supportFragmentManager.findFragmentByTag("accept_invite") != null }
         val ask = activity.supportFragmentManager.findFragmentByTag("accept_invite") as FLAlertDialogFragment
+        // Accept makes Alan a contributor
         assertTrue(views(ask.dialog!!.window!!.decorView) { it is TextView && it.text.toString() == "Ada Byron invited you to contribute to Ada's Engines" }.isNotEmpty())
         (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { "u3" in FlapClient.getClient().feed("magazine/m1", null, null).toBlocking().first().contributors!!.map { it.userid } }

@@ -2,8 +2,10 @@ package flipboard.gui.section
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import flipboard.ServerTest
 import flipboard.activities.DetailActivity
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.SectionTestSupport.tapRow
 import flipboard.gui.section.item.SectionViewHolder
@@ -12,10 +14,13 @@ import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
+import flipboard.util.ActivityUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -44,6 +49,18 @@ class ItemActionsTest : ServerTest() {
         await { FlipboardManager.instance.getUser().isMuted(item) }
         assertTrue(FlipboardManager.instance.getUser().isMuted(section.findItemById(item.id)!!))
         presenter.destroy() // a page laid out later would count these items as seen for the next test
+    }
+
+    @Test
+    fun anItemOfASectionThatIsNoFavouriteShowsInDetail() {
+        logOutSettled()
+        val intent = ActivityUtil.getSectionIntent(RuntimeEnvironment.getApplication(), "topic/science", "topic")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        fun itemView() = views(activity.window.decorView) { it.tag is FeedItem && it is SectionViewHolder }.firstOrNull()
+        await { itemView() != null }
+        itemView()!!.performClick()
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals(1, detail.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
     }
 
     @Test

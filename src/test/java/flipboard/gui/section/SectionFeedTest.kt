@@ -3,7 +3,9 @@ package flipboard.gui.section
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import flipboard.ServerTest
@@ -11,9 +13,11 @@ import flipboard.activities.ComposeActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SearchTabletActivity
 import flipboard.activities.SettingsDensityActivity
+import flipboard.activities.VideoAdActivity
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.board.HomeTestSupport.await
+import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AutoPlayVideoItemView
 import flipboard.io.SectionDataCache
 import flipboard.service.FlipboardManager
@@ -73,10 +77,10 @@ class SectionFeedTest : ServerTest() {
     }
 
     @Test
-    fun theVideoAdIsPlacedAndItsPageReportsItsImpression() {
+    fun theVideoAdIsPlacedShownAndPlayedWithItsTracking() {
         logOutSettled()
         val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
-        val (_, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
+        val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
         fun adPage() = presenter.paginator.groups.indexOfFirst { it.adAsset?.ad?.ad_id == "ad2" }
         for (page in 1..6) {
             await { presenter.adapter!!.count > page }
@@ -84,7 +88,32 @@ class SectionFeedTest : ServerTest() {
         }
         await({ presenter.paginator.groups.map { it.type } }) { adPage() > 0 }
         presenter.flipView.setCurrentItem(adPage(), false)
-        await({ server.adHits() }) { server.adHits().any { it["kind"] == "impression" && it["ad_id"] == "ad2" } }
+        fun hit(kind: String, event: String? = null) = server.adHits().any { it["kind"] == kind && it["ad_id"] == "ad2" && it["event"] == event }
+        await({ server.adHits() }) { hit("impression") && hit("vast", "impression") }
+
+        // The page shows the ad's picture and title; a tap plays its video, records the click, and the player reports the quartiles.
+        val adView = views(presenter.flipView.currentView!!) { it is AdItemView }.single() as AdItemView
+        assertTrue(views(adView) { it is TextView && it.text.toString() == "Sail the harbour" }.isNotEmpty())
+        assertTrue(views(adView) { it is ImageView && it.visibility == View.VISIBLE }.isNotEmpty())
+        adView.performClick()
+        val player = shadowOf(activity).nextStartedActivity
+        assertEquals(server.baseUrl() + "video/ad2.mp4", player.getStringExtra("url"))
+        Robolectric.buildActivity(VideoAdActivity::class.java, player).setup().get().onCompletion(null)
+        await({ server.adHits() }) { hit("click") && listOf("q0", "q25", "q50", "q75", "q100").all { hit("vast", it) } }
+        presenter.destroy()
+    }
+
+    @Test
+    fun theItemsAfterAGroupItemFollowItsPage() {
+        logOutSettled()
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        val (_, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
+        for (page in 1..12) {
+            if ("t10" in ids(presenter).flatten()) break
+            await({ ids(presenter) }) { presenter.adapter!!.count > page }
+            presenter.flipView.setCurrentItem(page, false)
+        }
+        assertEquals(listOf("t5a", "t6", "t7", "t8", "t9", "t10"), ids(presenter).flatten().filter { it == "t5a" || it.matches(Regex("t([6-9]|10)")) })
         presenter.destroy()
     }
 
