@@ -84,6 +84,11 @@ class FLAdManager private constructor(private val sectionId: String, private val
         return AdAsset(ad, ad.getBestAssetToDisplay(size.x, size.y, landscape ?: (size.x > size.y)))
     }
 
+    /** Keeps a full-page ad that was handed out but could not be placed yet. */
+    fun keepFullPageAd(ad: Ad) {
+        fullPageAd = ad
+    }
+
     /**
      * Counts the items shown since the last ad, and logs the impression of the ad on a landed page.
      */

@@ -512,6 +512,10 @@ class SectionPaginator(internal val section: Section,
                 if (log.enabled) {
                     log.info("Ad was invalid :(")
                 }
+                // an ad whose page is not laid out yet waits for it
+                if (ad?.asset != null) {
+                    adManager.keepFullPageAd(ad.ad)
+                }
                 return
             }
             if (log.enabled) {
@@ -522,6 +526,8 @@ class SectionPaginator(internal val section: Section,
             val groups = this.groups.toMutableList()
             groups.add(ad.ad.page, group)
             this.groups = groups
+            // the ad's item is the section's, as a native ad's is, so its player finds it
+            ad.ad.item?.let { section.addAdItems(listOf(it)) }
         }
     }
 

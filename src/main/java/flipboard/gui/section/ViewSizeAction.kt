@@ -15,5 +15,7 @@ internal class ViewSizeAction(private val paginator: SectionPaginator)
         } else {
             paginator.paginate(if (FlipboardApplicationHelper.isTablet) 5 else 3)
         }
+        // a full-page ad that waited for its page is placed once that page exists
+        paginator.placeFullPageAd()
     }
 }

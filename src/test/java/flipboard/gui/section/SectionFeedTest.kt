@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -12,22 +13,27 @@ import flipboard.ServerTest
 import flipboard.activities.ComposeActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SearchTabletActivity
+import flipboard.activities.SectionActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.activities.VideoAdActivity
 import flipboard.app.R
+import flipboard.flip.FlipView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.board.HomeTestSupport.await
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AutoPlayVideoItemView
+import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.io.SectionDataCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.ActivityUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 4: a section's items paged by templates, flipped, loaded further, with ads, saved and restored. */
@@ -76,31 +82,59 @@ class SectionFeedTest : ServerTest() {
         restored.destroy() // a page laid out later would count these items as seen for the next test
     }
 
+    /** Technology opened fresh in its section screen, as search, the drawer or a link opens it. */
+    private fun technologyScreen(): Pair<SectionActivity, FlipView> {
+        logOutSettled()
+        val intent = ActivityUtil.getSectionIntent(RuntimeEnvironment.getApplication(), "topic/technology", "search")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        return Pair(activity, views(activity.window.decorView) { it is FlipView }.single() as FlipView)
+    }
+
+    /** Flips on until the page shows a view that passes the test, and returns that view. */
+    private fun flipTo(flipView: FlipView, test: (View) -> Boolean): View {
+        var page = 0
+        await { flipView.currentView != null }
+        while (views(flipView.currentView!!, test).isEmpty()) {
+            page++
+            await { flipView.adapter.count > page }
+            flipView.setCurrentItem(page, false)
+        }
+        return views(flipView.currentView!!, test).single()
+    }
+
     @Test
     fun theVideoAdIsPlacedShownAndPlayedWithItsTracking() {
-        logOutSettled()
-        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
-        val (activity, presenter) = showSection(section, Grouper.createFavoriteCoverGroup(), "home_carousel")
-        fun adPage() = presenter.paginator.groups.indexOfFirst { it.adAsset?.ad?.ad_id == "ad2" }
-        for (page in 1..6) {
-            await { presenter.adapter!!.count > page }
-            presenter.flipView.setCurrentItem(page, false)
-        }
-        await({ presenter.paginator.groups.map { it.type } }) { adPage() > 0 }
-        presenter.flipView.setCurrentItem(adPage(), false)
+        val (activity, flipView) = technologyScreen()
+        // The ad comes before its page is laid out; it is placed once that page exists.
+        val adView = flipTo(flipView) { it is AdItemView } as AdItemView
         fun hit(kind: String, event: String? = null) = server.adHits().any { it["kind"] == kind && it["ad_id"] == "ad2" && it["event"] == event }
         await({ server.adHits() }) { hit("impression") && hit("vast", "impression") }
 
         // The page shows the ad's picture and title; a tap plays its video, records the click, and the player reports the quartiles.
-        val adView = views(presenter.flipView.currentView!!) { it is AdItemView }.single() as AdItemView
         assertTrue(views(adView) { it is TextView && it.text.toString() == "Sail the harbour" }.isNotEmpty())
         assertTrue(views(adView) { it is ImageView && it.visibility == View.VISIBLE }.isNotEmpty())
         adView.performClick()
         val player = shadowOf(activity).nextStartedActivity
         assertEquals(server.baseUrl() + "video/ad2.mp4", player.getStringExtra("url"))
-        Robolectric.buildActivity(VideoAdActivity::class.java, player).setup().get().onCompletion(null)
-        await({ server.adHits() }) { hit("click") && listOf("q0", "q25", "q50", "q75", "q100").all { hit("vast", it) } }
-        presenter.destroy()
+        // The player finds the ad's item: its call-to-action shows, its VAST events are sent, and it closes at the end.
+        val video = Robolectric.buildActivity(VideoAdActivity::class.java, player).setup().get()
+        video.onPrepared(MediaPlayer())
+        val cta = video.findViewById<TextView>(R.id.cta_button)!!
+        assertEquals("Book now", cta.text.toString())
+        assertTrue(cta.isShown)
+        video.onCompletion(null)
+        assertTrue(video.isFinishing)
+        val vastEvents = listOf("q0", "q25", "q50", "q75", "q100", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete")
+        await({ server.adHits() }) { hit("click") && vastEvents.all { hit("vast", it) } }
+    }
+
+    @Test
+    fun aSectionTileOpensItsSection() {
+        val (activity, flipView) = technologyScreen()
+        flipTo(flipView) { it is SectionLinkItemView }.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component!!.className)
+        assertEquals("topic/science", opened.getStringExtra("sid"))
     }
 
     @Test

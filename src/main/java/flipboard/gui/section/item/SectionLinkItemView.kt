@@ -2,6 +2,7 @@ package flipboard.gui.section.item
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 
 /** An item that links to another section. */
 class SectionLinkItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BasicItemView(context, attrs) {
@@ -10,4 +11,7 @@ class SectionLinkItemView @JvmOverloads constructor(context: Context, attrs: Att
     fun setIsFullBleed(fullBleed: Boolean) {
         this.fullBleed = fullBleed
     }
+
+    /** Action 0 is the tap on the tile: it opens the linked section. */
+    override fun setActionClickListener(actionId: Int, listener: View.OnClickListener) = setOnClickListener(listener)
 }
