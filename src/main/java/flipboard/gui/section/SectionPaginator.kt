@@ -506,13 +506,12 @@ class SectionPaginator(internal val section: Section,
                 log.info("Placing full page ad")
             }
             val ad = adManager.getFullPageAdAsset(pageIndex, groups[pageIndex].franchiseMeta, null)
-            // An ad page past the end is rejected. A page equal to groups.size appends the ad
-            // group.
+            // An ad page past the end waits until it is laid out. A page equal to groups.size
+            // appends the ad group.
             if (ad == null || ad.asset == null || groups.size < ad.ad.page) {
                 if (log.enabled) {
                     log.info("Ad was invalid :(")
                 }
-                // an ad whose page is not laid out yet waits for it
                 if (ad?.asset != null) {
                     adManager.keepFullPageAd(ad.ad)
                 }
