@@ -117,13 +117,15 @@ class SectionFeedTest : ServerTest() {
         val player = shadowOf(activity).nextStartedActivity
         assertEquals(server.baseUrl() + "video/ad2.mp4", player.getStringExtra("url"))
         // The player finds the ad's item: its call-to-action shows, its VAST events are sent, and it closes at the end.
-        val video = Robolectric.buildActivity(VideoAdActivity::class.java, player).setup().get()
+        val playerScreen = Robolectric.buildActivity(VideoAdActivity::class.java, player).setup()
+        val video = playerScreen.get()
         video.onPrepared(MediaPlayer())
         val cta = video.findViewById<TextView>(R.id.cta_button)!!
         assertEquals("Book now", cta.text.toString())
         assertTrue(cta.isShown)
         video.onCompletion(null)
         assertTrue(video.isFinishing)
+        playerScreen.pause().stop().destroy() // as the system closes a finished screen
         val vastEvents = listOf("q0", "q25", "q50", "q75", "q100", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete")
         await({ server.adHits() }) { hit("click") && vastEvents.all { hit("vast", it) } }
     }
