@@ -57,7 +57,8 @@ class SectionFeedTest : ServerTest() {
         await { section.isAtEnd() && ids(presenter).isNotEmpty() }
         assertEquals(10, section.items.size)
         assertEquals(listOf(listOf("t1")), ids(presenter))
-        assertEquals(presenter.paginator.groups.size, presenter.adapter!!.count)
+        // The adapter follows the groups once their change (the placeholder leaving at the end) is posted.
+        await { presenter.paginator.groups.size == presenter.adapter!!.count }
 
         // Flipping past the cover enters the section: pages are laid out ahead and the native ad
         // is placed among them, at least three items after the page read.
