@@ -6,7 +6,6 @@ import android.view.View
 import flipboard.gui.FLWebView
 import flipboard.gui.item.RssDetailView
 import flipboard.model.FeedItem
-import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
@@ -18,7 +17,7 @@ open class DetailActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        section = intent.getStringExtra("sid")?.let { sid -> flipboardManager.getSectionRegistry().sectionFor(FeedSectionLink().also { it.remoteid = sid }) }
+        section = intent.getStringExtra("sid")?.let { flipboardManager.getSectionRegistry().getSection(it) }
         val item = intent.getStringExtra("item_id_string")?.let { section?.findItemById(it) }
         // An RSS item shows its text in the feed template; any other item its own page.
         if (item?.rssText != null) {

@@ -32,7 +32,6 @@ import flipboard.gui.section.SectionViewUsageTracker;
 import flipboard.io.NetworkManager;
 import flipboard.model.Ad;
 import flipboard.model.FeedItem;
-import flipboard.model.FeedSectionLink;
 import flipboard.service.FLAdManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.ItemUtil;
@@ -128,9 +127,7 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
         resumePosition = savedInstanceState != null ? savedInstanceState.getInt("vast_resume_position", -1) : getIntent().getExtras().getInt("vast_resume_position", -1);
         String sidForSection = getIntent().getExtras().getString("extra_section_id");
         if(sidForSection != null) {
-            FeedSectionLink link = new FeedSectionLink();
-            link.remoteid = sidForSection;
-            section = FlipboardManager.instance.getSectionRegistry().sectionFor(link);
+            section = FlipboardManager.instance.getSectionStore().getSection(sidForSection);
         }
         String feedItemId = getIntent().getExtras().getString("vast_feed_item_id");
         if (feedItemId != null && section != null) {

@@ -264,6 +264,11 @@ public class FlipboardManager {
         return sectionRegistry;
     }
 
+    /** The section store the video ad player asks: the section registry. */
+    public SectionRegistry getSectionStore() {
+        return sectionRegistry;
+    }
+
     public Flap getFlap() {
         if (flap == null) {
             flap = new Flap();

@@ -22,4 +22,7 @@ class SectionRegistry {
             Section(link.remoteid, feedType, link.title, "flipboard", null, false).also { it.meta.magazineTarget = link.magazineTarget }
         }
     }
+
+    /** The section with this remote id, as [sectionFor] finds it. */
+    fun getSection(remoteid: String): Section = sectionFor(FeedSectionLink().also { it.remoteid = remoteid })
 }
