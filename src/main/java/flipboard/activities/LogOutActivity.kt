@@ -42,12 +42,13 @@ open class LogOutActivity : FlipboardActivity() {
                 val activity = this@LogOutActivity
                 // The server logout is sent only when the uid is not "0", with that user's session;
                 // it is not awaited, and local logout continues at once.
+                val uid = manager.getUser().uid
                 if (manager.getUser().uid != "0") {
                     FlapClient.getClient().logout(manager.getUser()).applySchedulers().subscribe(ObserverAdapter())
                 }
                 FlipboardManager.logOutUser()
-                // Runs after logOutUser, so the uid comes from the session after logout.
-                FlipboardUtil.onLogout(manager.getUser().uid,
+                // Runs after logOutUser with the uid of the user who logged out.
+                FlipboardUtil.onLogout(uid,
                         FlipboardManager.TRIGGER_LOGOUT,
                         "flipboard", true)
                 // The activity is finished before user data is cleared and the manager is reset.

@@ -548,8 +548,8 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
             if (amForeground != null && audioFocusListener != null) {
                 amForeground.abandonAudioFocus(audioFocusListener);
             }
-        // The pause is handed to a background runner, and super.onPause() does not wait for it.
-        FlipboardManager.runInBackground(new Runnable() {
+        // The player is paused on the main thread, before super.onPause().
+        FlipboardManager.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null && videoView.isPlaying()) {

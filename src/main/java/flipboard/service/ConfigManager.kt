@@ -12,6 +12,7 @@ import flipboard.util.FlipboardUtil
 import flipboard.util.reportError
 import java.io.File
 import rx.Observable
+import rx.Subscription
 import rx.functions.Action1
 
 private val configBus = RxBus<ConfigSetting>()
@@ -20,6 +21,8 @@ private val lock = Object()
  * Cached setting returned by getConfigSetting; null until a config has been parsed or published.
  */
 private var currentConfig: ConfigSetting? = null
+/** The one subscription to config.json's updates, made by the first getConfigSetting call. */
+private var configUpdates: Subscription? = null
 
 /**
  * Pass in a [RemoteWatchedFile] provided by [FlipboardManager.getRemoteWatchedFile]
@@ -57,7 +60,8 @@ private fun storeConfigSetting(setting: ConfigSetting?) {
 }
 
 /**
- * On the first call this subscribes to later updates of config.json and parses the current copy.
+ * The first call subscribes to later updates of config.json; each call without a cached setting
+ * parses the current copy.
  * If parsing fails, an empty ConfigSetting is returned but not cached, so the next call tries
  * again.
  */
@@ -69,7 +73,7 @@ fun getConfigSetting(): ConfigSetting? {
                     "config.json")
             // Every later update is re-parsed and published; updates that fail to parse are
             // dropped, leaving the previous setting in place.
-            configFile.observeUpdates().doOnNext(object : Action1<RemoteWatchedFile> {
+            if (configUpdates == null) configUpdates = configFile.observeUpdates().doOnNext(object : Action1<RemoteWatchedFile> {
                 override fun call(remoteWatchedFile: RemoteWatchedFile) {
                     val setting = readConfigSetting(remoteWatchedFile)
                     setting?.let {

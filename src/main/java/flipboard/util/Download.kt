@@ -99,8 +99,8 @@ object Download {
     }
 
     /**
-     * Returns null when the request throws IOException or the response has no body. The body is
-     * closed after being read fully.
+     * Returns null when the request throws IOException, fails or has no body. The body is closed
+     * after being read fully, and a failed response at once.
      */
     fun getBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
         var ret: Pair<ByteArray, String>? = null
@@ -115,6 +115,8 @@ object Download {
                     it.close()
                     ret = Pair(data, contentType)
                 }
+            } else {
+                response.close()
             }
         } catch (e: IOException) {
             // just fail

@@ -112,7 +112,7 @@ object FlipboardUtil {
     /** After a log-out: web sessions of the old user end too. */
     @JvmStatic
     fun onLogout(uid: String, trigger: String, service: String, clearWebSession: Boolean) {
-        Log.main.info("logged out of %s (%s), now %s", service, trigger, uid)
+        Log.main.info("user %s logged out of %s (%s)", uid, service, trigger)
         if (clearWebSession) {
             CookieManager.getInstance().removeAllCookies(null)
         }

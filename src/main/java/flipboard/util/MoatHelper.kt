@@ -23,11 +23,15 @@ object MoatHelper {
                 emptyMap<Any, Any>()
             }
         } else {
+            // A running tracker is kept; one is started for an ad that has none.
+            if (nativeDisplayTracker != null) {
+                return nativeDisplayTracker
+            }
             if (ad != null) {
                 return updateTrackingForAd(ad)
             }
         }
-        // Null when tracking is off or there is no ad; otherwise the ad's tracker was returned above.
+        // Null when tracking is off or there is no tracker and no ad; otherwise one was returned above.
         return null
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -79,6 +80,14 @@ public class ComposeActivityTest extends ServerTest {
         try (InputStream in = comments.openStream()) {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Seen from the harbour too"));
         }
+    }
+
+    @Test
+    public void anAbortedCreationFinishesWithoutItsComposer() {
+        ActivityController<ComposeActivity> controller = Robolectric.buildActivity(ComposeActivity.class);
+        controller.get().abortCreate = true;
+        controller.create().get().finish();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import flipboard.ServerTest;
 import flipboard.gui.board.HomeTestSupport;
@@ -40,6 +41,8 @@ public class LogOutActivityTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(FlipboardManager.instance.getUser().isAnonymous());
+        // the log-out work is done for the user who left, not the anonymous one after
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("user " + login.userid + " logged out")));
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();

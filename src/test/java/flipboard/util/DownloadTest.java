@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import flipboard.ServerTest;
-import flipboard.io.NetworkManager;
+import okhttp3.OkHttpClient;
 
 public class DownloadTest extends ServerTest {
 
@@ -36,6 +36,9 @@ public class DownloadTest extends ServerTest {
 
     @Test
     public void aMissingFileGivesNoBytes() {
-        assertNull(Download.INSTANCE.getBytes(server.flapBaseUrl() + "config/missing.json", NetworkManager.getHttpClient()));
+        OkHttpClient client = new OkHttpClient();
+        assertNull(Download.INSTANCE.getBytes(server.flapBaseUrl() + "config/missing.json", client));
+        // the failed response is closed, so its connection goes back to the pool
+        assertEquals(1, client.connectionPool().idleConnectionCount());
     }
 }

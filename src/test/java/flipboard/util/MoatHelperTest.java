@@ -3,6 +3,7 @@ package flipboard.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 
@@ -33,6 +34,8 @@ public class MoatHelperTest extends ServerTest {
 
         NativeDisplayTracker tracker = MoatHelper.updateTracking(view, null, ad, true, section, 0, "layout");
         assertNotNull(tracker);
+        // still shown: the running tracker is kept
+        assertSame(tracker, MoatHelper.updateTracking(view, tracker, ad, true, section, 500, "layout"));
         int before = server.usageEvents().size();
         assertNull(MoatHelper.updateTracking(view, tracker, ad, false, section, 1500, "layout"));
 
