@@ -118,11 +118,11 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
             val pos = controller.getCurrentPosition()
             val duration = controller.getDuration()
 
-            if (controller.getBufferPercentage() < (pos * 100) / duration) return
+            if (duration > 0 && controller.getBufferPercentage() < (pos * 100) / duration) return
 
             if (duration > 0) {
                 // Example: max 1000, pos 30000, duration 120000 gives 1000 * 30000 / 120000 = 250.
-                val progress = seekBar.max * pos / duration
+                val progress = (seekBar.max.toLong() * pos / duration).toInt()
                 seekBar.progress = progress
             }
             // Example: 40 percent buffered with max 1000 gives 400.
@@ -133,6 +133,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
     }
 
     private fun startUpdates() {
+        stopUpdates()
         // Calls refreshProgress every 100 ms, delivered on the Android main thread.
         updateSubscription = Observable.interval(100, TimeUnit.MILLISECONDS).onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -155,7 +156,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
             // Example: duration 120000, progress 500, max 1000 seeks to 60000.
             if (fromuser) {
                 val duration = mediaPlayerController.getDuration()
-                val newposition = (duration * progress) / seekBar.max
+                val newposition = (duration.toLong() * progress / seekBar.max).toInt()
                 mediaPlayerController.seekTo(newposition)
             }
         }

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.app.Application
+import android.os.Looper
 import android.widget.TextView
 import flipboard.app.R
 import org.junit.Assert.assertEquals
@@ -8,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,26 @@ class VideoControllerViewTest {
         shortController.seekBar.max = 1000
         shortController.refreshProgress()
         assertEquals(250, shortController.seekBar.progress)
+
+        // A stream, or a video still preparing, reports no duration yet: the bar stays put.
+        val stream = Player(5000, 0)
+        val streamController = VideoControllerView(RuntimeEnvironment.getApplication(), stream)
+        streamController.refreshProgress()
+        assertEquals(0, streamController.seekBar.progress)
+    }
+
+    @Test
+    fun theTickerShownTwiceStopsWhileTheUserDrags() {
+        val player = Player(0, 120000)
+        val controller = VideoControllerView(RuntimeEnvironment.getApplication(), player)
+        controller.seekBar.max = 1000
+        controller.show()
+        controller.show()
+        controller.seekListener.onStartTrackingTouch(controller.seekBar)
+        player.position = 60000
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, controller.seekBar.progress)
     }
 
     @Test
@@ -59,6 +81,12 @@ class VideoControllerViewTest {
         assertEquals(60000, player.seekedTo)
         controller.seekListener.onProgressChanged(controller.seekBar, 250, false)
         assertEquals(60000, player.seekedTo)
+        // Fifty minutes: 3000000 * 800 is past the Int range.
+        val long = Player(0, 3000000)
+        val longController = VideoControllerView(RuntimeEnvironment.getApplication(), long)
+        longController.seekBar.max = 1000
+        longController.seekListener.onProgressChanged(longController.seekBar, 800, true)
+        assertEquals(2400000, long.seekedTo)
 
         controller.togglePlayback()
         assertEquals(false, player.playing)
