@@ -106,9 +106,9 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
                 if (!super.handleCommand(command, uri, view)) {
                     if (command.startsWith("//showHTML")) {
                         val intent = ActivityUtil.createDetailIntent(this@RssDetailView.detailActivity, null, this@RssDetailView.detailActivity.currentSection()?.meta?.remoteid, true, false, "detail")
-                        if (command.contains("%3Cimg")) {
+                        if (command.contains("%3Cimg") && command.contains("src%3D%22")) {
                             val firstIndex = command.indexOf("src%3D%22") + 9
-                            val imageUrl = command.substring(firstIndex, command.indexOf("%22%20", firstIndex))
+                            val imageUrl = command.substring(firstIndex, command.indexOf("%22", firstIndex))
                             intent.putExtra("detail_image_url", HttpUtil.urlDecode(imageUrl))
                             this@RssDetailView.detailActivity.startActivity(intent)
                             this@RssDetailView.detailActivity.overridePendingTransition(R.anim.slide_up, R.anim.activity_stay_still)

@@ -50,5 +50,11 @@ class RssDetailViewTest : ServerTest() {
         assertEquals(DetailActivity::class.java.name, image.component!!.className)
         assertEquals("http://harbor.example.test/ferry.png", image.getStringExtra("detail_image_url"))
         assertEquals("feed/harbor-news", image.getStringExtra("sid"))
+
+        // A tapped image whose src is its last attribute opens that image; one without a src shows its HTML.
+        web.webViewClient.shouldOverrideUrlLoading(view.web, "flipboard://showHTML?url=%3Cimg%20alt%3D%22Ferry%22%20src%3D%22http%3A%2F%2Fharbor.example.test%2Fferry.png%22%3E")
+        assertEquals("http://harbor.example.test/ferry.png", shadowOf(activity).nextStartedActivity.getStringExtra("detail_image_url"))
+        web.webViewClient.shouldOverrideUrlLoading(view.web, "flipboard://showHTML?url=%3Cimg%20alt%3D%22Ferry%22%3E")
+        assertEquals("%3Cimg%20alt%3D%22Ferry%22%3E", shadowOf(activity).nextStartedActivity.getStringExtra("flipmag_show_html"))
     }
 }
