@@ -170,6 +170,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
      * <head> : the first one also gets the font styles
      */
     fun fillTemplate(template: String): String {
+        headInserted = false
         val tokenizer = Tokenizer(template)
         tokenizer.useRegex(tokenRegex)
         val builder = StringBuilder((template.length * 1.5f).toInt())
