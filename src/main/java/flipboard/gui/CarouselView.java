@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -414,13 +415,14 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
 
     /**
      * Pools page views per view type. activeViews maps each live position to its view, for header
-     * coloring and getViewAt.
+     * coloring and getViewAt; activeTypes to the type it was made for.
      */
     class CarouselAdapter extends PagerAdapter {
         ViewAdapter viewAdapter;
         final List<Object> items = new ArrayList<>();
         private final RecycleBin<Integer> viewPool = new RecycleBin<>(10, 3);
         final SparseArray<View> activeViews = new SparseArray<>();
+        private final SparseIntArray activeTypes = new SparseIntArray();
 
         @Override
         public final int getCount() {
@@ -445,6 +447,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             }
             container.addView(view);
             activeViews.put(i, view);
+            activeTypes.put(i, type);
             return view;
         }
 
@@ -453,8 +456,8 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             container.removeView((View) o);
             activeViews.remove(i);
             // The view is recycled under the same type it was obtained with, so the next page of
-            // that type can reuse it.
-            viewPool.recycle(viewAdapter.getViewType(getItem(i)), o);
+            // that type can reuse it; the items may have been replaced since.
+            viewPool.recycle(activeTypes.get(i), o);
         }
 
         public final View getActiveView(int i) {

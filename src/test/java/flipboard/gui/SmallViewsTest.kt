@@ -3,6 +3,7 @@ package flipboard.gui
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.flipboard.bottomsheet.BottomSheetLayout
@@ -51,6 +52,20 @@ class SmallViewsTest : ServerTest() {
         carousel.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
         val tile = carousel.viewPager.adapter!!.instantiateItem(carousel.viewPager, 0) as View
         assertEquals(section.getItems()[0].getTitle(), tile.findViewById<TextView>(R.id.carousel_card_title_text_view)!!.text.toString())
+    }
+
+    @Test
+    fun aCoverGivenFewerStoriesShowsThoseLeft() {
+        val section = Section("topic/science", "topic", "Science", "flipboard", null, false)
+        val carousel = createCarouselView(activity, flipboard.flip.FlipView(activity), section) as CarouselView
+        Section.refresh(section, true)
+        await { section.getItems().size > 2 && carousel.viewPager.adapter!!.count == section.getItems().size }
+        activity.addContentView(carousel, ViewGroup.LayoutParams(1000, 1600))
+        await { carousel.viewCount == 3 }
+        // As after a fetch that brings fewer stories: the pages made for the old ones are let go.
+        val left = section.getItems()[1]
+        carousel.setItems(listOf(left))
+        assertEquals(left.getTitle(), carousel.getViewAt(0).findViewById<TextView>(R.id.carousel_card_title_text_view)!!.text.toString())
     }
 
     @Test
