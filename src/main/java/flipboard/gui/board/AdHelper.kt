@@ -83,7 +83,7 @@ object AdHelper {
                     e.printStackTrace()
                 }
 
-                override fun onResponse(call: Call, response: Response) {}
+                override fun onResponse(call: Call, response: Response) = response.close()
             })
         }
     }
