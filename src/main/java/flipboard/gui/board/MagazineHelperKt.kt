@@ -62,7 +62,9 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, titl
     }
 
     // The magazine object is changed before the request so the update carries the new values. On
-    // failure these fields keep the edited text.
+    // failure these fields take their old values back.
+    val oldTitle = magazine.title
+    val oldDescription = magazine.description
     magazine.title = title
     magazine.description = description
     manager.getUser().updateMagazine(magazine, object : Flap.TypedResultObserver<Map<String, Any>> {
@@ -82,6 +84,8 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, titl
         override fun notifyFailure(message: String?) {
             trackMagazineEdit(section, UsageEvent.EventDataType.edit_title_description, data, navFrom, 0)
             FlipboardManager.runOnMainThread {
+                magazine.title = oldTitle
+                magazine.description = oldDescription
                 dismissProgress()
                 activity.toaster.showError(activity.getString(R.string.magazine_edit_error))
             }
