@@ -313,6 +313,8 @@ class HomeCarouselPagerAdapter(
             carouselPage.backPressedListener?.let { activity.removeOnBackPressedListener(it) }
             carouselPage.backPressedListener = null
             carouselPage.presenter?.destroy()
+            // A page that setFavorites made for the same section shares the presenter; it lets go too.
+            pages.forEach { if (it is CarouselPage.SectionCarouselPage && it.presenter === carouselPage.presenter) it.presenter = null }
             carouselPage.presenter = null
         }
         container.clearDisappearingChildren()
