@@ -434,8 +434,8 @@ public class Group implements Parcelable {
                 // Width is limited to twice the original, and an image counts only with valid
                 // dimensions and prominence above 0.25.
                 int imageMaxWidth = Math.min(areaWidthPixelsScaled, img.getOriginal_width() * 2);
-                contentArea += (int) ((double) (imageMaxWidth / img.getOriginal_width()
-                        * img.getOriginal_height()) * imageMaxWidth / dpi / dpi);
+                contentArea += (int) ((double) imageMaxWidth / img.getOriginal_width()
+                        * img.getOriginal_height() * imageMaxWidth / dpi / dpi);
             }
             boolean hasAttribution2 = itemProminence >= 0.5f && item.getPrimaryItem() != item;
             boolean needsFooterSpace = item.hasDoubleChinAttribution() || hasAttribution2;
@@ -568,20 +568,20 @@ public class Group implements Parcelable {
 
     /**
      * Base 150 per call. Each dimension costs 500 per dp below its minimum but only 50 per dp
-     * above its maximum. A 300dp width against a video minimum of 325 gives 150 - 12500 = -12350,
-     * while 500dp against a maximum of 450 gives -2350.
+     * above its maximum, if one is set. A 300dp width against a video minimum of 325 gives 150 -
+     * 12500 = -12350, while 500dp against a maximum of 450 gives -2350.
      */
     private static int scoreForSize(int availableWidth, int availableHeight, SizeConstraints constraints, String prefix) {
         new StringBuilder().append(prefix).append("-base");
         int score = 150;
         if (availableWidth < constraints.minWidth) {
             score = 150 + (500 * (availableWidth - constraints.minWidth));
-        } else if (availableWidth > constraints.maxWidth) {
+        } else if (constraints.maxWidth > 0 && availableWidth > constraints.maxWidth) {
             score += 50 * (constraints.maxWidth - availableWidth);
         }
         if (availableHeight < constraints.minHeight) {
             score += 500 * (availableHeight - constraints.minHeight);
-        } else if (availableHeight > constraints.maxHeight) {
+        } else if (constraints.maxHeight > 0 && availableHeight > constraints.maxHeight) {
             score += 50 * (constraints.maxHeight - availableHeight);
         }
         return score;
@@ -687,8 +687,8 @@ public class Group implements Parcelable {
         this.template = template;
         this.section = section;
         this.adAsset = null;
-        // Pageboxes with unsupported hint types are dropped. One with no hints is kept.
-        if (pagebox != null && pagebox.getPageboxHints() != null && !ItemUtil.SUPPORTED_PAGEBOX_TYPES.contains(pagebox.getPageboxHints().type)) {
+        // Pageboxes with no hints or unsupported hint types are dropped.
+        if (pagebox != null && (pagebox.getPageboxHints() == null || !ItemUtil.SUPPORTED_PAGEBOX_TYPES.contains(pagebox.getPageboxHints().type))) {
             pagebox = null;
         }
         this.pagebox = pagebox;
@@ -743,7 +743,7 @@ public class Group implements Parcelable {
             SectionPageTemplate.Area area = areas.get(areaIndex);
             FeedItem bestItem = null;
             int bestChoiceScore = Integer.MIN_VALUE;
-            int itemIndex = 0;
+            int itemIndex = groupMustHaveColumnFill ? areaIndex : 0;
             // With column fill, area k may take only the item at index k, keeping feed order.
             // Otherwise every candidate competes for every area.
             int n = groupMustHaveColumnFill ? Math.min(areaIndex + 1, availableItemsToPick.size()) : availableItemsToPick.size();

@@ -3,13 +3,15 @@ package flipboard.gui.section
 import flipboard.json.JsonSerializationWrapper
 import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the section feed's pages rest on: franchise pages and the paginator's pending items. */
+/** The rules the section feed's pages rest on: franchise pages, item scores and the paginator's pending items. */
 @RunWith(RobolectricTestRunner::class)
 class GrouperRulesTest {
     private val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
@@ -52,5 +54,29 @@ class GrouperRulesTest {
         val b = item("b")
         paginator.ungroupedItems = listOf(onPage, b, b, ad)
         assertEquals(listOf(b, ad), paginator.ungroupedItems)
+    }
+
+    private fun item(json: String) = JsonSerializationWrapper.fromJson(json, FeedItem::class.java)
+
+    @Test
+    fun pagesAreBuiltAndScoredFromTheirItems() {
+        // A pagebox without hints has no layout to be drawn in: the page is built without it.
+        val pagebox = JsonSerializationWrapper.fromJson("""{"groupId":"box","items":[{"id":"b1","type":"post"}]}""", SidebarGroup::class.java)
+        val page = Group(section, Grouper.defaultTemplate, listOf(item("""{"id":"p","type":"post","title":"P"}""")), pagebox, true, 480, 800, false)
+        assertNull(page.pagebox)
+        assertEquals(listOf("p"), page.items.map { it.id })
+
+        // In a numbered section each item of a column-filled page is in its place, so none is charged for it.
+        val numbered = Section("topic/gadgets", "topic", "Gadgets", "flipboard", null, false).apply { meta.numbered = true }
+        assertEquals(0, Grouper.createFranchiseGroups(numbered, franchise("threeUpCover", 3), emptyList(), 480, 800)[0].score)
+
+        val area = SectionPageTemplates.singleItem.getAreas(true)[0]
+        fun score(json: String) = Group.scoreItem(960, 1600, area, section, item(json), true, null)
+        // A round-up has only minimum sizes: a large area costs it nothing over its base.
+        assertEquals(score("""{"id":"o","type":"other"}""") + 150, score("""{"id":"r","type":"roundup"}"""))
+        // A post's picture counts at the area's width, whatever its own size.
+        fun post(width: Int, height: Int) = score("""{"id":"p","type":"post","title":"Lighthouse","prominence":0.5,
+            "image":{"image":"x.png","original_width":$width,"original_height":$height}}""")
+        assertEquals(post(600, 300), post(6000, 3000))
     }
 }
