@@ -97,6 +97,8 @@ class VideoItemsTest : ServerTest() {
             captioned as BigCaptionItemView
             assertEquals("Worth the climb", captioned.captionView.text.toString())
             assertEquals("Grace Hopper", captioned.authorView.text.toString())
+            // Above a picture that is not edge to edge, the caption header is laid out.
+            assertTrue(captioned.authorView.top > captioned.captionView.top)
         } finally {
             FlipboardManager.instance.sharedPrefs.edit().remove("use_big_caption_layout").commit()
         }

@@ -72,9 +72,9 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
 
         childHolder?.view?.measure(widthMeasureSpec,
                 View.MeasureSpec.makeMeasureSpec(multiDisplayMaxHeight, View.MeasureSpec.EXACTLY))
-        // When a child exists and is not edge-to-edge, it is measured again with this view's own
+        // When a child exists and is edge-to-edge, it is measured again with this view's own
         // specs. That replaces the exact-height measure above.
-        childFullWidth = childHolder != null && !(childHolder as SectionViewHolder).isEdgeToEdge
+        childFullWidth = childHolder != null && (childHolder as SectionViewHolder).isEdgeToEdge
         childHolder?.view?.let {
             if (childFullWidth) {
                 it.measure(widthMeasureSpec, heightMeasureSpec)
