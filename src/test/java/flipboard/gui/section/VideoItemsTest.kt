@@ -67,6 +67,8 @@ class VideoItemsTest : ServerTest() {
             "sourceURL":"{base}web/ad3-item","clickValue":"{base}ad/click?ad_id=ad3","posterImage":{"image":"{base}img/ad2.png","videoURL":"{base}video/ad3.mp4"}}"""))
         assertTrue(ad is VideoAdItemView)
         assertEquals("See times", ad.getView().findViewById<TextView>(R.id.vertical_video_call_to_action)!!.text.toString())
+        // The text sits below the video from the first layout on.
+        assertEquals(ad.getView().findViewById<View>(R.id.video_frame)!!.bottom, ad.getView().findViewById<View>(R.id.video_text)!!.top)
         ad.getView().findViewById<View>(R.id.video_text)!!.performClick()
         await { server.adHits().any { it["kind"] == "click" && it["ad_id"] == "ad3" } }
         assertEquals(server.baseUrl() + "web/ad3-item", shadowOf(activity).nextStartedActivity.dataString)

@@ -360,8 +360,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 layoutVerticalGravity(videoText, height - resources.getDimensionPixelSize(R.dimen.headline_elements_height), hpad, width2, Gravity.CENTER_VERTICAL)
                 layoutHorizontalGravity(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
-                layoutHorizontalGravity(videoText, videoFrame.bottom, hpad, width2, Gravity.CENTER_VERTICAL)
                 layoutHorizontalGravity(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
+                layoutHorizontalGravity(videoText, videoFrame.bottom, hpad, width2, Gravity.CENTER_VERTICAL)
             }
         }
     }
