@@ -90,6 +90,13 @@ class VideoItemsTest : ServerTest() {
         assertTrue(inline is InlineVideoItemView)
         val overlay = views(inline.getView()) { it is OverlayItemView }.single()
         assertEquals(listOf("Sunrise cruise"), views(overlay) { it is TextView }.map { (it as TextView).text.toString() })
+        // Bound again to other items, as a reused tile is, it reports a player error once.
+        fun errors() = server.usageEvents().count { it.getAsJsonObject("event_data").get("type")?.asString == "promoted_video_mediaplayer_error" }
+        val before = errors()
+        for (id in listOf("v10", "v11")) inline.setItem(section, item("""{"id":"$id","type":"video","customizerVideoUrl":"{base}video/$id.mp4"}"""))
+        (inline as InlineVideoItemView).videoView.onError(null, 1, 0)
+        await { errors() > before }
+        assertEquals(before + 1, errors())
 
         FlipboardManager.instance.sharedPrefs.edit().putBoolean("use_big_caption_layout", true).commit()
         try {

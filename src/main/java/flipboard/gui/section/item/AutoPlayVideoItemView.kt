@@ -27,6 +27,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.FlipboardUsageManager
 import flipboard.util.Load
 import flipboard.util.VideoUtil
+import rx.Subscription
 
 import butterknife.a
 import butterknife.c
@@ -35,6 +36,7 @@ class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoard
     private lateinit var feedItem: FeedItem
     private lateinit var section: Section
     private var topOffset: Int = 0
+    private var videoStateSubscription: Subscription? = null
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
 
     override fun getItem(): FeedItem = feedItem
@@ -100,8 +102,9 @@ class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoard
         val videoStateObservable = videoView.videoStateObservable
         // The spinner is shown while preparing or buffering and hidden once the state is playing,
         // paused, stopped or buffered. Errors are only tracked and leave the spinner unchanged. A
-        // null message is ignored.
-        videoStateObservable.subscribe(object : SubscriberAdapter<FLFlippableVideoView.VideoStateEvent>() {
+        // null message is ignored. An earlier item's subscription is ended first.
+        videoStateSubscription?.unsubscribe()
+        videoStateSubscription = videoStateObservable.subscribe(object : SubscriberAdapter<FLFlippableVideoView.VideoStateEvent>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateEvent) {
                 videoStateMessage.message?.run {
                     when (this) {

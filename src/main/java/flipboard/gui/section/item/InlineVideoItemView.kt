@@ -32,6 +32,7 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
     private var moatTracker: NativeDisplayTracker? = null
     private var viewStartTime = 0L
     private var subscription: Subscription? = null
+    private var videoStateSubscription: Subscription? = null
     private lateinit var feedItem: FeedItem
     val videoView: FLFlippableVideoView by bindView(R.id.flippable_video_view)
     val videoFrame: FrameLayout by bindView(R.id.flippable_video_frame)
@@ -68,8 +69,10 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
         }
 
         // The spinner shows while preparing or buffering and hides on every other state; an error
-        // only reports a usage event and leaves the spinner as it was.
-        videoView.videoStateObservable.subscribe(object : SubscriberAdapter<FLFlippableVideoView.VideoStateEvent>() {
+        // only reports a usage event and leaves the spinner as it was. An earlier item's
+        // subscription is ended first.
+        videoStateSubscription?.unsubscribe()
+        videoStateSubscription = videoView.videoStateObservable.subscribe(object : SubscriberAdapter<FLFlippableVideoView.VideoStateEvent>() {
             override fun onNext(videoStateEvent: FLFlippableVideoView.VideoStateEvent) {
                 when (videoStateEvent.message) {
                     FLFlippableVideoView.Message.Preparing -> progressBar.visibility = View.VISIBLE
