@@ -248,7 +248,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
                 if (!sectionOpen) {
                     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                             .set(UsageEvent.CommonEventData.type, "favorite_section")
-                            .set(UsageEvent.CommonEventData.method, if (byUser) " swipe" else "tap")
+                            .set(UsageEvent.CommonEventData.method, if (byUser) "swipe" else "tap")
                             .submit()
                     start()
                 }

@@ -443,14 +443,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val textColor: Int
         var backgroundColor = Color.BLACK
         // Only horizontal blend uses a white background. Every other case uses the item's colors,
-        // falling back to black text on a black background.
+        // falling back to white text on a black background.
         if (blend && !vertical) {
             textColor = ContextCompat.getColor(context, R.color.gray_medium_light)
             backgroundColor = ContextCompat.getColor(context, R.color.white)
             title.typeface = FlipboardManager.instance.getBlendTitleTypeface()
         } else {
             val itemTextColor = feedItem?.textColor
-            textColor = if (itemTextColor != null) ColorFilterUtil.parseColor(itemTextColor) else Color.BLACK
+            textColor = if (itemTextColor != null) ColorFilterUtil.parseColor(itemTextColor) else Color.WHITE
             feedItem?.backgroundColor?.let { backgroundColor = ColorFilterUtil.parseColor(it) }
             title.typeface = FlipboardManager.instance.getTitleTypeface()
         }
