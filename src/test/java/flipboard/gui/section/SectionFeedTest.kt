@@ -263,6 +263,7 @@ class SectionFeedTest : ServerTest() {
 
         label("${last + 1}").performClick()
         assertEquals(last, presenter.flipView.currentItem)
+        assertEquals(last, seekBar.progress) // the bar follows each flip
         // The bar follows the pages laid out since; a finger lifted over the second page's place flips there.
         assertEquals(presenter.adapter!!.count - 1, seekBar.max)
         val x = seekBar.paddingLeft + (seekBar.width - seekBar.paddingLeft - seekBar.paddingRight) / seekBar.max.toFloat()
