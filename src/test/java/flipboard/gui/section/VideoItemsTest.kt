@@ -67,6 +67,8 @@ class VideoItemsTest : ServerTest() {
             "sourceURL":"{base}web/ad3-item","clickValue":"{base}ad/click?ad_id=ad3","posterImage":{"image":"{base}img/ad2.png","videoURL":"{base}video/ad3.mp4"}}"""))
         assertTrue(ad is VideoAdItemView)
         assertEquals("See times", ad.getView().findViewById<TextView>(R.id.vertical_video_call_to_action)!!.text.toString())
+        // The text sits below the video from the first layout on.
+        assertEquals(ad.getView().findViewById<View>(R.id.video_frame)!!.bottom, ad.getView().findViewById<View>(R.id.video_text)!!.top)
         ad.getView().findViewById<View>(R.id.video_text)!!.performClick()
         await { server.adHits().any { it["kind"] == "click" && it["ad_id"] == "ad3" } }
         assertEquals(server.baseUrl() + "web/ad3-item", shadowOf(activity).nextStartedActivity.dataString)
@@ -88,6 +90,13 @@ class VideoItemsTest : ServerTest() {
         assertTrue(inline is InlineVideoItemView)
         val overlay = views(inline.getView()) { it is OverlayItemView }.single()
         assertEquals(listOf("Sunrise cruise"), views(overlay) { it is TextView }.map { (it as TextView).text.toString() })
+        // Bound again to other items, as a reused tile is, it reports a player error once.
+        fun errors() = server.usageEvents().count { it.getAsJsonObject("event_data").get("type")?.asString == "promoted_video_mediaplayer_error" }
+        val before = errors()
+        for (id in listOf("v10", "v11")) inline.setItem(section, item("""{"id":"$id","type":"video","customizerVideoUrl":"{base}video/$id.mp4"}"""))
+        (inline as InlineVideoItemView).videoView.onError(null, 1, 0)
+        await { errors() > before }
+        assertEquals(before + 1, errors())
 
         FlipboardManager.instance.sharedPrefs.edit().putBoolean("use_big_caption_layout", true).commit()
         try {
@@ -97,6 +106,8 @@ class VideoItemsTest : ServerTest() {
             captioned as BigCaptionItemView
             assertEquals("Worth the climb", captioned.captionView.text.toString())
             assertEquals("Grace Hopper", captioned.authorView.text.toString())
+            // Above a picture that is not edge to edge, the caption header is laid out.
+            assertTrue(captioned.authorView.top > captioned.captionView.top)
         } finally {
             FlipboardManager.instance.sharedPrefs.edit().remove("use_big_caption_layout").commit()
         }
