@@ -489,8 +489,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
         // Loops are counted fresh for each impression. Only events for this exact ad object (by
-        // identity) are counted.
+        // identity) are counted. An earlier impression's subscription is ended first.
         loopCount.set(0)
+        adSubscription?.unsubscribe()
         adSubscription = FLAdManager.impressionBus.events().doOnNext { ad ->
             if (ad === feedItem?.flintAd) {
                 loopCount.incrementAndGet()
