@@ -11,9 +11,11 @@ object ItemUtil {
     val supportedTypes: Collection<String> = setOf("post", "image", "video", "status", "album", "audio", "section",
             "sectioncover", "group", "list", "vast", "rateme")
 
-    /** Pagebox layouts the app can draw. */
+    /** Pagebox layouts the app can draw: the hint types SectionViewAdapter makes a view for. */
     @JvmField
-    val SUPPORTED_PAGEBOX_TYPES: Collection<String> = setOf("list", "grid", "carousel")
+    val SUPPORTED_PAGEBOX_TYPES: Collection<String> = setOf("pageboxSuggestedFollows", "recommendedMagmakers",
+            "pageboxCarousel", "pageboxGrid", "pageboxFindFriends", "pageboxCreateAccount", "pageboxAddService",
+            "pageboxCompleteProfile", "pageboxList")
 
     @JvmStatic
     fun isSupported(item: FeedItem): Boolean = item.type?.toLowerCase()?.let { supportedTypes.contains(it) } ?: false
