@@ -1,20 +1,15 @@
 package flipboard.gui.section
 
-import android.view.View
-
 import flipboard.gui.FLTextIntf
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User
 import flipboard.toolbox.Observer
-
-import kotlin.jvm.internal.Ref
 
 /**
  * Observer used by [SectionPage] to update the title text when the title of the section changes.
  */
 internal class SectionPageHeaderObserver
-internal constructor(val titleText: FLTextIntf, private val page: SectionPage, private val listener: View.OnClickListener?, private val headerFlag: Ref.BooleanRef, private val titleFlag: Ref.BooleanRef, private val flag: Boolean, private val user: User) : Observer<Section, Section.Message, Any> {
+internal constructor(val titleText: FLTextIntf, private val page: SectionPage) : Observer<Section, Section.Message, Any> {
 
     // Posts a title update only at END_UPDATE, only for a section with this page's remoteid, and
     // only when a non-null title differs from the displayed text.

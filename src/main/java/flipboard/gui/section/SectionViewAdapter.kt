@@ -74,7 +74,6 @@ import flipboard.util.bindTo
 import flipboard.util.reportError
 
 import java.util.LinkedHashSet
-import kotlin.jvm.internal.Ref
 
 import rx.functions.Action1
 
@@ -322,7 +321,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             // The observer is created once per page and rewrites this title text
                             // when the section changes.
                             if (page.sectionObserver == null) {
-                                page.sectionObserver = SectionPageHeaderObserver(titleText, page, mastheadClickListener, Ref.BooleanRef(), Ref.BooleanRef(), dressStyleLight, user)
+                                page.sectionObserver = SectionPageHeaderObserver(titleText, page)
                             }
                             titleText.setTextColor(ContextCompat.getColor(title.context, if (dressStyleLight) R.color.white else R.color.gray_extra_dark))
                         }
