@@ -13,10 +13,10 @@ internal constructor(val titleText: FLTextIntf, private val page: SectionPage) :
 
     // Posts a title update only at END_UPDATE, only for a section with this page's remoteid, and
     // only when a non-null title differs from the displayed text.
-    override fun notify(s: Section, m: Section.Message, o: Any?) {
-        val endUpdate = m === Section.Message.END_UPDATE
-        val thisSection = s.meta.remoteid == page.section.meta.remoteid
-        val title = s.title
+    override fun notify(section: Section, message: Section.Message, arg: Any?) {
+        val endUpdate = message === Section.Message.END_UPDATE
+        val thisSection = section.meta.remoteid == page.section.meta.remoteid
+        val title = section.title
         val changed = title != null && title != titleText.text
 
         if (endUpdate && thisSection && changed) {
