@@ -6,7 +6,7 @@ import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-class RemoveSelfResultObserver internal constructor(private val outer: TryRemoveSelfFromContributorsLambda) : Flap.TypedResultObserver<Any> {
+class RemoveSelfResultObserver internal constructor(private val outer: LeaveMagazineDialogListener) : Flap.TypedResultObserver<Any> {
 
     override fun notifySuccess(result: Any?) {
         FlipboardManager.instance.getUser().syncSections()

@@ -19,8 +19,8 @@ import java.io.IOException
  * The answer to "stop contributing to this magazine": on confirm, asks the content server to take
  * the user off the magazine's contributors and tells [RemoveSelfResultObserver] how it went.
  */
-class TryRemoveSelfFromContributorsLambda(val activity: FlipboardActivity, val section: Section, private val magazineTarget: String,
-                                          private val selfAsContributor: Commentary, val magazine: Magazine) : flipboard.gui.dialog.FLDialogAdapter() {
+class LeaveMagazineDialogListener(val activity: FlipboardActivity, val section: Section, private val magazineTarget: String,
+                                   private val selfAsContributor: Commentary, val magazine: Magazine) : flipboard.gui.dialog.FLDialogAdapter() {
 
     override fun onPositiveButtonClicked(dialog: DialogFragment) {
         val observer = RemoveSelfResultObserver(this)
