@@ -173,7 +173,7 @@ public class Group implements Parcelable {
                 if (feedItem == null) {
                     String pageboxString = b.getString("pageboxItem");
                     if (pageboxString != null) {
-                        feedItem = (FeedItem) JsonSerializationWrapper.fromJson(pageboxString, FeedItem.class);
+                        feedItem = JsonSerializationWrapper.fromJson(pageboxString, FeedItem.class);
                     }
                     // Only one pagebox item is written, so it is consumed by the first id not
                     // found. Later misses get the error card.
@@ -193,7 +193,7 @@ public class Group implements Parcelable {
         String pageboxString2 = b.getString("pagebox");
 
         if (pageboxString2 != null) {
-            sidebarGroup = (SidebarGroup) JsonSerializationWrapper.fromJson(pageboxString2, SidebarGroup.class);
+            sidebarGroup = JsonSerializationWrapper.fromJson(pageboxString2, SidebarGroup.class);
         }
         this.pagebox = sidebarGroup;
         Bundle franchiseMetaBundle = b.getBundle("franchiseMeta");
@@ -252,7 +252,7 @@ public class Group implements Parcelable {
         }
         DisplayMetrics displayMetrics = FlipboardApplicationHelper.INSTANCE.getAppResources().getDisplayMetrics();
         if (item.isRoundUp()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, (SizeConstraints) new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 320;
                     this.minHeight = 480;
@@ -279,7 +279,7 @@ public class Group implements Parcelable {
             String plainTextBody = original.getPlainText();
             if ((plainTextBody == null || plainTextBody.length() == 0) && original.getUrls() != null
                     && !original.getUrls().isEmpty()) {
-                plainTextBody = (String) original.getUrls().get(0);
+                plainTextBody = original.getUrls().get(0);
             }
             if (plainTextBody != null) {
                 Pair<Integer, Integer> bodySize = measureText(plainTextBody, areaWidthDp, 2131689962);
@@ -497,7 +497,7 @@ public class Group implements Parcelable {
                 }
             }
         } else if (item.isVideo()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, (SizeConstraints) new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 325;
                     this.minHeight = 400;
@@ -506,7 +506,7 @@ public class Group implements Parcelable {
                 }
             }, item.getType());
         } else if (item.isAudio()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, (SizeConstraints) new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 300;
                     this.minHeight = 450;
@@ -515,7 +515,7 @@ public class Group implements Parcelable {
                 }
             }, item.getType());
         } else if (item.isSection()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, (SizeConstraints) new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 300;
                     this.minHeight = FlipboardApplicationHelper.INSTANCE.isTablet() ? 500 : 450;
@@ -532,7 +532,7 @@ public class Group implements Parcelable {
                 out += (densityHeightDp - 290) * 50;
             }
         } else if (item.isRateMe()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, (SizeConstraints) new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 360;
                     this.minHeight = 310;
