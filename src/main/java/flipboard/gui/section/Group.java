@@ -623,12 +623,11 @@ public class Group implements Parcelable {
         for (FeedItem item : this.items) {
             if (item != null) {
                 if (item.getType() != null) {
-                    int i2 = i + 1;
                     itemIds[i] = item.getId();
                     if (item.isPagebox()) {
                         b.putString("pageboxItem", item.toString());
                     }
-                    i = i2;
+                    i++;
                 }
             }
         }
@@ -732,7 +731,7 @@ public class Group implements Parcelable {
                 tweetsList.setReferredByItems(tweets);
                 this.items.add(tweetsList);
                 // The first area holds the list, so picking starts at the second area.
-                areaIndex = 0 + 1;
+                areaIndex = 1;
             }
         }
 
@@ -754,7 +753,7 @@ public class Group implements Parcelable {
                     int scoreForItem = 0;
                     // A pinned notification alone on a single-area page costs 50000.
                     if (areas.size() == 1 && item.getPinnedNotification()) {
-                        scoreForItem = 0 - 50000;
+                        scoreForItem = -50000;
                     }
                     // Numbered sections, and one partner id, lose 10000 for an item out of
                     // position. Numbered sections also skip layout scoring below, so feed order
