@@ -229,13 +229,13 @@ public class Group implements Parcelable {
         int areaWidthPixelsScaled = (int) ((int) (availableWidth * areaWidth) * mult);
         int areaHeightPixelsScaled = (int) (mult * (int) (availableHeight * areaHeight));
         int areaWidthDp = (int) (areaWidthPixelsScaled / dpi);
-        int densityHeightDp = (int) (areaHeightPixelsScaled / dpi);
+        int areaHeightDp = (int) (areaHeightPixelsScaled / dpi);
         // Rejects areas under 1dp in either direction. This also keeps the divisor at the next
         // ratio above zero.
-        if (areaWidthDp <= 0 || densityHeightDp <= 0) {
+        if (areaWidthDp <= 0 || areaHeightDp <= 0) {
             return -50000;
         }
-        float densityRatio = (float) areaWidthPixelsScaled / areaHeightPixelsScaled;
+        float areaRatio = (float) areaWidthPixelsScaled / areaHeightPixelsScaled;
         int out = 0;
         int itemHeight = (int) (availableHeight / dpi);
         // Uses the whole container height, not the area. A 250dp container costs -1000 - 25 * 10 =
@@ -252,7 +252,7 @@ public class Group implements Parcelable {
         }
         DisplayMetrics displayMetrics = FlipboardApplicationHelper.INSTANCE.getAppResources().getDisplayMetrics();
         if (item.isRoundUp()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, areaHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 320;
                     this.minHeight = 480;
@@ -269,10 +269,10 @@ public class Group implements Parcelable {
         if (item.isStatus()) {
             // Wide areas (ratio above 1.2) suit statuses and get +200. Tall ones (below 0.8) get
             // -200.
-            if (densityRatio > 1.2f) {
+            if (areaRatio > 1.2f) {
                 out += 200;
             }
-            if (densityRatio < 0.8f) {
+            if (areaRatio < 0.8f) {
                 out -= 200;
             }
             FeedItem original = item.findOriginal();
@@ -287,7 +287,7 @@ public class Group implements Parcelable {
                 int bodyPixelHeight = bodySize.second;
                 // Height budget. A 400dp area with retweet and double-chin attribution leaves 400
                 // - 50 - 15 - 60 - 90 = 185.
-                int heightAvailable = densityHeightDp - 50;
+                int heightAvailable = areaHeightDp - 50;
                 if (original.hasRetweetAttribution()) {
                     heightAvailable -= 15;
                 }
@@ -448,12 +448,12 @@ public class Group implements Parcelable {
                 yInset = 0;
                 captionHeight = 0;
             } else {
-                densityHeightDp -= 100;
+                areaHeightDp -= 100;
                 if (item.hasDoubleChinAttribution()) {
-                    densityHeightDp -= 80;
+                    areaHeightDp -= 80;
                 }
                 if (item.hasServiceItem() && !JavaUtil.isNullOrEmpty(item.getPrimaryItem().getPlainText())) {
-                    densityHeightDp -= 140;
+                    areaHeightDp -= 140;
                 }
                 if (hasAttribution) {
                     Pair<Integer, Integer> attributionSize2 = measureText(attribution.getText(), areaWidthDp, 2131689964);
@@ -470,8 +470,8 @@ public class Group implements Parcelable {
             // estimated content, and 1.0 is a snug fit. With no title, excerpt, counted image or
             // caption, the float division gives Infinity, which lands in the slack branch at the
             // full -9000.
-            float percentFilled = areaWidthDp * densityHeightDp / ((float) captionHeight + contentArea);
-            if (densityHeightDp <= 0) {
+            float percentFilled = areaWidthDp * areaHeightDp / ((float) captionHeight + contentArea);
+            if (areaHeightDp <= 0) {
                 out -= 100000;
             } else if (percentFilled >= 1.0f) {
                 // Costs 500 per unit of unused space, capped at 18 units. A percentFilled of 3
@@ -488,7 +488,7 @@ public class Group implements Parcelable {
                         tooSmallArea += 55000.0f;
                     }
                 }
-                float percentageTooSmall = (tooSmallArea + yInset) / (areaWidthDp * densityHeightDp);
+                float percentageTooSmall = (tooSmallArea + yInset) / (areaWidthDp * areaHeightDp);
                 if (percentageTooSmall >= 0.5) {
                     // At 0.5 this costs -100 / 0.9 = -111 and at 1.0 it costs -333. From about
                     // 1.24 up, the 0.01 floor holds it at -10000.
@@ -497,7 +497,7 @@ public class Group implements Parcelable {
                 }
             }
         } else if (item.isVideo()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, areaHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 325;
                     this.minHeight = 400;
@@ -506,7 +506,7 @@ public class Group implements Parcelable {
                 }
             }, item.getType());
         } else if (item.isAudio()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, areaHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 300;
                     this.minHeight = 450;
@@ -515,7 +515,7 @@ public class Group implements Parcelable {
                 }
             }, item.getType());
         } else if (item.isSection()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, areaHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 300;
                     this.minHeight = FlipboardApplicationHelper.INSTANCE.isTablet() ? 500 : 450;
@@ -528,11 +528,11 @@ public class Group implements Parcelable {
             // the recursive call applies its own adjustments. The referred item must be non-null.
             // Heights under 290dp then cost 50 per dp, so 250dp costs -2000.
             out = scoreItem(availableWidth, availableHeight, area, section, item.getRefersTo(), isPortrait, reason) + 100;
-            if (densityHeightDp < 290) {
-                out += (densityHeightDp - 290) * 50;
+            if (areaHeightDp < 290) {
+                out += (areaHeightDp - 290) * 50;
             }
         } else if (item.isRateMe()) {
-            out += scoreForSize(areaWidthDp, densityHeightDp, new SizeConstraints() {
+            out += scoreForSize(areaWidthDp, areaHeightDp, new SizeConstraints() {
                 {
                     this.minWidth = 360;
                     this.minHeight = 310;
@@ -559,7 +559,7 @@ public class Group implements Parcelable {
                     screenSize.maxHeight = ((mediaFile.getHeight() * areaWidthDp) / mediaFile.getWidth()) + 150;
                 }
             }
-            out += scoreForSize(areaWidthDp, densityHeightDp, screenSize, item.getType());
+            out += scoreForSize(areaWidthDp, areaHeightDp, screenSize, item.getType());
         } else {
             out -= 10000;
         }
