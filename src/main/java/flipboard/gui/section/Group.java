@@ -171,9 +171,9 @@ public class Group implements Parcelable {
             for (String id : itemIds) {
                 feedItem = this.section.findItemById(id);
                 if (feedItem == null) {
-                    String pageboxString = b.getString("pageboxItem");
-                    if (pageboxString != null) {
-                        feedItem = JsonSerializationWrapper.fromJson(pageboxString, FeedItem.class);
+                    String pageboxItemString = b.getString("pageboxItem");
+                    if (pageboxItemString != null) {
+                        feedItem = JsonSerializationWrapper.fromJson(pageboxItemString, FeedItem.class);
                     }
                     // Only one pagebox item is written, so it is consumed by the first id not
                     // found. Later misses get the error card.
@@ -190,10 +190,10 @@ public class Group implements Parcelable {
             }
         }
         this.score = b.getInt("score");
-        String pageboxString2 = b.getString("pagebox");
+        String pageboxString = b.getString("pagebox");
 
-        if (pageboxString2 != null) {
-            sidebarGroup = JsonSerializationWrapper.fromJson(pageboxString2, SidebarGroup.class);
+        if (pageboxString != null) {
+            sidebarGroup = JsonSerializationWrapper.fromJson(pageboxString, SidebarGroup.class);
         }
         this.pagebox = sidebarGroup;
         Bundle franchiseMetaBundle = b.getBundle("franchiseMeta");
@@ -329,14 +329,14 @@ public class Group implements Parcelable {
                 // Characters per line are estimated as 1.8 * width / font size. A 900px width with
                 // a 30px font gives 54 per line, so a 120-char title takes 3 lines and removes
                 // 90px from the image height.
-                int dimensionPixelSize = FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(FlipboardApplicationHelper.INSTANCE.isTablet() ? 2131689581 : 2131689964);
-                areaHeightPixelsScaled -= dimensionPixelSize * (int) Math.ceil((float) item.getStrippedTitle().length()
-                        / (int) (1.8 * areaWidthPixelsScaled / dimensionPixelSize));
+                int titleTextSize = FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(FlipboardApplicationHelper.INSTANCE.isTablet() ? 2131689581 : 2131689964);
+                areaHeightPixelsScaled -= titleTextSize * (int) Math.ceil((float) item.getStrippedTitle().length()
+                        / (int) (1.8 * areaWidthPixelsScaled / titleTextSize));
             }
             if (item.getPrimaryItem().getPlainText() != null) {
-                int dimensionPixelSize2 = FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689688);
-                areaHeightPixelsScaled -= dimensionPixelSize2 * (int) Math.ceil((float) item.getPrimaryItem().getPlainText().length()
-                        / (int) (1.8 * areaWidthPixelsScaled / dimensionPixelSize2));
+                int captionTextSize = FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689688);
+                areaHeightPixelsScaled -= captionTextSize * (int) Math.ceil((float) item.getPrimaryItem().getPlainText().length()
+                        / (int) (1.8 * areaWidthPixelsScaled / captionTextSize));
             }
             if (bigImageExists && item.canShowFullBleedImage(areaWidth, areaHeight)) {
                 out += 250;
@@ -437,8 +437,8 @@ public class Group implements Parcelable {
                 contentArea += (int) ((double) imageMaxWidth / img.getOriginal_width()
                         * img.getOriginal_height() * imageMaxWidth / dpi / dpi);
             }
-            boolean hasAttribution2 = itemProminence >= 0.5f && item.getPrimaryItem() != item;
-            boolean needsFooterSpace = item.hasDoubleChinAttribution() || hasAttribution2;
+            boolean hasWrapperAttribution = itemProminence >= 0.5f && item.getPrimaryItem() != item;
+            boolean needsFooterSpace = item.hasDoubleChinAttribution() || hasWrapperAttribution;
             int yInset;
             int captionHeight;
             // Footer space is reserved only on phones, and only for double-chin attribution or a
@@ -456,11 +456,11 @@ public class Group implements Parcelable {
                     areaHeightDp -= 140;
                 }
                 if (hasAttribution) {
-                    Pair<Integer, Integer> attributionSize2 = measureText(attribution.getText(), areaWidthDp, 2131689964);
+                    Pair<Integer, Integer> attributionSize = measureText(attribution.getText(), areaWidthDp, 2131689964);
                     // yInset takes the char-width estimate for the too-small check, and
                     // captionHeight takes the font estimate for percentFilled.
-                    yInset = attributionSize2.first;
-                    captionHeight = attributionSize2.second;
+                    yInset = attributionSize.first;
+                    captionHeight = attributionSize.second;
                 } else {
                     yInset = 0;
                     captionHeight = 0;
@@ -833,10 +833,10 @@ public class Group implements Parcelable {
                 } else {
                     // Other pagebox types need 150000 to 450000 dp². A 300x400dp area gives 120000
                     // and costs 50000.
-                    int area2 = heightDp * widthDp;
-                    if (area2 < 150000) {
+                    int areaSizeDp = heightDp * widthDp;
+                    if (areaSizeDp < 150000) {
                         scoreForPagebox += -50000;
-                    } else if (area2 > 450000) {
+                    } else if (areaSizeDp > 450000) {
                         scoreForPagebox = -50000 + scoreForPagebox;
                     }
                 }
