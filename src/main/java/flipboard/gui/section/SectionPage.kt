@@ -663,9 +663,9 @@ open class SectionPage(context: Context,
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val o = sectionObserver
-        if (o != null) {
-            section.addObserver(o)
+        val observer = sectionObserver
+        if (observer != null) {
+            section.addObserver(observer)
         }
 
         val user = mgr.user
@@ -713,9 +713,9 @@ open class SectionPage(context: Context,
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        val o = sectionObserver
-        if (o != null) {
-            section.removeObserver(o)
+        val observer = sectionObserver
+        if (observer != null) {
+            section.removeObserver(observer)
         }
         // Clearing sectionObserver means a later reattach registers no observer unless one is set
         // again.
