@@ -23,8 +23,8 @@ class LoadingPage(activity: FlipboardActivity, section: Section, navFrom: String
         message.setText(R.string.section_no_content)
     }
 
-    override fun onMeasure(wms: Int, hms: Int) {
-        super.onMeasure(wms, hms)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         message.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY))
     }
 

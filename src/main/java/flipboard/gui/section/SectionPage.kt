@@ -303,15 +303,15 @@ open class SectionPage(context: Context,
      * The height left for items is h minus the scrubber and header heights. onLayout repeats the
      * same deductions, so the area positions agree.
      */
-    override fun onMeasure(wms: Int, hms: Int) {
-        val w = View.MeasureSpec.getSize(wms)
-        val h = View.MeasureSpec.getSize(hms)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val w = View.MeasureSpec.getSize(widthMeasureSpec)
+        val h = View.MeasureSpec.getSize(heightMeasureSpec)
         var availableHeight = h
         val scrubberView = scrubber
         if (scrubberView != null) {
             // The scrubber is measured only while its measured height is still 0.
             if (scrubberView.getMeasuredHeight() == 0) {
-                scrubberView.measure(wms, hms)
+                scrubberView.measure(widthMeasureSpec, heightMeasureSpec)
             }
             availableHeight -= scrubberView.measuredChildHeight
         }
