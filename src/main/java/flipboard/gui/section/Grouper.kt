@@ -161,14 +161,14 @@ object Grouper {
         // Scores are recomputed here only for logging. The local height shadows the parameter
         // inside this block.
         if (grouperLog().enabled) {
-            val p = AndroidUtil.getDisplayWidth()
+            val width = AndroidUtil.getDisplayWidth()
             val height = AndroidUtil.getDisplayHeight()
             val areas = finalGroup.template.getAreas(isPortrait)
             grouperLog().info("template %s - %s", finalGroup.template.name, finalGroup.template.description)
             for (i in 0 until finalGroup.items.size) {
                 val sb = StringBuilder()
                 val item = finalGroup.items[i]
-                val score = Group.scoreItem(p, height, areas[i], section, item, isPortrait, sb)
+                val score = Group.scoreItem(width, height, areas[i], section, item, isPortrait, sb)
                 grouperLog().info("item score, ${item.hashCode()}, $score, ${item.type}, ${item.id}, ${item.title}, $sb")
             }
             grouperLog().info("group score, %d", finalGroup.score)
