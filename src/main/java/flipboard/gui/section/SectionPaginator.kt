@@ -113,7 +113,7 @@ class SectionPaginator(internal val section: Section,
      */
     internal val adManager: FLAdManager = FLAdManager.createForSection(section.meta.remoteid, FLAdManager.PageDimensionRetriever{ Point(viewWidth, viewHeight) }).apply {
         addObserver(object : Observer<FLAdManager, FLAdManager.Message, Ad> {
-            override fun notify(o1: FLAdManager, message: FLAdManager.Message, ad: Ad) {
+            override fun notify(source: FLAdManager, message: FLAdManager.Message, ad: Ad) {
                 onAdEvent(message, ad)
             }
         })
