@@ -138,7 +138,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
         // the container must be a FlipView.
         if (group.type == Group.Type.FAVORITE_COVER) {
             view = createCarouselView(activity, container as FlipView, section)
-            (container as FlipView).addPage(view, false)
+            container.addPage(view, false)
         } else {
             val page = getPageForGroup(activity, section, group, hiddenItemIds, onClickListener, onLongClickListener, onHorizontalPageChange, usageTracker, navFrom)
             view = page
@@ -214,7 +214,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 // after this block runs on every instantiation.
                 if (toolbar == null) {
                     val layoutId = if (dressStyleLight) R.layout.fl_header_toolbar_light else R.layout.fl_header_toolbar_dark
-                    toolbar = LayoutInflater.from(page.context).inflate(layoutId, page as ViewGroup, false) as FLToolbar
+                    toolbar = LayoutInflater.from(page.context).inflate(layoutId, page, false) as FLToolbar
                     header.setToolbar(toolbar)
                     toolbar.addOnMenuItemClickListener(onMenuItemClickListener)
                     if (User.isMenuEnabled()) {
