@@ -111,19 +111,19 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
     override fun getCount(): Int = groups.size
 
     /**
-     * Returns -2 when the page's group is no longer in groups. Any other object is located by the
-     * FAVORITE_COVER group.
+     * Returns POSITION_NONE when the page's group is no longer in groups. Any other object is
+     * located by the FAVORITE_COVER group.
      */
     override fun getItemPosition(`object`: Any): Int {
         return when (`object`) {
             is SectionPage -> {
                 groups.indexOf(`object`.group).let {
-                    if (it < 0) -2 else it
+                    if (it < 0) FlipAdapter.POSITION_NONE else it
                 }
             }
             else -> {
                 val position = groups.indexOfFirst { it.type == Group.Type.FAVORITE_COVER }
-                if (position < 0) -2 else position
+                if (position < 0) FlipAdapter.POSITION_NONE else position
             }
         }
     }
