@@ -436,9 +436,8 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         // The tag must be a FeedItem or null. Section covers and untagged views are only logged.
         val sender = view.tag as FeedItem?
         if (sender != null && !sender.isSectionCover) {
-            val sectionToShow = section
             val activity = getActivity() ?: return
-            handleItemClick(sender, sectionToShow, paginator.groups, paginator.adManager.getAdInfo(), activity, false, view)
+            handleItemClick(sender, section, paginator.groups, paginator.adManager.getAdInfo(), activity, false, view)
             usageTracker.tapCount++
 
             val parentGroup = sender.parentGroup
