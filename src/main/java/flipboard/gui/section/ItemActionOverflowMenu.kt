@@ -61,9 +61,9 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
         }
 
         repostOrCommentMenu.addActionRes(R.string.show_less, 0, R.drawable.dialog_party_20, 0, false, null, true, { _ ->
-            val event1 = UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
-            event1.set(UsageEvent.CommonEventData.nav_from, navFrom)
-            event1.submit()
+            val showLessEvent = UsageHelper.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null)
+            showLessEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
+            showLessEvent.submit()
 
             val lessLikeSheet = ActionSheet.create(activity)
             lessLikeSheet.addActionRes(R.string.less_like_this, 0, 0, 0, false, null, true, { _ ->
