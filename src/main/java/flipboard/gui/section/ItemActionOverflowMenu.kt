@@ -141,7 +141,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
 
             if (!distinctTopics.isEmpty()) {
                 lessLikeSheet.addActionRes(R.string.less_like_from_topics, 0, 0, 0, false, null, true, { _ ->
-                    val offTopicArrayList = LinkedHashSet<Reportable>()
+                    val selectedOffTopics = LinkedHashSet<Reportable>()
                     val offTopicSheet = ActionSheet.create(activity)
                     offTopicSheet.addMessage(R.string.off_topic_message_header)
 
@@ -155,24 +155,24 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
                             // check is toggled.
                             holder.checkView.setVisibility(if (selected) View.VISIBLE else View.INVISIBLE)
                             if (selected) {
-                                offTopicArrayList.add(topic)
+                                selectedOffTopics.add(topic)
                             } else {
-                                offTopicArrayList.remove(topic)
+                                selectedOffTopics.remove(topic)
                             }
                         })
                     }
 
                     offTopicSheet.setConfirmClickListener(View.OnClickListener {
-                        val names = ArrayList<String>(offTopicArrayList.size)
-                        for (reportable in offTopicArrayList) {
+                        val names = ArrayList<String>(selectedOffTopics.size)
+                        for (reportable in selectedOffTopics) {
                             names.add(reportable.title)
                         }
                         val topicsCsv = names.joinToString(separator = ",")
                         // The usage event carries topic titles, not remote ids. success is 1 only
                         // when at least one topic was checked.
-                        submitShowLessUsage(this, !offTopicArrayList.isEmpty(), "off_topic", topicsCsv, navFrom)
+                        submitShowLessUsage(this, !selectedOffTopics.isEmpty(), "off_topic", topicsCsv, navFrom)
 
-                        for (reportable in offTopicArrayList) {
+                        for (reportable in selectedOffTopics) {
                             // Each checked topic is flagged separately with reason "offtopic",
                             // together with the item's social id and source URL.
                             val subscriberObservable = FlapClient.getClient().flagItem(feedItem.socialId, reportable.remoteId, feedItem.sourceURL, "offtopic").applySchedulers()
@@ -181,7 +181,7 @@ class ItemActionOverflowMenu(private val activity: FlipboardActivity, private va
 
                         // Unlike the topics sheet, OFF_TOPIC is posted only when at least one
                         // topic was checked.
-                        if (!offTopicArrayList.isEmpty()) {
+                        if (!selectedOffTopics.isEmpty()) {
                             (FlipboardManager.instance.getUser().itemActionBus).post(User.ItemActionEvent(User.ItemActionMessage.OFF_TOPIC, feedItem))
                         }
                         offTopicSheet.dialog.dismiss()
