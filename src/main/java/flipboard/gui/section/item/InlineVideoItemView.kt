@@ -101,11 +101,11 @@ class InlineVideoItemView(context: Context) : FrameLayout(context), StoryBoardCa
 
     override fun getView(): InlineVideoItemView = this
 
-    override fun getActionView(i: Int): View? = null
+    override fun getActionView(actionId: Int): View? = null
 
-    override fun setActionClickListener(i: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(actionId: Int, onClickListener: View.OnClickListener) {}
 
-    override fun isSelectable(i: Int): Boolean = true
+    override fun isSelectable(actionId: Int): Boolean = true
 
     override fun isFullWidth(): Boolean = true
 

@@ -47,7 +47,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), SectionViewHolde
 
     override fun getView(): OverlayItemView = this
 
-    override fun getActionView(i: Int): View? = null
+    override fun getActionView(actionId: Int): View? = null
 
     /**
      * Margins are computed in setItem, so this must be called before setItem to take effect.
@@ -206,9 +206,9 @@ class OverlayItemView(context: Context) : FrameLayout(context), SectionViewHolde
                 }
     }
 
-    override fun setActionClickListener(i: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(actionId: Int, onClickListener: View.OnClickListener) {}
 
-    override fun isSelectable(i: Int): Boolean = false
+    override fun isSelectable(actionId: Int): Boolean = false
 
     override fun isFullWidth(): Boolean = false
 

@@ -277,9 +277,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
      * The item exposes no selectable or indexable subviews.
      */
-    override fun setActionClickListener(flags: Int, clickListener: View.OnClickListener) {}
-    override fun isSelectable(x: Int): Boolean = false
-    override fun getActionView(index: Int): View? = null
+    override fun setActionClickListener(actionId: Int, clickListener: View.OnClickListener) {}
+    override fun isSelectable(actionId: Int): Boolean = false
+    override fun getActionView(actionId: Int): View? = null
 
     fun setBlend(blend: Boolean) {
         this.blend = blend
