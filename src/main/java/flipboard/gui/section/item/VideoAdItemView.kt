@@ -322,11 +322,11 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val width = r - l
         val hpad = paddingLeft
-        val width2 = width - paddingRight
+        val contentRight = width - paddingRight
         val height = b - t
         if (vast) {
             if (vertical) {
-                layoutVerticalGravity(vastFooterLayout, height - paddingBottom, hpad, width2, Gravity.CENTER_VERTICAL)
+                layoutVerticalGravity(vastFooterLayout, height - paddingBottom, hpad, contentRight, Gravity.CENTER_VERTICAL)
                 layoutHorizontalGravity(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
                 if (!blend) {
@@ -355,13 +355,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 }
             }
         } else {
-            layoutHorizontalGravity(promotedLabel, 0, hpad, width2, Gravity.NO_GRAVITY)
+            layoutHorizontalGravity(promotedLabel, 0, hpad, contentRight, Gravity.NO_GRAVITY)
             if (vertical) {
-                layoutVerticalGravity(videoText, height - resources.getDimensionPixelSize(R.dimen.headline_elements_height), hpad, width2, Gravity.CENTER_VERTICAL)
+                layoutVerticalGravity(videoText, height - resources.getDimensionPixelSize(R.dimen.headline_elements_height), hpad, contentRight, Gravity.CENTER_VERTICAL)
                 layoutHorizontalGravity(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
                 layoutHorizontalGravity(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
-                layoutHorizontalGravity(videoText, videoFrame.bottom, hpad, width2, Gravity.CENTER_VERTICAL)
+                layoutHorizontalGravity(videoText, videoFrame.bottom, hpad, contentRight, Gravity.CENTER_VERTICAL)
             }
         }
     }
