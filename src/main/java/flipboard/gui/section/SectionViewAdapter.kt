@@ -240,7 +240,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         if (!webLinkUrls.isEmpty()) {
                             // Returns false for any item that is not a web link, so the click is
                             // not claimed here.
-                            toolbar.addOnMenuItemClickListener(ApplyHeaderToolbarListener(page, webLinkUrls))
+                            toolbar.addOnMenuItemClickListener(WebLinkMenuClickListener(page, webLinkUrls))
                         }
                     }
                     toolbar.setCustomTitleView(R.layout.fl_header_title)

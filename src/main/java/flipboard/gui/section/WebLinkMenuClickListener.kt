@@ -10,7 +10,7 @@ import flipboard.util.FlipboardUtil
 /**
  * Handles toolbar menu clicks on items whose title hash is mapped in [map].
  */
-internal class ApplyHeaderToolbarListener internal constructor(private val page: SectionPage, private val map: ArrayMap<Int, String?>) : Toolbar.OnMenuItemClickListener {
+internal class WebLinkMenuClickListener internal constructor(private val page: SectionPage, private val map: ArrayMap<Int, String?>) : Toolbar.OnMenuItemClickListener {
 
     /**
      * Menu items are matched by the hash of their title. The click is consumed only for mapped
