@@ -8,17 +8,17 @@ import android.view.MenuItem
 import flipboard.util.FlipboardUtil
 
 /**
- * Handles toolbar menu clicks on items whose title hash is mapped in [map].
+ * Handles toolbar menu clicks on items whose title hash is mapped in [webLinkUrls].
  */
-internal class WebLinkMenuClickListener internal constructor(private val page: SectionPage, private val map: ArrayMap<Int, String?>) : Toolbar.OnMenuItemClickListener {
+internal class WebLinkMenuClickListener internal constructor(private val page: SectionPage, private val webLinkUrls: ArrayMap<Int, String?>) : Toolbar.OnMenuItemClickListener {
 
     /**
      * Menu items are matched by the hash of their title. The click is consumed only for mapped
      * titles, and the page context must be an Activity.
      */
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        if (item.title != null && map.containsKey(item.title.hashCode())) {
-            FlipboardUtil.openUrl(page.context as Activity, map[item.title.hashCode()])
+        if (item.title != null && webLinkUrls.containsKey(item.title.hashCode())) {
+            FlipboardUtil.openUrl(page.context as Activity, webLinkUrls[item.title.hashCode()])
             return true
         }
         return false
