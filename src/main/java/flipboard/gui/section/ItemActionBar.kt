@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
@@ -43,7 +44,7 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun setInverted(inverted: Boolean) {
-        val color = if (inverted) 0xFFFFFFFF.toInt() else 0xFF000000.toInt()
+        val color = if (inverted) Color.WHITE else Color.BLACK
         actions.forEach { it.setTextColor(color) }
     }
 

@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.graphics.Color
 import android.support.annotation.StringRes
 import android.util.AttributeSet
 import android.view.Gravity
@@ -20,7 +21,7 @@ class PullToRefreshPage @JvmOverloads constructor(context: Context, attrs: Attri
 
     init {
         label.gravity = Gravity.CENTER
-        label.setTextColor(0xFFFFFFFF.toInt())
+        label.setTextColor(Color.WHITE)
         addView(label, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         label.setText(stateNotOverFlipTextId)
     }

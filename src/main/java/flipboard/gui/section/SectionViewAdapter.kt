@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Color
 import android.net.Uri
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.res.ResourcesCompat
@@ -333,7 +334,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             // mutate() keeps the tint from spreading to other users of the shared
                             // info drawable. White goes on the light style, black on the dark one.
                             val infoButtonIcon = ColorFilterUtil.tint(ResourcesCompat.getDrawable(title.resources, R.drawable.info, null)!!.mutate(),
-                                    if (dressStyleLight) 0xFFFFFFFF.toInt() else 0xFF000000.toInt())
+                                    if (dressStyleLight) Color.WHITE else Color.BLACK)
 
                             infoButton.setImageDrawable(infoButtonIcon)
                             // The info button forwards to the title, so it triggers

@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import flipboard.model.FeedItem
 
@@ -11,7 +12,7 @@ class ImageItemViewPhone @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun setInverted(inverted: Boolean) {
         this.inverted = inverted
-        titleView.setTextColor(if (inverted) 0xFFFFFFFF.toInt() else 0xFF000000.toInt())
+        titleView.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
     }
 
     fun setIsFullBleed(fullBleed: Boolean) {
