@@ -7,8 +7,8 @@ import flipboard.model.SectionPageTemplate
  * first in portrait, then in landscape.
  */
 object SectionPageTemplates {
-    private fun area(p: FloatArray, l: FloatArray, fullBleed: Boolean = false) =
-            SectionPageTemplate.Area(p, l, fullBleed, fullBleed)
+    private fun area(portrait: FloatArray, landscape: FloatArray, fullBleed: Boolean = false) =
+            SectionPageTemplate.Area(portrait, landscape, fullBleed, fullBleed)
 
     private fun template(name: String, description: String, maxFrequency: Float, types: List<String>, firstPage: Boolean,
                          partnerFirstPage: Boolean, vararg areas: SectionPageTemplate.Area, tweetList: Boolean = false) =
