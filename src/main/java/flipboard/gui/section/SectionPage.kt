@@ -161,7 +161,6 @@ open class SectionPage(context: Context,
      */
     private fun applyItemPadding(sectionPadding: Int, sidewaysPadding: Int) {
         val portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-        val selected = portrait
 
         val itemCount = itemViewHolders.size
         val items = items
@@ -169,7 +168,7 @@ open class SectionPage(context: Context,
         if (!FlipboardApplicationHelper.isPhone) {
             for (i in 0..itemCount - 1) {
                 val view = itemViewHolders[i].view
-                val area = template.getAreas(selected)[i]
+                val area = template.getAreas(portrait)[i]
                 val item = items[i]
                 if (FlipboardApplicationHelper.isPhone && (item.type == null || item.isImage)) {
                     view.setPadding(0, 0, 0, 0)
@@ -193,8 +192,8 @@ open class SectionPage(context: Context,
                 // sidewaysPadding, and inner edges get sectionPadding. For example, an area with x
                 // 0 and width 0.5 gets sidewaysPadding on the left and sectionPadding on the
                 // right.
-                val leftPadding = if (area.getX(selected) == 0f) sidewaysPadding else sectionPadding
-                val rightPadding = if ((area.getX(selected) + area.getWidth(selected) == 1f)) sidewaysPadding else sectionPadding
+                val leftPadding = if (area.getX(portrait) == 0f) sidewaysPadding else sectionPadding
+                val rightPadding = if ((area.getX(portrait) + area.getWidth(portrait) == 1f)) sidewaysPadding else sectionPadding
                 view.setPadding(leftPadding, sectionPadding, rightPadding, sectionPadding)
             }
             // A full-bleed first item that is not a post loses all padding, so it reaches the page
@@ -217,19 +216,19 @@ open class SectionPage(context: Context,
                 for (i in 0..itemCount - 1) {
                     val item = items[0]
                     if (fullBleed || item.isImage || item.isVideo) {
-                        val area = template.getAreas(selected)[i]
+                        val area = template.getAreas(portrait)[i]
                         val view = itemViewHolders[i].view
                         var left = view.paddingLeft
                         var top = view.paddingTop
                         var right = view.paddingRight
                         var bottom = view.paddingBottom
                         val padding = getResources().getDimensionPixelSize(2131689559)
-                        if (area.getX(selected) > 0) {
+                        if (area.getX(portrait) > 0) {
                             left = padding
                         }
                         // An area that ends within 1% of the right edge counts as touching it and
                         // keeps its existing right padding.
-                        if (area.getX(selected) + area.getWidth(selected) < 0.99) {
+                        if (area.getX(portrait) + area.getWidth(portrait) < 0.99) {
                             right = padding
                         }
                         view.setPadding(left, top, right, bottom)
