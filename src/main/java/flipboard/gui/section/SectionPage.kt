@@ -352,8 +352,8 @@ open class SectionPage(context: Context,
         // widths. For example, 300 and 401 give 350.
         if (rightImagePostCount > 1) {
             // give all right-image posts the same, averaged image width
-            val sameImageWith = spaceTakenByRightImagePosts / rightImagePostCount
-            measureItems(w, availableHeight, itemViewHolders, sameImageWith)
+            val sameImageWidth = spaceTakenByRightImagePosts / rightImagePostCount
+            measureItems(w, availableHeight, itemViewHolders, sameImageWidth)
         }
 
         if (itemDividerView != null) {
