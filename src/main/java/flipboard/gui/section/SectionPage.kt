@@ -375,7 +375,7 @@ open class SectionPage(context: Context,
     private fun isRightImageItem(item: FeedItem?, area: SectionPageTemplate.Area, view: View): Boolean {
         if (item != null && view is PostItemPhone
                 && area.width == 1f
-                && items!!.size > 1
+                && items.size > 1
                 && !section.meta.numbered) {
             val layouting = view.layout
             if (layouting != null &&
