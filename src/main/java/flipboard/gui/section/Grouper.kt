@@ -34,7 +34,7 @@ object Grouper {
     private val toolbarHeight: Lazy<Int> = butterknife.a(FlipboardApplicationHelper.appResources, R.dimen.socialbar_height)
 
     @JvmStatic
-    fun createFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, indexOnPage: Int, height: Int): List<Group> {
+    fun createFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, width: Int, height: Int): List<Group> {
         var indexInSet = 0
         val groups = ArrayList<Group>()
 
@@ -61,15 +61,15 @@ object Grouper {
                 if (franchiseItem.getGroupRenderHints()?.preferredLayoutStyle == "threeUpCover" && items.size >= SectionPageTemplates.threeUpCover.numberOfItems) {
                     // The cover and grid layouts take every remaining item at once, which ends the
                     // loop.
-                    Group(section, SectionPageTemplates.threeUpCover, items, null, true, indexOnPage, height, true).apply {
+                    Group(section, SectionPageTemplates.threeUpCover, items, null, true, width, height, true).apply {
                         items.clear()
                     }
                 } else if (franchiseItem.getGroupRenderHints()?.preferredLayoutStyle == "fourUpGrid" && items.size >= SectionPageTemplates.fourUpGrid.numberOfItems) {
-                    Group(section, SectionPageTemplates.fourUpGrid, items, null, true, indexOnPage, height, true).apply {
+                    Group(section, SectionPageTemplates.fourUpGrid, items, null, true, width, height, true).apply {
                         items.clear()
                     }
                 } else {
-                    Grouper.getGroup(section, items, precedingGroups, arrayListOf(), indexOnPage, height, true).run {
+                    Grouper.getGroup(section, items, precedingGroups, arrayListOf(), width, height, true).run {
                         // An item no page can take (a nested group) is dropped, so the loop moves on.
                         if (second.isEmpty()) { items.removeAt(0); null } else { items.removeAll(second); first }
                     }
@@ -100,7 +100,7 @@ object Grouper {
     }
 
     @JvmStatic
-    fun getGroup(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, indexOnPage: Int, height: Int, addToPageIndex: Boolean): Pair<Group?, List<FeedItem>> {
+    fun getGroup(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, width: Int, height: Int, addToPageIndex: Boolean): Pair<Group?, List<FeedItem>> {
         // The returned list is what callers remove from their pending items, so a "list" item
         // counts as the items it refers to.
         fun Group.flattenItems(): List<FeedItem> = this.items.fold(mutableListOf()) { list, item -> // Replace a list group with the items it contains
@@ -122,7 +122,7 @@ object Grouper {
         val isPortrait = FlipboardApplicationHelper.appResources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // The override template is used only when there are enough items to fill it.
         if (FLPreferenceFragment.overrideTemplate != null && FLPreferenceFragment.overrideTemplate.numberOfItems <= items.size) {
-            val group = Group(section, FLPreferenceFragment.overrideTemplate, items, null, isPortrait, indexOnPage, groupHeight, addToPageIndex)
+            val group = Group(section, FLPreferenceFragment.overrideTemplate, items, null, isPortrait, width, groupHeight, addToPageIndex)
             return Pair(group, group.flattenItems())
         }
 
@@ -130,12 +130,12 @@ object Grouper {
         // Numbered sections take precedence over the single-item hero layout for albums and
         // section covers.
         if (section.getMeta().getNumbered()) {
-            group = Group(section, numberedTemplate, items, null, isPortrait, indexOnPage, groupHeight, addToPageIndex)
+            group = Group(section, numberedTemplate, items, null, isPortrait, width, groupHeight, addToPageIndex)
         } else if (items[0].isAlbum || items[0].isSectionCover) { // hero only
             group = Group(section, defaultTemplate, items[0], Group.Type.REGULAR)
         }
         if (group == null) {
-            group = chooseTemplate(section, items, precedingGroups, pageboxes, indexOnPage, groupHeight, isPortrait, groupingLookAhead(), addToPageIndex)
+            group = chooseTemplate(section, items, precedingGroups, pageboxes, width, groupHeight, isPortrait, groupingLookAhead(), addToPageIndex)
         }
 
         group?.let {
@@ -158,8 +158,8 @@ object Grouper {
         val finalGroup = group ?: Group(section, defaultTemplate, items.first(), Group.Type.REGULAR) // default to the regular grouper if nothing else worked
         val itemsInGroup = finalGroup.flattenItems()
 
-        // Scores are recomputed here only for logging. The local height shadows the parameter
-        // inside this block.
+        // Scores are recomputed here only for logging. The local width and height shadow the
+        // parameters inside this block.
         if (grouperLog().enabled) {
             val width = AndroidUtil.getDisplayWidth()
             val height = AndroidUtil.getDisplayHeight()
@@ -176,7 +176,7 @@ object Grouper {
         return Pair(finalGroup, itemsInGroup)
     }
 
-    private fun chooseTemplate(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, indexOnPage: Int, slotHeight: Int, isPortrait: Boolean, lookAhead: Int, addToPageIndex: Boolean): Group? {
+    private fun chooseTemplate(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, width: Int, slotHeight: Int, isPortrait: Boolean, lookAhead: Int, addToPageIndex: Boolean): Group? {
         val nytLike = section.getPartnerId() == "nytimes" || section.getPartnerId() == "ft"
         val checkFirstPage = nytLike && FlipboardApplicationHelper.isTablet
         // With no preceding groups, only first-page templates are allowed. On tablets, for the two
@@ -249,7 +249,7 @@ object Grouper {
                     }
                 }
 
-                var group = Group(section, template, items, bestPagebox, isPortrait, indexOnPage, slotHeight, addToPageIndex)
+                var group = Group(section, template, items, bestPagebox, isPortrait, width, slotHeight, addToPageIndex)
                 grouperLog().info("Trying ${template.name} with ${items.size} items left. Initial score is ${group.score}")
 
                 /* diversity */
@@ -301,7 +301,7 @@ object Grouper {
                     // Recurses on copies of the items and pageboxes, so the caller's lists stay
                     // unchanged. The best score one level down is added, which makes lookAhead
                     // cost grow with template count to that power.
-                    val bestNextGroup = chooseTemplate(section, itemsLeft, groupsAndGroup, pageboxesLeft, indexOnPage, slotHeight, isPortrait, lookAhead - 1, addToPageIndex)
+                    val bestNextGroup = chooseTemplate(section, itemsLeft, groupsAndGroup, pageboxesLeft, width, slotHeight, isPortrait, lookAhead - 1, addToPageIndex)
                     if (bestNextGroup != null) {
                         group.score += bestNextGroup.score
                         grouperLog().info("Score for ${template.name} after looking ahead: ${group.score}")
