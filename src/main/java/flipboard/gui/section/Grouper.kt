@@ -100,7 +100,7 @@ object Grouper {
     }
 
     @JvmStatic
-    fun getGroup(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, width: Int, height: Int, addToPageIndex: Boolean): Pair<Group?, List<FeedItem>> {
+    fun getGroup(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, width: Int, height: Int, mustHaveColumnFill: Boolean): Pair<Group?, List<FeedItem>> {
         // The returned list is what callers remove from their pending items, so a "list" item
         // counts as the items it refers to.
         fun Group.flattenItems(): List<FeedItem> = this.items.fold(mutableListOf()) { list, item -> // Replace a list group with the items it contains
@@ -122,7 +122,7 @@ object Grouper {
         val isPortrait = FlipboardApplicationHelper.appResources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         // The override template is used only when there are enough items to fill it.
         if (FLPreferenceFragment.overrideTemplate != null && FLPreferenceFragment.overrideTemplate.numberOfItems <= items.size) {
-            val group = Group(section, FLPreferenceFragment.overrideTemplate, items, null, isPortrait, width, groupHeight, addToPageIndex)
+            val group = Group(section, FLPreferenceFragment.overrideTemplate, items, null, isPortrait, width, groupHeight, mustHaveColumnFill)
             return Pair(group, group.flattenItems())
         }
 
@@ -130,12 +130,12 @@ object Grouper {
         // Numbered sections take precedence over the single-item hero layout for albums and
         // section covers.
         if (section.getMeta().getNumbered()) {
-            group = Group(section, numberedTemplate, items, null, isPortrait, width, groupHeight, addToPageIndex)
+            group = Group(section, numberedTemplate, items, null, isPortrait, width, groupHeight, mustHaveColumnFill)
         } else if (items[0].isAlbum || items[0].isSectionCover) { // hero only
             group = Group(section, defaultTemplate, items[0], Group.Type.REGULAR)
         }
         if (group == null) {
-            group = chooseTemplate(section, items, precedingGroups, pageboxes, width, groupHeight, isPortrait, groupingLookAhead(), addToPageIndex)
+            group = chooseTemplate(section, items, precedingGroups, pageboxes, width, groupHeight, isPortrait, groupingLookAhead(), mustHaveColumnFill)
         }
 
         group?.let {
@@ -176,7 +176,7 @@ object Grouper {
         return Pair(finalGroup, itemsInGroup)
     }
 
-    private fun chooseTemplate(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, width: Int, slotHeight: Int, isPortrait: Boolean, lookAhead: Int, addToPageIndex: Boolean): Group? {
+    private fun chooseTemplate(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, width: Int, slotHeight: Int, isPortrait: Boolean, lookAhead: Int, mustHaveColumnFill: Boolean): Group? {
         val nytLike = section.getPartnerId() == "nytimes" || section.getPartnerId() == "ft"
         val checkFirstPage = nytLike && FlipboardApplicationHelper.isTablet
         // With no preceding groups, only first-page templates are allowed. On tablets, for the two
@@ -249,7 +249,7 @@ object Grouper {
                     }
                 }
 
-                var group = Group(section, template, items, bestPagebox, isPortrait, width, slotHeight, addToPageIndex)
+                var group = Group(section, template, items, bestPagebox, isPortrait, width, slotHeight, mustHaveColumnFill)
                 grouperLog().info("Trying ${template.name} with ${items.size} items left. Initial score is ${group.score}")
 
                 /* diversity */
@@ -301,7 +301,7 @@ object Grouper {
                     // Recurses on copies of the items and pageboxes, so the caller's lists stay
                     // unchanged. The best score one level down is added, which makes lookAhead
                     // cost grow with template count to that power.
-                    val bestNextGroup = chooseTemplate(section, itemsLeft, groupsAndGroup, pageboxesLeft, width, slotHeight, isPortrait, lookAhead - 1, addToPageIndex)
+                    val bestNextGroup = chooseTemplate(section, itemsLeft, groupsAndGroup, pageboxesLeft, width, slotHeight, isPortrait, lookAhead - 1, mustHaveColumnFill)
                     if (bestNextGroup != null) {
                         group.score += bestNextGroup.score
                         grouperLog().info("Score for ${template.name} after looking ahead: ${group.score}")
