@@ -76,7 +76,7 @@ object Grouper {
                 }
 
             group?.let {
-                val franchiseIndex = GroupFranchiseMeta(franchiseItem).apply {
+                val franchiseMeta = GroupFranchiseMeta(franchiseItem).apply {
                     title = franchiseItem.getTitle()
                     franchiseItem.getSectionLinks()?.firstOrNull()?.let {
                         remoteId = it.remoteid
@@ -86,7 +86,7 @@ object Grouper {
                     indexInSet++
                 }
 
-                it.setFranchiseMeta(franchiseIndex)
+                it.setFranchiseMeta(franchiseMeta)
                 groups.add(it)
             }
         }
