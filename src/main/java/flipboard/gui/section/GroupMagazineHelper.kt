@@ -230,7 +230,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
         leaveMagazineDialog.setMessage(message)
         leaveMagazineDialog.setPositiveButton(R.string.leave_group_magazine_dialog_remove_button)
         leaveMagazineDialog.setNegativeButton(R.string.cancel_button)
-        leaveMagazineDialog.dialogListener = LeaveMagazineDialogListener(activity, section, magazineTarget, selfAsContributor, magazine)
+        leaveMagazineDialog.dialogListener = LeaveMagazineDialogListener(activity, section, magazineTarget, magazine)
         leaveMagazineDialog.show(activity, "remove_self_from_contributors")
     }
 }

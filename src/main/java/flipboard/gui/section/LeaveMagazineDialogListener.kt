@@ -3,7 +3,6 @@ package flipboard.gui.section
 import android.support.v4.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.json.JsonSerializationWrapper
-import flipboard.model.Commentary
 import flipboard.model.Magazine
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
@@ -20,7 +19,7 @@ import java.io.IOException
  * the user off the magazine's contributors and tells [RemoveSelfResultObserver] how it went.
  */
 class LeaveMagazineDialogListener(val activity: FlipboardActivity, val section: Section, private val magazineTarget: String,
-                                   private val selfAsContributor: Commentary, val magazine: Magazine) : flipboard.gui.dialog.FLDialogAdapter() {
+                                  val magazine: Magazine) : flipboard.gui.dialog.FLDialogAdapter() {
 
     override fun onPositiveButtonClicked(dialog: DialogFragment) {
         val observer = RemoveSelfResultObserver(this)
