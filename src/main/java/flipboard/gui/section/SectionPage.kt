@@ -66,7 +66,7 @@ open class SectionPage(context: Context,
     var fullBleed: Boolean = false
     var useGradient: Boolean = true
     var openedFromThirdParty: Boolean = false
-    var alwaysHideSeperator = false
+    var alwaysHideSeparator = false
     var headerBackground: Boolean = false
     var sectionObserver: Observer<Section, Section.Message, Any>? = null
     var titleHidden: Boolean = false
@@ -152,7 +152,7 @@ open class SectionPage(context: Context,
     fun hideHeaderTitle() {
         titleHidden = true
         headerView?.toolbar?.titleView?.visibility = View.GONE
-        alwaysHideSeperator = true
+        alwaysHideSeparator = true
     }
 
     /**

@@ -170,7 +170,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         page.hideHeaderTitle()
                         page.coverPage = true
                         page.profileCoverPage = true
-                        page.alwaysHideSeperator = true
+                        page.alwaysHideSeparator = true
                         page.fullBleed = false
                         page.setHeaderBackgroundStyle(false)
                     }
@@ -186,7 +186,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 // Reads hideSeparator and fullBleedPage, so the cover flags above must be set
                 // first. It groups as hideSeparator || (!fullBleedPage && opaqueHeader) || the
                 // preference.
-                var hideDivider = page.alwaysHideSeperator || !page.fullBleed && (page.group.sticky || page.group.franchiseMeta != null) || FlipboardManager.instance.sharedPrefs.getBoolean("pref_key_hide_fullbleed_dividers", false)
+                var hideDivider = page.alwaysHideSeparator || !page.fullBleed && (page.group.sticky || page.group.franchiseMeta != null) || FlipboardManager.instance.sharedPrefs.getBoolean("pref_key_hide_fullbleed_dividers", false)
                 var dressStyleLight = page.headerBackground || page.fullBleed && !page.coverPage
                 when {
                     page.topicCoverPage -> header.setTopicCover(page.section)
@@ -807,7 +807,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                 page.fullBleed = true
                             }
                         } else if (item.isStoryBoard()) {
-                            page.alwaysHideSeperator = true
+                            page.alwaysHideSeparator = true
                         }
                     }
                     if (viewHolder != null) {
