@@ -183,9 +183,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
 
             val header = page.headerView
             if (header != null) {
-                // Reads hideSeparator and fullBleedPage, so the cover flags above must be set
-                // first. It groups as hideSeparator || (!fullBleedPage && opaqueHeader) || the
-                // preference.
+                // Reads alwaysHideSeparator and fullBleed, so the cover flags above must be set
+                // first. It groups as alwaysHideSeparator || (!fullBleed && (sticky || franchise))
+                // || the preference.
                 var hideDivider = page.alwaysHideSeparator || !page.fullBleed && (page.group.sticky || page.group.franchiseMeta != null) || FlipboardManager.instance.sharedPrefs.getBoolean("pref_key_hide_fullbleed_dividers", false)
                 var dressStyleLight = page.headerBackground || page.fullBleed && !page.coverPage
                 when {
