@@ -31,7 +31,7 @@ class SubsectionContentGuideAdapter(
         // notified before rebinding.
         val item = sidebarGroups[position]
         if (holder is ViewHolderHeader) {
-            holder.getTitle2().setText(item.getTitle())
+            holder.title.setText(item.getTitle())
             return
         }
         holder as ViewHolderSectionItem
@@ -50,9 +50,7 @@ class SubsectionContentGuideAdapter(
 
     class ViewHolderItem(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.subsection_content_guide_view, parent, false)) {
         val titleText: UsernameTextView by bindView(R.id.title)
-        private val icon: ImageView by bindView(R.id.icon)
-
-        fun getIcon2() = icon
+        val icon: ImageView by bindView(R.id.icon)
     }
 
 }

@@ -8,13 +8,11 @@ import flipboard.app.R
 import flipboard.service.FlipboardManager
 
 class ViewHolderHeader(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.generic_section_header, parent, false)) {
-    private val title: FLTextView by bindView(R.id.title)
+    val title: FLTextView by bindView(R.id.title)
 
     init {
         // The title's text size follows the gutter dimension resource.
         title.applyTextSize(0, parent.getResources().getDimensionPixelSize(R.dimen.gutter))
         title.typeface = FlipboardManager.getHeaderTypeface()
     }
-
-    fun getTitle2() = title
 }
