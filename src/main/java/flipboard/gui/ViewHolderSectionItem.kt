@@ -15,5 +15,5 @@ class ViewHolderSectionItem(parent: ViewGroup) : RecyclerView.ViewHolder(
 
     val icon: ImageView by bindView(R.id.special_drawer_item_drawable)
 
-    val titleText: UsernameTextView by bindView(R.id.getIcon3)
+    val titleText: UsernameTextView by bindView(R.id.special_drawer_item_title)
 }
