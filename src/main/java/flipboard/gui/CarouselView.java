@@ -189,7 +189,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     public void setViewAdapter(ViewAdapter viewAdapter) {
         adapter.viewAdapter = viewAdapter;
         viewPager.setAdapter(adapter);
-        // Two pages kept on each side means the neighbour page i + 1 is normally active when
+        // Two pages kept on each side means the neighbour page position + 1 is normally active when
         // onPageScrolled asks isSectionAt for it.
         viewPager.setOffscreenPageLimit(2);
     }
@@ -226,19 +226,19 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
 
     /**
      * Updates the header text and colors while the pages scroll
-     * @param i index of the current page
-     * @param v fraction of the way to the next page, zero when not scrolling
-     * @param v1 position offset in pixels
+     * @param position index of the current page
+     * @param positionOffset fraction of the way to the next page, zero when not scrolling
+     * @param positionOffsetPixels position offset in pixels
      */
     @Override
-    public final void onPageScrolled(int i, float v, int v1) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Header coloring starts only after bindHeader has created the header.
         if (header != null) {
             int fromColor;
             int toColor;
 
             if(pageCounterView!=null) {
-                pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format),i + 1,adapter.getCount()));
+                pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format),position + 1,adapter.getCount()));
             }
             Drawable header_drawable = header.getBackground();
 
@@ -251,48 +251,48 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             int pageCounterColorActive = ContextCompat.getColor(getContext(), R.color.white);
             int iconColorActive = ContextCompat.getColor(getContext(), R.color.white);
 
-            // At rest on page i, the colors are set straight from whether page i is a section.
-            if (v == 0) {
-                titleView.setTextColor(isSectionAt(i) ? titleColorActive : titleColor);
-                subtitleView.setTextColor(isSectionAt(i) ? subtitleColorActive : subtitleColor);
-                pageCounterView.setTextColor(isSectionAt(i) ? pageCounterColorActive : headerBackgroundColor);
+            // At rest on a page, the colors are set straight from whether that page is a section.
+            if (positionOffset == 0) {
+                titleView.setTextColor(isSectionAt(position) ? titleColorActive : titleColor);
+                subtitleView.setTextColor(isSectionAt(position) ? subtitleColorActive : subtitleColor);
+                pageCounterView.setTextColor(isSectionAt(position) ? pageCounterColorActive : headerBackgroundColor);
 
-                int alpha = isSectionAt(i) ? 0xFF : 0;
+                int alpha = isSectionAt(position) ? 0xFF : 0;
                 // mutate() gives this drawable its own state, so the alpha doesn't change other
                 // users of the same background.
                 header_drawable.mutate().setAlpha(alpha);
 
-                headerIcon.setColorFilter(isSectionAt(i) ? iconColorActive : iconColor);
+                headerIcon.setColorFilter(isSectionAt(position) ? iconColorActive : iconColor);
 
             } else {
-                // Mid-scroll, each color blends from page i's look to page i + 1's by the fraction
-                // v.
-                fromColor = isSectionAt(i) ? titleColorActive : titleColor;
-                toColor = isSectionAt(i + 1) ? titleColorActive : titleColor;
-                titleView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, v));
+                // Mid-scroll, each color blends from this page's look to the next one's by the fraction
+                // positionOffset.
+                fromColor = isSectionAt(position) ? titleColorActive : titleColor;
+                toColor = isSectionAt(position + 1) ? titleColorActive : titleColor;
+                titleView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, positionOffset));
 
-                fromColor = isSectionAt(i) ? subtitleColorActive : subtitleColor;
-                toColor = isSectionAt(i + 1) ? subtitleColorActive : subtitleColor;
-                subtitleView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, v));
+                fromColor = isSectionAt(position) ? subtitleColorActive : subtitleColor;
+                toColor = isSectionAt(position + 1) ? subtitleColorActive : subtitleColor;
+                subtitleView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, positionOffset));
 
-                fromColor = isSectionAt(i) ? pageCounterColorActive : headerBackgroundColor;
-                toColor = isSectionAt(i + 1) ? pageCounterColorActive : headerBackgroundColor;
-                pageCounterView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, v));
+                fromColor = isSectionAt(position) ? pageCounterColorActive : headerBackgroundColor;
+                toColor = isSectionAt(position + 1) ? pageCounterColorActive : headerBackgroundColor;
+                pageCounterView.setTextColor(AndroidUtil.blendColors(fromColor, toColor, positionOffset));
 
 
-                fromColor = isSectionAt(i) ? iconColorActive : iconColor;
-                toColor = isSectionAt(i+1) ? iconColorActive  : iconColor;
+                fromColor = isSectionAt(position) ? iconColorActive : iconColor;
+                toColor = isSectionAt(position+1) ? iconColorActive  : iconColor;
 
-                headerIcon.setColorFilter(AndroidUtil.blendColors(fromColor, toColor, v));
+                headerIcon.setColorFilter(AndroidUtil.blendColors(fromColor, toColor, positionOffset));
 
-                // The background fades only when the two pages differ. Heading into a section at v
-                // 0.25 gives alpha 63; leaving one at v 0.25 gives 191.
-                if (isSectionAt(i) != isSectionAt(i + 1)) {
+                // The background fades only when the two pages differ. Heading into a section at offset
+                // 0.25 gives alpha 63; leaving one at offset 0.25 gives 191.
+                if (isSectionAt(position) != isSectionAt(position + 1)) {
                     int alpha;
-                    if (isSectionAt(i + 1)) {
-                        alpha = (int) (0xFF * v);
+                    if (isSectionAt(position + 1)) {
+                        alpha = (int) (0xFF * positionOffset);
                     }else{
-                        alpha = (int) ((1-v) * 0xFF);
+                        alpha = (int) ((1-positionOffset) * 0xFF);
                     }
                     header_drawable.mutate().setAlpha(alpha);
                 }
@@ -300,22 +300,22 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             }
         }
         if (indicatorStrip != null) {
-            indicatorStrip.setScrollPosition(i, v);
+            indicatorStrip.setScrollPosition(position, positionOffset);
         }
         if (pageChangeListener != null)
-            pageChangeListener.onPageScrolled(i, v, v1);
+            pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         if (pageChangeListener != null)
-            pageChangeListener.onPageSelected(i);
+            pageChangeListener.onPageSelected(position);
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null)
-            pageChangeListener.onPageScrollStateChanged(i);
+            pageChangeListener.onPageScrollStateChanged(state);
     }
 
     @Override
@@ -430,13 +430,13 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         }
 
         @SuppressWarnings("unchecked")
-        private Object getItem(int i) {
-            return items.get(i);
+        private Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup container, int i) {
-            Object item = getItem(i);
+        public final Object instantiateItem(ViewGroup container, int position) {
+            Object item = getItem(position);
             int type = viewAdapter.getViewType(item);
             // recycledView is null when the pool has no view of this type, so getView must accept
             // null.
@@ -446,27 +446,27 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
                 ((CarouselTile) view).setSize(scaledWidth, pageHeight);
             }
             container.addView(view);
-            activeViews.put(i, view);
-            activeTypes.put(i, type);
+            activeViews.put(position, view);
+            activeTypes.put(position, type);
             return view;
         }
 
         @Override
-        public final void destroyItem(ViewGroup container, int i, Object o) {
-            container.removeView((View) o);
-            activeViews.remove(i);
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+            activeViews.remove(position);
             // The view is recycled under the same type it was obtained with, so the next page of
             // that type can reuse it; the items may have been replaced since.
-            viewPool.recycle(activeTypes.get(i), o);
+            viewPool.recycle(activeTypes.get(position), object);
         }
 
-        public final View getActiveView(int i) {
-            return activeViews.get(i);
+        public final View getActiveView(int position) {
+            return activeViews.get(position);
         }
 
         @Override
-        public final boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public final boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -476,8 +476,8 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         }
     }
 
-    public final View getViewAt(int i) {
-        return adapter.getActiveView(i);
+    public final View getViewAt(int position) {
+        return adapter.getActiveView(position);
     }
 
     public int getViewCount() {
