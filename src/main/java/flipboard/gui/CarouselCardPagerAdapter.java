@@ -60,12 +60,12 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final boolean isViewFromObject(View view, Object o) {
-        return view == o;
+    public final boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
-    public final Object instantiateItem(ViewGroup container, int i) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         // Styling inside the null branch runs once per inflated view. Anything that depends on the
         // item has to be set after the if, because pooled views keep the previous item's values.
         View view = viewPool.obtain(ViewHolder.class, View.class);
@@ -97,7 +97,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
             vh = (ViewHolder) view.getTag();
         }
 
-        final ConfigSection configSection = sections.get(i);
+        final ConfigSection configSection = sections.get(position);
 
         vh.subheadView.setText(configSection.subhead);
         vh.titleView.setText(configSection.getTitle());
@@ -140,11 +140,11 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void destroyItem(ViewGroup container, int i, Object o) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         // The same ViewHolder.class key as obtain() puts the view back into the pool that
         // instantiateItem draws from.
-        viewPool.recycle(ViewHolder.class, o);
-        container.removeView((View) o);
+        viewPool.recycle(ViewHolder.class, object);
+        container.removeView((View) object);
     }
 
 }
