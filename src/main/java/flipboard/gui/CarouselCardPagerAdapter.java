@@ -3,6 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,9 +75,9 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
             view = inflater.inflate(R.layout.carousel_tile, container, false);
             vh = new ViewHolder(view);
 
-            // Unit 2 is scaled pixels, so these sizes follow the user's font scale.
-            vh.subheadView.setTextSize(2, 16);
-            vh.titleView.setTextSize(2, 25);
+            // Scaled pixels, so these sizes follow the user's font scale.
+            vh.subheadView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            vh.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 
             int margin = context.getResources().getDimensionPixelSize(R.dimen.spotlight_margin);
             int topMargin = AndroidUtil.dpToPx(context, 8);

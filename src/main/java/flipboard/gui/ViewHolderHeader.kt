@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.support.v7.widget.RecyclerView
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import butterknife.bindView
@@ -12,7 +13,7 @@ class ViewHolderHeader(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflat
 
     init {
         // The title's text size follows the gutter dimension resource.
-        title.applyTextSize(0, parent.getResources().getDimensionPixelSize(R.dimen.gutter))
+        title.applyTextSize(TypedValue.COMPLEX_UNIT_PX, parent.getResources().getDimensionPixelSize(R.dimen.gutter))
         title.typeface = FlipboardManager.getHeaderTypeface()
     }
 }
