@@ -240,7 +240,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
             if(pageCounterView!=null) {
                 pageCounterView.setText(Format.format(getContext().getString(R.string.carousel_current_page_indicator_format),position + 1,adapter.getCount()));
             }
-            Drawable header_drawable = header.getBackground();
+            Drawable headerBackground = header.getBackground();
 
             int headerBackgroundColor = ContextCompat.getColor(getContext(), R.color.header_background);
             int titleColor = ContextCompat.getColor(getContext(), R.color.black_86);
@@ -260,7 +260,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
                 int alpha = isSectionAt(position) ? 0xFF : 0;
                 // mutate() gives this drawable its own state, so the alpha doesn't change other
                 // users of the same background.
-                header_drawable.mutate().setAlpha(alpha);
+                headerBackground.mutate().setAlpha(alpha);
 
                 headerIcon.setColorFilter(isSectionAt(position) ? iconColorActive : iconColor);
 
@@ -294,7 +294,7 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
                     }else{
                         alpha = (int) ((1-positionOffset) * 0xFF);
                     }
-                    header_drawable.mutate().setAlpha(alpha);
+                    headerBackground.mutate().setAlpha(alpha);
                 }
 
             }
