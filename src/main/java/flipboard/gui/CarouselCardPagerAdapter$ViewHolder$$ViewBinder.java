@@ -17,20 +17,18 @@ public class CarouselCardPagerAdapter$ViewHolder$$ViewBinder<T extends CarouselC
     @Override
     public final Unbinder bind(Finder finder, T target, Object source) {
 
-        T holder = target;
-
-        InnerUnbinder<T> unbinder = new InnerUnbinder<>(holder);
+        InnerUnbinder<T> unbinder = new InnerUnbinder<>(target);
 
         View view;
         view = finder.findRequiredView(source, R.id.carousel_card_image_view, "field 'carouselCardImageView'");
-        holder.carouselCardImageView = finder.castView(view, R.id.carousel_card_image_view, "field 'carouselCardImageView'");
+        target.carouselCardImageView = finder.castView(view, R.id.carousel_card_image_view, "field 'carouselCardImageView'");
         view = finder.findRequiredView(source, R.id.carousel_card_title_text_view, "field 'carouselCardTitleTextView'");
-        holder.titleView = finder.castView(view, R.id.carousel_card_title_text_view, "field 'carouselCardTitleTextView'");
+        target.titleView = finder.castView(view, R.id.carousel_card_title_text_view, "field 'carouselCardTitleTextView'");
         view = finder.findRequiredView(source, R.id.carousel_card_subhead_text_view, "field 'carouselCardSubheadTextView'");
-        holder.subheadView = finder.castView(view, R.id.carousel_card_subhead_text_view, "field 'carouselCardSubheadTextView'");
+        target.subheadView = finder.castView(view, R.id.carousel_card_subhead_text_view, "field 'carouselCardSubheadTextView'");
         view = finder.findRequiredView(source, R.id.gradient, "field 'gradient'");
         // The gradient is only shown or hidden, so it stays a plain View and needs no cast.
-        holder.gradientView = view;
+        target.gradientView = view;
         return unbinder;
     }
 
