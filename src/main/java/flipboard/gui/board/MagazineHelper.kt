@@ -446,15 +446,15 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
 fun makeCustomMagazine(activity: FlipboardActivity, isBoard: Boolean, navFrom: String) {
     ActionSheet(activity).apply {
         addActionRes(R.string.create_board, R.string.create_board_description) {
-            // All three types use the same request code 1338, so a result handler cannot tell the
+            // All three types use the same request code, so a result handler cannot tell the
             // type from the request code alone.
-            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Board, isBoard, navFrom, 1338)
+            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Board, isBoard, navFrom, HomeCarouselActivity.CREATE_CUSTOM_MAGAZINE_REQUEST_CODE)
         }
         addActionRes(R.string.create_group, R.string.create_group_description) {
-            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.GroupMagazine, isBoard, navFrom, 1338)
+            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.GroupMagazine, isBoard, navFrom, HomeCarouselActivity.CREATE_CUSTOM_MAGAZINE_REQUEST_CODE)
         }
         addActionRes(R.string.create_magazine, R.string.create_magazine_description) {
-            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Magazine, isBoard, navFrom, 1338)
+            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Magazine, isBoard, navFrom, HomeCarouselActivity.CREATE_CUSTOM_MAGAZINE_REQUEST_CODE)
         }
         show()
     }
