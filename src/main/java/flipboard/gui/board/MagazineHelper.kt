@@ -496,13 +496,13 @@ fun submitVisibilityEvent(magazineVisibility: Section.MagazineVisibility, succes
  * themselves.
  */
 private fun createMagazineEvent(type: String, success: Int, navFrom: String?, magazineId: String?, magazineName: String?): UsageEvent {
-    val usage_event = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine)
-    usage_event.set(CommonEventData.type, type)
-    usage_event.set(CommonEventData.magazine_id, magazineId)
-    usage_event.set(CommonEventData.magazine_name, magazineName)
-    usage_event.set(CommonEventData.success, success)
-    usage_event.set(CommonEventData.nav_from, navFrom)
-    return usage_event
+    val usageEvent = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine)
+    usageEvent.set(CommonEventData.type, type)
+    usageEvent.set(CommonEventData.magazine_id, magazineId)
+    usageEvent.set(CommonEventData.magazine_name, magazineName)
+    usageEvent.set(CommonEventData.success, success)
+    usageEvent.set(CommonEventData.nav_from, navFrom)
+    return usageEvent
 }
 
 /**
