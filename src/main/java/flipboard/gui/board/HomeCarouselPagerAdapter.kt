@@ -77,7 +77,7 @@ class HomeCarouselPagerAdapter(
         // Keeps two pages on each side attached, so neighbours exist for the translations below.
         viewPager.offscreenPageLimit = 2
         viewPager.setPageTransformer(true, this)
-        viewPager.addOnPageChangeListener(this as ViewPager.OnPageChangeListener)
+        viewPager.addOnPageChangeListener(this)
 
         // Builds the profile, cover stories and creator pages before any favorites arrive.
         setFavorites(emptyList())
