@@ -457,9 +457,9 @@ class HomeCarouselPagerAdapter(
         slidingTitleLayout.updateOffsets(rubberBand, boardCreatorPresenter?.titleAlpha ?: 1.0f, boardCreatorPresenter?.titleOffset ?: 0.0f)
 
         // Fade to content in the center
-        val f = progress - profilePosition()
+        val pagesPastProfile = progress - profilePosition()
         // This is 1 at or left of the profile position and drops to 0 one page further right.
-        val fadeToProfile = 1 - JavaUtil.clamp(f, 0f, 1f)
+        val fadeToProfile = 1 - JavaUtil.clamp(pagesPastProfile, 0f, 1f)
 
         // Show hints if appropriate
         profilePage?.let { profilePage ->
