@@ -415,11 +415,11 @@ class HomeCarouselPagerAdapter(
      * reportMissing = false because a section missing there has simply been removed.
      */
     fun findPosition(sectionId: String, reportMissing: Boolean = true): Int {
-        for (index in pages.withIndex()) {
-            val section = index.value
-            if (section is CarouselPage.SectionCarouselPage) {
-                if (section.section.matchesId(sectionId)) {
-                    return index.index
+        for (indexedPage in pages.withIndex()) {
+            val page = indexedPage.value
+            if (page is CarouselPage.SectionCarouselPage) {
+                if (page.section.matchesId(sectionId)) {
+                    return indexedPage.index
                 }
             }
         }
