@@ -278,14 +278,14 @@ class HomeCarouselActivity : FlipboardActivity() {
             // the new-user flow. Both flows end by setting state 3.
             when (OnboardingTracker.getState()) {
                 1 -> {
-                    val pp = SplashPagePresenter(this) {
+                    val splashPage = SplashPagePresenter(this) {
                         showExistingUserOnboardingEduFlow()
                     }
 
-                    pp.activity.addContentView(pp.view, ViewGroup.LayoutParams(
+                    splashPage.activity.addContentView(splashPage.view, ViewGroup.LayoutParams(
                                                ViewGroup.LayoutParams.MATCH_PARENT,
                                                ViewGroup.LayoutParams.MATCH_PARENT))
-                    pp.activity.addOnBackPressedListener(pp.onBackPressedListener)
+                    splashPage.activity.addOnBackPressedListener(splashPage.onBackPressedListener)
                     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
                             .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.splash_page)
                             .set(UsageEvent.CommonEventData.method, if (FlipboardManager.instance.getUser().isAnonymous())
