@@ -1,5 +1,6 @@
 package flipboard.gui.item
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -65,7 +66,7 @@ class RssDetailView(val detailActivity: DetailActivity, item: FeedItem) : Inflat
 
         DetailActivity.setupDetailView(this, item, detailActivity)
 
-        val settings = detailActivity.getSharedPreferences("flipboard_settings", 0)
+        val settings = detailActivity.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
         val templateUrl = settings.getString("override_rss_html", getAppConfig().FeedTemplateHTMLURLString)
 
         web.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
