@@ -99,12 +99,11 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
         int pageMargin = AndroidUtil.dpToPx(context, 0);
         if (attrs != null) {
             TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CarouselView);
-            // Attribute indices 0 to 3 are width ratio, height ratio, page margin and indicator
-            // style. Both ratios are clamped to 0..1.
-            rWidth = JavaUtil.clamp(arr.getFloat(0, rWidth), 0, 1);
-            rHeight = JavaUtil.clamp(arr.getFloat(1, rHeight), 0, 1);
-            pageMargin = arr.getDimensionPixelSize(2, pageMargin);
-            indicatorStyle = arr.getString(3);
+            // Both ratios are clamped to 0..1.
+            rWidth = JavaUtil.clamp(arr.getFloat(R.styleable.CarouselView_carouselWidthRatio, rWidth), 0, 1);
+            rHeight = JavaUtil.clamp(arr.getFloat(R.styleable.CarouselView_carouselHeightRatio, rHeight), 0, 1);
+            pageMargin = arr.getDimensionPixelSize(R.styleable.CarouselView_carouselPageMargin, pageMargin);
+            indicatorStyle = arr.getString(R.styleable.CarouselView_carouselIndicatorStyle);
             arr.recycle();
         }
         widthRatio = rWidth;

@@ -85,9 +85,9 @@ class TopicTagView : FLTextView {
                 R.styleable.TopicTagView,
                 defStyle, 0
         )
-        // -1 marks the first styleable attribute as absent, so the 12dp default applies; a set
-        // value is already in pixels.
-        val textSize = a.getDimensionPixelSize(0, -1)
+        // -1 marks the text size as absent, so the 12dp default applies; a set value is already
+        // in pixels.
+        val textSize = a.getDimensionPixelSize(R.styleable.TopicTagView_android_textSize, -1)
         if (textSize == -1) {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize)
         } else {
