@@ -80,27 +80,27 @@ class TopicTagView : FLTextView {
     }
 
     private fun applyAttributes(attrs: AttributeSet, defStyle: Int) {
-        val a = context.theme.obtainStyledAttributes(
+        val attributes = context.theme.obtainStyledAttributes(
                 attrs,
                 R.styleable.TopicTagView,
                 defStyle, 0
         )
         // -1 marks the text size as absent, so the 12dp default applies; a set value is already
         // in pixels.
-        val textSize = a.getDimensionPixelSize(R.styleable.TopicTagView_android_textSize, -1)
+        val textSize = attributes.getDimensionPixelSize(R.styleable.TopicTagView_android_textSize, -1)
         if (textSize == -1) {
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize)
         } else {
             applyTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
-        selectedBackground = a.getResourceId(R.styleable.TopicTagView_selectedBackground, selectedBackground)
-        normalBackground = a.getResourceId(R.styleable.TopicTagView_normalBackground, normalBackground)
-        invertedBackground = a.getResourceId(R.styleable.TopicTagView_invertedBackground, invertedBackground)
+        selectedBackground = attributes.getResourceId(R.styleable.TopicTagView_selectedBackground, selectedBackground)
+        normalBackground = attributes.getResourceId(R.styleable.TopicTagView_normalBackground, normalBackground)
+        invertedBackground = attributes.getResourceId(R.styleable.TopicTagView_invertedBackground, invertedBackground)
         // Restyle only after the three backgrounds are read so any custom drawables take effect;
         // recycle last, since the array must not be read afterwards.
         updateStyle(inverted, selected)
-        a.recycle()
+        attributes.recycle()
     }
 
     /**
