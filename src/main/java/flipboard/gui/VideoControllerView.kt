@@ -41,8 +41,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
     val playButton: ImageButton by bindView(R.id.playpause)
 
     init {
-        val li = LayoutInflater.from(context)
-        li.inflate(R.layout.mediacontroller, this)
+        LayoutInflater.from(context).inflate(R.layout.mediacontroller, this)
         orientation = HORIZONTAL
         visibility = View.GONE
     }
@@ -64,13 +63,12 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
     }
 
     fun togglePlayback() {
-        val controller = mediaPlayerController
-        if (controller.isPlaying()) {
+        if (mediaPlayerController.isPlaying()) {
             stopUpdates()
-            controller.pause()
+            mediaPlayerController.pause()
         } else {
             startUpdates()
-            controller.start()
+            mediaPlayerController.start()
         }
         updatePlayButton()
     }
@@ -113,12 +111,11 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
     }
 
     fun refreshProgress() {
-        val controller = mediaPlayerController
-        if (controller.isPlaying()) {
-            val pos = controller.getCurrentPosition()
-            val duration = controller.getDuration()
+        if (mediaPlayerController.isPlaying()) {
+            val pos = mediaPlayerController.getCurrentPosition()
+            val duration = mediaPlayerController.getDuration()
 
-            if (duration > 0 && controller.getBufferPercentage() < (pos * 100) / duration) return
+            if (duration > 0 && mediaPlayerController.getBufferPercentage() < (pos * 100) / duration) return
 
             if (duration > 0) {
                 // Example: max 1000, pos 30000, duration 120000 gives 1000 * 30000 / 120000 = 250.
@@ -126,7 +123,7 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
                 seekBar.progress = progress
             }
             // Example: 40 percent buffered with max 1000 gives 400.
-            seekBar.secondaryProgress = controller.getBufferPercentage() * seekBar.max / 100
+            seekBar.secondaryProgress = mediaPlayerController.getBufferPercentage() * seekBar.max / 100
 
             endTime.text = generateTime(duration - pos)
         }
