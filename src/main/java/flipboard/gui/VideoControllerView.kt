@@ -148,13 +148,13 @@ class VideoControllerView(context: Context, val mediaPlayerController: MediaPlay
             stopUpdates()
         }
 
-        override fun onProgressChanged(bar: SeekBar, progress: Int, fromuser: Boolean) {
-            // Only user drags seek; progress set by refreshProgress arrives with fromuser false.
+        override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
+            // Only user drags seek; progress set by refreshProgress arrives with fromUser false.
             // Example: duration 120000, progress 500, max 1000 seeks to 60000.
-            if (fromuser) {
+            if (fromUser) {
                 val duration = mediaPlayerController.getDuration()
-                val newposition = (duration.toLong() * progress / seekBar.max).toInt()
-                mediaPlayerController.seekTo(newposition)
+                val newPosition = (duration.toLong() * progress / seekBar.max).toInt()
+                mediaPlayerController.seekTo(newPosition)
             }
         }
 
