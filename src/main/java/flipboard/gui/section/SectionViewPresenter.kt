@@ -132,7 +132,7 @@ class SectionViewPresenter : Toolbar.OnMenuItemClickListener, View.OnClickListen
         val flipboardActivity = getActivity()
         if (FlipboardApplicationHelper.isPhone) {
             contentView = View.inflate(flipboardActivity, R.layout.section_scrubber_layout, null)
-            flipView = contentView.findViewById<View>(R.id.flipView1) as FlipView
+            flipView = contentView.findViewById<View>(R.id.flip_view) as FlipView
             val scrubber = contentView.findViewById<View>(R.id.scrubber) as SectionScrubber
             this.scrubber = scrubber
             flipView.addOnPageChangeListener({ position, _ -> scrubber.position = position })
