@@ -28,7 +28,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: a profile's cover, and the topic tag of an item, as a section's pages show them. */
+/** A profile's cover, and the topic tag of an item, as a section's pages show them. */
 class ProfileCoverAndTopicTagTest : ServerTest() {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the carousel, its cards, the cover of a profile and the sheet transformer. */
+/** The carousel, its cards, the cover of a profile and the sheet transformer. */
 class SmallViewsTest : ServerTest() {
     private lateinit var activity: HomeCarouselActivity
 

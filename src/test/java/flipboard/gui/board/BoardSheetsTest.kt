@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7: a bag board's sheets, from its tile on the profile page, against the replacement server. */
+/** A bag board's sheets, from its tile on the profile page, against the replacement server. */
 class BoardSheetsTest : ServerTest() {
     private lateinit var activity: HomeCarouselActivity
     private lateinit var board: Section

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: the sheets of a magazine, from its content guide, against the replacement server. */
+/** The sheets of a magazine, from its content guide, against the replacement server. */
 class MagazineSheetsTest : ServerTest() {
     private lateinit var activity: HomeCarouselActivity
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: an RSS item opened in the detail screen shows in the feed template; its links and commands open screens. */
+/** An RSS item opened in the detail screen shows in the feed template; its links and commands open screens. */
 class RssDetailViewTest : ServerTest() {
 
     private fun find(view: View): RssDetailView? = view as? RssDetailView
