@@ -35,13 +35,13 @@ public class AdHelperTest extends ServerTest {
 
     @Test
     public void eachQuartileFiresOnceAndALateStartFiresTheOnesBefore() throws Exception {
-        String a = server.adBaseUrl();
+        String adBase = server.adBaseUrl();
         Ad.MetricValues values = new Ad.MetricValues();
-        values.quartile_impressions = Arrays.asList(a + "impression?ad_id=t&name=q0", a + "impression?ad_id=t&name=q1",
-                a + "impression?ad_id=t&name=q2", a + "impression?ad_id=t&name=q3", a + "impression?ad_id=t&name=q4");
+        values.quartile_impressions = Arrays.asList(adBase + "impression?ad_id=t&name=q0", adBase + "impression?ad_id=t&name=q1",
+                adBase + "impression?ad_id=t&name=q2", adBase + "impression?ad_id=t&name=q3", adBase + "impression?ad_id=t&name=q4");
         Tracking tracking = new Tracking();
-        tracking.start = Collections.singletonList(a + "vast?ad_id=t&name=start");
-        tracking.midpoint = Collections.singletonList(a + "vast?ad_id=t&name=midpoint");
+        tracking.start = Collections.singletonList(adBase + "vast?ad_id=t&name=start");
+        tracking.midpoint = Collections.singletonList(adBase + "vast?ad_id=t&name=midpoint");
         List<Tracking> trackings = Collections.singletonList(tracking);
         boolean[] fired = new boolean[5];
 
