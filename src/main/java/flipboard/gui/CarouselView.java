@@ -87,8 +87,8 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
 
     int scaledWidth;
 
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener l) {
-        pageChangeListener = l;
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        pageChangeListener = listener;
     }
 
     private void init(Context context, AttributeSet attrs) {

@@ -64,8 +64,8 @@ public class FLToolbar extends Toolbar {
         setOnMenuItemClickListener(new OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                for (OnMenuItemClickListener l : menuItemClickListeners) {
-                    if (l.onMenuItemClick(item)) {
+                for (OnMenuItemClickListener clickListener : menuItemClickListeners) {
+                    if (clickListener.onMenuItemClick(item)) {
                         return true;
                     }
                 }
