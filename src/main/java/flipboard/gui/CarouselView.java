@@ -174,13 +174,13 @@ public class CarouselView extends FLViewGroup implements ViewPager.OnPageChangeL
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int w = r - l;
-        int hg = Gravity.CENTER;
+        int gravity = Gravity.CENTER;
 
         // The strip goes at the y where the header ended. The pager starts at 0 and spans the
         // whole view under both.
-        int y = layoutChildFromTop(header, 0, 0, w, hg);
-        layoutChildFromTop(indicatorStrip, y, 0, w, hg);
-        layoutChildFromTop(viewPager, 0, 0, w, hg);
+        int y = layoutChildFromTop(header, 0, 0, w, gravity);
+        layoutChildFromTop(indicatorStrip, y, 0, w, gravity);
+        layoutChildFromTop(viewPager, 0, 0, w, gravity);
     }
 
     private final CarouselAdapter adapter = new CarouselAdapter();
