@@ -141,11 +141,9 @@ class HomeCarouselPagerAdapter(
         // Posted so it runs after the pager has handled the data change. Each view gets its offset
         // from the current page, e.g. key 4 with currentPosition 2 is transformed at 2.
         FlipboardManager.postOnMainThread({
-            var key: Int
-            var view: View
             for (i in 0 until views.size()) {
-                key = views.keyAt(i)
-                view = views.get(key)
+                val key = views.keyAt(i)
+                val view = views.get(key)
                 transformPage(view, key.toFloat() - currentPosition)
             }
         })
