@@ -95,7 +95,7 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, titl
     FlipboardManager.postDelayed(runnable, 500)
 }
 
-fun handle(observable: Observable<out Any>, activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType, data: UsageEvent.MethodEventData, navFrom: String) {
+fun runHomeChange(observable: Observable<out Any>, activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType, data: UsageEvent.MethodEventData, navFrom: String) {
     val fragment = FLProgressDialogFragment()
     fragment.setMessageRes(R.string.loading)
     fragment.show(activity, "loading")
@@ -408,7 +408,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
             fragment.dialogListener = object : FLDialogAdapter() {
                 override fun onPositiveButtonClicked(dialog: DialogFragment) {
                     super.onPositiveButtonClicked(dialog)
-                    handle(UserDataCache.removeSections(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
+                    runHomeChange(UserDataCache.removeSections(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
                 }
             }
             fragment.show(flipboardActivity, "remove_from_home")
@@ -419,7 +419,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
             if (FlipboardManager.instance.getUser().isAnonymous) {
                 AnonymousUserHelper.promptSignUp(flipboardActivity, R.string.anonymous_sign_up_add_to_home_title, R.string.anonymous_sign_up_add_to_home_message, "toc")
             } else {
-                handle(UserDataCache.addSection(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+                runHomeChange(UserDataCache.addSection(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
             }
         }
     }
