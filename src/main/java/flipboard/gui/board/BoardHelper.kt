@@ -68,7 +68,7 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .bindTo(activity)
-                    .doOnError(Action1 { flipboardBaseResponse ->
+                    .doOnError(Action1 {
                         trackMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                         loading.dismiss()
                         showMagazineErrorToast(activity)
