@@ -21,7 +21,7 @@ const val NAV_ACTION_SECTION = "section"
 const val NAV_ACTION_CREATE_BOARD = "create_board"
 
 /** elapsedRealtime of the last refresh of the user data cache from the home carousel. */
-var sLastUserCacheRefresh: Long = 0
+var lastUserCacheRefresh: Long = 0
 
 val homeCarouselLog: Log = Log.getLog("homecarousel")
 

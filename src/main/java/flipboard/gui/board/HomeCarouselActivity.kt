@@ -306,9 +306,9 @@ class HomeCarouselActivity : FlipboardActivity() {
 
             val elapsedRealtime = SystemClock.elapsedRealtime()
             // 15 minutes
-            if (elapsedRealtime - sLastUserCacheRefresh > (1000L * 60L * 15L)) {
+            if (elapsedRealtime - lastUserCacheRefresh > (1000L * 60L * 15L)) {
                 UserDataCache.refresh()
-                sLastUserCacheRefresh = elapsedRealtime
+                lastUserCacheRefresh = elapsedRealtime
             }
 
             // Registered after handleIntent, so the page switches it makes directly (profile,
