@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import android.graphics.Color
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -30,7 +31,7 @@ class BoardCustomizePresenter(section: Section, activity: FlipboardActivity, she
     }
     val contentView: View = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
-        setBackgroundColor(0xFFFFFFFF.toInt())
+        setBackgroundColor(Color.WHITE)
         addView(headerButton)
         section.meta.subsections?.forEach { topic ->
             addView(CheckBox(activity).apply {

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -16,7 +17,7 @@ class SplashPagePresenter(val activity: FlipboardActivity, private val onDone: (
     val view: View = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER
-        setBackgroundColor(0xFFFFFFFF.toInt())
+        setBackgroundColor(Color.WHITE)
         isClickable = true
         addView(TextView(activity).apply { setText(R.string.splash_page_title) })
         addView(Button(activity).apply {
