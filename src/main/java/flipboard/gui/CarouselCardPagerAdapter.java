@@ -3,6 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,12 +61,12 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final boolean isViewFromObject(View view, Object o) {
-        return view == o;
+    public final boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
-    public final Object instantiateItem(ViewGroup container, int i) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         // Styling inside the null branch runs once per inflated view. Anything that depends on the
         // item has to be set after the if, because pooled views keep the previous item's values.
         View view = viewPool.obtain(ViewHolder.class, View.class);
@@ -74,9 +75,9 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
             view = inflater.inflate(R.layout.carousel_tile, container, false);
             vh = new ViewHolder(view);
 
-            // Unit 2 is scaled pixels, so these sizes follow the user's font scale.
-            vh.subheadView.setTextSize(2, 16);
-            vh.titleView.setTextSize(2, 25);
+            // Scaled pixels, so these sizes follow the user's font scale.
+            vh.subheadView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            vh.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 
             int margin = context.getResources().getDimensionPixelSize(R.dimen.spotlight_margin);
             int topMargin = AndroidUtil.dpToPx(context, 8);
@@ -97,7 +98,7 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
             vh = (ViewHolder) view.getTag();
         }
 
-        final ConfigSection configSection = sections.get(i);
+        final ConfigSection configSection = sections.get(position);
 
         vh.subheadView.setText(configSection.subhead);
         vh.titleView.setText(configSection.getTitle());
@@ -140,11 +141,11 @@ public class CarouselCardPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void destroyItem(ViewGroup container, int i, Object o) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         // The same ViewHolder.class key as obtain() puts the view back into the pool that
         // instantiateItem draws from.
-        viewPool.recycle(ViewHolder.class, o);
-        container.removeView((View) o);
+        viewPool.recycle(ViewHolder.class, object);
+        container.removeView((View) object);
     }
 
 }

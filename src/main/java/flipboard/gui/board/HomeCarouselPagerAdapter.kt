@@ -77,7 +77,7 @@ class HomeCarouselPagerAdapter(
         // Keeps two pages on each side attached, so neighbours exist for the translations below.
         viewPager.offscreenPageLimit = 2
         viewPager.setPageTransformer(true, this)
-        viewPager.addOnPageChangeListener(this as ViewPager.OnPageChangeListener)
+        viewPager.addOnPageChangeListener(this)
 
         // Builds the profile, cover stories and creator pages before any favorites arrive.
         setFavorites(emptyList())
@@ -141,11 +141,9 @@ class HomeCarouselPagerAdapter(
         // Posted so it runs after the pager has handled the data change. Each view gets its offset
         // from the current page, e.g. key 4 with currentPosition 2 is transformed at 2.
         FlipboardManager.postOnMainThread({
-            var key: Int
-            var view: View
             for (i in 0 until views.size()) {
-                key = views.keyAt(i)
-                view = views.get(key)
+                val key = views.keyAt(i)
+                val view = views.get(key)
                 transformPage(view, key.toFloat() - currentPosition)
             }
         })
@@ -415,11 +413,11 @@ class HomeCarouselPagerAdapter(
      * reportMissing = false because a section missing there has simply been removed.
      */
     fun findPosition(sectionId: String, reportMissing: Boolean = true): Int {
-        for (index in pages.withIndex()) {
-            val section = index.value
-            if (section is CarouselPage.SectionCarouselPage) {
-                if (section.section.matchesId(sectionId)) {
-                    return index.index
+        for (indexedPage in pages.withIndex()) {
+            val page = indexedPage.value
+            if (page is CarouselPage.SectionCarouselPage) {
+                if (page.section.matchesId(sectionId)) {
+                    return indexedPage.index
                 }
             }
         }
@@ -457,9 +455,9 @@ class HomeCarouselPagerAdapter(
         slidingTitleLayout.updateOffsets(rubberBand, boardCreatorPresenter?.titleAlpha ?: 1.0f, boardCreatorPresenter?.titleOffset ?: 0.0f)
 
         // Fade to content in the center
-        val f = progress - profilePosition()
+        val pagesPastProfile = progress - profilePosition()
         // This is 1 at or left of the profile position and drops to 0 one page further right.
-        val fadeToProfile = 1 - JavaUtil.clamp(f, 0f, 1f)
+        val fadeToProfile = 1 - JavaUtil.clamp(pagesPastProfile, 0f, 1f)
 
         // Show hints if appropriate
         profilePage?.let { profilePage ->

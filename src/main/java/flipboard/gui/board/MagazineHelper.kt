@@ -95,7 +95,7 @@ fun save(activity: FlipboardActivity, magazine: Magazine, section: Section, titl
     FlipboardManager.postDelayed(runnable, 500)
 }
 
-fun handle(observable: Observable<out Any>, activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType, data: UsageEvent.MethodEventData, navFrom: String) {
+fun runHomeChange(observable: Observable<out Any>, activity: FlipboardActivity, section: Section, type: UsageEvent.EventDataType, data: UsageEvent.MethodEventData, navFrom: String) {
     val fragment = FLProgressDialogFragment()
     fragment.setMessageRes(R.string.loading)
     fragment.show(activity, "loading")
@@ -408,7 +408,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
             fragment.dialogListener = object : FLDialogAdapter() {
                 override fun onPositiveButtonClicked(dialog: DialogFragment) {
                     super.onPositiveButtonClicked(dialog)
-                    handle(UserDataCache.removeSections(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
+                    runHomeChange(UserDataCache.removeSections(listOf(section), "toc"), flipboardActivity, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
                 }
             }
             fragment.show(flipboardActivity, "remove_from_home")
@@ -419,7 +419,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
             if (FlipboardManager.instance.getUser().isAnonymous) {
                 AnonymousUserHelper.promptSignUp(flipboardActivity, R.string.anonymous_sign_up_add_to_home_title, R.string.anonymous_sign_up_add_to_home_message, "toc")
             } else {
-                handle(UserDataCache.addSection(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+                runHomeChange(UserDataCache.addSection(section, "toc"), flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
             }
         }
     }
@@ -446,15 +446,15 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
 fun makeCustomMagazine(activity: FlipboardActivity, isBoard: Boolean, navFrom: String) {
     ActionSheet(activity).apply {
         addActionRes(R.string.create_board, R.string.create_board_description) {
-            // All three types use the same request code 1338, so a result handler cannot tell the
+            // All three types use the same request code, so a result handler cannot tell the
             // type from the request code alone.
-            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Board, isBoard, navFrom, 1338)
+            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Board, isBoard, navFrom, HomeCarouselActivity.CREATE_CUSTOM_MAGAZINE_REQUEST_CODE)
         }
         addActionRes(R.string.create_group, R.string.create_group_description) {
-            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.GroupMagazine, isBoard, navFrom, 1338)
+            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.GroupMagazine, isBoard, navFrom, HomeCarouselActivity.CREATE_CUSTOM_MAGAZINE_REQUEST_CODE)
         }
         addActionRes(R.string.create_magazine, R.string.create_magazine_description) {
-            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Magazine, isBoard, navFrom, 1338)
+            CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.Type.Magazine, isBoard, navFrom, HomeCarouselActivity.CREATE_CUSTOM_MAGAZINE_REQUEST_CODE)
         }
         show()
     }
@@ -496,13 +496,13 @@ fun submitVisibilityEvent(magazineVisibility: Section.MagazineVisibility, succes
  * themselves.
  */
 private fun createMagazineEvent(type: String, success: Int, navFrom: String?, magazineId: String?, magazineName: String?): UsageEvent {
-    val usage_event = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine)
-    usage_event.set(CommonEventData.type, type)
-    usage_event.set(CommonEventData.magazine_id, magazineId)
-    usage_event.set(CommonEventData.magazine_name, magazineName)
-    usage_event.set(CommonEventData.success, success)
-    usage_event.set(CommonEventData.nav_from, navFrom)
-    return usage_event
+    val usageEvent = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine)
+    usageEvent.set(CommonEventData.type, type)
+    usageEvent.set(CommonEventData.magazine_id, magazineId)
+    usageEvent.set(CommonEventData.magazine_name, magazineName)
+    usageEvent.set(CommonEventData.success, success)
+    usageEvent.set(CommonEventData.nav_from, navFrom)
+    return usageEvent
 }
 
 /**
