@@ -25,7 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 8: an invite to contribute, shown over the magazine's feed, accepted. */
+/** An invite to contribute, shown over the magazine's feed, accepted. */
 class GroupMagazineTest : ServerTest() {
 
     @Test

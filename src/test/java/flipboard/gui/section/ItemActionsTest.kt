@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 5: tapping an item on a page opens it; a long press offers its actions, here muting its source. */
+/** Tapping an item on a page opens it; a long press offers its actions, here muting its source. */
 class ItemActionsTest : ServerTest() {
 
     @Test

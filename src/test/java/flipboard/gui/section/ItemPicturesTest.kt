@@ -8,7 +8,7 @@ import flipboard.service.Section
 import flipboard.util.Load
 import org.junit.Test
 
-/** Job 20: a section's item pictures come from the server on its first open, with nothing synced before. */
+/** A section's item pictures come from the server on its first open, with nothing synced before. */
 class ItemPicturesTest : ServerTest() {
     @Test
     fun itemPicturesShowOnFirstOpen() {

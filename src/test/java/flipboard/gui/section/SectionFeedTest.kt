@@ -36,7 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: a section's items paged by templates, flipped, loaded further, with ads, saved and restored. */
+/** A section's items paged by templates, flipped, loaded further, with ads, saved and restored. */
 class SectionFeedTest : ServerTest() {
 
     /** The server hands each ad out once per section, so each test starts from its seed. */

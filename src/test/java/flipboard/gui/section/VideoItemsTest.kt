@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9 and 10: video tiles as the section adapter builds them for an item. */
+/** Video tiles as the section adapter builds them for an item. */
 class VideoItemsTest : ServerTest() {
     private val activity by lazy { Robolectric.buildActivity(FlipboardActivity::class.java).setup().get() }
     private val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
