@@ -284,7 +284,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         toolbar.setMenuItemVisible(R.id.menu_item_my_cart, false)
                     }
                     val currentColumnSettingsStr = SettingsDensityActivity.getDensityName(page.section.getColumnDensity(), true)
-                    val columnSettingsStr = FlipboardManager.getAppResources().getString(R.string.column_settings_title_z) + ": " + currentColumnSettingsStr
+                    val columnSettingsStr = FlipboardManager.getAppResources().getString(R.string.column_settings_title) + ": " + currentColumnSettingsStr
                     toolbar.setMenuItemTitle(R.id.column_settings, columnSettingsStr)
                 }
 
