@@ -225,11 +225,11 @@ public class Group implements Parcelable {
         }
         float areaWidth = area.getWidth(isPortrait);
         float areaHeight = area.getHeight(isPortrait);
-        float dpi = FlipboardApplicationHelper.INSTANCE.getAppResources().getDisplayMetrics().density;
+        float density = FlipboardApplicationHelper.INSTANCE.getAppResources().getDisplayMetrics().density;
         int areaWidthPixelsScaled = (int) ((int) (availableWidth * areaWidth) * mult);
         int areaHeightPixelsScaled = (int) (mult * (int) (availableHeight * areaHeight));
-        int areaWidthDp = (int) (areaWidthPixelsScaled / dpi);
-        int areaHeightDp = (int) (areaHeightPixelsScaled / dpi);
+        int areaWidthDp = (int) (areaWidthPixelsScaled / density);
+        int areaHeightDp = (int) (areaHeightPixelsScaled / density);
         // Rejects areas under 1dp in either direction. This also keeps the divisor at the next
         // ratio above zero.
         if (areaWidthDp <= 0 || areaHeightDp <= 0) {
@@ -237,7 +237,7 @@ public class Group implements Parcelable {
         }
         float areaRatio = (float) areaWidthPixelsScaled / areaHeightPixelsScaled;
         int out = 0;
-        int itemHeight = (int) (availableHeight / dpi);
+        int itemHeight = (int) (availableHeight / density);
         // Uses the whole container height, not the area. A 250dp container costs -1000 - 25 * 10 =
         // -1250.
         if (itemHeight < 275) {
@@ -304,7 +304,7 @@ public class Group implements Parcelable {
                 }
                 // The floor of 1 keeps the divisor at the next ratio non-zero, since areaWidthDp
                 // is already positive.
-                int lineCount = Math.max((int) (heightAvailable - FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689559) / dpi * 2.0f), 1);
+                int lineCount = Math.max((int) (heightAvailable - FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689559) / density * 2.0f), 1);
                 // All operands are ints, so the quotient truncates before becoming a float. The
                 // penalty starts at 4: a value of 10 costs about -125, and the 100 cap costs about
                 // -1584.
@@ -323,7 +323,7 @@ public class Group implements Parcelable {
             }
         } else if (item.isImage()) {
             if (item.hasDoubleChinAttribution()) {
-                areaHeightPixelsScaled = (int) (areaHeightPixelsScaled - 90.0f * dpi);
+                areaHeightPixelsScaled = (int) (areaHeightPixelsScaled - 90.0f * density);
             }
             if (item.getStrippedTitle() != null) {
                 // Characters per line are estimated as 1.8 * width / font size. A 900px width with
@@ -341,7 +341,7 @@ public class Group implements Parcelable {
             if (bigImageExists && item.canShowFullBleedImage(areaWidth, areaHeight)) {
                 out += 250;
                 // A full-bleed image earns 250 and gives back 54dp of height, in pixels.
-                areaHeightPixelsScaled = (int) (areaHeightPixelsScaled + 54.0f * dpi);
+                areaHeightPixelsScaled = (int) (areaHeightPixelsScaled + 54.0f * density);
             }
             Image avail = item.getAvailableImage();
             float desiredRatio = (float) areaWidthPixelsScaled / areaHeightPixelsScaled;
@@ -401,12 +401,12 @@ public class Group implements Parcelable {
             int titleHeight = 0;
             int maxTitleHeight = 0;
             if (item.getStrippedTitle() != null) {
-                int titleFontWidthPixel = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689957) / dpi);
-                int maxTitleFontWidthPixel = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(FlipboardApplicationHelper.INSTANCE.isTablet() ? 2131689959 : 2131689960) / dpi);
+                int titleFontWidthPixel = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689957) / density);
+                int maxTitleFontWidthPixel = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(FlipboardApplicationHelper.INSTANCE.isTablet() ? 2131689959 : 2131689960) / density);
                 titleHeight = (int) ((int) Math.ceil((float) item.getStrippedTitle().length() / (int) (1.8 * areaWidthDp / titleFontWidthPixel)) * areaWidthDp
-                        * titleFontWidthPixel * displayMetrics.scaledDensity / dpi);
+                        * titleFontWidthPixel * displayMetrics.scaledDensity / density);
                 maxTitleHeight = (int) ((int) Math.ceil((float) item.getStrippedTitle().length() / (int) (1.8 * areaWidthDp / maxTitleFontWidthPixel)) * areaWidthDp
-                        * maxTitleFontWidthPixel * displayMetrics.scaledDensity / dpi);
+                        * maxTitleFontWidthPixel * displayMetrics.scaledDensity / density);
             }
             String excerpt = item.getStrippedExcerptText();
             if (excerpt == null) {
@@ -415,16 +415,16 @@ public class Group implements Parcelable {
             int excerptMaxHeight;
             int excerptHeight;
             if (excerpt != null) {
-                int lineHeight = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689954) / dpi);
+                int lineHeight = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689954) / density);
                 excerptHeight = (int) (lineHeight
                         * ((int) Math.ceil((float) excerpt.length() / (int) (1.8 * areaWidthDp / lineHeight)) * areaWidthDp)
-                        * displayMetrics.scaledDensity / dpi);
-                int maxLineHeight = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689580) / dpi);
+                        * displayMetrics.scaledDensity / density);
+                int maxLineHeight = (int) (FlipboardApplicationHelper.INSTANCE.getAppResources().getDimensionPixelSize(2131689580) / density);
                 // Phones showing an image allow 2 excerpt lines. Tablets, or items without an
                 // image, allow 5.
                 int maxLines = !FlipboardApplicationHelper.INSTANCE.isTablet() && img != null ? 2 : 5;
                 excerptMaxHeight = (int) (Math.min(maxLines, (int) (1.8 * areaWidthDp / maxLineHeight)) * maxLineHeight * areaWidthDp
-                        * displayMetrics.scaledDensity / dpi);
+                        * displayMetrics.scaledDensity / density);
             } else {
                 excerptMaxHeight = 0;
                 excerptHeight = 0;
@@ -435,7 +435,7 @@ public class Group implements Parcelable {
                 // dimensions and prominence above 0.25.
                 int imageMaxWidth = Math.min(areaWidthPixelsScaled, img.getOriginal_width() * 2);
                 contentArea += (int) ((double) imageMaxWidth / img.getOriginal_width()
-                        * img.getOriginal_height() * imageMaxWidth / dpi / dpi);
+                        * img.getOriginal_height() * imageMaxWidth / density / density);
             }
             boolean hasWrapperAttribution = itemProminence >= 0.5f && item.getPrimaryItem() != item;
             boolean needsFooterSpace = item.hasDoubleChinAttribution() || hasWrapperAttribution;
@@ -668,13 +668,13 @@ public class Group implements Parcelable {
     private static Pair<Integer, Integer> measureText(CharSequence text, int areaWidthDp, int attrResId) {
         Resources res = FlipboardApplicationHelper.INSTANCE.getAppResources();
         DisplayMetrics dm = res.getDisplayMetrics();
-        float dpi = dm.density;
-        int fontPixelHeight = (int) (res.getDimensionPixelSize(attrResId) / dpi);
-        int charWidthPixel = (int) (res.getDimensionPixelSize(2131689982) / dpi);
+        float density = dm.density;
+        int fontPixelHeight = (int) (res.getDimensionPixelSize(attrResId) / density);
+        int charWidthPixel = (int) (res.getDimensionPixelSize(2131689982) / density);
         int fontLineCount = Math.max((int) Math.ceil((float) text.length() / (int) ((float) areaWidthDp / fontPixelHeight / 0.8f)), 1);
         int charLineCount = Math.max((int) Math.ceil((float) text.length() / (int) ((float) areaWidthDp / charWidthPixel / 0.8f)), 1);
-        int fontHeight = (int) (fontPixelHeight * (fontLineCount * areaWidthDp) * dm.scaledDensity / dpi);
-        int charHeight = (int) (charWidthPixel * (charLineCount * areaWidthDp) * dm.scaledDensity / dpi);
+        int fontHeight = (int) (fontPixelHeight * (fontLineCount * areaWidthDp) * dm.scaledDensity / density);
+        int charHeight = (int) (charWidthPixel * (charLineCount * areaWidthDp) * dm.scaledDensity / density);
         return new Pair<>(charHeight, fontHeight);
     }
 
