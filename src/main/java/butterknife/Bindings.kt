@@ -23,33 +23,23 @@ fun <V : View> View.bindView(@IdRes id: Int): ReadOnlyProperty<View, V> = requir
 fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
         required(id) { itemView.findViewById(it) }
 
-/** View by id. */
-fun <V : View> Activity.a(@IdRes id: Int): ReadOnlyProperty<Activity, V> = bindView(id)
-
-/** View by id. */
-fun <V : View> View.a(@IdRes id: Int): ReadOnlyProperty<View, V> = bindView(id)
-
-/** The integer that [BindIntLambda] reads. */
-fun Activity.a(): Lazy<Int> = lazy(BindIntLambda(this))
+/** The integer user_full_name_max_length, which [BindIntLambda] reads. */
+fun Activity.bindUserFullNameMaxLength(): Lazy<Int> = lazy(BindIntLambda(this))
 
 /** Colour. */
-fun Context.a(@ColorRes id: Int): Lazy<Int> = lazy { ContextCompat.getColor(this, id) }
+fun Context.bindColor(@ColorRes id: Int): Lazy<Int> = lazy { ContextCompat.getColor(this, id) }
 
 /** Dimension in whole pixels. */
-fun a(resources: Resources, @DimenRes id: Int): Lazy<Int> = lazy { resources.getDimensionPixelSize(id) }
+fun bindDimen(resources: Resources, @DimenRes id: Int): Lazy<Int> = lazy { resources.getDimensionPixelSize(id) }
 
 /** Dimension in whole pixels. */
-fun Context.b(@DimenRes id: Int): Lazy<Int> = a(resources, id)
-
-/** Dimension in whole pixels (the same as [Context.b], under another JVM name). */
-@JvmName("dimension")
-fun b(context: Context, @DimenRes id: Int): Lazy<Int> = a(context.resources, id)
+fun Context.bindDimen(@DimenRes id: Int): Lazy<Int> = bindDimen(resources, id)
 
 /** String. */
-fun Activity.c(@StringRes id: Int): Lazy<String> = lazy { getString(id) }
+fun Activity.bindString(@StringRes id: Int): Lazy<String> = lazy { getString(id) }
 
 /** Dimension in whole pixels. */
-fun View.c(@DimenRes id: Int): Lazy<Int> = a(resources, id)
+fun View.bindDimen(@DimenRes id: Int): Lazy<Int> = bindDimen(resources, id)
 
 private fun <T, V : View> required(id: Int, find: T.(Int) -> View?): ReadOnlyProperty<T, V> = ViewBinding { thisRef, property ->
     @Suppress("UNCHECKED_CAST")

@@ -15,8 +15,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ViewFlipper
 
-import butterknife.a
-import butterknife.c
+import butterknife.bindColor
+import butterknife.bindString
+import butterknife.bindUserFullNameMaxLength
+import butterknife.bindView
 
 import com.google.firebase.perf.metrics.AppStartTrace
 import com.rengwuxian.materialedittext.validation.METValidator
@@ -77,35 +79,35 @@ public class AccountLoginActivity : FlipboardActivity(), ExternalServiceLoginRes
      */
     public var credentialId: String? = null
 
-    private val contentLayout: View by a(R.id.content_container)
-    private val viewFlipper: ViewFlipper by a(R.id.view_flipper)
-    private val buttonsHeaderTextView: TextView by a(R.id.header_text_view)
-    private val emailButton: IconButton by a(R.id.email_button)
-    private val phoneButton: IconButton by a(R.id.phone_button)
-    private val googleSsoButton: View by a(R.id.google_sso_button)
-    private val facebookSsoButton: View by a(R.id.facebook_sso_button)
-    private val twitterSsoButton: View by a(R.id.twitter_sso_button)
-    private val samsungSsoButton: View by a(R.id.samsung_sso_button)
-    private val tosAndPrivacyTextView: TextView by a(R.id.tos_and_privacy)
-    private val emailTitleTextView: TextView by a(R.id.email_title_text_view)
-    private val usernameOrEmailEditText: FLEditText by a(R.id.username_or_email_edittext)
-    private val avatarImageView: ImageView by a(R.id.avatar_image_view)
-    private val fullNameEditText: FLEditText by a(R.id.full_name_edittext)
-    private val usernameEditText: UsernameEditText by a(R.id.username_edittext)
-    private val passwordEditText: FLEditText by a(R.id.password_edittext)
-    private val helpLinkTextView: TextView by a(R.id.help_link_text_view)
-    private val emailNextButton: IconButton by a(R.id.next_button)
-    private val detailsNextButton: IconButton by a(R.id.details_next_button)
+    private val contentLayout: View by bindView(R.id.content_container)
+    private val viewFlipper: ViewFlipper by bindView(R.id.view_flipper)
+    private val buttonsHeaderTextView: TextView by bindView(R.id.header_text_view)
+    private val emailButton: IconButton by bindView(R.id.email_button)
+    private val phoneButton: IconButton by bindView(R.id.phone_button)
+    private val googleSsoButton: View by bindView(R.id.google_sso_button)
+    private val facebookSsoButton: View by bindView(R.id.facebook_sso_button)
+    private val twitterSsoButton: View by bindView(R.id.twitter_sso_button)
+    private val samsungSsoButton: View by bindView(R.id.samsung_sso_button)
+    private val tosAndPrivacyTextView: TextView by bindView(R.id.tos_and_privacy)
+    private val emailTitleTextView: TextView by bindView(R.id.email_title_text_view)
+    private val usernameOrEmailEditText: FLEditText by bindView(R.id.username_or_email_edittext)
+    private val avatarImageView: ImageView by bindView(R.id.avatar_image_view)
+    private val fullNameEditText: FLEditText by bindView(R.id.full_name_edittext)
+    private val usernameEditText: UsernameEditText by bindView(R.id.username_edittext)
+    private val passwordEditText: FLEditText by bindView(R.id.password_edittext)
+    private val helpLinkTextView: TextView by bindView(R.id.help_link_text_view)
+    private val emailNextButton: IconButton by bindView(R.id.next_button)
+    private val detailsNextButton: IconButton by bindView(R.id.details_next_button)
 
-    private val userFullNameMaxLength: Int by a()
-    private val colorWhite: Int by (this as Context).a(R.color.white)
-    private val colorWhite30: Int by (this as Context).a(R.color.white_30)
-    private val validateErrorRequired: String by c(R.string.create_account_validate_error_required)
-    private val validateErrorInvalidEmail: String by c(R.string.create_account_validate_error_invalid_email)
-    private val validateErrorPasswordLength: String by c(R.string.create_account_validate_error_password_length)
-    private val validateErrorTooLong: String by c(R.string.create_account_validate_error_too_long)
-    private val loadingTextSigningIn: String by c(R.string.sign_up_signing_in)
-    private val loadingTextCreatingAccount: String by c(R.string.creating_account_title)
+    private val userFullNameMaxLength: Int by bindUserFullNameMaxLength()
+    private val colorWhite: Int by bindColor(R.color.white)
+    private val colorWhite30: Int by bindColor(R.color.white_30)
+    private val validateErrorRequired: String by bindString(R.string.create_account_validate_error_required)
+    private val validateErrorInvalidEmail: String by bindString(R.string.create_account_validate_error_invalid_email)
+    private val validateErrorPasswordLength: String by bindString(R.string.create_account_validate_error_password_length)
+    private val validateErrorTooLong: String by bindString(R.string.create_account_validate_error_too_long)
+    private val loadingTextSigningIn: String by bindString(R.string.sign_up_signing_in)
+    private val loadingTextCreatingAccount: String by bindString(R.string.creating_account_title)
 
     private val nonEmptyValidator by lazy {
         object : METValidator(validateErrorRequired) {

@@ -16,8 +16,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import butterknife.a
-import butterknife.b
+import butterknife.bindColor
+import butterknife.bindDimen
 import flipboard.app.R
 import flipboard.gui.IconButton
 import flipboard.toolbox.setOrHide
@@ -70,12 +70,12 @@ class ActionSheet(private val context: Context) {
         }
     }
 
-    private val dividerHeight: Int by context.b(R.dimen.divider_height)
-    private val dividerSideMargin: Int by context.b(R.dimen.card_side_margin)
+    private val dividerHeight: Int by context.bindDimen(R.dimen.divider_height)
+    private val dividerSideMargin: Int by context.bindDimen(R.dimen.card_side_margin)
 
-    private val dividerDefaultColor: Int by context.a(R.color.gray_4)
-    private val textDefaultColor: Int by context.a(R.color.primary_text_color)
-    private val iconDefaultColor: Int by context.a(R.color.primary_text_color)
+    private val dividerDefaultColor: Int by context.bindColor(R.color.gray_4)
+    private val textDefaultColor: Int by context.bindColor(R.color.primary_text_color)
+    private val iconDefaultColor: Int by context.bindColor(R.color.primary_text_color)
 
     val dialog: BottomSheetDialog = BottomSheetDialog(context)
     /**

@@ -9,8 +9,8 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
-import butterknife.a
-import butterknife.c
+import butterknife.bindDimen
+import butterknife.bindView
 import flipboard.gui.FLViewGroup
 import flipboard.gui.section.ItemDisplayUtil
 import flipboard.service.FlipboardManager
@@ -19,23 +19,23 @@ import flipboard.toolbox.applyImageMatrix
 import flipboard.util.Load
 
 class HomeCarouselHeaderView : FLViewGroup {
-    val logoView: View by a(2131886706)
-    val mainButtonsContainer: View by a(2131886712)
-    val avatarContainer: View by a(2131886713)
-    val avatarImageView: ImageView by a(2131886714)
-    val tocButton: View by a(2131886715)
-    val searchButton: View by a(2131886707)
-    val notificationsButton: View by a(2131886716)
-    val findFriendsButton: View by a(2131886708)
-    val settingsButton: View by a(2131886709)
-    val profileLogoPlaceholder: View by a(2131886710)
-    val profileArrowView: ImageView by a(2131886711)
-    val creatorLogoPlaceholder: View by a(2131886717)
-    val creatorArrowView: ImageView by a(2131886718)
+    val logoView: View by bindView(2131886706)
+    val mainButtonsContainer: View by bindView(2131886712)
+    val avatarContainer: View by bindView(2131886713)
+    val avatarImageView: ImageView by bindView(2131886714)
+    val tocButton: View by bindView(2131886715)
+    val searchButton: View by bindView(2131886707)
+    val notificationsButton: View by bindView(2131886716)
+    val findFriendsButton: View by bindView(2131886708)
+    val settingsButton: View by bindView(2131886709)
+    val profileLogoPlaceholder: View by bindView(2131886710)
+    val profileArrowView: ImageView by bindView(2131886711)
+    val creatorLogoPlaceholder: View by bindView(2131886717)
+    val creatorArrowView: ImageView by bindView(2131886718)
 
-    private val mainButtonsIconSize: Int by c(2131689837)
-    private val profileButtonsIconSize: Int by c(2131689839)
-    private val mainButtonsTranslationDistance: Int by c(2131689838)
+    private val mainButtonsIconSize: Int by bindDimen(2131689837)
+    private val profileButtonsIconSize: Int by bindDimen(2131689839)
+    private val mainButtonsTranslationDistance: Int by bindDimen(2131689838)
 
     private val revealThreshold = 0.95f
     private val mainFadeLimit = 0.9f

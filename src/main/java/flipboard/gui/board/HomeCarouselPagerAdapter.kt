@@ -13,8 +13,7 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 
-import butterknife.a
-import butterknife.b
+import butterknife.bindDimen
 
 import flipboard.activities.FlipboardActivity
 import flipboard.app.FlipboardApplicationHelper
@@ -65,9 +64,9 @@ class HomeCarouselPagerAdapter(
     var favoritesPending = false
     var pages: List<CarouselPage> = emptyList()
     private val views = SparseArray<View>()
-    private val headerHeight: Int by a(activity.resources, R.dimen.toc_header_height)
-    private val headerBottomMargin: Int by a(activity.resources, R.dimen.toc_header_bottom_margin)
-    private val pageGap: Int by b(activity, R.dimen.toc_page_gap)
+    private val headerHeight: Int by bindDimen(activity.resources, R.dimen.toc_header_height)
+    private val headerBottomMargin: Int by bindDimen(activity.resources, R.dimen.toc_header_bottom_margin)
+    private val pageGap: Int by activity.bindDimen(R.dimen.toc_page_gap)
 
     private var favoriteSectionIds: List<String> = emptyList()
     var pendingFavoritesCallbacks: List<() -> Unit> = emptyList()

@@ -31,7 +31,7 @@ object Grouper {
         defaultTemplate
     }
 
-    private val toolbarHeight: Lazy<Int> = butterknife.a(FlipboardApplicationHelper.appResources, R.dimen.socialbar_height)
+    private val toolbarHeight: Lazy<Int> = butterknife.bindDimen(FlipboardApplicationHelper.appResources, R.dimen.socialbar_height)
 
     @JvmStatic
     fun createFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, indexOnPage: Int, height: Int): List<Group> {

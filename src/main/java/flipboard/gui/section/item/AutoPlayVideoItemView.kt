@@ -29,8 +29,8 @@ import flipboard.util.Load
 import flipboard.util.VideoUtil
 import rx.Subscription
 
-import butterknife.a
-import butterknife.c
+import butterknife.bindDimen
+import butterknife.bindView
 
 class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoardCarouselPage, SectionViewHolder, FLViewIntf {
     private lateinit var feedItem: FeedItem
@@ -45,14 +45,14 @@ class AutoPlayVideoItemView(context: Context) : FLViewGroup(context), StoryBoard
 
     override fun isEdgeToEdge(): Boolean = true
 
-    private val videoView: FLFlippableVideoView by a(R.id.video_view)
-    private val titleTextView: TextView by a(R.id.title)
-    private val publisherAttributionView: AttributionPublisher by a(R.id.publisher_attribution)
-    private val previewImageView: FLMediaView by a(R.id.preview_image)
-    private val progressBar: ProgressBar by a(R.id.video_progress_bar)
-    private val playButton: ImageView by a(R.id.button_play)
-    private val itemActionBar: ItemActionBar by a(R.id.item_action_bar)
-    private val itemSpace: Int by c(R.dimen.item_space)
+    private val videoView: FLFlippableVideoView by bindView(R.id.video_view)
+    private val titleTextView: TextView by bindView(R.id.title)
+    private val publisherAttributionView: AttributionPublisher by bindView(R.id.publisher_attribution)
+    private val previewImageView: FLMediaView by bindView(R.id.preview_image)
+    private val progressBar: ProgressBar by bindView(R.id.video_progress_bar)
+    private val playButton: ImageView by bindView(R.id.button_play)
+    private val itemActionBar: ItemActionBar by bindView(R.id.item_action_bar)
+    private val itemSpace: Int by bindDimen(R.dimen.item_space)
 
     /**
      * Reading this always re-checks VideoUtil.isAutoPlayEnabled(), so setting it to true does not

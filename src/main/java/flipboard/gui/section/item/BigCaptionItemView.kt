@@ -9,7 +9,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 
-import butterknife.a
+import butterknife.bindView
 
 import flipboard.app.R
 import flipboard.gui.FLMediaView
@@ -37,13 +37,13 @@ class BigCaptionItemView : FLViewGroup, SectionViewHolder {
 
     override fun isEdgeToEdge(): Boolean = false
 
-    val avatarView: FLMediaView by a(R.id.author_avatar)
+    val avatarView: FLMediaView by bindView(R.id.author_avatar)
 
-    val captionView: TextView by a(R.id.big_caption)
+    val captionView: TextView by bindView(R.id.big_caption)
 
-    val authorView: TextView by a(R.id.big_caption_author)
+    val authorView: TextView by bindView(R.id.big_caption_author)
 
-    val triangle: TriangleView by a(R.id.big_caption_triangle)
+    val triangle: TriangleView by bindView(R.id.big_caption_triangle)
 
     constructor(context: Context) : super(context)
 
