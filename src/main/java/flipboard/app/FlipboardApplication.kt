@@ -177,8 +177,8 @@ class FlipboardApplication : Application() {
                     override fun <T> fromJson(json: String, type: Class<T>): T = JsonSerializationWrapper.fromJson(json, type)
                 })
                 FlipUtil.addObserver { page -> FlipboardManager.instance.onPageFlipped(page) }
-                FlipUtil.addMessageObserver(FlipboardApplicationHelperOnCreate3)
-                Load.outOfMemoryHandler = FlipboardApplicationHelperOnCreate4
+                FlipUtil.addMessageObserver(HappyUserFlipObserver)
+                Load.outOfMemoryHandler = OutOfMemoryHandler
 
                 // Milliseconds spent in setup since afterForkTime, from the monotonic clock.
                 sessionStartTime = SystemClock.elapsedRealtime() - afterForkTime

@@ -82,7 +82,7 @@ object FlipboardApplicationHelper {
     internal var unusedFlag = false
 
     /**
-     * Tracing starts only when methodTracingEnabled is true; FlipboardApplicationHelperOnCreate1
+     * Tracing starts only when methodTracingEnabled is true; StopMethodTracing
      * calls stopMethodTracing to end this trace.
      */
     init {

@@ -8,7 +8,7 @@ import flipboard.json.JsonSerializationWrapper
  * Connects JsonSerializationWrapper to the goldengate JsonSerializer; the overloads of a are
  * serialize and parse.
  */
-class FlipboardApplicationHelperOnCreate2 : JsonSerializer {
+class GoldenGateJsonSerializer : JsonSerializer {
     override fun <T> toJson(`object`: T): String? {
         return JsonSerializationWrapper.toJson(`object`)
     }

@@ -3,7 +3,7 @@ package flipboard.app
 import android.os.Debug
 import android.widget.Toast
 
-object FlipboardApplicationHelperOnCreate1 : Runnable {
+object StopMethodTracing : Runnable {
     /**
      * Toast.makeText needs a thread with a Looper, so this must run on such a thread, such as the
      * main thread.

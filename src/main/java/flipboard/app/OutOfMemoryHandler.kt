@@ -6,7 +6,7 @@ import flipboard.util.reportError
 
 import rx.functions.Action1
 
-object FlipboardApplicationHelperOnCreate4 : Action1<Any> {
+object OutOfMemoryHandler : Action1<Any> {
     override fun call(o: Any?) {
         // The argument must be an OutOfMemoryError, or the cast throws. Memory is freed before the
         // error is reported.

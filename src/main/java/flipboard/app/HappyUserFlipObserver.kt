@@ -4,7 +4,7 @@ import flipboard.app.flipping.FlipUtil
 import flipboard.toolbox.Observer
 import flipboard.util.HappyUser
 
-object FlipboardApplicationHelperOnCreate3 : Observer<Any?, Any?, Any?> {
+object HappyUserFlipObserver : Observer<Any?, Any?, Any?> {
     override fun notify(source: Any?, message: Any?, extra: Any?) {
         // A null message is ignored. Anything that is not a FlipUtil.FlippingMessages fails the
         // cast.
