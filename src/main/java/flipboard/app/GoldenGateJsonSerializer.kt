@@ -5,8 +5,8 @@ import com.flipboard.goldengate.JsonSerializer
 import flipboard.json.JsonSerializationWrapper
 
 /**
- * Connects JsonSerializationWrapper to the goldengate JsonSerializer; the overloads of a are
- * serialize and parse.
+ * Connects JsonSerializationWrapper to the goldengate JsonSerializer: toJson serializes and
+ * fromJson parses.
  */
 class GoldenGateJsonSerializer : JsonSerializer {
     override fun <T> toJson(`object`: T): String? {

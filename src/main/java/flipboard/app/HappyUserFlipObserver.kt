@@ -6,9 +6,8 @@ import flipboard.util.HappyUser
 
 object HappyUserFlipObserver : Observer<Any?, Any?, Any?> {
     override fun notify(source: Any?, message: Any?, extra: Any?) {
-        // A null message is ignored. Anything that is not a FlipUtil.FlippingMessages fails the
-        // cast.
-        if (message as FlipUtil.FlippingMessages? == FlipUtil.FlippingMessages.flipStarted) {
+        // FlipUtil tells of each flip's start and end; a flip is recorded once, when it starts.
+        if (message == FlipUtil.FlippingMessages.flipStarted) {
             HappyUser.recordFlip()
         }
     }
