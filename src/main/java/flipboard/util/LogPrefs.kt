@@ -1,5 +1,3 @@
-@file:JvmName("LogKt")
-
 package flipboard.util
 
 import android.content.SharedPreferences
