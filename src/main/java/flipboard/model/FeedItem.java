@@ -251,7 +251,7 @@ public class FeedItem extends JsonSerializable {
 
     public String getStrippedExcerptText() {
         if (strippedExcerptText == null && excerptText != null) {
-            strippedExcerptText = HttpUtil.f(excerptText);
+            strippedExcerptText = HttpUtil.stripHtml(excerptText);
         }
         return strippedExcerptText;
     }

@@ -4,7 +4,7 @@ import flipboard.toolbox.HttpUtil
 
 internal class PlainTextLambda(private val item: FeedItem) : () -> String? {
     override fun invoke(): String? {
-        // A null text returns null, and f is never called.
-        return item.text?.let { HttpUtil.f(it) }
+        // A null text returns null; only a text is stripped of its HTML.
+        return item.text?.let { HttpUtil.stripHtml(it) }
     }
 }

@@ -4,7 +4,7 @@ import flipboard.toolbox.HttpUtil
 
 internal class StrippedTitleLambda(private val item: FeedItem) : () -> String? {
     override fun invoke(): String? {
-        // A null title returns null, and f is never called.
-        return item.title?.let { HttpUtil.f(it) }
+        // A null title returns null; only a title is stripped of its HTML.
+        return item.title?.let { HttpUtil.stripHtml(it) }
     }
 }

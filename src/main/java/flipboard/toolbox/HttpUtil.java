@@ -72,7 +72,7 @@ public class HttpUtil {
     /**
      * Strips HTML to plain text: drops the tags (block tags leave a space), decodes the entities and collapses white space.
      */
-    public static String f(String html) {
+    public static String stripHtml(String html) {
         String text = TAG.matcher(BLOCK_TAG.matcher(html).replaceAll(" ")).replaceAll("");
         Matcher m = ENTITY.matcher(text);
         StringBuffer sb = new StringBuffer(text.length());
