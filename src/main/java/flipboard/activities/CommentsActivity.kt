@@ -226,7 +226,7 @@ class CommentsActivity : FlipboardActivity() {
                 bottomSheetLayout.post(object : Runnable {
                     override fun run() {
                         bottomSheetLayout.showWithSheetView(commentsView, object : BaseViewTransformer() {
-                            override fun a(translation: Float, totalTranslation: Float,
+                            override fun transformView(translation: Float, totalTranslation: Float,
                                            bottomSheetLayout: BottomSheetLayout, view: View) {
                                 if (inputContainer!!.visibility != View.GONE) {
                                     // The ratio is clamped to 0..1. For an input height of 48,

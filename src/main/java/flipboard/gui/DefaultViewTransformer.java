@@ -14,7 +14,7 @@ import flipboard.toolbox.AndroidUtil;
 public class DefaultViewTransformer extends BaseViewTransformer {
 
     @Override
-    public final void a(float translationY, float heightToHide, BottomSheetLayout parent,
+    public final void transformView(float translationY, float heightToHide, BottomSheetLayout parent,
             View bottomSheet) {
         // Only non-tablets are transformed. Tablets leave the sheet untouched.
         if (!FlipboardApplicationHelper.INSTANCE.isTablet()) {

@@ -93,10 +93,10 @@ class SmallViewsTest : ServerTest() {
     fun sheetTransformerShrinksAndDimsWhatIsBehindWhileTheSheetMoves() {
         val parent = BottomSheetLayout(activity)
         val behind = View(activity)
-        DefaultViewTransformer().a(300f, 600f, parent, behind)
+        DefaultViewTransformer().transformView(300f, 600f, parent, behind)
         assertEquals(0.95f, behind.scaleX, 0.001f)
         assertTrue((parent.background as ColorDrawable).color != Color.TRANSPARENT)
-        DefaultViewTransformer().a(0f, 600f, parent, behind)
+        DefaultViewTransformer().transformView(0f, 600f, parent, behind)
         assertEquals(1f, behind.scaleX, 0.001f)
         assertEquals(Color.TRANSPARENT, (parent.background as ColorDrawable).color)
     }

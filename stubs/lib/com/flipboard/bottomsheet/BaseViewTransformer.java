@@ -11,5 +11,5 @@ public abstract class BaseViewTransformer {
      * @param parent the layout that shows the sheet
      * @param view the content the sheet is shown over
      */
-    public abstract void a(float translation, float maxTranslation, BottomSheetLayout parent, View view);
+    public abstract void transformView(float translation, float maxTranslation, BottomSheetLayout parent, View view);
 }

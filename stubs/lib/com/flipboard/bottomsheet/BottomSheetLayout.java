@@ -96,7 +96,7 @@ public class BottomSheetLayout extends FrameLayout {
         removeView(dimView);
         setFocusableInTouchMode(false);
         if (transformer != null) {
-            transformer.a(0f, maxTranslation, this, contentView());
+            transformer.transformView(0f, maxTranslation, this, contentView());
         }
         setState(State.HIDDEN);
     }
@@ -122,7 +122,7 @@ public class BottomSheetLayout extends FrameLayout {
         sheet.setTranslationY(sheet.getHeight() - translation);
         dimView.setAlpha(maxTranslation > 0f ? translation / maxTranslation : 1f);
         if (viewTransformer != null) {
-            viewTransformer.a(translation, maxTranslation, this, contentView());
+            viewTransformer.transformView(translation, maxTranslation, this, contentView());
         }
         setState(peeked ? State.PEEKED : State.EXPANDED);
     }

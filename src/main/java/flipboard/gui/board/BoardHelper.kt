@@ -130,7 +130,7 @@ fun showBoardCustomizer(activity: FlipboardActivity, section: Section,
     // The sheet peeks at two thirds of the layout height, e.g. 800 px for a 1200 px tall layout.
     activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.height * 2f / 3)
     activity.bottomSheetLayout.showWithSheetView(presenter.contentView, object : BaseViewTransformer() {
-        public override fun a(translationY: Float, maxTranslation: Float,
+        public override fun transformView(translationY: Float, maxTranslation: Float,
                               parent: BottomSheetLayout, child: View) {
             // Keeps the header button sitting on top of the sheet while it moves
             customizeSheetHeader.y = translationY - customizeSheetHeader.height
