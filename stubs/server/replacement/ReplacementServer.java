@@ -223,8 +223,8 @@ public final class ReplacementServer {
                         if (out == null) { send(ex, 404, "text/plain", "unknown call"); return; }
                         out.addProperty("success", true);
                     } catch (Fail f) {
-                        out = o("success", false, "errorcode", f.code, "errormessage", f.getMessage());
-                        if (f.code == 101 && path.endsWith("/comment")) out.add("result", o("action", "relogin"));
+                        out = jsonObject("success", false, "errorcode", f.code, "errormessage", f.getMessage());
+                        if (f.code == 101 && path.endsWith("/comment")) out.add("result", jsonObject("action", "relogin"));
                     }
                 }
                 json(ex, 200, out);
@@ -261,11 +261,11 @@ public final class ReplacementServer {
         try {
             events = new JsonParser().parse(first(p, "data")).getAsJsonArray();
         } catch (RuntimeException e) {
-            json(ex, 400, o("success", false));
+            json(ex, 400, jsonObject("success", false));
             return;
         }
         for (JsonElement e : events) usageEvents.add(e.getAsJsonObject());
-        json(ex, 200, o("success", true, "count", events.size()));
+        json(ex, 200, jsonObject("success", true, "count", events.size()));
     }
 
     private void ad(HttpExchange ex, String call, Map<String, List<String>> p) throws IOException {
@@ -283,13 +283,13 @@ public final class ReplacementServer {
                     }
                 }
             }
-            json(ex, 200, o("success", true, "ads", out));
+            json(ex, 200, jsonObject("success", true, "ads", out));
         } else if (call.matches("impression|click|metric|vast")) {
             Map<String, String> hit = new LinkedHashMap<>();
             hit.put("kind", call);
             for (Map.Entry<String, List<String>> e : p.entrySet()) hit.put(e.getKey(), e.getValue().get(0));
             adHits.add(hit);
-            json(ex, 200, o("success", true));
+            json(ex, 200, jsonObject("success", true));
         } else {
             send(ex, 404, "text/plain", "unknown call");
         }
@@ -317,7 +317,7 @@ public final class ReplacementServer {
             }
             case "logout":
                 sessions.remove(token);
-                return o();
+                return jsonObject();
             case "updateUserInfo": {
                 User u = login(me);
                 String username = first(p, "username"), name = first(p, "realName"), image = first(p, "image");
@@ -328,14 +328,14 @@ public final class ReplacementServer {
                 }
                 if (!empty(name)) u.name = name;
                 if (image != null) u.image = image.isEmpty() ? null : image;
-                return o("result", userInfo(u));
+                return jsonObject("result", userInfo(u));
             }
             case "userInfo":
-                return o("result", userInfo(login(me)));
+                return jsonObject("result", userInfo(login(me)));
             case "sections": {
                 JsonArray a = new JsonArray();
                 for (String id : favorites(me)) if (sections.containsKey(id) || id.startsWith("profile/")) a.add(toc(section(id)));
-                return o("sections", a);
+                return jsonObject("sections", a);
             }
             case "sections/add": {
                 User u = login(me);
@@ -344,61 +344,61 @@ public final class ReplacementServer {
                 if (s == null) {
                     s = new Sec();
                     s.id = id;
-                    s.meta = o("remoteid", id, "title", or(first(p, "title"), id), "service", or(first(p, "service"), "flipboard"),
+                    s.meta = jsonObject("remoteid", id, "title", or(first(p, "title"), id), "service", or(first(p, "service"), "flipboard"),
                             "feedType", or(first(p, "feedType"), "feed"));
                     sections.put(id, s);
                 }
                 favorite(u, id);
-                return o("section", toc(s));
+                return jsonObject("section", toc(s));
             }
             case "sections/remove":
                 login(me).favorites.removeAll(all(p, "remoteid"));
-                return o();
+                return jsonObject();
             case "feed":
                 return feed(section(need(p, "sectionid")), me, first(p, "pageKey"), intParam(p, "limit", 8));
             case "post": {
                 User u = login(me);
                 Sec s = section(need(p, "sectionid"));
                 String text = need(p, "text");
-                JsonObject i = index(o("id", "p" + (++counter), "type", "post", "userid", u.id, "text", text, "excerptText", text,
+                JsonObject i = index(jsonObject("id", "p" + (++counter), "type", "post", "userid", u.id, "text", text, "excerptText", text,
                         "dateCreated", System.currentTimeMillis() / 1000));
                 s.items.add(0, i);
-                return o("result", itemJson(i, me));
+                return jsonObject("result", itemJson(i, me));
             }
             case "comments": {
                 JsonArray a = new JsonArray();
                 for (JsonObject c : commentsOf(item(need(p, "socialId")))) a.add(commentary(c, "comment"));
-                return o("socialId", need(p, "socialId"), "commentary", a);
+                return jsonObject("socialId", need(p, "socialId"), "commentary", a);
             }
             case "comment": {
                 User u = login(me);
-                JsonObject c = o("id", "c" + (++counter), "userid", u.id, "text", need(p, "text"), "dateCreated", System.currentTimeMillis() / 1000);
+                JsonObject c = jsonObject("id", "c" + (++counter), "userid", u.id, "text", need(p, "text"), "dateCreated", System.currentTimeMillis() / 1000);
                 commentsOf(item(need(p, "socialId"))).add(c);
-                return o("result", commentary(c, "comment"));
+                return jsonObject("result", commentary(c, "comment"));
             }
             case "like": {
                 User u = login(me);
                 String sid = item(need(p, "socialId"));
                 if (Boolean.parseBoolean(need(p, "like"))) u.likes.add(sid); else u.likes.remove(sid);
-                return o("result", o("isLiked", u.likes.contains(sid)));
+                return jsonObject("result", jsonObject("isLiked", u.likes.contains(sid)));
             }
             case "mute":
                 login(me).muted.add(need(p, "domain").toLowerCase(Locale.ROOT));
-                return o();
+                return jsonObject();
             case "unmute":
                 login(me).muted.remove(need(p, "domain").toLowerCase(Locale.ROOT));
-                return o();
+                return jsonObject();
             case "negativePreferences": {
                 User u = login(me);
                 for (String v : need(p, "value").split(",")) {
                     String key = need(p, "type") + ":" + v.trim().toLowerCase(Locale.ROOT);
                     if (Boolean.parseBoolean(first(p, "undo"))) u.lessLike.remove(key); else u.lessLike.add(key);
                 }
-                return o();
+                return jsonObject();
             }
             case "flagItem":
                 login(me).flagged.add(need(p, "socialId"));
-                return o();
+                return jsonObject();
             case "search":
                 return search(need(p, "q").toLowerCase(Locale.ROOT), first(p, "type"), me);
             case "sectionList":
@@ -406,9 +406,9 @@ public final class ReplacementServer {
             case "topics": {
                 JsonArray a = new JsonArray();
                 for (Sec s : sections.values()) {
-                    if ("topic".equals(s.type())) a.add(o("remoteid", s.id, "title", str(s.meta, "title"), "service", str(s.meta, "service"), "feedType", "topic"));
+                    if ("topic".equals(s.type())) a.add(jsonObject("remoteid", s.id, "title", str(s.meta, "title"), "service", str(s.meta, "service"), "feedType", "topic"));
                 }
-                return o("topics", a);
+                return jsonObject("topics", a);
             }
             case "boards/create": {
                 User u = login(me);
@@ -421,13 +421,13 @@ public final class ReplacementServer {
                 if (first(p, "topicId") != null && !topics.contains(first(p, "topicId"))) topics.add(0, first(p, "topicId"));
                 for (String t : topics) if (sections.containsKey(t)) b.subsections.add(t);
                 if (b.subsections.isEmpty()) throw new Fail(107, "A board needs a known topic");
-                b.meta = o("remoteid", b.id, "boardId", bid, "title", need(p, "title"), "description", "", "service", "flipboard", "feedType", "board");
+                b.meta = jsonObject("remoteid", b.id, "boardId", bid, "title", need(p, "title"), "description", "", "service", "flipboard", "feedType", "board");
                 sections.put(b.id, b);
                 favorite(u, b.id);
-                return o("section", toc(b));
+                return jsonObject("section", toc(b));
             }
             case "boards/info":
-                return o("results", single(toc(owned("board/", need(p, "boardId"), null))));
+                return jsonObject("results", single(toc(owned("board/", need(p, "boardId"), null))));
             case "boards/exclude":
             case "boards/update": {
                 Sec b = owned("board/", need(p, "boardId"), login(me));
@@ -436,35 +436,35 @@ public final class ReplacementServer {
                 else if (call.endsWith("exclude")) b.excluded.add(need(p, "sectionLinkId"));
                 if (call.endsWith("update")) update(b.meta, p, "title", "title", "description", "description");
                 b.version++;
-                return o("results", single(toc(b)));
+                return jsonObject("results", single(toc(b)));
             }
             case "boards/delete":
                 drop(owned("board/", need(p, "boardId"), login(me)));
-                return o();
+                return jsonObject();
             case "magazines/create": {
                 User u = login(me);
                 if (u.favorites.size() >= maxFavorites) throw new Fail(105, "You can have at most " + maxFavorites + " favorites");
                 Sec m = new Sec();
                 m.id = "magazine/m" + (++counter);
                 m.owner = u.id;
-                m.meta = o("remoteid", m.id, "title", need(p, "title"), "description", or(first(p, "description"), ""), "service", "flipboard",
+                m.meta = jsonObject("remoteid", m.id, "title", need(p, "title"), "description", or(first(p, "description"), ""), "service", "flipboard",
                         "feedType", "magazine", "magazineVisibility", "public", "magazineContributorsCanInviteOthers", Boolean.parseBoolean(first(p, "contributorsCanInvite")));
                 sections.put(m.id, m);
                 favorite(u, m.id);
-                return o("section", toc(m), "magazine", magazineJson(m));
+                return jsonObject("section", toc(m), "magazine", magazineJson(m));
             }
             case "magazines/update": {
                 Sec m = owned("magazine/", need(p, "target"), login(me));
                 update(m.meta, p, "visibility", "magazineVisibility", "title", "title", "description", "description");
                 if (first(p, "contributorsCanInvite") != null) m.meta.addProperty("magazineContributorsCanInviteOthers", Boolean.parseBoolean(first(p, "contributorsCanInvite")));
-                return o("result", magazineJson(m));
+                return jsonObject("result", magazineJson(m));
             }
             case "magazines/resetCover": {
                 Sec m = owned("magazine/", need(p, "target"), login(me));
                 String url = null;
                 for (JsonObject i : m.items) if (url == null && i.has("image")) url = str(i.getAsJsonObject("image"), "largeURL");
                 m.meta.addProperty("imageUrl", url);
-                return o("result", o("imageURL", url));
+                return jsonObject("result", jsonObject("imageURL", url));
             }
             case "magazines/editItem": {
                 Sec m = owned("magazine/", need(p, "target"), login(me));
@@ -472,20 +472,20 @@ public final class ReplacementServer {
                 for (JsonObject i : m.items) {
                     if (id.equals(str(i, "id"))) {
                         i.addProperty("text", need(p, "text"));
-                        return o("result", itemJson(i, me));
+                        return jsonObject("result", itemJson(i, me));
                     }
                 }
                 throw new Fail(106, "No such item in the magazine");
             }
             case "magazines/delete":
                 drop(owned("magazine/", need(p, "target"), login(me)));
-                return o();
+                return jsonObject();
             case "magazines/leave": {
                 User u = login(me);
                 Sec m = owned("magazine/", need(p, "target"), null);
                 if (u.id.equals(m.owner)) throw new Fail(109, "The owner can't leave the magazine");
                 if (!m.contributors.remove(u.id)) throw new Fail(109, "Not a contributor");
-                return o();
+                return jsonObject();
             }
             case "magazines/inviteUrl": {
                 User u = login(me);
@@ -494,18 +494,18 @@ public final class ReplacementServer {
                 if (!canInvite) throw new Fail(109, "You can't invite to this magazine");
                 if (m.inviteToken == null) m.inviteToken = UUID.randomUUID().toString();
                 // the link opens the magazine in the app, inviting whoever opens it
-                return o("url", "flipboard://showSection/" + enc(m.id) + "?inviteToken=" + enc(m.inviteToken) + "&from=" + enc(u.name), "token", m.inviteToken);
+                return jsonObject("url", "flipboard://showSection/" + enc(m.id) + "?inviteToken=" + enc(m.inviteToken) + "&from=" + enc(u.name), "token", m.inviteToken);
             }
             case "magazines/acceptInvite": {
                 User u = login(me);
                 Sec m = owned("magazine/", need(p, "target"), null);
                 if (m.inviteToken == null || !m.inviteToken.equals(need(p, "inviteToken"))) throw new Fail(106, "This invitation is no longer valid");
                 if (!u.id.equals(m.owner) && !m.contributors.contains(u.id)) m.contributors.add(u.id);
-                return o("result", magazineJson(m));
+                return jsonObject("result", magazineJson(m));
             }
             case "shareUrls": {
                 String id = section(need(p, "sectionid")).id;
-                return o("url", root + "section/" + enc(id), "shortURL", root + "s/" + Integer.toHexString(id.hashCode()));
+                return jsonObject("url", root + "section/" + enc(id), "shortURL", root + "s/" + Integer.toHexString(id.hashCode()));
             }
             default:
                 return null;
@@ -515,7 +515,7 @@ public final class ReplacementServer {
     private JsonObject session(User u) {
         String token = UUID.randomUUID().toString();
         sessions.put(token, u.id);
-        return o("userid", u.id, "token", token, "result", userInfo(u));
+        return jsonObject("userid", u.id, "token", token, "result", userInfo(u));
     }
 
     private static User login(User me) {
@@ -573,8 +573,8 @@ public final class ReplacementServer {
         s.id = id;
         s.owner = u.id;
         s.items = profilePosts.computeIfAbsent(id, k -> new ArrayList<>());
-        s.meta = o("remoteid", id, "title", u.name, "service", "flipboard", "feedType", "profile", "imageUrl", u.image,
-                "profileSectionLink", o("remoteid", id, "title", u.name, "type", "author"));
+        s.meta = jsonObject("remoteid", id, "title", u.name, "service", "flipboard", "feedType", "profile", "imageUrl", u.image,
+                "profileSectionLink", jsonObject("remoteid", id, "title", u.name, "type", "author"));
         return s;
     }
 
@@ -620,12 +620,12 @@ public final class ReplacementServer {
         try { from = empty(pageKey) ? 0 : Integer.parseInt(pageKey); } catch (NumberFormatException e) { throw new Fail(107, "Bad page key"); }
         JsonArray items = new JsonArray();
         for (int i = from; i < Math.min(all.size(), from + limit); i++) items.add(itemJson(all.get(i), me));
-        JsonObject out = o("section", toc(s), "items", items);
+        JsonObject out = jsonObject("section", toc(s), "items", items);
         if (from + limit < all.size()) out.addProperty("pageKey", String.valueOf(from + limit));
         if ("magazine".equals(s.type())) out.add("contributors", contributors(s));
         // a profile's first page carries its cover: the owner's first item, as the profile group
         if ("profile".equals(s.type()) && from == 0 && !all.isEmpty()) {
-            out.add("sidebarGroups", single(o("groupId", "profile", "usageType", "profile", "items", single(itemJson(all.get(0), me)))));
+            out.add("sidebarGroups", single(jsonObject("groupId", "profile", "usageType", "profile", "items", single(itemJson(all.get(0), me)))));
         }
         return out;
     }
@@ -683,7 +683,7 @@ public final class ReplacementServer {
         // The author's profile, as the item's author link.
         if (u != null) {
             if (!o.has("sectionLinks")) o.add("sectionLinks", new JsonArray());
-            o.getAsJsonArray("sectionLinks").add(o("remoteid", "profile/" + u.id, "title", u.name, "type", "author"));
+            o.getAsJsonArray("sectionLinks").add(jsonObject("remoteid", "profile/" + u.id, "title", u.name, "type", "author"));
         }
     }
 
@@ -703,7 +703,7 @@ public final class ReplacementServer {
 
     private JsonArray contributors(Sec m) {
         JsonArray c = new JsonArray();
-        for (String id : m.contributors) c.add(commentary(o("userid", id), "contributor"));
+        for (String id : m.contributors) c.add(commentary(jsonObject("userid", id), "contributor"));
         return c;
     }
 
@@ -714,19 +714,19 @@ public final class ReplacementServer {
             if (!kind.matches("topic|magazine|source") || (!empty(type) && !type.equals(kind))) continue;
             if ("magazine".equals(kind) && "private".equals(str(s.meta, "magazineVisibility")) && (me == null || !me.id.equals(s.owner))) continue;
             if (contains(str(s.meta, "title"), q) || contains(str(s.meta, "description"), q)) {
-                results.add(o("remoteid", s.id, "title", str(s.meta, "title"), "imageURL", str(s.meta, "imageUrl"),
+                results.add(jsonObject("remoteid", s.id, "title", str(s.meta, "title"), "imageURL", str(s.meta, "imageUrl"),
                         "description", str(s.meta, "description"), "service", str(s.meta, "service"), "feedType", kind));
             }
         }
         if (empty(type) || type.equals("profile")) {
             for (User u : users.values()) {
                 if (contains(u.name, q) || contains(u.username, q)) {
-                    results.add(o("remoteid", "profile/" + u.id, "title", u.name, "imageURL", u.image, "description", "@" + u.username,
+                    results.add(jsonObject("remoteid", "profile/" + u.id, "title", u.name, "imageURL", u.image, "description", "@" + u.username,
                             "service", "flipboard", "feedType", "profile"));
                 }
             }
         }
-        return o("results", results);
+        return jsonObject("results", results);
     }
 
     /** Lists are stored under a key (the service for the top level, a folder's page key below it); next keys are "key#offset". */
@@ -741,13 +741,13 @@ public final class ReplacementServer {
             items.add(e);
         }
         String next = from + 8 < list.size() ? key + "#" + (from + 8) : null;
-        return o("items", items, "pageKey", next, "nextPageURL", next);
+        return jsonObject("items", items, "pageKey", next, "nextPageURL", next);
     }
 
     private JsonObject userInfo(User u) {
-        JsonObject svc = o("service", "flipboard", "userid", u.id, "remoteid", u.id, "name", u.name, "screenname", u.username, "email", u.email,
+        JsonObject svc = jsonObject("service", "flipboard", "userid", u.id, "remoteid", u.id, "name", u.name, "screenname", u.username, "email", u.email,
                 "profileURL", root + "section/" + enc("profile/" + u.id), "profileImage", u.image == null ? null : image(u.image),
-                "profileSection", o("remoteid", "profile/" + u.id), "confirmedEmail", true, "createdTime", u.created,
+                "profileSection", jsonObject("remoteid", "profile/" + u.id), "confirmedEmail", true, "createdTime", u.created,
                 "cookies", new JsonArray(), "links", u.links);
         JsonArray readLater = new JsonArray(), mags = new JsonArray();
         for (JsonElement e : u.readLater) {
@@ -758,16 +758,16 @@ public final class ReplacementServer {
         for (Sec s : sections.values()) {
             if ("magazine".equals(s.type()) && (u.id.equals(s.owner) || s.contributors.contains(u.id))) mags.add(magazineJson(s));
         }
-        return o("userid", u.id, "username", u.username, "name", u.name, "email", u.email, "profileImage", svc.get("profileImage"),
+        return jsonObject("userid", u.id, "username", u.username, "name", u.name, "email", u.email, "profileImage", svc.get("profileImage"),
                 "myServices", single(svc), "myReadLaterServices", readLater, "magazines", mags);
     }
 
     private JsonObject magazineJson(Sec m) {
         String imageUrl = str(m.meta, "imageUrl");
         User owner = users.get(m.owner);
-        return o("remoteid", m.id, "magazineTarget", target(m), "title", str(m.meta, "title"), "description", str(m.meta, "description"),
+        return jsonObject("remoteid", m.id, "magazineTarget", target(m), "title", str(m.meta, "title"), "description", str(m.meta, "description"),
                 "imageURL", imageUrl, "image", imageUrl == null ? null : image(imageUrl),
-                "author", o("userid", m.owner, "authorDisplayName", owner == null ? null : owner.name),
+                "author", jsonObject("userid", m.owner, "authorDisplayName", owner == null ? null : owner.name),
                 "magazineVisibility", or(str(m.meta, "magazineVisibility"), "public"),
                 "magazineContributorsCanInviteOthers", bool(m.meta, "magazineContributorsCanInviteOthers"), "contributors", contributors(m));
     }
@@ -777,7 +777,7 @@ public final class ReplacementServer {
     }
 
     private static JsonObject image(String url) {
-        return o("image", url, "smallURL", url + "?w=100&h=100", "mediumURL", url + "?w=300&h=300", "largeURL", url + "?w=600&h=600",
+        return jsonObject("image", url, "smallURL", url + "?w=100&h=100", "mediumURL", url + "?w=300&h=300", "largeURL", url + "?w=600&h=600",
                 "original_width", 600, "original_height", 600);
     }
 
@@ -802,7 +802,7 @@ public final class ReplacementServer {
     // ---- small helpers
 
     /** A JSON object from key, value pairs (null values left out). */
-    private static JsonObject o(Object... kv) {
+    private static JsonObject jsonObject(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
             Object v = kv[i + 1];
