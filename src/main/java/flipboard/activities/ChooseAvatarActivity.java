@@ -132,14 +132,14 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                 // crop. The other icon view is hidden, so a row never shows both.
                 if (images.get(i) instanceof Integer) {
                     ImageView imageView = (ImageView) wrapper.findViewById(R.id.service_icon);
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setImageResource(((Integer) images.get(i)).intValue());
-                    wrapper.findViewById(R.id.service_icon_remote).setVisibility(8);
+                    wrapper.findViewById(R.id.service_icon_remote).setVisibility(View.GONE);
                 } else if (images.get(i) instanceof String) {
                     ImageView imageViewRemote = (ImageView) wrapper.findViewById(R.id.service_icon_remote);
-                    imageViewRemote.setVisibility(0);
+                    imageViewRemote.setVisibility(View.VISIBLE);
                     Load.with(imageViewRemote.getContext()).circleCrop().load((String) images.get(i)).into(imageViewRemote);
-                    wrapper.findViewById(R.id.service_icon).setVisibility(8);
+                    wrapper.findViewById(R.id.service_icon).setVisibility(View.GONE);
                 }
                 ((TextView) wrapper.findViewById(R.id.section_picker_title)).setText((CharSequence) titles.get(i));
                 return wrapper;
@@ -205,7 +205,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
         if (requestCode == 8281 && this.imageUri != null) {
             getApplicationContext().revokeUriPermission(this.imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
-        if (resultCode == -1 && (requestCode == 8281 || requestCode == 8282)) {
+        if (resultCode == RESULT_OK && (requestCode == 8281 || requestCode == 8282)) {
             // A camera that wrote to the output URI may return no data, so fall back to imageUri.
             // A gallery pick carries the chosen URI in the result.
             Uri uri = (imageReturnedIntent == null || imageReturnedIntent.getData() == null) ? this.imageUri : imageReturnedIntent.getData();

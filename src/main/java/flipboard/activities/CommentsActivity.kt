@@ -235,12 +235,12 @@ class CommentsActivity : FlipboardActivity() {
                                     val translationRatio = JavaUtil.clamp(translation / totalTranslation, 0f, 1f)
                                     inputContainer!!.translationY = inputContainer!!.height - inputContainer!!.height * translationRatio
                                     fab!!.translationY = fab!!.height - fab!!.height * (0.5f + translationRatio / 2)
-                                    // Layer type 2 only while the sheet is between its rest
-                                    // positions; 0 at either end.
+                                    // A hardware layer only while the sheet is between its rest
+                                    // positions; none at either end.
                                     if (translation != 0f && translation != bottomSheetLayout.height.toFloat()) {
-                                        AndroidUtil.setLayerType(fab, 2)
+                                        AndroidUtil.setLayerType(fab, View.LAYER_TYPE_HARDWARE)
                                     } else {
-                                        AndroidUtil.setLayerType(fab, 0)
+                                        AndroidUtil.setLayerType(fab, View.LAYER_TYPE_NONE)
                                     }
                                     fab!!.alpha = translationRatio
                                 }

@@ -80,7 +80,7 @@ public class ComposeActivity extends FlipboardActivity {
                     ComposeActivity.super.onBackPressed();
                 } else {
                     Intent intent = LaunchActivity.getLaunchIntent(ComposeActivity.this);
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     ComposeActivity.this.navigateTo(intent);
                 }
             }

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -320,8 +321,8 @@ public class VideoAdActivity extends FeedActivity implements MediaPlayer.OnCompl
         }
 
         firstResume = false;
-        getWindow().clearFlags(2048);
-        getWindow().setFlags(1024, 1024);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**

@@ -198,8 +198,7 @@ object FlipboardApplicationHelper {
         when (displayMetrics.densityDpi) {
             DisplayMetrics.DENSITY_LOW -> density = "low"
             DisplayMetrics.DENSITY_MEDIUM -> density = "medium"
-            213 /* DisplayMetrics.DENSITY_TV */
-                -> density = "tv"
+            DisplayMetrics.DENSITY_TV -> density = "tv"
             DisplayMetrics.DENSITY_HIGH -> density = "high"
             DisplayMetrics.DENSITY_XHIGH -> density = "xhigh"
             else -> density = displayMetrics.densityDpi.toString()
