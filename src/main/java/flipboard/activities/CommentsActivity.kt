@@ -151,7 +151,7 @@ class CommentsActivity : FlipboardActivity() {
             view.section = section!!
             val commentsItem = item!!.primaryItem
             view.item = commentsItem
-            commentsItem.addObserver(view as FeedItem.CommentaryChangedObserver)
+            commentsItem.addObserver(view)
             if (!commentsItem.hasSocialContext() && !commentsItem.isGoogleReaderItem) {
                 view.configService = FlipboardManager.getConfigService("flipboard")
             } else {

@@ -55,12 +55,12 @@ object FlintClient {
         val userAgentPair = AndroidUtil.getDefaultUserAgent(FlipboardManager.getAppContext())
         // second flags a modified default user agent; first holds the agent string and may be
         // null.
-        if (userAgentPair.second as Boolean) {
+        if (userAgentPair.second) {
             FlipboardUsageManager.logEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_modified")
         }
 
 
-        val userAgent = userAgentPair.first as String?
+        val userAgent = userAgentPair.first
         if (userAgent != null) {
             builder.header("User-Agent", FlipboardUtil.buildUserAgent(userAgent))
         } else {
