@@ -83,7 +83,6 @@ class CommentsActivity : FlipboardActivity() {
         }
         ButterKnife.bind(this)
         onViewsBound()
-        val intent = intent
         val sid = intent.getStringExtra("sid")
         if (sid != null) {
             section = flipboardManager.getUser().getSectionById(sid)
