@@ -99,10 +99,10 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
             }
         }
         // titles and images are filled in step, so index i refers to the same row in both lists.
-        for (ConfigService service2 : accountServices) {
-            Account account = flipboardManager.getUser().getAccount(service2.id);
-            this.log.debug("Adding image %s for service %s", account.getProfileImageUrl(), service2.getName());
-            titles.add(Format.format("%s (%s)", service2.getName(), account.getName()));
+        for (ConfigService service : accountServices) {
+            Account account = flipboardManager.getUser().getAccount(service.id);
+            this.log.debug("Adding image %s for service %s", account.getProfileImageUrl(), service.getName());
+            titles.add(Format.format("%s (%s)", service.getName(), account.getName()));
             images.add(account.getProfileImageUrl());
         }
         titles.add(getString(R.string.choose_avatar_default));
@@ -168,11 +168,11 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     }
                     dialog.getActivity().startActivityForResult(intent, 8281);
                 } else if (which == 1) {
-                    Intent intent2 = new Intent();
-                    intent2.setFlags(524288);
-                    intent2.setType("image/*");
-                    intent2.setAction("android.intent.action.GET_CONTENT");
-                    dialog.getActivity().startActivityForResult(intent2, 8282);
+                    Intent intent = new Intent();
+                    intent.setFlags(524288);
+                    intent.setType("image/*");
+                    intent.setAction("android.intent.action.GET_CONTENT");
+                    dialog.getActivity().startActivityForResult(intent, 8282);
                 } else if (which == titles.size() - 1) {
                     ChooseAvatarActivity.this.avatarUrls[0] = "";
                     ((ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar_view)).setImageResource(R.drawable.no_avatar_default);

@@ -69,8 +69,8 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
             SectionListItem item = (SectionListItem) cdi;
             section = FlipboardManager.instance.getUser().getSectionById(item.remoteid.toString());
         } else if (cdi.getItemType() == 4) {
-            ConfigSection item2 = (ConfigSection) cdi;
-            section = FlipboardManager.instance.getUser().getSectionById(item2.remoteid.toString());
+            ConfigSection configSection = (ConfigSection) cdi;
+            section = FlipboardManager.instance.getUser().getSectionById(configSection.remoteid.toString());
         }
         if (section == null) {
             section = Section.fromListItem((ContentDrawerListItem) view.getTag());

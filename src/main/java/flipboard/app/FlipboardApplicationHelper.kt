@@ -144,9 +144,9 @@ object FlipboardApplicationHelper {
             val line = readFirstLine("/proc/meminfo").replace(" ".toRegex(), "").toLowerCase()
             var totalBytes = 0L
             var index = line.indexOf("memtotal:")
-            var index2 = line.indexOf("kb")
-            if (index >= 0 && index2 >= 0) {
-                val totalkb = java.lang.Long.valueOf(line.substring(index + "memtotal:".length, index2))
+            var kbIndex = line.indexOf("kb")
+            if (index >= 0 && kbIndex >= 0) {
+                val totalkb = java.lang.Long.valueOf(line.substring(index + "memtotal:".length, kbIndex))
                 totalBytes = totalkb * 1024
             }
             totalMemoryBytes = totalBytes

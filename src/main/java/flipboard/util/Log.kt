@@ -30,12 +30,12 @@ class Log(@JvmField val name: String, @JvmField var enabled: Boolean) {
             val str = Format.format(s, *objects)
             // The main log drops the name prefix; log "net" at INFO with "hi" prints "net:
             // [INFO:1] hi".
-            val name2 = if (name == "main") {
+            val line = if (name == "main") {
                 Format.format("[%s:%d] %s", level, level.ordinal, str)
             } else {
                 Format.format("%s: [%s:%d] %s", name, level, level.ordinal, str)
             }
-            printChunks(level, name2)
+            printChunks(level, line)
         }
     }
 
