@@ -51,7 +51,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
         Object lastAvatarUrls;
         super.onCreate(savedInstanceState);
         lastAvatarUrls = getLastCustomNonConfigurationInstance();
-        this.avatarUrls = (String[]) ((String[]) lastAvatarUrls);
+        this.avatarUrls = (String[]) lastAvatarUrls;
         // On a first creation, seed the slot from the "flipboard" account's profile image. Without
         // that account the slot stays null.
         if (this.avatarUrls == null) {
@@ -77,7 +77,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
      * the default.
      */
     public void choosePicture(View v) {
-        this.log.debug("choose image", new Object[0]);
+        this.log.debug("choose image");
         final List<String> titles = new ArrayList();
         final List<Object> images = new ArrayList();
         titles.add(getString(R.string.choose_avatar_camera));
@@ -141,7 +141,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     Load.with(imageViewRemote.getContext()).circleCrop().load((String) images.get(i)).into(imageViewRemote);
                     wrapper.findViewById(R.id.service_icon).setVisibility(View.GONE);
                 }
-                ((TextView) wrapper.findViewById(R.id.section_picker_title)).setText((CharSequence) titles.get(i));
+                ((TextView) wrapper.findViewById(R.id.section_picker_title)).setText(titles.get(i));
                 return wrapper;
             }
         };
@@ -178,7 +178,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     ((ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar_view)).setImageResource(R.drawable.no_avatar_default);
                 } else {
                     // Subtracting the fixed rows gives the position in accountServices.
-                    Account acc = ChooseAvatarActivity.this.flipboardManager.getUser().getAccount(((ConfigService) accountServices.get(which - categoryStartIndex)).id);
+                    Account acc = ChooseAvatarActivity.this.flipboardManager.getUser().getAccount(accountServices.get(which - categoryStartIndex).id);
                     ChooseAvatarActivity.this.avatarUrls[0] = acc.getProfileImageUrl();
                     ImageView avatarView = (ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar_view);
                     Load.with(avatarView.getContext()).circleCrop().load(ChooseAvatarActivity.this.avatarUrls[0]).into(avatarView);
