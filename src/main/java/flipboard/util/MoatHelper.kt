@@ -20,7 +20,6 @@ object MoatHelper {
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.set(UsageEvent.CommonEventData.time_spent, timeSpent)
                 event.submit()
-                emptyMap<Any, Any>()
             }
         } else {
             // A running tracker is kept; one is started for an ad that has none.
