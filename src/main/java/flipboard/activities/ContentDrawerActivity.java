@@ -137,16 +137,16 @@ public abstract class ContentDrawerActivity extends FlipboardActivity implements
                         this.viewFlipper.pushView(contentView);
                         FlipboardManager.instance.getFlap().loadSectionList(FlipboardManager.instance.getUser(), service, item.pageKey, new Flap.SectionListObserver() {
                             @Override
-                            public final void notifySuccess(Object o) {
-                                SectionListResult message = (SectionListResult) o;
-                                List<ContentDrawerListItem> items = message.getItems();
+                            public final void notifySuccess(Object result) {
+                                SectionListResult sectionList = (SectionListResult) result;
+                                List<ContentDrawerListItem> items = sectionList.getItems();
                                 if (items != null && !items.isEmpty()) {
                                     // Flipboard folders get the account row placed above the
                                     // items.
                                     if (service.id.equals("flipboard")) {
-                                        showItems(items, message.pageKey, FlipboardManager.instance.getUser().getAccount("flipboard"));
+                                        showItems(items, sectionList.pageKey, FlipboardManager.instance.getUser().getAccount("flipboard"));
                                     } else {
-                                        showItems(items, message.pageKey, null);
+                                        showItems(items, sectionList.pageKey, null);
                                     }
                                 } else {
                                     contentView.showEmptyMessage();
