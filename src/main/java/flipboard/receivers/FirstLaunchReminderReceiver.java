@@ -107,14 +107,14 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         alarmManager.cancel(alarmPendingIntent);
 
         // clear notification from statusbar
-        FLNotification.clearNotifications(context, 4);
+        FLNotification.clearNotifications(context, BuildFlipboardNotification.TYPE);
     }
 
     /**
      * Clears the reminder tag right away, but posts the usage event to the main thread.
      */
     public static void trackNotificationClick() {
-        FlipboardManager.instance.clearNotificationTag("reminder_notification");
+        FlipboardManager.instance.clearNotificationTag(BuildFlipboardNotification.TAG);
         FlipboardManager.postOnMainThread(new Runnable() {
             @Override
             public void run() {
