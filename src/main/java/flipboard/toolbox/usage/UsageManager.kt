@@ -55,12 +55,12 @@ abstract class UsageManager protected constructor(context: Context, private val 
         this.eventBus = SerializedSubject(PublishSubject.create<UsageEvent>())
 
         val cal = Calendar.getInstance()
-        val rawOffsetMinutes = cal.get(Calendar.ZONE_OFFSET)
-        val dstOffsetMinutes = cal.get(Calendar.DST_OFFSET)
+        val rawOffsetMillis = cal.get(Calendar.ZONE_OFFSET)
+        val dstOffsetMillis = cal.get(Calendar.DST_OFFSET)
         // Both offsets are in milliseconds. For example, UTC+5:30 with no DST gives 19,800,000 /
         // 60 / 1000 = 330. The value is fixed at construction, so later zone or DST changes are
         // not seen.
-        this.utcOffsetMinutes = (rawOffsetMinutes + dstOffsetMinutes) / 60 / 1000
+        this.utcOffsetMinutes = (rawOffsetMillis + dstOffsetMillis) / 60 / 1000
 
         // subscribers to events
         this.eventBus
