@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.view.Menu;
@@ -149,14 +150,14 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
             @Override
             public final void onItemChosen(DialogFragment dialog, int which) {
                 if (which == 0) {
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The timestamped name gives each capture its own file.
                     ChooseAvatarActivity.this.imageUri = null;
                     File file = AndroidUtil.createFile(ChooseAvatarActivity.this.getApplicationContext(), "avatar_images", System.currentTimeMillis() + ".jpg");
                     // If no file could be created, the camera is given no output location.
                     if (file != null) {
                         ChooseAvatarActivity.this.imageUri = FileProvider.getUriForFile(ChooseAvatarActivity.this.getApplicationContext(), ChooseAvatarActivity.this.getApplicationContext().getResources().getString(R.string.file_provider_authority), file);
-                        intent.putExtra("output", ChooseAvatarActivity.this.imageUri);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, ChooseAvatarActivity.this.imageUri);
                     }
                     // Every app that can take the capture gets read and write access to the
                     // content URI so it can write the photo. onActivityResult revokes this access.
@@ -171,7 +172,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     Intent intent = new Intent();
                     intent.setFlags(524288);
                     intent.setType("image/*");
-                    intent.setAction("android.intent.action.GET_CONTENT");
+                    intent.setAction(Intent.ACTION_GET_CONTENT);
                     dialog.getActivity().startActivityForResult(intent, 8282);
                 } else if (which == titles.size() - 1) {
                     ChooseAvatarActivity.this.avatarUrls[0] = "";
