@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.view.Menu;
@@ -51,7 +52,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
         Object lastAvatarUrls;
         super.onCreate(savedInstanceState);
         lastAvatarUrls = getLastCustomNonConfigurationInstance();
-        this.avatarUrls = (String[]) ((String[]) lastAvatarUrls);
+        this.avatarUrls = (String[]) lastAvatarUrls;
         // On a first creation, seed the slot from the "flipboard" account's profile image. Without
         // that account the slot stays null.
         if (this.avatarUrls == null) {
@@ -77,7 +78,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
      * the default.
      */
     public void choosePicture(View v) {
-        this.log.debug("choose image", new Object[0]);
+        this.log.debug("choose image");
         final List<String> titles = new ArrayList();
         final List<Object> images = new ArrayList();
         titles.add(getString(R.string.choose_avatar_camera));
@@ -99,10 +100,10 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
             }
         }
         // titles and images are filled in step, so index i refers to the same row in both lists.
-        for (ConfigService service2 : accountServices) {
-            Account account = flipboardManager.getUser().getAccount(service2.id);
-            this.log.debug("Adding image %s for service %s", account.getProfileImageUrl(), service2.getName());
-            titles.add(Format.format("%s (%s)", service2.getName(), account.getName()));
+        for (ConfigService service : accountServices) {
+            Account account = flipboardManager.getUser().getAccount(service.id);
+            this.log.debug("Adding image %s for service %s", account.getProfileImageUrl(), service.getName());
+            titles.add(Format.format("%s (%s)", service.getName(), account.getName()));
             images.add(account.getProfileImageUrl());
         }
         titles.add(getString(R.string.choose_avatar_default));
@@ -132,16 +133,16 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                 // crop. The other icon view is hidden, so a row never shows both.
                 if (images.get(i) instanceof Integer) {
                     ImageView imageView = (ImageView) wrapper.findViewById(R.id.service_icon);
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setImageResource(((Integer) images.get(i)).intValue());
-                    wrapper.findViewById(R.id.service_icon_remote).setVisibility(8);
+                    wrapper.findViewById(R.id.service_icon_remote).setVisibility(View.GONE);
                 } else if (images.get(i) instanceof String) {
                     ImageView imageViewRemote = (ImageView) wrapper.findViewById(R.id.service_icon_remote);
-                    imageViewRemote.setVisibility(0);
+                    imageViewRemote.setVisibility(View.VISIBLE);
                     Load.with(imageViewRemote.getContext()).circleCrop().load((String) images.get(i)).into(imageViewRemote);
-                    wrapper.findViewById(R.id.service_icon).setVisibility(8);
+                    wrapper.findViewById(R.id.service_icon).setVisibility(View.GONE);
                 }
-                ((TextView) wrapper.findViewById(R.id.section_picker_title)).setText((CharSequence) titles.get(i));
+                ((TextView) wrapper.findViewById(R.id.section_picker_title)).setText(titles.get(i));
                 return wrapper;
             }
         };
@@ -149,14 +150,14 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
             @Override
             public final void onItemChosen(DialogFragment dialog, int which) {
                 if (which == 0) {
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The timestamped name gives each capture its own file.
                     ChooseAvatarActivity.this.imageUri = null;
                     File file = AndroidUtil.createFile(ChooseAvatarActivity.this.getApplicationContext(), "avatar_images", System.currentTimeMillis() + ".jpg");
                     // If no file could be created, the camera is given no output location.
                     if (file != null) {
                         ChooseAvatarActivity.this.imageUri = FileProvider.getUriForFile(ChooseAvatarActivity.this.getApplicationContext(), ChooseAvatarActivity.this.getApplicationContext().getResources().getString(R.string.file_provider_authority), file);
-                        intent.putExtra("output", ChooseAvatarActivity.this.imageUri);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, ChooseAvatarActivity.this.imageUri);
                     }
                     // Every app that can take the capture gets read and write access to the
                     // content URI so it can write the photo. onActivityResult revokes this access.
@@ -168,17 +169,17 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
                     }
                     dialog.getActivity().startActivityForResult(intent, 8281);
                 } else if (which == 1) {
-                    Intent intent2 = new Intent();
-                    intent2.setFlags(524288);
-                    intent2.setType("image/*");
-                    intent2.setAction("android.intent.action.GET_CONTENT");
-                    dialog.getActivity().startActivityForResult(intent2, 8282);
+                    Intent intent = new Intent();
+                    intent.setFlags(524288);
+                    intent.setType("image/*");
+                    intent.setAction(Intent.ACTION_GET_CONTENT);
+                    dialog.getActivity().startActivityForResult(intent, 8282);
                 } else if (which == titles.size() - 1) {
                     ChooseAvatarActivity.this.avatarUrls[0] = "";
                     ((ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar_view)).setImageResource(R.drawable.no_avatar_default);
                 } else {
                     // Subtracting the fixed rows gives the position in accountServices.
-                    Account acc = ChooseAvatarActivity.this.flipboardManager.getUser().getAccount(((ConfigService) accountServices.get(which - categoryStartIndex)).id);
+                    Account acc = ChooseAvatarActivity.this.flipboardManager.getUser().getAccount(accountServices.get(which - categoryStartIndex).id);
                     ChooseAvatarActivity.this.avatarUrls[0] = acc.getProfileImageUrl();
                     ImageView avatarView = (ImageView) ChooseAvatarActivity.this.findViewById(R.id.avatar_view);
                     Load.with(avatarView.getContext()).circleCrop().load(ChooseAvatarActivity.this.avatarUrls[0]).into(avatarView);
@@ -205,7 +206,7 @@ public abstract class ChooseAvatarActivity extends FlipboardActivity {
         if (requestCode == 8281 && this.imageUri != null) {
             getApplicationContext().revokeUriPermission(this.imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
-        if (resultCode == -1 && (requestCode == 8281 || requestCode == 8282)) {
+        if (resultCode == RESULT_OK && (requestCode == 8281 || requestCode == 8282)) {
             // A camera that wrote to the output URI may return no data, so fall back to imageUri.
             // A gallery pick carries the chosen URI in the result.
             Uri uri = (imageReturnedIntent == null || imageReturnedIntent.getData() == null) ? this.imageUri : imageReturnedIntent.getData();

@@ -83,7 +83,6 @@ class CommentsActivity : FlipboardActivity() {
         }
         ButterKnife.bind(this)
         onViewsBound()
-        val intent = intent
         val sid = intent.getStringExtra("sid")
         if (sid != null) {
             section = flipboardManager.getUser().getSectionById(sid)
@@ -151,7 +150,7 @@ class CommentsActivity : FlipboardActivity() {
             view.section = section!!
             val commentsItem = item!!.primaryItem
             view.item = commentsItem
-            commentsItem.addObserver(view as FeedItem.CommentaryChangedObserver)
+            commentsItem.addObserver(view)
             if (!commentsItem.hasSocialContext() && !commentsItem.isGoogleReaderItem) {
                 view.configService = FlipboardManager.getConfigService("flipboard")
             } else {
@@ -226,7 +225,7 @@ class CommentsActivity : FlipboardActivity() {
                 bottomSheetLayout.post(object : Runnable {
                     override fun run() {
                         bottomSheetLayout.showWithSheetView(commentsView, object : BaseViewTransformer() {
-                            override fun a(translation: Float, totalTranslation: Float,
+                            override fun transformView(translation: Float, totalTranslation: Float,
                                            bottomSheetLayout: BottomSheetLayout, view: View) {
                                 if (inputContainer!!.visibility != View.GONE) {
                                     // The ratio is clamped to 0..1. For an input height of 48,
@@ -235,12 +234,12 @@ class CommentsActivity : FlipboardActivity() {
                                     val translationRatio = JavaUtil.clamp(translation / totalTranslation, 0f, 1f)
                                     inputContainer!!.translationY = inputContainer!!.height - inputContainer!!.height * translationRatio
                                     fab!!.translationY = fab!!.height - fab!!.height * (0.5f + translationRatio / 2)
-                                    // Layer type 2 only while the sheet is between its rest
-                                    // positions; 0 at either end.
+                                    // A hardware layer only while the sheet is between its rest
+                                    // positions; none at either end.
                                     if (translation != 0f && translation != bottomSheetLayout.height.toFloat()) {
-                                        AndroidUtil.setLayerType(fab, 2)
+                                        AndroidUtil.setLayerType(fab, View.LAYER_TYPE_HARDWARE)
                                     } else {
-                                        AndroidUtil.setLayerType(fab, 0)
+                                        AndroidUtil.setLayerType(fab, View.LAYER_TYPE_NONE)
                                     }
                                     fab!!.alpha = translationRatio
                                 }

@@ -82,7 +82,7 @@ object FlipboardApplicationHelper {
     internal var unusedFlag = false
 
     /**
-     * Tracing starts only when methodTracingEnabled is true; FlipboardApplicationHelperOnCreate1
+     * Tracing starts only when methodTracingEnabled is true; StopMethodTracing
      * calls stopMethodTracing to end this trace.
      */
     init {
@@ -144,9 +144,9 @@ object FlipboardApplicationHelper {
             val line = readFirstLine("/proc/meminfo").replace(" ".toRegex(), "").toLowerCase()
             var totalBytes = 0L
             var index = line.indexOf("memtotal:")
-            var index2 = line.indexOf("kb")
-            if (index >= 0 && index2 >= 0) {
-                val totalkb = java.lang.Long.valueOf(line.substring(index + "memtotal:".length, index2))
+            var kbIndex = line.indexOf("kb")
+            if (index >= 0 && kbIndex >= 0) {
+                val totalkb = java.lang.Long.valueOf(line.substring(index + "memtotal:".length, kbIndex))
                 totalBytes = totalkb * 1024
             }
             totalMemoryBytes = totalBytes
@@ -198,8 +198,7 @@ object FlipboardApplicationHelper {
         when (displayMetrics.densityDpi) {
             DisplayMetrics.DENSITY_LOW -> density = "low"
             DisplayMetrics.DENSITY_MEDIUM -> density = "medium"
-            213 /* DisplayMetrics.DENSITY_TV */
-                -> density = "tv"
+            DisplayMetrics.DENSITY_TV -> density = "tv"
             DisplayMetrics.DENSITY_HIGH -> density = "high"
             DisplayMetrics.DENSITY_XHIGH -> density = "xhigh"
             else -> density = displayMetrics.densityDpi.toString()
