@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import flipboard.json.JsonSerializationWrapper;
 
-/** Job 33: the display names of metrics read from the server. */
+/** The display names of metrics read from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import flipboard.json.JsonSerializationWrapper;
 
-/** Job 33: the user and item models as the server sends them. */
+/** The user and item models as the server sends them. */
 public class ModelJsonTest {
 
     private static final String SERVICE = "{\"service\":\"flipboard\",\"remoteid\":\"42\",\"name\":\"Ann\","

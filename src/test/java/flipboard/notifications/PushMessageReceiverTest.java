@@ -15,7 +15,7 @@ import flipboard.service.FlipboardManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: a push message for the current user, as the push host broadcasts it, is shown. */
+/** A push message for the current user, as the push host broadcasts it, is shown. */
 public class PushMessageReceiverTest extends ServerTest {
 
     @Test

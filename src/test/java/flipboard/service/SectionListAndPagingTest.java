@@ -16,7 +16,7 @@ import flipboard.ServerTest;
 import flipboard.json.JsonSerializationWrapper;
 import flipboard.model.SectionListResult;
 
-/** Content drawer lists (job 19) and a section's pages and flags (job 4). */
+/** Content drawer lists and a section's pages and flags. */
 public class SectionListAndPagingTest extends ServerTest {
 
     private Object load(String service, String pageKey) throws Exception {

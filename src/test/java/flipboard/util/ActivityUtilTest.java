@@ -16,7 +16,7 @@ import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.board.HomeCarouselKt;
 import flipboard.service.FlipboardManager;
 
-/** Job 2: where the launcher sends a new user, and the first launch coming back for a user with an empty home. */
+/** Where the launcher sends a new user, and the first launch coming back for a user with an empty home. */
 public class ActivityUtilTest extends ServerTest {
 
     private Intent launch() {

@@ -26,7 +26,7 @@ import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.User;
 
-/** Job 6: a magazine's cover reset and its deletion, as the owner's magazine sheet starts them. */
+/** A magazine's cover reset and its deletion, as the owner's magazine sheet starts them. */
 public class ShareHelperTest extends ServerTest {
 
     @After

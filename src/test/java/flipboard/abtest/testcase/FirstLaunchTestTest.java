@@ -13,7 +13,7 @@ import flipboard.abtest.PseudoRandom;
 import flipboard.app.FlipboardApplicationHelper;
 import flipboard.service.FlipboardManager;
 
-/** Job 31: the first-launch A/B test 287 picks the sign-in buttons from the install's bucket. */
+/** The first-launch A/B test 287 picks the sign-in buttons from the install's bucket. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTestTest {
 
