@@ -72,14 +72,9 @@ class FlipboardApplication : Application() {
 
             with(FlipboardApplicationHelper) {
                 val afterForkTime = SystemClock.elapsedRealtime()
-                BuildConfig.STETHO_HELPER
-                appContext
                 FacebookSdk.sdkInitialize(appContext)
 
                 Log.loadLogs()
-
-                appContext
-                appContext
 
                 refWatcher = LeakCanary.install(appContext)
 
