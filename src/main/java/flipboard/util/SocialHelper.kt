@@ -170,13 +170,13 @@ object SocialHelper {
     object Reporter {
         /**
          * Asks to confirm the report of type [type]; on yes the item is flagged on the server
-         * (when [flag]) and hidden, then [onConfirm] runs; on no [onCancel] runs.
+         * (when [flagOnServer]) and hidden, then [onConfirm] runs; on no [onCancel] runs.
          */
         @JvmStatic
-        fun report(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, flag: Boolean,
+        fun report(activity: FlipboardActivity, section: Section, item: FeedItem, type: String, flagOnServer: Boolean,
                    onConfirm: View.OnClickListener, onCancel: View.OnClickListener) {
             FlipboardUtil.showConfirmDialog(activity, R.string.report_something, R.string.report_something, R.string.cancel_button, View.OnClickListener { button ->
-                if (flag) {
+                if (flagOnServer) {
                     FlapClient.getClient().flagItem(item.socialId, section.meta.remoteid, item.sourceURL, type)
                             .subscribeOnIo()
                             .subscribe(ObserverAdapter())
