@@ -93,7 +93,9 @@ abstract class UsageManager protected constructor(context: Context, private val 
         }
 
         // Events are written to the cache before recycle, because recycle may reset them.
-        if (!isNetworkAvailable()) {
+        // The URL is read once: one that goes after the check can't leave the request without it.
+        val url = usageUrl
+        if (url == null || !isNetworkAvailable()) {
             // No network.  Cache these events until later.
             addToCache(usageEvents)
             UsageEvent.recycle(usageEvents)
@@ -102,7 +104,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
 
         // Upload to the service.
         val req = Request.Builder()
-                .url(usageUrl!!)
+                .url(url)
                 .header("Content-Encoding", "deflate")
                 .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), deflatedBytes))
                 .build()
